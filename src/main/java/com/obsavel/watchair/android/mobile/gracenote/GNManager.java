@@ -1,0 +1,7 @@
+package com.obsavel.watchair.android.mobile.gracenote;
+
+/**
+ * Declares no fields or methods; it holds no state.
+ */
+public class GNManager {
+}

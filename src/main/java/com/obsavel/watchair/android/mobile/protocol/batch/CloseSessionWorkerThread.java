@@ -1,0 +1,74 @@
+package com.obsavel.watchair.android.mobile.protocol.batch;
+
+import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+
+/**
+ * Winds down the session by stopping a running scan and then any streaming. It reports only
+ * through manager posts and has no listener.
+ */
+public class CloseSessionWorkerThread extends Thread 
+{
+	static final String LOG_TAG		= "GetServiceWorkerThread";
+	
+	ProtocolManager				_mgr			= null;
+	
+	public CloseSessionWorkerThread()
+	{
+        this._mgr = ApplicationHelper.getInstance().getProtocolMgr();
+	}
+
+	@Override
+	public void run()
+	{
+		int result = 0;
+		
+		this._mgr.post(5171, 0, 0);
+		
+		// Get API lib
+		final Protocol api = this._mgr.createProtocol();
+
+		// Connect protocol layer
+		if (this._mgr.is_connected() == false)
+		{
+			result = api.connect(this._mgr.get_client_id()		,
+								1	,
+								86400 );
+			if (result != 0)
+			{
+				this._mgr.post_error(1001, result);
+				return;
+			}
+			this._mgr.set_session_id(api.get_session_id());
+			this._mgr.post(5100, 0, 0);
+		}
+		
+		// CheckScanStatus: stopScan()
+		if(this._mgr.is_scanning() == true)
+		{
+			// A failed stop posts its error but does not halt the sequence. The stopped post
+			// follows either way, and streaming gets the same treatment.
+			result = api.stopScan(this._mgr.get_session_id(), 0, 1);
+			if (result != 0)
+			{
+				this._mgr.post_error(1202, result);
+			}
+			this._mgr.post(5113, 0, null);
+		}
+		
+		// CheckStreaming: stopStreamingData()
+		if(this._mgr.is_streaming() == true)
+		{
+			result = api.stopStreamingData(this._mgr.get_session_id());
+			if (result != 0)
+			{
+				this._mgr.post_error(1403, result);
+			}
+			this._mgr.post(5132, 0, 0);
+		}
+		
+		// Post end of close session
+		this._mgr.post(5172, 0, null);
+	}
+}

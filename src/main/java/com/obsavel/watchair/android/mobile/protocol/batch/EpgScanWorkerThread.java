@@ -1,0 +1,193 @@
+package com.obsavel.watchair.android.mobile.protocol.batch;
+
+import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.storage.EventsInformation;
+import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
+import com.obsavel.watchair.android.mobile.utils.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * Runs one EIT scan on a fresh connection. It starts the scan, polls its status every
+ * PERIODIC_MILI ms until the status leaves 1 or the thread is interrupted, then disconnects and
+ * posts _events_info.
+ */
+public class EpgScanWorkerThread extends Thread {
+    
+    static final String TAG = "EpgScanWorkerThread";
+
+    /**
+     * Delay between getScanEITStatus polls, in milliseconds; 2000 gives at most one status request
+     * every 2 s.
+     */
+    static final int PERIODIC_MILI = 2000;
+    ProtocolManager _mgr = null;
+
+    ArrayList<ServiceInformation> _service_infos = null;
+    EventsInformation _events_info = null;
+    Listener _listener = null;
+
+    // OK
+    public static final int RESULT_EIT_SCAN_FINISHED = 0;
+
+    // NOK
+    public static final int RESULT_UNKNOWN_ERROR = 1;
+    public static final int RESULT_TIMEOUT = 2;
+    public static final int RESULT_NO_SERVICE_LIST = 3;
+
+    public static final int RESULT_API_FAILED_CONNECT = 4;
+    public static final int RESULT_API_FAILED_GET_SERVICE_LIST = 5;
+    public static final int RESULT_API_FAILED_SCAN_EIT = 6;
+    public static final int RESULT_API_FAILED_GET_SCAN_EIT_STAUS = 7;
+    public static final int RESULT_API_FAILED_GET_EVENTS_INFO = 8;
+    public static final int RESULT_API_FAILED_DISCONNECT = 9;
+
+
+    public interface Listener {
+        public void onEpgScanFinished(int result);
+    }
+
+    public EpgScanWorkerThread(Listener listener) {
+        _mgr = ApplicationHelper.getInstance().getProtocolMgr();
+
+        _service_infos = new ArrayList<ServiceInformation>();
+        _events_info = new EventsInformation();
+
+        _listener = listener;
+    }
+
+    public void setListener(Listener listener) { _listener = listener; }
+    
+    public void notifyListener(int result) {
+        if (_listener != null)
+            _listener.onEpgScanFinished(result);
+    }
+    
+    public EventsInformation get_events_info() {
+        return _events_info;
+    }
+             
+    /**
+     * Unlike the other workers, this always calls connect, even if the manager already holds a
+     * session. The listener hears of a connect failure, a scanEIT failure and completion; an
+     * interrupt path sends it nothing.
+     */
+    public void run() {
+                      
+        int res;
+        _mgr.post(5161, 0, null);
+        Utils.LOGD(TAG, "EpgScanWorkerThread::run");
+        _events_info.clear();
+        
+        try {
+            
+            Protocol api = _mgr.createProtocol();
+            int reason = 0;
+            
+            //=====================================
+            //===== 1. connect
+            //=====================================  
+            reason = api.connect(_mgr.get_client_id(), 1, 86400);
+            if (reason != 0) {
+                _mgr.post_error(1001, reason);
+                notifyListener(RESULT_API_FAILED_CONNECT);
+                return;
+            }
+            
+            //=====================================
+            //===== 2. save session_id
+            //=====================================  
+            _mgr.set_session_id(api.get_session_id());
+             _mgr.post(5100, 0, 0);
+            
+            Utils.LOGD(TAG, "EpgScanWorkerThread::[connect] - Done");
+            
+
+            // An interrupt before the scan starts returns without a listener callback and without
+            // posting 5164.
+            if (isInterrupted()) 
+                return; // thread is interrupted.
+
+            //=====================================
+            //===== 4. scan eit
+            //=====================================  
+            String set_channel = "";
+            int priority = 5;
+            res = api.scanEIT(_mgr.get_session_id(), set_channel, priority);
+            Utils.LOGD(TAG, "EpgScanWorkerThread::[scanEIT] - Done");
+            if (res != 0) {
+                _mgr.post_error(1301, res);
+                notifyListener(RESULT_API_FAILED_SCAN_EIT);
+                _mgr.post(5164, 0, null);
+                return;
+            }
+            
+            // Clearing the interrupt flag is not needed to leave this loop. A set flag ends
+            // polling but still disconnects and reports finished; an interrupt during sleep jumps
+            // to the catch instead.
+            while (!isInterrupted()) {
+
+                Thread.sleep(PERIODIC_MILI);
+                
+                //=====================================
+                //===== 5. Get EIT Scan Status
+                //=====================================  
+                res = api.getScanEITStatus(_mgr.get_session_id());
+                
+                Utils.LOGD(TAG, "EpgScanWorkerThread::[getScanEITStatus] - Done");
+                
+                // A failed status request is only posted. The loop goes on and judges the scan by
+                // whatever get_scan_eit_status returns.
+                if (res != 0) {
+                    _mgr.post_error(1302, res);
+                } 
+                    
+                int status = api.get_scan_eit_status();
+                // Only status 1 keeps polling; any other value, including one left over from a
+                // failed request, ends the scan.
+                if (status != 1) {
+                    Utils.LOGD(TAG, "getScanEITStatus::getScanEITStatus is stoppted, reason[status=" + status + "]");
+
+                    break;
+                }
+
+            }
+            
+            //=====================================
+            //===== 6. disconnect
+            //===================================== 
+            reason = api.disconnect(_mgr.get_session_id());
+            _mgr.post(5101, 0, null);
+            Utils.LOGD(TAG, "EpgScanWorkerThread::ProtocolSPC110[disconnect] - Done");
+            // A disconnect failure is posted but does not change the result; the listener still
+            // gets RESULT_EIT_SCAN_FINISHED.
+            if (reason != 0) {
+                _mgr.post_error(1002, reason);
+            }
+
+            // _events_info was cleared at the start of run and is posted as it stands; nothing in
+            // this method adds to it.
+            _mgr.post(5163, 0, _events_info);
+
+            notifyListener(RESULT_EIT_SCAN_FINISHED);
+
+            return;
+
+        } catch (InterruptedException e) {
+
+            //
+            // This is NOT runtime-exception.
+            // the thread is stopped by another thread.
+            // 
+
+            e.printStackTrace();
+            // Reached only when sleep is interrupted. Disconnect is skipped and the listener is
+            // not notified; only 5164 marks the stop.
+            _mgr.post(5164, 0, null);
+
+        }
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.obsavel.watchair.android.mobile.protocol.batch;
+
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.storage.DeviceInfo;
+
+/**
+ * Relies on BaseWorkerThread for _mgr, _errorCode, waitConnect and reconnectIfNeed.
+ */
+public class GetDeviceInfoWorkerThread extends BaseWorkerThread {
+
+    static final String LOG_TAG = "GetDeviceInfoWorkerThread";
+
+    Listener _listener = null;
+
+    public static final int E_SUCCESS = 0;
+    public static final int E_FAILED  = 1;
+
+    DeviceInfo _deviceInfo = null;
+    
+    public interface Listener {
+        public void onGetDeviceInfoFound(int result, Object deviceInfo);
+    }
+
+    public GetDeviceInfoWorkerThread(Listener listener) {
+        _listener = listener;
+    }
+    
+    public void run() {
+
+        Protocol api = _mgr.createProtocol();
+
+        waitConnect(api);
+
+        _mgr.post(5201, 0, 0);                
+
+        int res = api.getDeviceInfo(_mgr.get_session_id());
+        
+        _errorCode = api.get_error_code();
+        
+        // The retry's res is not checked again; whether the listener is called depends only on
+        // get_device_info returning non-null.
+        if (res != 0) {
+
+            // 102: invalid session, reconnect and retry once
+            if (_errorCode == 102) {
+                reconnectIfNeed(api);
+                res = api.getDeviceInfo(_mgr.get_session_id());
+                _errorCode = api.get_error_code();
+            } else {
+                // Any other error returns without a listener callback and without posting 5202.
+                _mgr.post_error(1513, res);
+                return;
+            }
+        }
+        
+        DeviceInfo device_info = api.get_device_info();
+        // The listener only ever receives E_SUCCESS from this class; a null result sends no
+        // callback.
+        if (device_info != null) {
+            if (_listener != null)
+                _listener.onGetDeviceInfoFound(E_SUCCESS, device_info);
+        }
+
+        _mgr.post(5202, 0, null);
+    }
+
+    
+}

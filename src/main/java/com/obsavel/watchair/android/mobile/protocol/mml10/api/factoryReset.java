@@ -1,0 +1,47 @@
+package com.obsavel.watchair.android.mobile.protocol.mml10.api;
+
+import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+
+/**
+ * Sends the factoryreset command to the device.
+ */
+public class factoryReset extends BaseCommand {
+	private String _op = "factoryreset";
+	
+    public factoryReset(String session_id) {
+    	set_base_query_string("/mml.do?cmd=");
+    	set_session_id(session_id);
+    }
+    
+    public String make(String ip) {
+    	String query_uri = null;
+    	query_uri = 
+    			ip + this.get_base_query_string() + _op +
+				"&sessionid=watchair"; 
+    	
+    	this.set_query_uri(query_uri);
+    	this.set_tag("FactoryReset");
+    	return query_uri;
+    }
+
+    /**
+     * The body is not parsed, so run() returns 1501 even when a reply arrives.
+     */
+    public int run(String ip) {
+    	int retVal = 1501;
+    	
+    	make(ip);
+    	
+    	if (request_get() != null) {
+			String result = null;
+			if (false) {
+				retVal = Integer.decode(result);
+				this.set_error_code(retVal);
+				return retVal;
+			}
+		}
+    	
+    	return retVal;
+    }
+    
+}

@@ -1,0 +1,53 @@
+package com.obsavel.watchair.android.mobile.protocol.mml10.api;
+
+import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+
+public class removeLocation extends BaseCommand {
+	private String _op = "removelocation";
+	private String _location = "";
+	
+	public removeLocation(String session_id, String location) {
+		this.set_base_query_string("/mml.do?cmd=");
+		this.set_session_id(session_id);
+		this.set_location(location);
+	}
+	
+	public String make(String host) {
+		// location is appended as is, so it must already be query-safe: an '&' or '=' in it would
+		// split the parameter.
+		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id() + "&location=" + get_location();
+		this.set_query_uri(uri);
+		this.set_tag("RemoveLocation");
+		return uri;
+	}
+	
+	/**
+	 * Returns 1210 in every case; the reply body is not read.
+	 */
+	public int run(String host) {
+		String status;
+		
+		int retcode = 1210;
+		this.make(host);
+	
+		if (this.request_get() != null) {
+			status =  null;	
+			if (status != null) {
+				retcode = Integer.decode(status);
+				this.set_error_code(retcode);
+			} else {
+				retcode = 1210;
+			}
+		}
+	
+		return retcode;
+	}
+	
+	public String get_location() {
+		return _location;
+	}
+
+	public void set_location(String location) {
+		_location = location;
+	}
+}

@@ -1,0 +1,71 @@
+package com.obsavel.watchair.android.mobile.protocol.mml10.api;
+
+import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
+import com.obsavel.watchair.android.mobile.utils.Utils;
+
+/**
+ * Removes a schedule by its unique id. The reply carries only an MML header.
+ */
+public class removeSchedule extends BaseCommand {
+	private String _op = "removeschedule";
+	
+	private String TAG = "removeSchedule";
+	private boolean DEBUG = true;
+		
+	private String _uniqueId = null;
+	
+	private BaseParserMML10 _parser = null;
+	
+	public removeSchedule(String sessionid, String uniqueId) {
+		this.set_base_query_string("/mml.do?cmd=");
+		this.set_session_id(sessionid);
+		_uniqueId = uniqueId;
+	}
+	
+	public String make(String host) {
+		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id() + "&uniqueid=" + _uniqueId;
+		this.set_query_uri(uri);
+		this.set_tag("RemoveSchedule");
+		return uri;
+	}
+	
+	/**
+	 * Returns 0, 1003 for "Canceled", or 1711.
+	 */
+	public int run(String host) {
+		String body = null;
+		int errcode = 1711;
+		
+		String uri = this.make(host);
+		if(DEBUG) Utils.LOGD(TAG, "run::uri[" + uri + "]");
+		
+		if (this.request_get() != null) {
+			body = this.get_body();
+			
+			if (body != null) {
+				if (body.equals("Canceled")) {
+					errcode = 1003;
+				} else {
+					_parser = new BaseParserMML10(body);
+					
+					if (_parser.parseHdr() != null) {
+						int error_code = _parser.get_hdr_result_code();
+						this.set_error_code(error_code);
+						if (error_code == 0) {
+							return 0;
+						}
+					}
+					
+					// Reached when parseHdr returned null or the code was nonzero. The parser's
+					// result code is stored either way.
+					int error_code = _parser.get_hdr_result_code();
+					this.set_error_code(error_code);
+				}
+			}
+		}
+	
+		return errcode;	
+	}
+	
+}

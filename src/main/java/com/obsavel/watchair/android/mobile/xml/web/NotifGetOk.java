@@ -1,0 +1,18 @@
+package com.obsavel.watchair.android.mobile.xml.web;
+
+import java.util.ArrayList;
+
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Namespace;
+import org.simpleframework.xml.Root;
+
+@Namespace(reference = "https://www.broadcast-service.example")
+@Root(name = "notifGetOk", strict = false)
+public class NotifGetOk 
+{
+	/**
+	 * Notifications appear inline. When none are present, the list stays null, not empty.
+	 */
+	@ElementList(inline = true, name = "notif", required = false)
+	public ArrayList<Notif> notif;
+}
