@@ -693,13 +693,13 @@ public class AIntro extends AppCompatActivity implements IOnHandlerMessage {
                             if (e.value.equals("3")) {
                                 // Minutes are stored as milliseconds, for example "10" becomes
                                 // 600,000. Unknown values use 5 minutes.
-                                pref.putLong("recording_reminder", 3 * 1000 * 60);
+                                pref.putLong("recording_reminder", 3 * 1000 * 60L);
                             } else if (e.value.equals("5")) {
-                                pref.putLong("recording_reminder", 5 * 1000 * 60);
+                                pref.putLong("recording_reminder", 5 * 1000 * 60L);
                             } else if (e.value.equals("10")) {
-                                pref.putLong("recording_reminder", 10 * 1000 * 60);
+                                pref.putLong("recording_reminder", 10 * 1000 * 60L);
                             } else {
-                                pref.putLong("recording_reminder", 5 * 1000 * 60);
+                                pref.putLong("recording_reminder", 5 * 1000 * 60L);
                             }
                             continue;
                         }

@@ -909,7 +909,7 @@ public class AIntro_BackUp extends AppCompatActivity
 
             if(program != null)
             {
-                long myUserId = MyPref.getInstance(this).getLong("myUserId", 0);
+                long myUserId = MyPref.getInstance(this).getLong("myUserId", 0L);
                 if(myUserId != 0)
                 {
                     getInstalledWa();

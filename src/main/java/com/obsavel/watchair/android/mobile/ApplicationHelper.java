@@ -318,6 +318,14 @@ public class ApplicationHelper extends Application {
 		}
 	}
 
+	public String getPgApiHostAddress() {
+		return MyPref.getInstance(getContext()).getString(PREF_KEY_PG_API_HOST_ADDRESS, DEFALUT_PG_API_HOST_ADDRESS);
+	}
+
+	public String getPgImageHostAddress() {
+		return MyPref.getInstance(getContext()).getString(PREF_KEY_PG_IMAGE_HOST_ADDRESS, DEFALUT_PG_IMAGE_HOST_ADDRESS);
+	}
+
 	public String getDeviceID(){
 		String serialnum,name1,name2;
 		name1 = Build.MANUFACTURER;

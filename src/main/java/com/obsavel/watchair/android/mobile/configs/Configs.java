@@ -24,10 +24,10 @@ public class Configs {
 	 */
 	public static final String FLURRY_KEY = MODE_PRD ? "YOUR_FLURRY_KEY" : "YOUR_DEV_FLURRY_KEY";
 	/**
-	 * Chosen from MODE_PRD at compile time. The DEV_ constants below hold the development values
-	 * whatever the mode.
+	 * Chosen from MODE_PRD at compile time; a run may set it to point at another host. The DEV_
+	 * constants below hold the development values whatever the mode.
 	 */
-	public static final String API_URL_PREFIX = MODE_PRD ? "https://api.tvapp.example/" : "https://devapi.tvapp.example/";
+	public static String API_URL_PREFIX = MODE_PRD ? "https://api.tvapp.example/" : "https://devapi.tvapp.example/";
 	public static final String WATCH_AIR_WEB_PAGE = MODE_PRD ? "http://www.tvapp.example/" : "http://devwww.tvapp.example/";
 	public static final String WATCH_AIR_WEB_PAGE_FAQ = "http://www.provider.example/help/";
 	public static final String DEV_API_URL_PREFIX = "https://devapi.tvapp.example/";

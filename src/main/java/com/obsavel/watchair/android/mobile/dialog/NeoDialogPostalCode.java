@@ -115,8 +115,8 @@ public class NeoDialogPostalCode extends Dialog implements View.OnClickListener{
 		}
 		
 		// Missing "lat"/"lng" read as 0, so the lookup then runs for 0,0.
-		double lat = MyPref.getInstance(mActivity).getDouble("lat", 0);
-		double lng = MyPref.getInstance(mActivity).getDouble("lng", 0);
+		double lat = MyPref.getInstance(mActivity).getDouble("lat", 0d);
+		double lng = MyPref.getInstance(mActivity).getDouble("lng", 0d);
 		// Used only to highlight a matching entry. It falls back to "90001" when nothing is stored
 		// yet.
 		String current_postal_code = MyPref.getInstance(mActivity).getString("current_postal_code", "90001");

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.activeandroid.query.Select;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.net.MyClient;
@@ -154,7 +155,7 @@ public class GNAiringDownload extends Thread {
 
         for (Channel channel : channels) {
             StringBuffer buffer = new StringBuffer();
-            buffer.append("https://data.tmsapi.com/");
+            buffer.append(ApplicationHelper.getInstance().getPgApiHostAddress() + "/");
             buffer.append(String.format("v1.1/lineups/%s/grid", channel.lineupId));
             buffer.append("?stationId=" + channel.stationId);
             buffer.append("&startDateTime=" + DateUtils.msToDate(latest.getTimeInMillis()));

@@ -2,13 +2,15 @@ package com.obsavel.watchair.android.mobile.gracenote;
 
 import android.text.TextUtils;
 
+import com.obsavel.watchair.android.mobile.ApplicationHelper;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GNUtils {
     public static String getImage(String url) {
-        final String GRACENOTE_IMAGE_BASE_URL = "http://epic.tmsimg.com/";
+        final String GRACENOTE_IMAGE_BASE_URL = ApplicationHelper.getInstance().getPgImageHostAddress() + "/";
         final String IMAGE_SIZE_SUFFIX = "?w=240&h=135";
         final String ERROR_SUBSTRING = "epic.tmsimg.com/";
 

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.task;
 
 import android.text.TextUtils;
 
+import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.gracenote.GNChannel;
 import com.obsavel.watchair.android.mobile.net.MyClient;
@@ -38,7 +39,7 @@ public class ChannelTask {
 
     private String getUrl() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append("http://data.tmsapi.com/");
+        buffer.append(ApplicationHelper.getInstance().getPgApiHostAddress() + "/");
         buffer.append(String.format("v1.1/lineups/%s/channels", lineupId));
         buffer.append("?api_key=YOUR_API_KEY");
         buffer.append("&imageSize=Sm");

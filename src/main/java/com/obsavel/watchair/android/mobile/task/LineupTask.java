@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.task;
 
 import android.text.TextUtils;
 
+import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.gracenote.GNLineup;
 import com.obsavel.watchair.android.mobile.net.MyClient;
@@ -40,7 +41,7 @@ public class LineupTask {
 
     private String getUrl() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append("http://data.tmsapi.com/");
+        buffer.append(ApplicationHelper.getInstance().getPgApiHostAddress() + "/");
         buffer.append("v1.1/lineups");
         buffer.append("?country=" + country);
         buffer.append("&postalCode=" + postalCode);

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.task;
 
 import android.text.TextUtils;
 
+import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.gracenote.GNChannel;
 import com.obsavel.watchair.android.mobile.net.MyClient;
@@ -59,7 +60,7 @@ public class ProgramTask {
      */
     private String getUrl() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append("http://data.tmsapi.com/");
+        buffer.append(ApplicationHelper.getInstance().getPgApiHostAddress() + "/");
         buffer.append(String.format("v1.1/lineups/%s/grid", lineupId));
         buffer.append("?stationId=" + stationId);
         buffer.append("&imageSize=Sm");

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.task;
 
 import android.text.TextUtils;
 
+import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.gracenote.GNChannel;
@@ -40,7 +41,7 @@ public class ProgramTaskForTonight {
         cal2.setTimeInMillis(cal.getTimeInMillis() + 3600000L);
 
         StringBuffer buffer = new StringBuffer();
-        buffer.append("http://data.tmsapi.com/");
+        buffer.append(ApplicationHelper.getInstance().getPgApiHostAddress() + "/");
         buffer.append(String.format("v1.1/lineups/%s/grid", channel.lineupId));
         buffer.append("?stationId=" + channel.stationId);
         buffer.append("&startDateTime=" + DateUtils.msToDate(DateUtils.toUTC(cal.getTimeInMillis())));

@@ -146,12 +146,12 @@ public class ChannelView implements View.OnClickListener {
         mLineupDesc.setText(desc);
 
         //채널가이드
-        long lastUpdatedTime = MyPref.getInstance(mActivity).getLong("last_gn_updated_time", 0);
+        long lastUpdatedTime = MyPref.getInstance(mActivity).getLong("last_gn_updated_time", 0L);
         // On first use the stored time is seeded to 300000 ms (five minutes) before now and read
         // back, so the guide row never counts from zero.
         if (lastUpdatedTime == 0) {
             MyPref.getInstance(mActivity).putLong("last_gn_updated_time", DateUtils.now() - 300000L);
-            lastUpdatedTime = MyPref.getInstance(mActivity).getLong("last_gn_updated_time", 0);
+            lastUpdatedTime = MyPref.getInstance(mActivity).getLong("last_gn_updated_time", 0L);
         }
 
         DateUtils.getMinute(lastUpdatedTime);

@@ -203,7 +203,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 		// A single space is returned when the response is empty, unparsable or an empty array.
 		String affiaiteCallSign = " ";
 		StringBuffer urls = new StringBuffer();
-		urls.append("http://data.tmsapi.com/");
+		urls.append(ApplicationHelper.getInstance().getPgApiHostAddress() + "/");
 		urls.append(String.format("v1.1/stations/%s", mItem.stationId));
 		String lineupId = mItem.lineupId;
 		urls.append("?lineupId="+lineupId);

@@ -11,6 +11,7 @@ import com.obsavel.watchair.android.mobile.xml.web.ExtraGetMultipleOk;
 import com.obsavel.watchair.android.mobile.xml.web.ExtraGetMultipleParam;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public class ReqAddSchedule {
 							// Parse failures, and any exception from the mapping loop, land in the
 							// catch below and are reported as errors.
 							ExtraGetMultipleOk getMultipleOk = serializer.read(ExtraGetMultipleOk.class, response);
-							List<Extra> list = getMultipleOk.extra;
+							Collection<Extra> list = getMultipleOk.extra;
 							for(Extra e : list)
 							{
 								if(e.key.equals("streamingQuality"))

@@ -32,7 +32,6 @@ public class startRecording extends BaseCommand {
 		_userParams = userParams;
 	}
 
-	@Override
 	public String make(String host) {
 		LogFunc.e("make filename " + _filename);
 		// Values are concatenated as given, without URL encoding. A null filename or userParams is
@@ -46,7 +45,6 @@ public class startRecording extends BaseCommand {
 		return uri;
 	}
 
-	@Override
 	public int run(String host) {
 		// make has to run first because it stores the query URI and tag that the request is made
 		// against.

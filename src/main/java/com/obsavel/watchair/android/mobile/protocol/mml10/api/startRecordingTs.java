@@ -22,7 +22,6 @@ public class startRecordingTs extends BaseCommand{
 	}
 	
 	
-	@Override
 	public String make(String host)
 	{
 		// sessionid is sent as the fixed literal here, not the id set in the constructor.
@@ -36,7 +35,6 @@ public class startRecordingTs extends BaseCommand{
 		return uri;
 	}
 	
-	@Override
 	public int run(String host)
 	{
 		make(host);

@@ -26,7 +26,6 @@ public class startScan extends BaseCommand{
 	}
 	
 	
-	@Override
 	public String make(String host)
 	{
 		// Fields are read when make runs, so setter calls made after construction change the next
@@ -43,7 +42,6 @@ public class startScan extends BaseCommand{
 		return uri;
 	}
 	
-	@Override
 	public int run(String host)
 	{
 		make(host);

@@ -51,7 +51,6 @@ public class startStreamingData extends BaseCommand {
 
 	}
 
-	@Override
 	public String make(String host) {
 		// Only the tvbps value varies with the caller. For example, a bitrate of 3000000 gives
 		// "&tvbps=3000000". Container, frame rate, audio bitrate and codecs are fixed literals.
@@ -71,7 +70,6 @@ public class startStreamingData extends BaseCommand {
 		return uri;
 	}
 
-	@Override
 	public int run(String host) {
 		make(host);
 		if (request_get(10000) != null) {

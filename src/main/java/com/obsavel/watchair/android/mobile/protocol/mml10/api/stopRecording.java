@@ -26,7 +26,6 @@ public class stopRecording extends BaseCommand{
 	}
 	
 	
-	@Override
 	public String make(String host)
 	{
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id()
@@ -39,7 +38,6 @@ public class stopRecording extends BaseCommand{
 		return uri;
 	}
 	
-	@Override
 	public int run(String host)
 	{
 		make(host);

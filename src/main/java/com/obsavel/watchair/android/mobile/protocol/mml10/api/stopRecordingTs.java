@@ -20,7 +20,6 @@ public class stopRecordingTs extends BaseCommand{
 	}
 	
 	
-	@Override
 	public String make(String host)
 	{
 		// As in startRecordingTs, sessionid is the fixed literal, not the constructor's session
@@ -35,7 +34,6 @@ public class stopRecordingTs extends BaseCommand{
 		return uri;
 	}
 	
-	@Override
 	public int run(String host)
 	{
 		make(host);

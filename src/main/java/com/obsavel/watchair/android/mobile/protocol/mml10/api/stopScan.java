@@ -25,7 +25,6 @@ public class stopScan extends BaseCommand{
 	}
 	
 	
-	@Override
 	public String make(String host)
 	{
 		// Flags are read through the getters when make runs, so values changed after construction
@@ -41,7 +40,6 @@ public class stopScan extends BaseCommand{
 		return uri;
 	}
 	
-	@Override
 	public int run(String host)
 	{
 		make(host);

@@ -15,7 +15,6 @@ public class stopStreamingData extends BaseCommand {
 		set_session_id(session_id);
 	}
 
-	@Override
 	public String make(String host) {
 		// Everything after the session id is a fixed literal and is not taken from the caller.
 		String uri = host + get_base_query_string() + _op + "&sessionid="
@@ -26,7 +25,6 @@ public class stopStreamingData extends BaseCommand {
 		return uri;
 	}
 
-	@Override
 	public int run(String host) {
 		make(host);
 		if (request_get() != null) {

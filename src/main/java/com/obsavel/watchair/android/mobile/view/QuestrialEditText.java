@@ -1,0 +1,35 @@
+package com.obsavel.watchair.android.mobile.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import com.obsavel.watchair.android.mobile.utils.MyFontUtils;
+
+/**
+ * An EditText in the app font (Questrial), for layouts and code alike.
+ */
+public class QuestrialEditText extends EditText {
+
+    public QuestrialEditText(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public QuestrialEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public QuestrialEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context);
+    }
+
+    private void init(Context context) {
+        if (isInEditMode()) {
+            return;
+        }
+        setTypeface(MyFontUtils.getQuestrialFont(context.getAssets()));
+    }
+}
