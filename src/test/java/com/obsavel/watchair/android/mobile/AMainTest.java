@@ -1,0 +1,117 @@
+package com.obsavel.watchair.android.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+
+import com.obsavel.watchair.android.mobile.configs.Configs;
+import com.obsavel.watchair.android.mobile.utils.MyPref;
+import com.obsavel.watchair.android.mobile.utils.MyUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.AccountStandIn;
+import standin.BoxStandIn;
+
+/** The main screen as the app opens it after start-up or setup (no extras). */
+@RunWith(RobolectricTestRunner.class)
+public class AMainTest {
+    private static final List<String> CATEGORY_TABS = Arrays.asList("", "0", "1", "2", "3", "4", "5");
+
+    private BoxStandIn mBox;
+    private AccountStandIn mAccount;
+    private ActivityController<AMain> mController;
+    private AMain mMain;
+
+    @Before
+    public void setUp() {
+        mBox = BoxStandIn.start();
+        mAccount = AccountStandIn.start();
+        Configs.API_URL_PREFIX = mAccount.urlPrefix();
+        ApplicationHelper.getInstance().setNeoIp(mBox.ip());
+        mController = Robolectric.buildActivity(AMain.class).setup();
+        mMain = mController.get();
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        mAccount.stop();
+        mBox.stop();
+    }
+
+    private Fragment shown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return mMain.getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    private List<String> tabValues() {
+        ViewGroup tabs = (ViewGroup) mMain.findViewById(R.id.tabs);
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            values.add((String) tabs.getChildAt(i).getTag());
+        }
+        return values;
+    }
+
+    @Test
+    public void startsOnHomeAndAsksTheServerWhetherTheBoxIsActivated() throws Exception {
+        assertTrue(shown() instanceof FHome);
+        assertEquals(CATEGORY_TABS, tabValues());
+
+        // The stand-in licence server pairs the box but never activates it.
+        MyPref pref = MyPref.getInstance(mMain);
+        for (int i = 0; i < 100 && pref.getString(MyUtils.USER_PAIR_PAIRED_TIME, "").isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(pref.getString(MyUtils.USER_PAIR_PAIRED_TIME, "").isEmpty());
+        assertTrue(MyUtils.isExpired(mMain));
+    }
+
+    @Test
+    public void eachNavigationControlShowsItsFragmentWithItsTabs() {
+        int[] controls = { R.id.nav_tv_schedule, R.id.nav_recording, R.id.nav_settings, R.id.nav_home };
+        Class<?>[] fragments = { FTVSchedule.class, FRecording.class, FSettings.class, FHome.class };
+        for (int i = 0; i < controls.length; i++) {
+            mMain.findViewById(controls[i]).performClick();
+            assertEquals(fragments[i], shown().getClass());
+            assertEquals(fragments[i] == FSettings.class
+                    ? Arrays.asList("Account", "General", "Channel", "Connect", "Storage", "Support")
+                    : CATEGORY_TABS, tabValues());
+        }
+
+        mMain.setToExpired();
+        assertEquals(FSettings.class, shown().getClass());
+        assertTrue(((ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void aPlayerResultReachesHome() {
+        shown();
+        MyUtils.showLoading(mMain);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // Live playback (request 1) ending with result 1: FHome hides the loading dialog.
+        mMain.onActivityResult(1, 1, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
