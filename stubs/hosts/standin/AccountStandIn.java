@@ -260,7 +260,7 @@ public final class AccountStandIn {
                 NodeList keys = root.getElementsByTagName("key");
                 for (int i = 0; i < keys.getLength(); i++) {
                     String k = keys.item(i).getTextContent().trim();
-                    if (u.extras.containsKey(k)) b.append(el("extra", m("key", k, "value", u.extras.get(k)), null));
+                    b.append(el("extra", m("key", k, "value", u.extras.get(k)), null)); // a key never set comes without value
                 }
                 return el("extraGetMultipleOk", m(), b.toString());
             }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WatchAir tuner/recorder box: its "MML10" commands (GET {base}/mml.do?cmd=...,
  * XML replies, always HTTP 200) answered from the state those commands change (sessions, channel
- * scan, service list, streaming, recordings and files, schedules, media space, home networks,
+ * scan, service list, streaming, recordings and files, schedules, media space (an internal disk
+ * and an SD card, sizes in MB), home networks,
  * preferences, TV over IP, LNA, antenna power, firmware and reboot), the HLS playlists and
  * thumbnails it hands out, and its DNS-SD advert (_watchairstream._tcp.). It serves on a loopback
  * address at port 80 (MML, HLS) and 9000 (reboot); the app reaches it through
@@ -41,23 +42,24 @@ import javax.jmdns.ServiceInfo;
 
 public final class BoxStandIn {
     private static final String NAME = "WatchAir_5A7E";
-    private static final long CAPACITY = 32000000000L;
+    /** Media devices: path, description, capacity in bytes. */
+    private static final String[][] DEVICES = {{"data", "Internal", "32000000000"}, {"sd", "SD Card", "1000000000"}};
     private static final long BYTES_PER_SECOND = 625000; // 5 Mb/s
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
     // What a reply to an unknown session holds, so that the parser still reads it and passes on 102.
-    private static final Map<String, String> EMPTY = new HashMap<>();
+    private static final Map<String, String> NO_SESSION_BODY = new HashMap<>();
     static {
-        EMPTY.put("getscanstatus", "<ScanStatus/>");
-        EMPTY.put("getscaneitstatus", "<ScanStatus/>");
-        EMPTY.put("getdeviceinfo", "<DeviceInfo/>");
-        EMPTY.put("gethomenetworks", "<HomeNetworks/>");
-        EMPTY.put("getservicelist", "<ServiceList/>");
-        EMPTY.put("getsignalstatus", "<SignalStatus/>");
-        EMPTY.put("geteventlist", "<EventList/>");
-        EMPTY.put("getstatusall", "<StreamingStatus/><RecordingStatus/><SignalStatistics/>");
-        EMPTY.put("getschedulelist", "<Count>0</Count><ScheduleList/>");
-        EMPTY.put("getconflictedschedulelist", "<Count>0</Count><ScheduleList/>");
+        NO_SESSION_BODY.put("getscanstatus", "<ScanStatus/>");
+        NO_SESSION_BODY.put("getscaneitstatus", "<ScanStatus/>");
+        NO_SESSION_BODY.put("getdeviceinfo", "<DeviceInfo/>");
+        NO_SESSION_BODY.put("gethomenetworks", "<HomeNetworks/>");
+        NO_SESSION_BODY.put("getservicelist", "<ServiceList/>");
+        NO_SESSION_BODY.put("getsignalstatus", "<SignalStatus/>");
+        NO_SESSION_BODY.put("geteventlist", "<EventList/>");
+        NO_SESSION_BODY.put("getstatusall", "<StreamingStatus/><RecordingStatus/><SignalStatistics/>");
+        NO_SESSION_BODY.put("getschedulelist", "<Count>0</Count><ScheduleList/>");
+        NO_SESSION_BODY.put("getconflictedschedulelist", "<Count>0</Count><ScheduleList/>");
     }
     private static BoxStandIn sInstance;
 
@@ -204,7 +206,7 @@ public final class BoxStandIn {
             sessions.put(sid, new String[] {client, q.getOrDefault("clientuserid", ""), q.getOrDefault("clientuserprofile", "")});
             return reply(0, el("SessionID", sid));
         }
-        if (!sessions.containsKey(sid)) return reply(102, EMPTY.getOrDefault(cmd, ""));
+        if (!sessions.containsKey(sid)) return reply(102, NO_SESSION_BODY.getOrDefault(cmd, ""));
         String[] ch;
         Rec rec;
         List<Rec> list;
@@ -320,26 +322,29 @@ public final class BoxStandIn {
                 return reply(0, "<SignalStatus>" + el("Frequency", ch == null ? "0" : ch[3]) + el("Locked", ch == null ? "0" : "1")
                         + el("Strength", ch == null ? "0" : "80") + el("Quality", ch == null ? "0" : "90") + "</SignalStatus>");
             case "getmediapaths":
-                return reply(0, "<Devices><MediaDevice><Path>data</Path><Description>Internal</Description>" + el("Capacity", "" + CAPACITY)
-                        + el("Available", "" + (CAPACITY - used())) + el("Used", "" + used()) + "</MediaDevice></Devices>");
+                b = new StringBuilder("<Devices>");
+                for (String[] d : DEVICES) b.append("<MediaDevice>").append(el("Path", d[0])).append(el("Description", d[1]))
+                        .append(el("Capacity", "" + Long.parseLong(d[2]) / 1048576)).append(el("Available", "" + free(d[0]) / 1048576))
+                        .append(el("Used", "" + used(d[0]) / 1048576)).append("</MediaDevice>");
+                return reply(0, b + "</Devices>");
             case "mediaformat":
-                if (!"data".equals(q.get("mediapath"))) return reply(201, "");
-                files.clear();
+                if (free(q.get("mediapath")) < 0) return reply(201, "");
+                files.removeIf(r -> r.path.equals(q.get("mediapath")));
                 pvrSeq++;
                 return reply(0, "");
             case "startrecording": // records the service the tuner streams
-                if (!"data".equals(q.get("mediapath"))) return reply(201, "");
+                if (free(q.get("mediapath")) < 0) return reply(201, "");
                 if (tuned == null) return reply(107, "");
                 if (recording != null) return reply(121, "");
                 long minutes = number(q.get("duration"));
                 if (minutes <= 0) return reply(113, "");
-                if (minutes * 60 * BYTES_PER_SECOND > CAPACITY - used()) return reply(400, "");
+                if (minutes * 60 * BYTES_PER_SECOND > free(q.get("mediapath"))) return reply(400, "");
                 rec = new Rec();
                 rec.id = nextId++;
                 rec.ch = tuned;
                 rec.start = System.currentTimeMillis() / 1000;
                 rec.stop = rec.start + minutes * 60;
-                rec.path = "data";
+                rec.path = q.get("mediapath");
                 rec.prefix = q.getOrDefault("fileprefix", "");
                 rec.params = q.getOrDefault("userparams", "");
                 rec.owner = sid;
@@ -377,7 +382,7 @@ public final class BoxStandIn {
                 return reply(201, "");
             case "addschedule":
             case "addrecording":
-                if (!"data".equals(q.get("mediapath"))) return reply(201, "");
+                if (free(q.get("mediapath")) < 0) return reply(201, "");
                 rec = new Rec();
                 rec.ch = service(q.get("uniqueid"));
                 if (rec.ch == null) return reply(118, "");
@@ -385,7 +390,7 @@ public final class BoxStandIn {
                 rec.start = number(q.get("startutctime"));
                 rec.stop = number(q.get("stoputctime"));
                 if (rec.start < 0 || rec.stop < rec.start) return reply(113, "");
-                rec.path = "data";
+                rec.path = q.get("mediapath");
                 rec.params = q.getOrDefault("userparams", "");
                 list = overlapping(rec.start, rec.stop);
                 if (!list.isEmpty() && !force) {

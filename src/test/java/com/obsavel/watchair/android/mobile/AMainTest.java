@@ -2,6 +2,8 @@ package com.obsavel.watchair.android.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +21,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.AccountStandIn;
 import standin.BoxStandIn;
@@ -41,11 +51,12 @@ public class AMainTest {
     private AMain mMain;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mBox = BoxStandIn.start();
         mAccount = AccountStandIn.start();
         Configs.API_URL_PREFIX = mAccount.urlPrefix();
         ApplicationHelper.getInstance().setNeoIp(mBox.ip());
+        logIn();
         mController = Robolectric.buildActivity(AMain.class).setup();
         mMain = mController.get();
     }
@@ -55,6 +66,25 @@ public class AMainTest {
         mController.pause().stop().destroy();
         mAccount.stop();
         mBox.stop();
+    }
+
+    /** Logs in at the stand-in and keeps the token as FLogin does: AMain is only reached logged in. */
+    private void logIn() throws Exception {
+        mAccount.addUser("viewer@example.com", "secret");
+        HttpURLConnection c = (HttpURLConnection) new URL(mAccount.urlPrefix() + "user/login").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("apiParam=" + URLEncoder.encode("<userLoginParam email=\"viewer@example.com\" password=\""
+                + MyUtils.md5("secret") + "\"/>", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        String ok = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        MyPref pref = MyPref.getInstance(RuntimeEnvironment.getApplication());
+        pref.putString("token", attribute(ok, "token"));
+        pref.putLong("myUserId", Long.valueOf(attribute(ok, "myUserId")));
+    }
+
+    private static String attribute(String xml, String name) {
+        Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(xml);
+        assertTrue(xml, m.find());
+        return m.group(1);
     }
 
     private Fragment shown() {
@@ -98,9 +128,13 @@ public class AMainTest {
                     : CATEGORY_TABS, tabValues());
         }
 
+        // The expiry flow opens Settings on Account; a tab control hands its value to the fragment.
         mMain.setToExpired();
         assertEquals(FSettings.class, shown().getClass());
-        assertTrue(((ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(0).isSelected());
+        assertNotNull(mMain.findViewById(R.id.account_email));
+        ((ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(1).performClick();
+        assertNotNull(mMain.findViewById(R.id.ava_soon));
+        assertNull(mMain.findViewById(R.id.account_email));
     }
 
     @Test

@@ -1657,6 +1657,7 @@ public class MyData {
 		toto.set(Calendar.HOUR_OF_DAY, ava_tonight);
 		toto.set(Calendar.MINUTE, 0);
 		toto.set(Calendar.SECOND, 0);
+		toto.set(Calendar.MILLISECOND, 0);
 		List<Airing> all = new ArrayList<Airing>();
 		
 		if (TextUtils.isEmpty(genre)) {

@@ -1,0 +1,212 @@
+package com.obsavel.watchair.android.mobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import com.android.volley.VolleyError;
+import com.obsavel.watchair.android.mobile.net.WebApi;
+import com.obsavel.watchair.android.mobile.utils.MyPref;
+import com.obsavel.watchair.android.mobile.utils.MyUtils;
+import com.obsavel.watchair.android.mobile.xml.web.Extra;
+import com.obsavel.watchair.android.mobile.xml.web.ExtraGetParam;
+import com.obsavel.watchair.android.mobile.xml.web.ExtraSetMultipleParam;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.Hosts;
+
+/** Shared helpers for the job tests. */
+public final class TestUtil {
+    private TestUtil() {
+    }
+
+    /** Runs the main looper and waits (up to about 20 s) until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        assertTrue("condition not met in time", condition.call());
+    }
+
+    /** As waitFor, but each round also moves the clock on by the step, for what the app posts with a delay. */
+    public static void waitFor(Duration step, Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            return condition.call();
+        });
+    }
+
+    /**
+     * Clears the prefs left by an earlier test (MyPref outlives the application), starts the
+     * stand-ins and signs a new user in as FLogin and FProfile leave it: token, user, profile.
+     */
+    public static void logIn(String email) throws Exception {
+        MyPref.getInstance(null).reset();
+        Hosts.start((ApplicationHelper) RuntimeEnvironment.getApplication());
+        Hosts.account.addUser(email, "secret");
+        HttpURLConnection c = (HttpURLConnection) new URL(Hosts.account.urlPrefix() + "user/login").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("apiParam=" + URLEncoder.encode("<userLoginParam email=\"" + email + "\" password=\""
+                + MyUtils.md5("secret") + "\"/>", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        String ok = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        MyPref pref = MyPref.getInstance(null);
+        pref.putString("email", email);
+        pref.putString("token", attribute(ok, "token"));
+        pref.putLong("myUserId", Long.valueOf(attribute(ok, "myUserId")));
+        pref.putLong("profileId", Long.valueOf(attribute(ok, "defaultProfileId")));
+    }
+
+    private static String attribute(String xml, String name) {
+        Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(xml);
+        assertTrue(xml, m.find());
+        return m.group(1);
+    }
+
+    /** Sends an MML command to the box stand-in as another client would, e.g. box("stopscan&eraseservicelist=1"). */
+    public static String box(String command) throws Exception {
+        String base = "http://" + Hosts.box.ip() + "/mml.do?cmd=";
+        Matcher m = Pattern.compile("<SessionID>([^<]*)<").matcher(get(base + "connect&clientid=tests"));
+        assertTrue(m.find());
+        return get(base + command + "&sessionid=" + m.group(1));
+    }
+
+    private static String get(String url) throws Exception {
+        return new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /**
+     * The state a finished set-up leaves (B5, B6): the box has scanned its channels, the app keeps
+     * their list and the postal code. The guide itself is then stored by the app's own download
+     * (Settings > Channel > update channel guide).
+     */
+    public static void installBox() throws Exception {
+        box("stopscan&eraseservicelist=1&discardservicesfound=1");
+        box("startscan&force=1&freqbwlist=177000000,6,503000000,6,551000000,6,593000000,6");
+        while (!box("getscanstatus").contains("<Progress>100<")) ;
+        box("stopscan");
+        JSONArray list = new JSONArray();
+        String[][] channels = {{"101", "KCBS", "2", "177000000"}, {"102", "KNBC", "4", "503000000"},
+                {"103", "KABC", "7", "551000000"}, {"104", "KTTV", "11", "593000000"}};
+        for (String[] c : channels) {
+            list.put(new JSONObject().put("uniqueId", c[0]).put("shortName", c[1]).put("majorNo", c[2]).put("minorNo", "1")
+                    .put("frequency", c[3]));
+        }
+        MyPref pref = MyPref.getInstance(null);
+        pref.putString("serviceList", URLEncoder.encode(list.toString(), "UTF-8"));
+        pref.putString("current_postal_code", "92618");
+    }
+
+    /**
+     * Stores the guide as the user would on the main screen: Settings > Channel > update channel
+     * guide (D1), then back to Home. Call installBox() first.
+     */
+    public static void storeGuide(AMain main) throws Exception {
+        main.findViewById(R.id.nav_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(2).performClick();
+        main.findViewById(R.id.update_channel_guide).performClick();
+        waitFor(() -> MyPref.getInstance(null).getLong("latest_gn_updated_time", 0L) > 0);
+        main.findViewById(R.id.nav_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The reply of the account service's extra/get for the user logged in (an apiError if none). */
+    public static String extra(Activity activity, String key) throws Exception {
+        AtomicReference<String> reply = new AtomicReference<>();
+        ExtraGetParam p = new ExtraGetParam();
+        p.key = key;
+        WebApi.getInstance().callApi(activity, "extra/get", p, new WebApi.ApiCallBack() {
+            @Override
+            public void onResponse(String res) {
+                reply.set(res);
+            }
+
+            @Override
+            public void onError(String url, VolleyError error, Map<String, String> params, WebApi.ApiCallBack cb) {
+            }
+        });
+        waitFor(() -> reply.get() != null);
+        return reply.get();
+    }
+
+    /** Calls the account service through the app's WebApi as the user logged in; returns the reply. */
+    public static String call(Activity activity, String api, Object param) throws Exception {
+        AtomicReference<String> reply = new AtomicReference<>();
+        WebApi.getInstance().callApi(activity, api, param, new WebApi.ApiCallBack() {
+            @Override
+            public void onResponse(String res) {
+                reply.set(res);
+            }
+
+            @Override
+            public void onError(String url, VolleyError error, Map<String, String> params, WebApi.ApiCallBack cb) {
+                reply.set("error");
+            }
+        });
+        waitFor(() -> reply.get() != null);
+        return reply.get();
+    }
+
+    /** Stores key/value pairs on the account logged in (extra/setmultiple). */
+    public static void setExtras(Activity activity, String... keyValues) throws Exception {
+        ExtraSetMultipleParam p = new ExtraSetMultipleParam();
+        p.extra = new ArrayList<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            Extra e = new Extra();
+            e.key = keyValues[i];
+            e.value = keyValues[i + 1];
+            p.extra.add(e);
+        }
+        assertTrue(call(activity, "extra/setmultiple", p).contains("extraSetMultipleOk"));
+    }
+
+    /**
+     * What a finished set-up leaves on the account (B2, B5, B6), as setExtras pairs: the box's name,
+     * its record under that name (address, postal code, home network) and the service list.
+     */
+    public static String[] boxExtras(String zip) throws Exception {
+        JSONArray list = new JSONArray()
+                .put(new JSONObject().put("uniqueId", "101").put("shortName", "KCBS").put("majorNo", "2").put("minorNo", "1"))
+                .put(new JSONObject().put("uniqueId", "103").put("shortName", "KABC").put("majorNo", "7").put("minorNo", "1"));
+        String record = MyUtils.makeExtraString(Hosts.box.ip(), zip, "MyHome", "1", "0").toString();
+        return new String[] {"installed_wa", "WatchAir_5A7E", "WatchAir_5A7E", URLEncoder.encode(record, "UTF-8"),
+                "serviceList", URLEncoder.encode(list.toString(), "UTF-8")};
+    }
+
+    /** A test's start without a login: the prefs an earlier test left cleared, the stand-ins started. */
+    public static void start() {
+        MyPref.getInstance(null).reset();
+        Hosts.start((ApplicationHelper) RuntimeEnvironment.getApplication());
+    }
+
+    /** The description (R.id.desc) of the dialog shown last, e.g. a NeoDialog. */
+    public static String dialogDesc() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(R.id.desc)).getText().toString();
+    }
+}

@@ -1,0 +1,64 @@
+package com.obsavel.watchair.android.mobile.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.obsavel.watchair.android.mobile.ASetup;
+import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.TestUtil;
+import com.obsavel.watchair.android.mobile.utils.MyPref;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Hosts;
+
+/** A2: logging in on the wizard's first screen. */
+@RunWith(RobolectricTestRunner.class)
+public class FLoginTest {
+    private final String mEmail = "login" + System.nanoTime() + "@example.com";
+    private ASetup mSetup;
+
+    @Before
+    public void setUp() {
+        TestUtil.start();
+        Hosts.account.addUser(mEmail, "secret1");
+        mSetup = Robolectric.buildActivity(ASetup.class).setup().get();
+    }
+
+    private void logIn(String email, String password) {
+        ((EditText) mSetup.findViewById(R.id.email)).setText(email);
+        ((EditText) mSetup.findViewById(R.id.password)).setText(password);
+        mSetup.findViewById(R.id.login).performClick();
+    }
+
+    private Fragment shown() {
+        return mSetup.getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    @Test
+    public void rightPasswordStoresTheTokenAndOpensProfiles() throws Exception {
+        logIn(mEmail, "secret1");
+        TestUtil.waitFor(() -> shown() instanceof FProfile);
+        MyPref pref = MyPref.getInstance(mSetup);
+        assertEquals(mEmail, pref.getString("email", ""));
+        assertFalse(pref.getString("token", "").isEmpty());
+    }
+
+    @Test
+    public void mistakesShowTheirWarnings() throws Exception {
+        logIn(mEmail, "");
+        assertEquals(mSetup.getString(R.string.registration_issue_03_desc), TestUtil.dialogDesc());
+        logIn("not-an-email", "secret1");
+        assertEquals(mSetup.getString(R.string.registration_issue_02_desc), TestUtil.dialogDesc());
+        logIn(mEmail, "wrong");
+        TestUtil.waitFor(() -> mSetup.getString(R.string.password_mismatch_desc).equals(TestUtil.dialogDesc()));
+        assertEquals("", MyPref.getInstance(mSetup).getString("token", ""));
+    }
+}

@@ -1,0 +1,108 @@
+package com.obsavel.watchair.android.mobile.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.obsavel.watchair.android.mobile.AMain;
+import com.obsavel.watchair.android.mobile.ASetup;
+import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.TestUtil;
+import com.obsavel.watchair.android.mobile.db.Channel;
+import com.obsavel.watchair.android.mobile.utils.MyPref;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Hosts;
+
+/** A3: choosing or making a profile after login, and restoring the box the account has on record. */
+@RunWith(RobolectricTestRunner.class)
+public class FProfileTest {
+    private ASetup mSetup;
+
+    @Before
+    public void setUp() throws Exception {
+        TestUtil.logIn("profile" + System.nanoTime() + "@example.com");
+        MyPref.getInstance(null).removePref(null, "profileId"); // as FLogin leaves it: no profile chosen
+    }
+
+    private void open() throws Exception {
+        mSetup = Robolectric.buildActivity(ASetup.class).setup().get();
+        TestUtil.waitFor(() -> checks().size() > 0);
+    }
+
+    private List<CheckBox> checks() {
+        List<CheckBox> out = new ArrayList<>();
+        collect(mSetup.findViewById(R.id.profile_container), out);
+        return out;
+    }
+
+    private static void collect(View v, List<CheckBox> out) {
+        if (v instanceof CheckBox) out.add((CheckBox) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private void makeProfile(String name, String year) {
+        mSetup.findViewById(R.id.create_new_profile).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.user_name)).setText(name);
+        ((CheckBox) d.findViewById(R.id.is_female)).setChecked(true);
+        ((TextView) d.findViewById(R.id.birth_year)).setText(year);
+        d.findViewById(R.id.ok).performClick();
+    }
+
+    private void choose(int index) {
+        checks().get(index).setChecked(true);
+        mSetup.findViewById(R.id.ok).performClick();
+    }
+
+    @Test
+    public void makesAProfileAndWithoutABoxGoesOnToInstall() throws Exception {
+        open();
+        makeProfile("Kid", "2010");
+        TestUtil.waitFor(() -> checks().size() == 2);
+        choose(1);
+        TestUtil.waitFor(() -> mSetup.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof FInstall);
+        assertEquals("Kid", MyPref.getInstance(mSetup).getString("nickname", ""));
+    }
+
+    @Test
+    public void restoresTheBoxOnRecordAndOpensMain() throws Exception {
+        TestUtil.setExtras(Robolectric.buildActivity(android.app.Activity.class).setup().get(), TestUtil.boxExtras("92618"));
+        open();
+        choose(0);
+        TestUtil.waitFor(mSetup::isFinishing);
+        assertEquals(AMain.class.getName(), shadowOf(mSetup).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Hosts.box.ip(), ApplicationHelper.getInstance().getNeoIp());
+        assertEquals("92618", MyPref.getInstance(mSetup).getString("current_postal_code", ""));
+        assertEquals("MyHome", MyPref.getInstance(mSetup).getString("connected_wifi_router", ""));
+        assertEquals(2, new Select().from(Channel.class).count());
+    }
+
+    @Test
+    public void aBadBirthYearOrATakenNameShowsItsWarning() throws Exception {
+        open();
+        makeProfile("Kid", "1800");
+        assertEquals(String.format(mSetup.getString(R.string.please_check_your_birth_year),
+                String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR))), TestUtil.dialogDesc());
+        String taken = ((TextView) mSetup.findViewById(R.id.name)).getText().toString();
+        makeProfile(taken, "2010");
+        TestUtil.waitFor(() -> mSetup.getString(R.string.nickname_in_use_desc).equals(TestUtil.dialogDesc()));
+        assertEquals(1, checks().size());
+    }
+}

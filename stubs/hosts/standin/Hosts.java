@@ -1,0 +1,31 @@
+package standin;
+
+import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
+import com.obsavel.watchair.android.mobile.utils.MyPref;
+
+/**
+ * Starts the stand-ins of the box, the TV-listings API and the account service on this machine,
+ * and points the app's settings at them: the box address (ApplicationHelper.setNeoIp), the
+ * listings hosts (the prefs that ApplicationHelper reads) and the account service's prefix.
+ */
+public final class Hosts {
+
+    public static BoxStandIn box;
+    public static ListingsStandIn listings;
+    public static AccountStandIn account;
+
+    private Hosts() {
+    }
+
+    public static void start(ApplicationHelper app) {
+        box = BoxStandIn.start();
+        listings = ListingsStandIn.start();
+        account = AccountStandIn.start();
+        Configs.API_URL_PREFIX = account.urlPrefix();
+        MyPref pref = MyPref.getInstance(app);
+        pref.putString("_KEY_PG_API_HOST_ADDRESS_", listings.apiHost());
+        pref.putString("_KEY_PG_IMAGE_HOST_ADDRESS_", listings.imageHost());
+        app.setNeoIp(box.ip());
+    }
+}
