@@ -2,11 +2,11 @@
  * Stand-in for the WatchAir tuner/recorder box: its "MML10" commands (GET {base}/mml.do?cmd=...,
  * XML replies, always HTTP 200) answered from the state those commands change (sessions, channel
  * scan, service list, streaming, recordings and files, schedules, media space (an internal disk
- * and an SD card, sizes in MB), home networks,
- * preferences, TV over IP, LNA, antenna power, firmware and reboot), the HLS playlists and
- * thumbnails it hands out, and its DNS-SD advert (_watchairstream._tcp.). It serves on a loopback
- * address at port 80 (MML, HLS) and 9000 (reboot); the app reaches it through
- * ApplicationHelper.setNeoIp(ip()). Its channels come from box-channels.tsv beside this file.
+ * and a small SD card, sizes in MB; durations in seconds), home networks, preferences, TV over
+ * IP, LNA, antenna power, firmware and reboot), the HLS playlists and thumbnails it hands out,
+ * and its DNS-SD advert (_watchairstream._tcp.). It serves on a loopback address at port 80 (MML,
+ * HLS) and 9000 (reboot); the app reaches it through ApplicationHelper.setNeoIp(ip()). Its
+ * channels come from box-channels.tsv beside this file.
  */
 package standin;
 
@@ -43,7 +43,7 @@ import javax.jmdns.ServiceInfo;
 public final class BoxStandIn {
     private static final String NAME = "WatchAir_5A7E";
     /** Media devices: path, description, capacity in bytes. */
-    private static final String[][] DEVICES = {{"data", "Internal", "32000000000"}, {"sd", "SD Card", "1000000000"}};
+    private static final String[][] DEVICES = {{"data", "Internal", "32000000000"}, {"sd", "SD Card", "16000000"}};
     private static final long BYTES_PER_SECOND = 625000; // 5 Mb/s
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
@@ -336,14 +336,14 @@ public final class BoxStandIn {
                 if (free(q.get("mediapath")) < 0) return reply(201, "");
                 if (tuned == null) return reply(107, "");
                 if (recording != null) return reply(121, "");
-                long minutes = number(q.get("duration"));
-                if (minutes <= 0) return reply(113, "");
-                if (minutes * 60 * BYTES_PER_SECOND > free(q.get("mediapath"))) return reply(400, "");
+                long seconds = number(q.get("duration")); // the app sends seconds
+                if (seconds <= 0) return reply(113, "");
+                if (seconds * BYTES_PER_SECOND > free(q.get("mediapath"))) return reply(400, "");
                 rec = new Rec();
                 rec.id = nextId++;
                 rec.ch = tuned;
                 rec.start = System.currentTimeMillis() / 1000;
-                rec.stop = rec.start + minutes * 60;
+                rec.stop = rec.start + seconds;
                 rec.path = q.get("mediapath");
                 rec.prefix = q.getOrDefault("fileprefix", "");
                 rec.params = q.getOrDefault("userparams", "");
@@ -511,10 +511,16 @@ public final class BoxStandIn {
         pvrSeq++;
     }
 
-    private long used() {
+    private long used(String path) {
         long sum = 0;
-        for (Rec r : files) sum += size(r);
+        for (Rec r : files) if (r.path.equals(path)) sum += size(r);
         return sum;
+    }
+
+    /** The free bytes of the device at path, -1 for no such device. */
+    private long free(String path) {
+        for (String[] d : DEVICES) if (d[0].equals(path)) return Long.parseLong(d[2]) - used(path);
+        return -1;
     }
 
     private static long size(Rec r) {

@@ -29,11 +29,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Not a test: the host's part of starting the app, as Android would, under Robolectric (SDK 35).
- * Robolectric makes the Application (ApplicationHelper); this points its settings at the stand-ins,
- * opens the launcher activity AIntro, grants the manifest's permissions as a user tapping "allow",
- * idles the main looper and moves the clock, and follows each activity the app starts. For each
- * screen it prints the shown texts and saves a picture in target/screens (or -Dbuild.dir/screens).
+ * Not a test: starts the app as Android would, with Robolectric (SDK 35) as its host. Robolectric
+ * makes the Application (ApplicationHelper); this points its settings at the stand-ins, opens the
+ * launcher activity AIntro, grants what the app asks for as a user tapping "allow", idles the main
+ * looper and moves the clock, and follows each activity the app starts. For each of the app's
+ * screens it prints the shown texts and saves a picture in target/screens (or ${build.dir}/screens).
+ * Dexter 4.2.0's classes carry no stack-map frames, which the JVM's verifier refuses; Robolectric
+ * rewrites the classes of an instrumented package with frames.
  * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,8 +93,12 @@ public class StartApp {
     }
 
     private static void printTexts(View v) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
-            System.out.println("   " + ((TextView) v).getText());
+        if (v instanceof TextView && v.isShown()) {
+            TextView t = (TextView) v;
+            CharSequence shown = t.getText().length() > 0 ? t.getText() : t.getHint();
+            if (shown != null && shown.length() > 0) {
+                System.out.println("   " + shown);
+            }
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.android.volley.VolleyError;
 import com.obsavel.watchair.android.mobile.net.WebApi;
@@ -204,9 +210,32 @@ public final class TestUtil {
         Hosts.start((ApplicationHelper) RuntimeEnvironment.getApplication());
     }
 
+    /** Clicks the button with the label text on the NeoDialog shown last. */
+    public static void clickDialogButton(int text) {
+        ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.buttons);
+        String label = RuntimeEnvironment.getApplication().getString(text);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView button = (TextView) buttons.getChildAt(i).findViewById(R.id.button);
+            if (label.equals(button.getText().toString())) button.performClick();
+        }
+    }
+
+    /** The phone on the home Wi-Fi that set-up saved (B2), so CheckNetwork lets box actions run. */
+    public static void joinHomeWifi() {
+        MyPref.getInstance(null).putString("connected_wifi_router", "MyHome");
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("MyHome".getBytes(StandardCharsets.UTF_8)).build());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
     /** The description (R.id.desc) of the dialog shown last, e.g. a NeoDialog. */
     public static String dialogDesc() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(R.id.desc)).getText().toString();
+        TextView desc = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.desc);
+        return desc == null ? null : desc.getText().toString();
     }
 }
