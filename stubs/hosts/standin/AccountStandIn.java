@@ -250,8 +250,7 @@ public final class AccountStandIn {
                 return el("reserveDelOk", m("reserveId", a.get("reserveId")), null);
             }
             case "extra/get":
-                if (!u.extras.containsKey(a.get("key"))) return error(api, "Data Not Exists", null);
-                return el("extraGetOk", m("key", a.get("key"), "value", u.extras.get(a.get("key"))), null);
+                return el("extraGetOk", m("key", a.get("key"), "value", u.extras.get(a.get("key"))), null); // a key never set comes without value
             case "extra/set":
                 u.extras.put(a.get("key"), a.get("value"));
                 return el("extraSetOk", m("key", a.get("key")), null);

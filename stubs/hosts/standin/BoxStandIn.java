@@ -4,8 +4,9 @@
  * scan, service list, streaming, recordings and files, schedules, media space (an internal disk
  * and a small SD card, sizes in MB; durations in seconds), home networks, preferences, TV over
  * IP, LNA, antenna power, firmware and reboot), the HLS playlists and thumbnails it hands out,
- * and its DNS-SD advert (_watchairstream._tcp.). It serves on a loopback address at port 80 (MML,
- * HLS) and 9000 (reboot); the app reaches it through ApplicationHelper.setNeoIp(ip()). Its
+ * and its DNS-SD advert (_watchairstream._tcp.). It serves on two loopback addresses, on the home
+ * network and on its own Wi-Fi, at port 80 (MML, HLS) and 9000 (reboot); the app reaches it
+ * through ApplicationHelper.setNeoIp(ip()). Its
  * channels come from box-channels.tsv beside this file.
  */
 package standin;
@@ -41,7 +42,8 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 public final class BoxStandIn {
-    private static final String NAME = "WatchAir_5A7E";
+    // The Wi-Fi networks it sees: name, signal, encryption bits, password.
+    private static final String[][] SEEN = {{"MyHome", "70", "4", "letmein"}, {"Neighbor", "30", "0", ""}};
     /** Media devices: path, description, capacity in bytes. */
     private static final String[][] DEVICES = {{"data", "Internal", "32000000000"}, {"sd", "SD Card", "16000000"}};
     private static final long BYTES_PER_SECOND = 625000; // 5 Mb/s
@@ -72,7 +74,7 @@ public final class BoxStandIn {
     }
 
     private final List<HttpServer> servers = new ArrayList<>();
-    private final String ip;
+    private final String ip, apIp, mac, name;
     private final JmDNS jmdns;
     private final List<String[]> channels = new ArrayList<>(); // major, minor, short name, frequency, unique id
 
@@ -81,12 +83,12 @@ public final class BoxStandIn {
     private List<String> scan; // frequencies of the scan running
     private int scanned, eitStatus;
     private String[] tuned;
-    private String tunerOwner, sid;
+    private String tunerOwner, sid, tunedBitrate;
     private Rec recording;
     private final List<Rec> files = new ArrayList<>(), schedules = new ArrayList<>();
     private final Map<String, String> networks = new LinkedHashMap<>(), prefs = new HashMap<>();
     private int nextId, scheduleSeq, pvrSeq, lna, antennaPower, reboots;
-    private boolean tvoip, prepared;
+    private boolean tvoip, prepared, advertised;
     private byte[] firmware;
 
     public static synchronized BoxStandIn start() {
@@ -106,31 +108,69 @@ public final class BoxStandIn {
             }
         }
         factoryReset();
-        String addr = null;
-        for (int i = 1; addr == null; i++) { // the first 127.x address where ports 80 and 9000 are free
+        List<String> addrs = new ArrayList<>(); // on the home network, then on its own Wi-Fi
+        for (int i = 1; addrs.size() < 2; i++) { // the first 127.x addresses where ports 80 and 9000 are free
+            List<HttpServer> bound = new ArrayList<>();
             try {
                 for (int port : new int[] {80, 9000}) {
                     HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0." + i, port), 0);
-                    servers.add(s);
+                    bound.add(s);
                     s.createContext("/", this::exchange);
                     s.setExecutor(Executors.newCachedThreadPool());
                 }
-                addr = "127.0.0." + i;
+                servers.addAll(bound);
+                addrs.add("127.0.0." + i);
             } catch (BindException e) {
-                for (HttpServer s : servers) s.stop(0);
-                servers.clear();
+                for (HttpServer s : bound) s.stop(0);
                 if (i == 254) throw e;
             }
         }
-        ip = addr;
+        ip = addrs.get(0);
+        apIp = addrs.get(1);
+        // Its MAC address ends in its address's last byte, so that boxes of runs side by side differ;
+        // the name of its Wi-Fi ends as its MAC address.
+        mac = String.format("00:11:22:33:5A:%02X", Integer.parseInt(ip.substring(ip.lastIndexOf('.') + 1)));
+        name = "WatchAir_" + mac.replace(":", "").substring(6);
         for (HttpServer s : servers) s.start();
         jmdns = JmDNS.create(InetAddress.getByName(ip));
-        jmdns.registerService(ServiceInfo.create("_watchairstream._tcp.local.", NAME, 80, "WatchAir box"));
+        advertise(true);
+    }
+
+    /** Puts its DNS-SD advert on its network, or takes it off as a box that is off or elsewhere. */
+    public synchronized void advertise(boolean on) {
+        if (on == advertised) return;
+        advertised = on;
+        try {
+            if (on) {
+                jmdns.registerService(ServiceInfo.create("_watchairstream._tcp.local.", name, 80, "WatchAir box"));
+            } else {
+                jmdns.unregisterAllServices();
+                Thread.sleep(1100); // others keep a record said goodbye to for one more second (RFC 6762)
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The address to hand to ApplicationHelper.setNeoIp. */
     public String ip() {
         return ip;
+    }
+
+    /** The name of its Wi-Fi and of its DNS-SD advert. */
+    public String name() {
+        return name;
+    }
+
+    public String mac() {
+        return mac;
+    }
+
+    /** Its address on its own Wi-Fi (the real box's 192.168.21.1), for ApplicationHelper.DEFALUT_NEO_IP. */
+    public String apIp() {
+        return apIp;
     }
 
     public void stop() {
@@ -147,6 +187,11 @@ public final class BoxStandIn {
 
     public synchronized int reboots() {
         return reboots;
+    }
+
+    /** The video bitrate (tvbps) the tuner's stream was last started with. */
+    public synchronized String streamingBitrate() {
+        return tunedBitrate;
     }
 
     public synchronized String preference(String key) {
@@ -219,19 +264,22 @@ public final class BoxStandIn {
                 if (!sid.equals("watchair")) sessions.remove(sid);
                 return reply(0, "");
             case "getdeviceinfo":
-                return reply(0, "<DeviceInfo>" + el("UniqueId", "WA5A7E") + el("Name", NAME) + el("Vendor", "WatchAir")
+                return reply(0, "<DeviceInfo>" + el("UniqueId", "WA5A7E") + el("Name", name) + el("Vendor", "WatchAir")
                         + el("SwVersion", "1.2.3") + el("HwVersion", "1.0") + el("FwVersion", "1.0")
-                        + el("MacAddress", "00:11:22:33:5A:7E") + el("DeviceModel", "WA-100") + "</DeviceInfo>");
+                        + el("MacAddress", mac) + el("DeviceModel", "WA-100") + "</DeviceInfo>");
             case "gethomenetworks": // the Wi-Fi networks the box sees; it is joined to those added
                 StringBuilder b = new StringBuilder("<HomeNetworks>");
-                String[][] seen = {{"MyHome", "70", "8"}, {"Neighbor", "30", "0"}};
-                for (String[] n : seen) b.append("<Network>").append(el("NetworkId", n[0])).append(el("SignalLevel", n[1]))
+                for (String[] n : SEEN) b.append("<Network>").append(el("NetworkId", n[0])).append(el("SignalLevel", n[1]))
                         .append(el("Priority", networks.getOrDefault(n[0], "0"))).append(el("Connected", networks.containsKey(n[0]) ? "1" : "0"))
                         .append(el("Encryption", n[2])).append("</Network>");
                 return reply(0, b + "</HomeNetworks>");
             case "addnetwork":
                 if (q.getOrDefault("networkid", "").isEmpty()) return reply(113, "");
-                networks.put(q.get("networkid"), q.getOrDefault("priority", "0"));
+                for (String[] n : SEEN) { // it joins one it sees, given that network's password
+                    if (n[0].equals(q.get("networkid")) && n[3].equals(q.getOrDefault("password", ""))) {
+                        networks.put(q.get("networkid"), q.getOrDefault("priority", "0"));
+                    }
+                }
                 return reply(0, "");
             case "removeallnetworks":
                 networks.clear();
@@ -290,6 +338,7 @@ public final class BoxStandIn {
                 }
                 tuned = ch;
                 tunerOwner = sid;
+                tunedBitrate = q.get("tvbps");
                 return reply(0, "<Media><MediaType>hls</MediaType><MimeType>application/x-mpegURL</MimeType>"
                         + el("Url", "http://" + ip + "/live/" + ch[4] + ".m3u8") + "</Media>");
             case "stopstreamingdata":
@@ -351,15 +400,18 @@ public final class BoxStandIn {
                 rec.user = sessions.get(sid)[1];
                 rec.profile = sessions.get(sid)[2];
                 recording = rec;
+                pvrSeq++;
                 return reply(0, "");
             case "stoprecording": // uniqueid names the service recorded
                 if (recording == null || !recording.ch[4].equals(q.get("uniqueid"))) return reply(120, "");
                 if (!sid.equals(recording.owner) && !force) return reply(109, "");
                 finishRecording();
                 return reply(0, "");
-            case "getpvrfilelist":
+            case "getpvrfilelist": // the file being recorded is listed too
                 b = new StringBuilder("<PVRFiles>");
-                for (Rec r : files) {
+                list = new ArrayList<>(files);
+                if (recording != null) list.add(recording);
+                for (Rec r : list) {
                     String base = "http://" + ip + "/pvr/" + r.id;
                     b.append("<PVRFile>").append(el("Name", fileName(r))).append(el("MediaPath", r.path))
                             .append(el("AbsolutePath", "/" + r.path + "/" + fileName(r))).append(el("FileSize", "" + size(r)))

@@ -1,13 +1,15 @@
 package standin;
 
+import com.github.druk.rxdnssd.RxDnssdCommon;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
 /**
  * Starts the stand-ins of the box, the TV-listings API and the account service on this machine,
- * and points the app's settings at them: the box address (ApplicationHelper.setNeoIp), the
- * listings hosts (the prefs that ApplicationHelper reads) and the account service's prefix.
+ * and points the app's settings at them: the box addresses (ApplicationHelper.setNeoIp, and
+ * DEFALUT_NEO_IP on its own Wi-Fi) and the network where DNS-SD is browsed, the listings hosts
+ * (the prefs that ApplicationHelper reads) and the account service's prefix.
  */
 public final class Hosts {
 
@@ -27,5 +29,8 @@ public final class Hosts {
         pref.putString("_KEY_PG_API_HOST_ADDRESS_", listings.apiHost());
         pref.putString("_KEY_PG_IMAGE_HOST_ADDRESS_", listings.imageHost());
         app.setNeoIp(box.ip());
+        ApplicationHelper.DEFALUT_NEO_IP = box.apIp();
+        RxDnssdCommon.bindAddress = box.ip(); // the phone browses DNS-SD on the box's home network
+        box.advertise(true); // on the network, whatever an earlier test did
     }
 }

@@ -101,7 +101,8 @@ public class ApplicationHelper extends Application {
 	public static final String TPOD_PREFIX = "TPod";
 	public static final String TPOD_SSID_PREFIX = TPOD_PREFIX + "_";
 
-	public static final String DEFALUT_NEO_IP = "192.168.21.1";
+	// The box's address on its own Wi-Fi; a setting, so that a run can point it at this machine.
+	public static String DEFALUT_NEO_IP = "192.168.21.1";
 	public static final String DEFALUT_NEO_SECURITY = "WPA/WPA2 PSK";
 
 	public static final String APP_SETUP_STATUS_INIT = "0";

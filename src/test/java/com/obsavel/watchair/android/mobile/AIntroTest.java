@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.activeandroid.query.Select;
-import com.obsavel.watchair.android.mobile.db.Airing;
+import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 import com.obsavel.watchair.android.mobile.xml.web.AntennaMetaNewParam;
 import com.obsavel.watchair.android.mobile.xml.web.ReserveNewParam;
@@ -79,6 +79,6 @@ public class AIntroTest {
         MyPref pref = MyPref.getInstance(intro);
         assertEquals(Hosts.box.ip(), pref.getString("privateip", ""));
         assertTrue(pref.getBoolean("tvoverip", false));
-        assertTrue(new Select().from(Airing.class).count() > 0);
+        assertEquals(2, new Select().from(Channel.class).count()); // the guide for the two channels on record
     }
 }

@@ -6,18 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.obsavel.watchair.android.mobile.db.Airing;
+import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 
+import standin.Hosts;
+
+/** C3 live TV, C4 a recording and C5 the cast button, in the player the banners open. */
 @RunWith(RobolectricTestRunner.class)
 public class APlayerTest {
     private AMain mMain;
@@ -30,26 +39,84 @@ public class APlayerTest {
         TestUtil.storeGuide(mMain);
     }
 
+    private static boolean ready(APlayer player) {
+        return ((TextView) player.findViewById(R.id.player_state_view)).getText().toString().endsWith("playbackState=ready");
+    }
+
     @Test
-    public void explore() throws Exception {
-        TestUtil.waitFor(() -> mMain.findViewById(R.id.play) != null && mMain.findViewById(R.id.play).getVisibility() == 0);
-        mMain.findViewById(R.id.play).performClick();
-        TestUtil.waitFor(() -> shadowOf(mMain).peekNextStartedActivityForResult() != null || ShadowDialog.getLatestDialog() != null);
-        if (ShadowDialog.getLatestDialog() != null) {
-            System.out.println("dialog " + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.desc)));
-        }
-        Intent intent = shadowOf(mMain).getNextStartedActivityForResult().intent;
-        System.out.println(intent.getExtras());
-        APlayer player = Robolectric.buildActivity(APlayer.class, intent).setup().get();
-        TestUtil.waitFor(() -> ((TextView) player.findViewById(R.id.player_state_view)).getText().toString().contains("ready"));
-        System.out.println("url " + ReflectionHelpers.getField(player, "mUrl"));
-        System.out.println(TestUtil.box("getstatusall"));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Thread.sleep(1000);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        System.out.println("signal " + shadowOf(((android.widget.ImageView) player.findViewById(R.id.signal)).getDrawable()).getCreatedFromResId() + " " + R.drawable.signal_excellent);
-        player.findViewById(R.id.cast).performClick();
+    public void liveChannelPlaysTheBoxStreamShowsTheSignalAndReturnsToHome() throws Exception {
+        APlayer player = TestUtil.playLive(mMain);
+        TestUtil.waitFor(() -> ready(player));
+        assertTrue(TestUtil.box("getstatusall").contains("<Status>1</Status><NumberOfAccessed>1</NumberOfAccessed>"));
+        assertEquals("http://" + Hosts.box.ip() + "/live/101.m3u8", ReflectionHelpers.getField(player, "mUrl"));
+        assertEquals(ApplicationHelper.getInstance().getSetupVideoBitrate(), Hosts.box.streamingBitrate());
+
+        // The status poll starts 4 s after the player is ready; the box reports quality 90.
+        ImageView signal = (ImageView) player.findViewById(R.id.signal);
+        TestUtil.waitFor(Duration.ofSeconds(1),
+                () -> shadowOf(signal.getDrawable()).getCreatedFromResId() == R.drawable.signal_excellent);
+
         player.findViewById(R.id.exit).performClick();
-        System.out.println("result " + shadowOf(player).getResultCode() + " " + shadowOf(player).getResultIntent().getExtras());
+        assertTrue(player.isFinishing());
+        assertEquals(1, shadowOf(player).getResultCode());
+        Intent result = shadowOf(player).getResultIntent();
+        assertEquals("101", result.getStringExtra("PLAYER_RESULT_SERVICE_ID_INTENT"));
+        // AMain hands it to Home (request 1, result 1), which restarts its watch on the airings on now.
+        FHome home = (FHome) mMain.getSupportFragmentManager().findFragmentById(R.id.frame);
+        Object watch = ReflectionHelpers.getField(home, "mGNRefresh");
+        shadowOf(mMain).receiveResult(player.getIntent(), 1, result);
+        TestUtil.waitFor(Duration.ofMillis(50), () -> ReflectionHelpers.getField(home, "mGNRefresh") != watch);
+    }
+
+    @Test
+    public void aChannelTheBoxNoLongerHasOffersARescan() throws Exception {
+        TestUtil.box("stopscan&eraseservicelist=1");
+        APlayer player = TestUtil.playLive(mMain);
+        TestUtil.waitFor(() -> mMain.getString(R.string.can_not_find_channel_information_desc).equals(TestUtil.dialogDesc()));
+        TestUtil.clickDialogButton(R.string.ok);
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(AContainer.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("type", -1));
+        assertEquals(5, shadowOf(player).getResultCode());
+    }
+
+    /** A recording the app made earlier: the box recorded channel 7.1 with the airing as its user params. */
+    private void recordOnTheBox() throws Exception {
+        Airing airing = new Select().from(Airing.class).where("serviceInformationId = '103'").executeSingle();
+        TestUtil.box("mediaformat&mediapath=data");
+        TestUtil.box("startstreamingdata&uniqueid=103&force=1");
+        TestUtil.box("startrecording&mediapath=data&duration=30&fileprefix=News_&userparams="
+                + URLEncoder.encode(ProtocolUtils.toJson(airing), "UTF-8"));
+        TestUtil.box("stoprecording&uniqueid=103&force=1");
+    }
+
+    /** Recordings' "Watch now" banner (FRecording, RecordingBannerView) opens the first file in the player. */
+    private APlayer watchRecording() throws Exception {
+        recordOnTheBox();
+        mMain.findViewById(R.id.nav_recording).performClick();
+        TestUtil.waitFor(Duration.ofSeconds(1), () -> mMain.findViewById(R.id.play) != null && mMain.findViewById(R.id.play).isShown());
+        mMain.findViewById(R.id.play).performClick();
+        TestUtil.waitFor(() -> shadowOf(mMain).peekNextStartedActivity() != null);
+        APlayer player = Robolectric.buildActivity(APlayer.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
+        TestUtil.waitFor(() -> ready(player));
+        return player;
+    }
+
+    @Test
+    public void aRecordingPlaysItsFile() throws Exception {
+        APlayer player = watchRecording();
+        String url = ReflectionHelpers.getField(player, "mUrl");
+        assertTrue(url, url.matches("http://" + Hosts.box.ip() + "/pvr/\\d+\\.m3u8"));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.play_pause).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.signal).getVisibility());
+    }
+
+    @Test
+    public void theCastButtonWithNoDeviceAroundKeepsPlayingHere() throws Exception {
+        APlayer player = watchRecording();
+        player.findViewById(R.id.cast).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.chromecast_linearlayout).getVisibility());
+        assertTrue(ready(player));
     }
 }

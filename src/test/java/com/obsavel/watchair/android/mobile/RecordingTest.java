@@ -1,18 +1,34 @@
 package com.obsavel.watchair.android.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.activeandroid.query.Select;
+import com.obsavel.watchair.android.mobile.adapter.AdapterAiring;
+import com.obsavel.watchair.android.mobile.db.Airing;
+import com.obsavel.watchair.android.mobile.db.Schedule;
+import com.obsavel.watchair.android.mobile.utils.DateUtils;
+import com.obsavel.watchair.android.mobile.xml.web.ReserveGetParam;
+
+import com.obsavel.watchair.android.mobile.dialog.NeoNewConflict;
+import com.obsavel.watchair.android.mobile.dialog.NeoNewResolve;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
 
 /** E1-E3: record, schedule and cancel from the main screen's banner. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +42,6 @@ public class RecordingTest {
         TestUtil.logIn("rec-" + System.nanoTime() + "@example.com");
         TestUtil.box("factoryreset");
         TestUtil.installBox();
-        TestUtil.joinHomeWifi();
         mMain = Robolectric.buildActivity(AMain.class).setup().get();
         TestUtil.storeGuide(mMain);
         TestUtil.waitFor(() -> banner(R.id.recording).getVisibility() == View.VISIBLE);
@@ -55,6 +70,19 @@ public class RecordingTest {
     }
 
     @Test
+    public void recordsFromThePlayerAndStops() throws Exception {
+        home();
+        APlayer player = TestUtil.playLive(mMain);
+        TestUtil.waitFor(() -> player.findViewById(R.id.recording).isShown());
+        player.findViewById(R.id.recording).performClick();
+        TestUtil.waitFor(() -> TestUtil.box("getstatusall").contains(RECORDING));
+
+        player.findViewById(R.id.recording).performClick();
+        TestUtil.waitFor(() -> TestUtil.box("getpvrfilelist").contains("<MediaPath>data<")
+                && TestUtil.box("getstatusall").contains("<RecordingStatus><Status>0<"));
+    }
+
+    @Test
     public void aChannelInUseElsewhereAsksBeforeForcing() throws Exception {
         home();
         TestUtil.box("startstreamingdata&uniqueid=104"); // another phone watches 11.1
@@ -69,8 +97,10 @@ public class RecordingTest {
     @Test
     public void aFullDefaultDeviceStopsARecordingUnlessStorageIsAutomatic() throws Exception {
         home();
-        settingsTab(4); // Storage: the small SD card becomes the default device
+        settingsTab(4); // Storage: automatic off, the small SD card as the default device
         AppCompatSpinner devices = (AppCompatSpinner) mMain.findViewById(R.id.devices);
+        TestUtil.waitFor(() -> devices.getCount() == 1); // "Auto"
+        mMain.findViewById(R.id.enable).performClick();
         TestUtil.waitFor(() -> devices.getCount() == 2);
         devices.setSelection(1);
         mMain.findViewById(R.id.nav_home).performClick();
@@ -80,11 +110,105 @@ public class RecordingTest {
         TestUtil.waitFor(() -> full.equals(TestUtil.dialogDesc()));
 
         settingsTab(4);
-        TestUtil.waitFor(() -> mMain.findViewById(R.id.enable).getVisibility() == View.VISIBLE);
+        AppCompatSpinner devicesAgain = (AppCompatSpinner) mMain.findViewById(R.id.devices);
+        TestUtil.waitFor(() -> devicesAgain.getCount() == 2);
         mMain.findViewById(R.id.enable).performClick();
         mMain.findViewById(R.id.nav_home).performClick();
         TestUtil.waitFor(() -> banner(R.id.recording).getVisibility() == View.VISIBLE);
         banner(R.id.recording).performClick();
         TestUtil.waitFor(() -> TestUtil.box("getstatusall").contains(RECORDING));
+    }
+
+    /** Taps the airing at index of a home row, which puts it on the banner. */
+    private Airing tap(int row, int index) {
+        RecyclerView list = (RecyclerView) mMain.findViewById(row);
+        list.scrollToPosition(index);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.layout).performClick();
+        return ((AdapterAiring) list.getAdapter()).getItems().get(index);
+    }
+
+    /** The account's reservations of a kind ("Recording" or "Watching"). */
+    private String reserves(String kind) throws Exception {
+        ReserveGetParam p = new ReserveGetParam();
+        p.reserveKind = kind;
+        return TestUtil.call(mMain, "reserve/get", p);
+    }
+
+    @Test
+    public void schedulesAFutureAiringWithItsReminderThenSwapsItForAWatchReminder() throws Exception {
+        home();
+        TestUtil.waitFor(() -> !((AdapterAiring) ((RecyclerView) mMain.findViewById(R.id.available_soon_list)).getAdapter()).getItems().isEmpty());
+        Airing airing = tap(R.id.available_soon_list, 0);
+        banner(R.id.recording).performClick();
+        TestUtil.waitFor(() -> reserves("Recording").contains("<reserve "));
+        assertTrue(TestUtil.box("getschedulelist").contains("<ServiceUID>" + airing.serviceInformationId + "<"));
+        assertTrue(TestUtil.box("getschedulelist").contains("<Type>1<"));
+        assertEquals("1", new Select().from(Schedule.class).<Schedule>executeSingle().type);
+        String notif = DateUtils.msToDate(airing.startTime - 5 * 60 * 1000, "yyyy-MM-dd'T'HH:mm:ss");
+        assertTrue(reserves("Recording").contains("notifTime=\"" + notif + "\""));
+
+        banner(R.id.play).performClick();
+        TestUtil.waitFor(() -> reserves("Watching").contains("<reserve "));
+        assertTrue(TestUtil.box("getschedulelist").contains("<Type>2<"));
+        assertEquals("2", new Select().from(Schedule.class).<Schedule>executeSingle().type);
+        assertFalse(reserves("Recording").contains("<reserve "));
+    }
+
+    @Test
+    public void cancelsAScheduledRecordingOnTheBoxInTheDatabaseAndOnTheAccount() throws Exception {
+        home();
+        TestUtil.waitFor(() -> !((AdapterAiring) ((RecyclerView) mMain.findViewById(R.id.available_soon_list)).getAdapter()).getItems().isEmpty());
+        tap(R.id.available_soon_list, 0);
+        banner(R.id.recording).performClick();
+        TestUtil.waitFor(() -> reserves("Recording").contains("<reserve "));
+
+        banner(R.id.recording).performClick();
+        TestUtil.waitFor(() -> !reserves("Recording").contains("<reserve "));
+        assertTrue(TestUtil.box("getschedulelist").contains("<Count>0<"));
+        assertEquals(0, new Select().from(Schedule.class).count());
+    }
+
+    @Test
+    public void aConflictIsShownAndResolvedForTheNewRequest() throws Exception {
+        home();
+        List<Airing> soon = ((AdapterAiring) ((RecyclerView) mMain.findViewById(R.id.available_soon_list)).getAdapter()).getItems();
+        TestUtil.waitFor(() -> !soon.isEmpty());
+        Airing first = tap(R.id.available_soon_list, 0);
+        banner(R.id.recording).performClick();
+        TestUtil.waitFor(() -> TestUtil.box("getschedulelist").contains("<Count>1<"));
+        int other = 1;
+        while (soon.get(other).serviceInformationId.equals(first.serviceInformationId) || soon.get(other).startTime >= first.endTime) other++;
+        Airing second = tap(R.id.available_soon_list, other);
+        banner(R.id.recording).performClick();
+        TestUtil.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NeoNewConflict);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.my_request).performClick();
+        TestUtil.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NeoNewResolve);
+        String schedules = TestUtil.box("getschedulelist");
+        assertTrue(schedules.contains("<Count>1<") && schedules.contains("<ServiceUID>" + second.serviceInformationId + "<"));
+        TestUtil.waitFor(() -> reserves("Recording").contains("serviceInfoId=\"" + second.serviceInformationId + "\""));
+        assertFalse(reserves("Recording").contains("serviceInfoId=\"" + first.serviceInformationId + "\""));
+    }
+
+    @Test
+    public void programmeDetailsWaitForActivation() throws Exception {
+        home(); // the licence stand-in refuses, so the box is not activated
+        banner(R.id.more).performClick();
+        assertEquals(mMain.getString(R.string.available_after_activation), TestUtil.dialogDesc());
+        TestUtil.clickDialogButton(R.string.ok);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mMain.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof FSettings);
+    }
+
+    @Test
+    public void aChannelTheBoxNoLongerHasAsksForANewScan() throws Exception {
+        home();
+        TestUtil.box("stopscan&eraseservicelist=1");
+        banner(R.id.recording).performClick();
+        String gone = mMain.getString(R.string.can_not_find_channel_information_desc);
+        TestUtil.waitFor(() -> gone.equals(TestUtil.dialogDesc()));
+        TestUtil.clickDialogButton(R.string.ok);
+        assertEquals(AContainer.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -27,6 +28,7 @@ import com.obsavel.watchair.android.mobile.xml.web.ExtraSetMultipleParam;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
@@ -35,6 +37,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -106,11 +109,17 @@ public final class TestUtil {
     }
 
     /**
-     * The state a finished set-up leaves (B5, B6): the box has scanned its channels, the app keeps
-     * their list and the postal code. The guide itself is then stored by the app's own download
-     * (Settings > Channel > update channel guide).
+     * The state a finished set-up leaves (B2, B5, B6): the permissions granted, the phone on the home
+     * Wi-Fi, the box has scanned its channels, the app keeps their list and the postal code. The
+     * guide itself is then stored by the app's own download: storeGuide.
      */
     public static void installBox() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.CAMERA);
+        joinHomeWifi();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F; // 127.0.0.1: the player pings the gateway
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         box("stopscan&eraseservicelist=1&discardservicesfound=1");
         box("startscan&force=1&freqbwlist=177000000,6,503000000,6,551000000,6,593000000,6");
         while (!box("getscanstatus").contains("<Progress>100<")) ;
@@ -139,6 +148,14 @@ public final class TestUtil {
         waitFor(() -> MyPref.getInstance(null).getLong("latest_gn_updated_time", 0L) > 0);
         main.findViewById(R.id.nav_home).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Live TV as the user starts it (C3): the play button of Home's banner, then the player it opens. */
+    public static APlayer playLive(AMain main) throws Exception {
+        waitFor(() -> main.findViewById(R.id.play) != null && main.findViewById(R.id.play).isShown());
+        main.findViewById(R.id.play).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        return Robolectric.buildActivity(APlayer.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
     }
 
     /** The reply of the account service's extra/get for the user logged in (an apiError if none). */
@@ -224,7 +241,8 @@ public final class TestUtil {
     public static void joinHomeWifi() {
         MyPref.getInstance(null).putString("connected_wifi_router", "MyHome");
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("MyHome".getBytes(StandardCharsets.UTF_8)).build());
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("MyHome".getBytes(StandardCharsets.UTF_8))
+                .setBssid("a4:2b:b0:12:34:56").build());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED);
@@ -232,10 +250,13 @@ public final class TestUtil {
         shadowOf(cm).setActiveNetworkInfo(info);
     }
 
-    /** The description (R.id.desc) of the dialog shown last, e.g. a NeoDialog. */
+    /** The description (R.id.desc) of the dialog shown last that is still up and has one, e.g. a NeoDialog. */
     public static String dialogDesc() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView desc = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.desc);
-        return desc == null ? null : desc.getText().toString();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView desc = shown.get(i).isShowing() ? (TextView) shown.get(i).findViewById(R.id.desc) : null; // none on NeoLoading
+            if (desc != null) return desc.getText().toString();
+        }
+        return null;
     }
 }

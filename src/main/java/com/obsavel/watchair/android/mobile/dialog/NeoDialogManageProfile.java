@@ -284,7 +284,7 @@ public class NeoDialogManageProfile extends Dialog implements View.OnClickListen
 				QuestrialTextView name = (QuestrialTextView) child.findViewById(R.id.name);
 				CheckBox check = (CheckBox) child.findViewById(R.id.check);
 
-				if (checkedProfileId == profile.profileId) {
+				if (checkedProfileId.equals(profile.profileId)) {
 					check.setChecked(true);
 				}
 

@@ -518,7 +518,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 							return;
 						}
 
-						if (!ApplicationHelper.getInstance().getNeoIp().equals("192.168.21.1")) {
+						if (!ApplicationHelper.getInstance().getNeoIp().equals(ApplicationHelper.DEFALUT_NEO_IP)) {
 							setConnectComplete();
 							MyUtils.hideLoading();
 						} else {
@@ -549,7 +549,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 					}
 				}, DELAY_GET_HOME_NETWORK);
 			} else {
-				if (!ApplicationHelper.getInstance().getNeoIp().equals("192.168.21.1")) {
+				if (!ApplicationHelper.getInstance().getNeoIp().equals(ApplicationHelper.DEFALUT_NEO_IP)) {
 					setConnectComplete();
 					MyUtils.hideLoading();
 				} else {
@@ -601,7 +601,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 
 			if (mBonjourUtils.getItems().size() == 1) {
 				BonjourService item = (BonjourService) mBonjourUtils.getItems().get(0);
-				if (item.getInet4Address() != null && item.getInet4Address().getHostAddress().equals("192.168.21.1")) {
+				if (item.getInet4Address() != null && item.getInet4Address().getHostAddress().equals(ApplicationHelper.DEFALUT_NEO_IP)) {
 					if (!ApplicationHelper.getInstance().getNeoIp().equals(item.getInet4Address().getHostAddress())) {
 						onCreateProtocol();
 						ApplicationHelper.getInstance().setNeoIp(item.getInet4Address().getHostAddress());
@@ -666,7 +666,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 
 			case H_MSG_SOFTAP_CONNECT:
 				LibDebug.e(TAG, "WiFi Connected :: WatchAir(SoftAP) => go to getAPList");
-				ApplicationHelper.getInstance().setNeoIp("192.168.21.1");
+				ApplicationHelper.getInstance().setNeoIp(ApplicationHelper.DEFALUT_NEO_IP);
 				this.setHomeNetworkUI();
 				break;
 
@@ -1061,7 +1061,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 
 								for (Network n : networkList) {
 									if (n.get_connected() == 1) {
-										if (ApplicationHelper.getInstance().getNeoIp().equals("192.168.21.1")) {
+										if (ApplicationHelper.getInstance().getNeoIp().equals(ApplicationHelper.DEFALUT_NEO_IP)) {
 											continue;
 										}
 

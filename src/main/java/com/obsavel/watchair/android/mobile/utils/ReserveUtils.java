@@ -68,10 +68,15 @@ public class ReserveUtils {
                         } else if (type == 2) {
                             delOk = ApplicationHelper.getInstance().getReserveWAT();
                         }
-                        // A ReserveGetOk created here is not stored back into ApplicationHelper,
-                        // so the added entry is kept only in this local object.
+                        // Without a list from start-up (AMain reached from set-up), a new one is
+                        // stored in ApplicationHelper, so that delReserve finds the entry.
                         if (delOk == null) {
                             delOk = new ReserveGetOk();
+                            if (type == 1) {
+                                ApplicationHelper.getInstance().setReserveREC(delOk);
+                            } else if (type == 2) {
+                                ApplicationHelper.getInstance().setReserveWAT(delOk);
+                            }
                         }
                         if (delOk.reserve == null) {
                             delOk.reserve = new ArrayList<Reserve>();

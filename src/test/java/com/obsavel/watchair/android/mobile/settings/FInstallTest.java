@@ -45,7 +45,6 @@ public class FInstallTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestUtil.logIn("install" + System.nanoTime() + "@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -59,13 +58,13 @@ public class FInstallTest {
 
     @Test
     public void desktopModeStoresTheChoiceInTheAccountAndGoesOn() throws Exception {
-        MyPref.getInstance(mSetup).putString("current_watch_air_name", "WatchAir_5A7E");
+        MyPref.getInstance(mSetup).putString("current_watch_air_name", Hosts.box.name());
         mSetup.findViewById(R.id.desktop_mode).performClick();
         mSetup.findViewById(R.id.installed).performClick();
 
         TestUtil.waitFor(Duration.ofMillis(100), () -> shown() instanceof FHomeNetwork);
         assertEquals("1", MyPref.getInstance(mSetup).getString("smart_installed", ""));
-        String extra = TestUtil.extra(mSetup, "WatchAir_5A7E");
+        String extra = TestUtil.extra(mSetup, Hosts.box.name());
         assertTrue(extra, extra.contains(Hosts.box.ip()));
     }
 

@@ -3,6 +3,7 @@ package com.obsavel.watchair.android.mobile.settings;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import standin.Hosts;
@@ -83,7 +85,7 @@ public class FProfileTest {
 
     @Test
     public void restoresTheBoxOnRecordAndOpensMain() throws Exception {
-        TestUtil.setExtras(Robolectric.buildActivity(android.app.Activity.class).setup().get(), TestUtil.boxExtras("92618"));
+        TestUtil.setExtras(Robolectric.buildActivity(Activity.class).setup().get(), TestUtil.boxExtras("92618"));
         open();
         choose(0);
         TestUtil.waitFor(mSetup::isFinishing);
@@ -99,7 +101,7 @@ public class FProfileTest {
         open();
         makeProfile("Kid", "1800");
         assertEquals(String.format(mSetup.getString(R.string.please_check_your_birth_year),
-                String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR))), TestUtil.dialogDesc());
+                String.valueOf(Calendar.getInstance().get(Calendar.YEAR))), TestUtil.dialogDesc());
         String taken = ((TextView) mSetup.findViewById(R.id.name)).getText().toString();
         makeProfile(taken, "2010");
         TestUtil.waitFor(() -> mSetup.getString(R.string.nickname_in_use_desc).equals(TestUtil.dialogDesc()));

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
+import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,15 +25,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /** B5: the postal code, from the position or typed, in the wizard and in Settings > Channel. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FZipCodeTest.GeocoderStandIn.class)
 public class FZipCodeTest {
+    private static final double IRVINE_LAT = 33.68, IRVINE_LNG = -117.79;
     private MyPref mPref;
 
     @Before
@@ -40,30 +48,37 @@ public class FZipCodeTest {
         mPref = MyPref.getInstance(null);
         mPref.putInt("step_setup", 4); // as B2-B4 leave it
         mPref.putString("current_watch_air_name", "WatchAir_5A7E");
-        mPref.putDouble("lat", 33.68);
-        mPref.putDouble("lng", -117.79);
     }
 
-    /** What the geocoder finds at the position: one address with this postal code, or nothing. */
-    private static void geocoderFinds(String postalCode) {
-        Address a = new Address(Locale.US);
-        a.setPostalCode(postalCode);
-        shadowOf(new Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(
-                postalCode == null ? Collections.emptyList() : Collections.singletonList(a));
+    /** The geocoding service as the app's own Geocoder reaches it; it knows one place, Irvine (92618). */
+    @Implements(Geocoder.class)
+    public static class GeocoderStandIn {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (Math.abs(latitude - IRVINE_LAT) > 0.1 || Math.abs(longitude - IRVINE_LNG) > 0.1) return Collections.emptyList();
+            Address a = new Address(Locale.US);
+            a.setPostalCode("92618");
+            return Collections.singletonList(a);
+        }
     }
 
     private static TextView item(ViewGroup layout, int i) {
         return (TextView) layout.getChildAt(i);
     }
 
+    private static boolean shows(ASetup setup, Class<?> fragment) {
+        return fragment.isInstance(setup.getSupportFragmentManager().findFragmentById(R.id.frame));
+    }
+
     @Test
     public void theCodeFoundAtThePositionIsStoredSentAndTheScanFollows() throws Exception {
-        geocoderFinds("92618");
+        mPref.putDouble("lat", IRVINE_LAT); // the position as FInstall stores it
+        mPref.putDouble("lng", IRVINE_LNG);
         ASetup setup = Robolectric.buildActivity(ASetup.class).setup().get();
         TextView found = item(setup.findViewById(R.id.layout), 0);
         assertEquals("92618", found.getText().toString());
         found.performClick();
-        TestUtil.waitFor(() -> setup.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof FChannel);
+        TestUtil.waitFor(() -> shows(setup, FChannel.class));
         assertEquals("92618", mPref.getString("current_postal_code", ""));
         assertTrue(TestUtil.extra(setup, "WatchAir_5A7E").contains("zip%22%3A%2292618"));
         assertTrue(TestUtil.extra(setup, "zip").contains("value=\"92618\""));
@@ -71,29 +86,30 @@ public class FZipCodeTest {
 
     @Test
     public void aTypedCodeIsStoredAndAnEmptyOneIsRefused() throws Exception {
-        geocoderFinds(null);
-        ASetup setup = Robolectric.buildActivity(ASetup.class).setup().get();
+        ASetup setup = Robolectric.buildActivity(ASetup.class).setup().get(); // no position known: typing only
         item(setup.findViewById(R.id.layout), 0).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ViewGroup buttons = d.findViewById(R.id.buttons);
-        buttons.getChildAt(1).performClick();
+        TestUtil.clickDialogButton(R.string.ok);
         assertEquals(setup.getString(R.string.please_check_your_zip_code), ShadowToast.getTextOfLatestToast());
-        ((TextView) d.findViewById(R.id.input)).setText("90001");
-        buttons.getChildAt(1).performClick();
-        TestUtil.waitFor(() -> setup.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof FChannel);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.input)).setText("90001");
+        TestUtil.clickDialogButton(R.string.ok);
+        TestUtil.waitFor(() -> shows(setup, FChannel.class));
         assertEquals("90001", mPref.getString("current_postal_code", ""));
     }
 
     @Test
-    public void settingsChannelTakesTheCodeFoundAndSendsIt() throws Exception {
-        geocoderFinds("92618");
+    public void settingsChannelOffersTheCodeAtThePhonesPositionAndSendsIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         AMain main = Robolectric.buildActivity(AMain.class).setup().get();
         main.findViewById(R.id.nav_settings).performClick();
-        TestUtil.waitFor(() -> ((ViewGroup) main.findViewById(R.id.tabs)).getChildCount() == 6);
-        ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(2).performClick();
-        TestUtil.waitFor(() -> main.findViewById(R.id.update_postal_code) != null);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(IRVINE_LAT);
+        here.setLongitude(IRVINE_LNG);
+        TestUtil.waitFor(() -> {
+            shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+            return mPref.getDouble("lat", 0d) == IRVINE_LAT;
+        });
+        ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(2).performClick(); // Channel
         main.findViewById(R.id.update_postal_code).performClick();
         item(ShadowDialog.getLatestDialog().findViewById(R.id.layout), 0).performClick();
         TestUtil.waitFor(() -> TestUtil.extra(main, "WatchAir_5A7E").contains("zip%22%3A%2292618"));

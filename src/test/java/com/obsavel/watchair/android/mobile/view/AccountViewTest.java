@@ -16,12 +16,14 @@ import com.obsavel.watchair.android.mobile.AMain;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.TestUtil;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
+import com.obsavel.watchair.android.mobile.utils.MyUtils;
 import com.obsavel.watchair.android.mobile.xml.web.Profile;
 import com.obsavel.watchair.android.mobile.xml.web.ProfileGetParam;
 import com.obsavel.watchair.android.mobile.xml.web.ProfileNewParam;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountViewTest {
     private AMain mMain;
+
+    @After
+    public void tearDown() {
+        MyUtils.hideLoading(); // the loading dialog is shared (static): leave none for the next test
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -76,13 +84,14 @@ public class AccountViewTest {
         mMain.findViewById(R.id.account_manage_profile).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         TestUtil.waitFor(() -> row(d, "Guest") != null);
+        String defaultName = MyPref.getInstance(mMain).getString("email", "").split("@")[0];
+        assertTrue(row(d, defaultName).isChecked()); // the profile in use
 
         row(d, "Guest").setChecked(true);
         d.findViewById(R.id.delete).performClick();
         TestUtil.waitFor(() -> row(d, "Guest") == null);
         assertFalse(profilesOnAccount().contains("\"Guest\""));
 
-        String defaultName = MyPref.getInstance(mMain).getString("email", "").split("@")[0];
         row(d, defaultName).setChecked(true);
         d.findViewById(R.id.delete).performClick();
         TestUtil.waitFor(() -> mMain.getString(R.string.delete_fail_default_profile_desc).equals(TestUtil.dialogDesc()));

@@ -1,0 +1,138 @@
+package com.obsavel.watchair.android.mobile.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.obsavel.watchair.android.mobile.AContainer;
+import com.obsavel.watchair.android.mobile.AMain;
+import com.obsavel.watchair.android.mobile.ASetup;
+import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.TestUtil;
+import com.obsavel.watchair.android.mobile.configs.Configs;
+import com.obsavel.watchair.android.mobile.db.Lineup;
+import com.obsavel.watchair.android.mobile.utils.MyPref;
+import com.obsavel.watchair.android.mobile.utils.MyUtils;
+import com.obsavel.watchair.android.mobile.xml.web.UserLoginParam;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** G2 support and G3 factory reset (ending in A5, log out) from Settings > Support. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportViewTest {
+    private final String mEmail = "support-" + System.nanoTime() + "@example.com";
+    private AMain mMain;
+
+    @After
+    public void tearDown() {
+        MyUtils.hideLoading(); // the loading dialog is shared (static): leave none for the next test
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestUtil.logIn(mEmail);
+        TestUtil.installBox();
+        MyPref.getInstance(null).putString("current_watch_air_name", "WatchAir_5A7E");
+        mMain = Robolectric.buildActivity(AMain.class).setup().get();
+        TestUtil.setExtras(mMain, TestUtil.boxExtras("92618"));
+    }
+
+    private void openSupport() {
+        mMain.findViewById(R.id.nav_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent started() {
+        return shadowOf(mMain).getNextStartedActivity();
+    }
+
+    @Test
+    public void showsVersionsOpensHelpAndFindsNewerBoxSoftware() throws Exception {
+        TestUtil.joinHomeWifi();
+        openSupport();
+        TextView box = (TextView) mMain.findViewById(R.id.check_software_desc);
+        TestUtil.waitFor(() -> box.getText().toString().equals(mMain.getString(R.string.watch_air_software_version, "1.2.3")));
+        TestUtil.waitFor(() -> TestUtil.extra(mMain, "swVer").contains("value=\"1.2.3\""));
+        assertEquals(mMain.getString(R.string.watchair_app_version, MyUtils.getAppVersion(mMain)),
+                ((TextView) mMain.findViewById(R.id.app_version)).getText().toString());
+
+        mMain.findViewById(R.id.go_to_faq).performClick();
+        Intent faq = started();
+        assertEquals(Intent.ACTION_VIEW, faq.getAction());
+        assertEquals(Configs.WATCH_AIR_WEB_PAGE_FAQ, faq.getDataString());
+        mMain.findViewById(R.id.email_us).performClick();
+        assertEquals("mailto:support@support.example", started().getDataString());
+
+        // the account service offers 1.2.4, the box has 1.2.3: the update screen opens
+        mMain.findViewById(R.id.check_software).performClick();
+        TestUtil.waitFor(() -> shadowOf(mMain).peekNextStartedActivity() != null);
+        Intent update = started();
+        assertEquals(AContainer.class.getName(), update.getComponent().getClassName());
+        assertEquals(1, update.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void factoryResetClearsBoxAccountAndPhoneThenLogsOut() throws Exception {
+        new Lineup().save();
+        TestUtil.joinHomeWifi();
+        openSupport();
+        mMain.findViewById(R.id.factory_reset).performClick();
+        TestUtil.waitFor(() -> mMain.getString(R.string.factory_data_reset_desc).equals(TestUtil.dialogDesc()));
+        TestUtil.clickDialogButton(R.string.ok);
+        TestUtil.waitFor(mMain::isFinishing);
+
+        assertEquals(ASetup.class.getName(), started().getComponent().getClassName());
+        assertEquals("", MyPref.getInstance(mMain).getString("token", ""));
+        assertEquals(0, new Select().from(Lineup.class).count());
+        assertFalse(TestUtil.box("getserviceinformationlist").contains("<ServiceInformation>"));
+
+        // logged out: the account is reached only by logging in again, and its box record is cleared
+        UserLoginParam login = new UserLoginParam();
+        login.email = mEmail;
+        login.password = MyUtils.md5("secret");
+        String ok = TestUtil.call(mMain, "user/login", login);
+        MyPref.getInstance(mMain).putString("token", attribute(ok, "token"));
+        MyPref.getInstance(mMain).putLong("myUserId", Long.valueOf(attribute(ok, "myUserId")));
+        assertTrue(TestUtil.extra(mMain, "installed_wa").contains("value=\"\""));
+        assertTrue(TestUtil.extra(mMain, "serviceList").contains("value=\"\""));
+    }
+
+    @Test
+    public void factoryResetAwayFromTheHomeWifiIsRefused() throws Exception {
+        WifiManager wifi = (WifiManager) mMain.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("Cafe".getBytes(StandardCharsets.UTF_8)).build());
+        openSupport();
+        mMain.findViewById(R.id.factory_reset).performClick();
+        TestUtil.waitFor(() -> mMain.getString(R.string.network_connect_wifi_error, "MyHome").equals(TestUtil.dialogDesc()));
+        assertTrue(TestUtil.box("getserviceinformationlist").contains("<ServiceInformation>"));
+        assertFalse(mMain.isFinishing());
+    }
+
+    private static String attribute(String xml, String name) {
+        Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(xml);
+        assertTrue(xml, m.find());
+        return m.group(1);
+    }
+}
