@@ -208,7 +208,7 @@ public class WebApi {
         public void onErrorResponse(VolleyError error) {
             cp.onResponse(error.getLocalizedMessage());
 
-            if (!activity.isFinishing() && "192.168.21.1".equals(ApplicationHelper.getInstance().getNeoIp())) {
+            if (!activity.isFinishing() && ApplicationHelper.DEFALUT_NEO_IP.equals(ApplicationHelper.getInstance().getNeoIp())) {
                 final NeoDialog dialog = new NeoDialog(activity);
                 dialog.setTitle(R.string.network_error);
                 dialog.setDesc(R.string.network_error_desc);

@@ -63,7 +63,7 @@ public class BaseHelper {
     public String getHostAddr() {
         String url;
 
-        if (MyPref.getInstance(ApplicationHelper.getInstance().getContext()).getBoolean("tvoverip", false) && !ApplicationHelper.getInstance().getNeoIp().equals("192.168.21.1"))
+        if (MyPref.getInstance(ApplicationHelper.getInstance().getContext()).getBoolean("tvoverip", false) && !ApplicationHelper.getInstance().getNeoIp().equals(ApplicationHelper.DEFALUT_NEO_IP))
             url = "http://"
                     + MyPref.getInstance(ApplicationHelper.getInstance().getContext()).getString("publicip", ApplicationHelper.getInstance().getNeoIp()) + ":" + MyPref.getInstance(ApplicationHelper.getInstance().getContext()).getString("ctrlport", "");
         else

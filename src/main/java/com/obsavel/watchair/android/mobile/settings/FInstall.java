@@ -252,7 +252,7 @@ public class FInstall extends Fragment implements View.OnClickListener {
                 final String ip = ApplicationHelper.getInstance().getNeoIp();
                 // When the IP equals this fixed address, extra/set is not called and setup
                 // continues at FHomeNetwork. getNeoIp must not return null here, or equals throws.
-                if (ip.equals("192.168.21.1")) {
+                if (ip.equals(ApplicationHelper.DEFALUT_NEO_IP)) {
                     ((ASetup)getActivity()).switchFragment(new FHomeNetwork());
                 } else {
                     String zip = MyPref.getInstance(getActivity()).getString("current_postal_code", "90001");

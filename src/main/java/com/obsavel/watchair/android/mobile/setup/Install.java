@@ -76,7 +76,7 @@ public class Install extends SetupBase implements View.OnClickListener {
 
                 // For this fixed address the extra/set call is skipped. getNeoIp must not return
                 // null here, because equals is called on it.
-                if (ip.equals("192.168.21.1")) {
+                if (ip.equals(ApplicationHelper.DEFALUT_NEO_IP)) {
                     ((ASetup) getActivity()).switchFragment(new FHomeNetwork());
                 } else {
                     // A missing postal code defaults to "90001". The installed value is always

@@ -355,7 +355,7 @@ public class SupportView implements View.OnClickListener {
                                     // The device name is cleared and the default device address
                                     // restored before the server extras are cleared.
                                     MyPref.getInstance(mActivity).putString("current_watch_air_name", "");
-                                    ApplicationHelper.getInstance().setNeoIp("192.168.21.1");
+                                    ApplicationHelper.getInstance().setNeoIp(ApplicationHelper.DEFALUT_NEO_IP);
 
                                     setExtraInit();
                                 }

@@ -21,6 +21,7 @@ import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.TestUtil;
 import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Lineup;
+import com.obsavel.watchair.android.mobile.settings.FLogin;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 import com.obsavel.watchair.android.mobile.utils.MyUtils;
 import com.obsavel.watchair.android.mobile.xml.web.UserLoginParam;
@@ -98,17 +99,22 @@ public class SupportViewTest {
         new Lineup().save();
         TestUtil.joinHomeWifi();
         openSupport();
+        String token = MyPref.getInstance(mMain).getString("token", "");
+        long user = MyPref.getInstance(mMain).getLong("myUserId", 0L);
         mMain.findViewById(R.id.factory_reset).performClick();
         TestUtil.waitFor(() -> mMain.getString(R.string.factory_data_reset_desc).equals(TestUtil.dialogDesc()));
         TestUtil.clickDialogButton(R.string.ok);
         TestUtil.waitFor(mMain::isFinishing);
 
-        assertEquals(ASetup.class.getName(), started().getComponent().getClassName());
-        assertEquals("", MyPref.getInstance(mMain).getString("token", ""));
+        ASetup setup = Robolectric.buildActivity(ASetup.class, started()).setup().get();
+        assertTrue(setup.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof FLogin);
         assertEquals(0, new Select().from(Lineup.class).count());
         assertFalse(TestUtil.box("getserviceinformationlist").contains("<ServiceInformation>"));
 
-        // logged out: the account is reached only by logging in again, and its box record is cleared
+        // logged out: the old token is refused; logged in again, the account's box record is cleared
+        MyPref.getInstance(mMain).putString("token", token);
+        MyPref.getInstance(mMain).putLong("myUserId", user);
+        assertTrue(TestUtil.extra(mMain, "installed_wa").contains("Invalid Token"));
         UserLoginParam login = new UserLoginParam();
         login.email = mEmail;
         login.password = MyUtils.md5("secret");
