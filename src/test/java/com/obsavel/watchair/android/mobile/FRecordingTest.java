@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -85,11 +87,11 @@ public class FRecordingTest {
         TestUtil.box("stoprecording&force=1&uniqueid=101"); // the other phone stops the film
         TestUtil.waitFor(Duration.ofSeconds(1), () -> count(R.id.watch_now_list) == 2 && count(R.id.recording_now_list) == 0);
 
-        ((android.view.ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(3).performClick(); // Movie
+        ((ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(3).performClick(); // Movie
         assertEquals(1, count(R.id.watch_now_list));
         assertEquals(0, count(R.id.recording_later_list));
 
-        ((android.view.ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(0).performClick();
+        ((ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(0).performClick();
         TextView keyword = (TextView) mMain.findViewById(R.id.keyword);
         keyword.setText("Quiz");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -113,16 +115,15 @@ public class FRecordingTest {
         recordings();
         openRecordings();
         TestUtil.waitFor(() -> count(R.id.watch_now_list) == 1);
-        View delete = mMain.findViewById(R.id.banner).findViewById(R.id.recording); // the banner shows the first file
-        delete.performClick();
+        mMain.findViewById(R.id.banner).findViewById(R.id.recording).performClick(); // the banner shows the first file
         TestUtil.waitFor(() -> mMain.getString(R.string.are_you_sure_you_want_to_delete, "Evening News").equals(TestUtil.dialogDesc()));
         TestUtil.clickDialogButton(R.string.title_cancel);
         assertTrue(TestUtil.box("getpvrfilelist").contains("News_"));
 
-        delete.performClick();
+        mMain.findViewById(R.id.banner).findViewById(R.id.recording).performClick();
         TestUtil.waitFor(() -> TestUtil.dialogDesc() != null);
         TestUtil.clickDialogButton(R.string.title_ok);
         TestUtil.waitFor(() -> count(R.id.watch_now_list) == 0);
-        assertTrue(!TestUtil.box("getpvrfilelist").contains("News_"));
+        assertFalse(TestUtil.box("getpvrfilelist").contains("News_"));
     }
 }

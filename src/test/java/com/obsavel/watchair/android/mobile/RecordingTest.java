@@ -10,16 +10,16 @@ import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.activeandroid.query.Select;
 import com.obsavel.watchair.android.mobile.adapter.AdapterAiring;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Schedule;
-import com.obsavel.watchair.android.mobile.utils.DateUtils;
-import com.obsavel.watchair.android.mobile.xml.web.ReserveGetParam;
-
 import com.obsavel.watchair.android.mobile.dialog.NeoNewConflict;
 import com.obsavel.watchair.android.mobile.dialog.NeoNewResolve;
+import com.obsavel.watchair.android.mobile.utils.DateUtils;
+import com.obsavel.watchair.android.mobile.xml.web.ReserveGetParam;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +44,7 @@ public class RecordingTest {
         TestUtil.installBox();
         mMain = Robolectric.buildActivity(AMain.class).setup().get();
         TestUtil.storeGuide(mMain);
-        TestUtil.waitFor(() -> banner(R.id.recording).getVisibility() == View.VISIBLE);
+        TestUtil.waitFor(() -> banner(R.id.recording) != null && banner(R.id.recording).getVisibility() == View.VISIBLE);
     }
 
     private View banner(int id) {
@@ -62,7 +62,9 @@ public class RecordingTest {
     public void recordsWhatIsOnNowAndStopsIt() throws Exception {
         home();
         banner(R.id.recording).performClick();
-        TestUtil.waitFor(() -> TestUtil.box("getstatusall").contains(RECORDING));
+        TestUtil.waitFor(() -> banner(R.id.recording).getBackground() != null
+                && shadowOf(banner(R.id.recording).getBackground()).getCreatedFromResId() == R.drawable.recording);
+        assertTrue(TestUtil.box("getstatusall").contains(RECORDING));
 
         banner(R.id.recording).performClick();
         TestUtil.waitFor(() -> TestUtil.box("getpvrfilelist").contains("<MediaPath>data<"));
@@ -74,10 +76,12 @@ public class RecordingTest {
         home();
         APlayer player = TestUtil.playLive(mMain);
         TestUtil.waitFor(() -> player.findViewById(R.id.recording).isShown());
-        player.findViewById(R.id.recording).performClick();
-        TestUtil.waitFor(() -> TestUtil.box("getstatusall").contains(RECORDING));
+        ImageView record = (ImageView) player.findViewById(R.id.recording);
+        record.performClick();
+        TestUtil.waitFor(() -> shadowOf(record.getDrawable()).getCreatedFromResId() == R.drawable.recording);
+        assertTrue(TestUtil.box("getstatusall").contains(RECORDING));
 
-        player.findViewById(R.id.recording).performClick();
+        record.performClick();
         TestUtil.waitFor(() -> TestUtil.box("getpvrfilelist").contains("<MediaPath>data<")
                 && TestUtil.box("getstatusall").contains("<RecordingStatus><Status>0<"));
     }
@@ -104,7 +108,7 @@ public class RecordingTest {
         TestUtil.waitFor(() -> devices.getCount() == 2);
         devices.setSelection(1);
         mMain.findViewById(R.id.nav_home).performClick();
-        TestUtil.waitFor(() -> banner(R.id.recording).getVisibility() == View.VISIBLE);
+        TestUtil.waitFor(() -> banner(R.id.recording) != null && banner(R.id.recording).getVisibility() == View.VISIBLE);
         banner(R.id.recording).performClick();
         String full = mMain.getString(R.string.there_is_not_enough_storage_space);
         TestUtil.waitFor(() -> full.equals(TestUtil.dialogDesc()));
@@ -114,18 +118,26 @@ public class RecordingTest {
         TestUtil.waitFor(() -> devicesAgain.getCount() == 2);
         mMain.findViewById(R.id.enable).performClick();
         mMain.findViewById(R.id.nav_home).performClick();
-        TestUtil.waitFor(() -> banner(R.id.recording).getVisibility() == View.VISIBLE);
+        TestUtil.waitFor(() -> banner(R.id.recording) != null && banner(R.id.recording).getVisibility() == View.VISIBLE);
         banner(R.id.recording).performClick();
         TestUtil.waitFor(() -> TestUtil.box("getstatusall").contains(RECORDING));
     }
 
-    /** Taps the airing at index of a home row, which puts it on the banner. */
-    private Airing tap(int row, int index) {
-        RecyclerView list = (RecyclerView) mMain.findViewById(row);
+    /** Home's "soon" row, once filled. */
+    private List<Airing> soon() throws Exception {
+        List<Airing> soon = ((AdapterAiring) ((RecyclerView) mMain.findViewById(R.id.available_soon_list)).getAdapter()).getItems();
+        TestUtil.waitFor(() -> !soon.isEmpty());
+        return soon;
+    }
+
+    /** Taps the airing at index of the "soon" row, which puts it on the banner. */
+    private Airing tapSoon(int index) throws Exception {
+        Airing airing = soon().get(index);
+        RecyclerView list = (RecyclerView) mMain.findViewById(R.id.available_soon_list);
         list.scrollToPosition(index);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         list.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.layout).performClick();
-        return ((AdapterAiring) list.getAdapter()).getItems().get(index);
+        return airing;
     }
 
     /** The account's reservations of a kind ("Recording" or "Watching"). */
@@ -138,8 +150,7 @@ public class RecordingTest {
     @Test
     public void schedulesAFutureAiringWithItsReminderThenSwapsItForAWatchReminder() throws Exception {
         home();
-        TestUtil.waitFor(() -> !((AdapterAiring) ((RecyclerView) mMain.findViewById(R.id.available_soon_list)).getAdapter()).getItems().isEmpty());
-        Airing airing = tap(R.id.available_soon_list, 0);
+        Airing airing = tapSoon(0);
         banner(R.id.recording).performClick();
         TestUtil.waitFor(() -> reserves("Recording").contains("<reserve "));
         assertTrue(TestUtil.box("getschedulelist").contains("<ServiceUID>" + airing.serviceInformationId + "<"));
@@ -158,8 +169,7 @@ public class RecordingTest {
     @Test
     public void cancelsAScheduledRecordingOnTheBoxInTheDatabaseAndOnTheAccount() throws Exception {
         home();
-        TestUtil.waitFor(() -> !((AdapterAiring) ((RecyclerView) mMain.findViewById(R.id.available_soon_list)).getAdapter()).getItems().isEmpty());
-        tap(R.id.available_soon_list, 0);
+        tapSoon(0);
         banner(R.id.recording).performClick();
         TestUtil.waitFor(() -> reserves("Recording").contains("<reserve "));
 
@@ -172,14 +182,13 @@ public class RecordingTest {
     @Test
     public void aConflictIsShownAndResolvedForTheNewRequest() throws Exception {
         home();
-        List<Airing> soon = ((AdapterAiring) ((RecyclerView) mMain.findViewById(R.id.available_soon_list)).getAdapter()).getItems();
-        TestUtil.waitFor(() -> !soon.isEmpty());
-        Airing first = tap(R.id.available_soon_list, 0);
+        List<Airing> soon = soon();
+        Airing first = tapSoon(0);
         banner(R.id.recording).performClick();
         TestUtil.waitFor(() -> TestUtil.box("getschedulelist").contains("<Count>1<"));
         int other = 1;
         while (soon.get(other).serviceInformationId.equals(first.serviceInformationId) || soon.get(other).startTime >= first.endTime) other++;
-        Airing second = tap(R.id.available_soon_list, other);
+        Airing second = tapSoon(other);
         banner(R.id.recording).performClick();
         TestUtil.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NeoNewConflict);
 
