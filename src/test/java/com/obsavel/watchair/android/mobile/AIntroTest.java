@@ -15,7 +15,9 @@ import com.obsavel.watchair.android.mobile.xml.web.AntennaMetaNewParam;
 import com.obsavel.watchair.android.mobile.xml.web.ReserveNewParam;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,8 @@ import standin.Hosts;
 // Dexter's classes carry no stack map frames; instrumenting them lets Robolectric compute the frames.
 @Config(instrumentedPackages = "com.karumi.dexter")
 public class AIntroTest {
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
 
     @Before
     public void setUp() {

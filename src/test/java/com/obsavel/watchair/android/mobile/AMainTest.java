@@ -11,80 +11,37 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
-import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 import com.obsavel.watchair.android.mobile.utils.MyUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import standin.AccountStandIn;
-import standin.BoxStandIn;
 
 /** The main screen as the app opens it after start-up or setup (no extras). */
 @RunWith(RobolectricTestRunner.class)
 public class AMainTest {
     private static final List<String> CATEGORY_TABS = Arrays.asList("", "0", "1", "2", "3", "4", "5");
 
-    private BoxStandIn mBox;
-    private AccountStandIn mAccount;
-    private ActivityController<AMain> mController;
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private AMain mMain;
 
     @Before
     public void setUp() throws Exception {
-        mBox = BoxStandIn.start();
-        mAccount = AccountStandIn.start();
-        Configs.API_URL_PREFIX = mAccount.urlPrefix();
-        ApplicationHelper.getInstance().setNeoIp(mBox.ip());
-        logIn();
-        mController = Robolectric.buildActivity(AMain.class).setup();
-        mMain = mController.get();
-    }
-
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-        mAccount.stop();
-        mBox.stop();
-    }
-
-    /** Logs in at the stand-in and keeps the token as FLogin does: AMain is only reached logged in. */
-    private void logIn() throws Exception {
-        mAccount.addUser("viewer@example.com", "secret");
-        HttpURLConnection c = (HttpURLConnection) new URL(mAccount.urlPrefix() + "user/login").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("apiParam=" + URLEncoder.encode("<userLoginParam email=\"viewer@example.com\" password=\""
-                + MyUtils.md5("secret") + "\"/>", "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        String ok = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        MyPref pref = MyPref.getInstance(RuntimeEnvironment.getApplication());
-        pref.putString("token", attribute(ok, "token"));
-        pref.putLong("myUserId", Long.valueOf(attribute(ok, "myUserId")));
-    }
-
-    private static String attribute(String xml, String name) {
-        Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(xml);
-        assertTrue(xml, m.find());
-        return m.group(1);
+        TestUtil.logIn("viewer-" + System.nanoTime() + "@example.com"); // AMain is only reached logged in
+        mMain = Robolectric.buildActivity(AMain.class).setup().get();
     }
 
     private Fragment shown() {

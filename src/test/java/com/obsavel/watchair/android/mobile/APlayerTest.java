@@ -8,14 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,9 @@ import standin.Hosts;
 /** C3 live TV, C4 a recording and C5 the cast button, in the player the banners open. */
 @RunWith(RobolectricTestRunner.class)
 public class APlayerTest {
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private AMain mMain;
 
     @Before
@@ -39,14 +43,10 @@ public class APlayerTest {
         TestUtil.storeGuide(mMain);
     }
 
-    private static boolean ready(APlayer player) {
-        return ((TextView) player.findViewById(R.id.player_state_view)).getText().toString().endsWith("playbackState=ready");
-    }
-
     @Test
     public void liveChannelPlaysTheBoxStreamShowsTheSignalAndReturnsToHome() throws Exception {
         APlayer player = TestUtil.playLive(mMain);
-        TestUtil.waitFor(() -> ready(player));
+        TestUtil.waitFor(() -> TestUtil.playing(player));
         assertTrue(TestUtil.box("getstatusall").contains("<Status>1</Status><NumberOfAccessed>1</NumberOfAccessed>"));
         assertEquals("http://" + Hosts.box.ip() + "/live/101.m3u8", ReflectionHelpers.getField(player, "mUrl"));
         assertEquals(ApplicationHelper.getInstance().getSetupVideoBitrate(), Hosts.box.streamingBitrate());
@@ -62,10 +62,9 @@ public class APlayerTest {
         Intent result = shadowOf(player).getResultIntent();
         assertEquals("101", result.getStringExtra("PLAYER_RESULT_SERVICE_ID_INTENT"));
         // AMain hands it to Home (request 1, result 1), which restarts its watch on the airings on now.
-        FHome home = (FHome) mMain.getSupportFragmentManager().findFragmentById(R.id.frame);
-        Object watch = ReflectionHelpers.getField(home, "mGNRefresh");
+        Object watch = TestUtil.homeWatch(mMain);
         shadowOf(mMain).receiveResult(player.getIntent(), 1, result);
-        TestUtil.waitFor(Duration.ofMillis(50), () -> ReflectionHelpers.getField(home, "mGNRefresh") != watch);
+        TestUtil.waitFor(Duration.ofMillis(50), () -> TestUtil.homeWatch(mMain) != watch);
     }
 
     @Test
@@ -98,7 +97,7 @@ public class APlayerTest {
         mMain.findViewById(R.id.play).performClick();
         TestUtil.waitFor(() -> shadowOf(mMain).peekNextStartedActivity() != null);
         APlayer player = Robolectric.buildActivity(APlayer.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
-        TestUtil.waitFor(() -> ready(player));
+        TestUtil.waitFor(() -> TestUtil.playing(player));
         return player;
     }
 
@@ -117,6 +116,6 @@ public class APlayerTest {
         player.findViewById(R.id.cast).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(View.INVISIBLE, player.findViewById(R.id.chromecast_linearlayout).getVisibility());
-        assertTrue(ready(player));
+        assertTrue(TestUtil.playing(player));
     }
 }

@@ -12,7 +12,9 @@ import com.obsavel.watchair.android.mobile.utils.MyUtils;
 import com.obsavel.watchair.android.mobile.xml.web.UserLoginParam;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,9 @@ import standin.Hosts;
 /** Sign-up (ASignUp, user/register) and password reset (APasswordReset, user/lostpassword), each started by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class ASignUpTest {
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private final String mEmail = "signup" + System.nanoTime() + "@example.com";
 
     @Before

@@ -18,7 +18,9 @@ import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,9 @@ import java.util.List;
 public class FHomeTest {
     private static final int[] ROWS = {R.id.available_now_list, R.id.available_soon_list, R.id.available_tonight_list, R.id.more_list};
 
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private AMain mMain;
 
     @Before
@@ -40,7 +45,6 @@ public class FHomeTest {
         TestUtil.installBox();
         mMain = Robolectric.buildActivity(AMain.class).setup().get();
         TestUtil.storeGuide(mMain);
-        TestUtil.waitFor(() -> row(R.id.available_now_list).size() == 4);
     }
 
     private List<Airing> row(int id) {
@@ -73,12 +77,14 @@ public class FHomeTest {
         for (Airing a : row(R.id.available_soon_list)) assertTrue(a.startTime > now && a.startTime <= now + 3 * 3600000L);
 
         Airing first = row(R.id.available_now_list).get(0);
+        Object watch = TestUtil.homeWatch(mMain);
         ViewGroup tabs = (ViewGroup) mMain.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (String.valueOf(first.tab).equals(tabs.getChildAt(i).getTag())) tabs.getChildAt(i).performClick();
         }
-        TestUtil.waitFor(() -> allRows().stream().anyMatch(a -> a.getId().equals(first.getId()))
-                && allRows().stream().allMatch(a -> first.tab.equals(a.tab)));
+        TestUtil.waitFor(() -> TestUtil.homeWatch(mMain) != watch); // the rows fill before the screen: wait for the reload's end
+        assertTrue(allRows().stream().anyMatch(a -> a.getId().equals(first.getId())));
+        assertTrue(allRows().stream().allMatch(a -> first.tab.equals(a.tab)));
 
         search(first.title);
         assertTrue(mMain.findViewById(R.id.search_container).isShown());

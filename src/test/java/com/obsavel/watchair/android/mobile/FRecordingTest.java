@@ -21,7 +21,9 @@ import com.obsavel.watchair.android.mobile.utils.DateUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class FRecordingTest {
     private static final long HOUR = 60 * 60 * 1000L;
+
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
 
     private AMain mMain;
 
@@ -51,7 +56,6 @@ public class FRecordingTest {
     /** Another phone recorded the news and records a film now; a quiz show is scheduled for later. */
     private void recordings() throws Exception {
         TestUtil.logIn("recs-" + System.nanoTime() + "@example.com");
-        TestUtil.box("factoryreset");
         TestUtil.installBox();
         long now = DateUtils.utc();
         TestUtil.box("startstreamingdata&uniqueid=102");

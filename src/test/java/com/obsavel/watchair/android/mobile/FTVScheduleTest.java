@@ -18,13 +18,13 @@ import android.widget.TextView;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.epg.EPG;
 import com.obsavel.watchair.android.mobile.epg.EPGData;
-import com.obsavel.watchair.android.mobile.gracenote.GNAiringDownload;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +39,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FTVScheduleTest {
     private static final long DAY = 86400000L;
 
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private AMain mMain;
 
     @Before
@@ -47,13 +50,6 @@ public class FTVScheduleTest {
         TestUtil.installBox();
         mMain = Robolectric.buildActivity(AMain.class).setup().get();
         TestUtil.storeGuide(mMain);
-    }
-
-    /** The extension thread lives as long as the process; end it, as a new process would not have it. */
-    @After
-    public void tearDown() {
-        GNAiringDownload.getInstance(mMain).interrupt();
-        GNAiringDownload.getInstance(mMain).deInit();
     }
 
     private EPGData openGrid(AMain main) throws Exception {
@@ -126,7 +122,7 @@ public class FTVScheduleTest {
         }, new IntentFilter("UPDATED_AIRING"));
 
         // The thread started by the first AMain found no guide; the app's next start finds the stored one.
-        tearDown();
+        TestUtil.stopGuideExtension();
         AMain next = Robolectric.buildActivity(AMain.class).setup().get();
         EPGData grid = openGrid(next);
         assertTrue(lastEnd(grid.getEvents(0)) < DateUtils.utc() + DAY);

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.activeandroid.query.Select;
@@ -21,7 +20,9 @@ import com.obsavel.watchair.android.mobile.dialog.NeoNewResolve;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
 import com.obsavel.watchair.android.mobile.xml.web.ReserveGetParam;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +36,14 @@ import java.util.List;
 public class RecordingTest {
     private static final String RECORDING = "<RecordingStatus><Status>1<";
 
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private AMain mMain;
 
     /** Home on a set-up box whose guide the app has stored; the banner shows the first airing on now. */
     private void home() throws Exception {
         TestUtil.logIn("rec-" + System.nanoTime() + "@example.com");
-        TestUtil.box("factoryreset");
         TestUtil.installBox();
         mMain = Robolectric.buildActivity(AMain.class).setup().get();
         TestUtil.storeGuide(mMain);
@@ -51,13 +54,6 @@ public class RecordingTest {
         return mMain.findViewById(R.id.banner).findViewById(id);
     }
 
-    private void settingsTab(int index) {
-        mMain.findViewById(R.id.nav_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(index).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void recordsWhatIsOnNowAndStopsIt() throws Exception {
         home();
@@ -66,16 +62,16 @@ public class RecordingTest {
                 && shadowOf(banner(R.id.recording).getBackground()).getCreatedFromResId() == R.drawable.recording);
         assertTrue(TestUtil.box("getstatusall").contains(RECORDING));
 
-        banner(R.id.recording).performClick();
-        TestUtil.waitFor(() -> TestUtil.box("getpvrfilelist").contains("<MediaPath>data<"));
-        assertTrue(TestUtil.box("getstatusall").contains("<RecordingStatus><Status>0<"));
+        banner(R.id.recording).performClick(); // (the file being recorded is listed too)
+        TestUtil.waitFor(() -> TestUtil.box("getstatusall").contains("<RecordingStatus><Status>0<"));
+        assertTrue(TestUtil.box("getpvrfilelist").contains("<MediaPath>data<"));
     }
 
     @Test
     public void recordsFromThePlayerAndStops() throws Exception {
         home();
         APlayer player = TestUtil.playLive(mMain);
-        TestUtil.waitFor(() -> player.findViewById(R.id.recording).isShown());
+        TestUtil.waitFor(() -> TestUtil.playing(player) && player.findViewById(R.id.recording).isShown()); // record what it plays
         ImageView record = (ImageView) player.findViewById(R.id.recording);
         record.performClick();
         TestUtil.waitFor(() -> shadowOf(record.getDrawable()).getCreatedFromResId() == R.drawable.recording);
@@ -101,7 +97,7 @@ public class RecordingTest {
     @Test
     public void aFullDefaultDeviceStopsARecordingUnlessStorageIsAutomatic() throws Exception {
         home();
-        settingsTab(4); // Storage: automatic off, the small SD card as the default device
+        TestUtil.settingsTab(mMain, 4); // Storage: automatic off, the small SD card as the default device
         AppCompatSpinner devices = (AppCompatSpinner) mMain.findViewById(R.id.devices);
         TestUtil.waitFor(() -> devices.getCount() == 1); // "Auto"
         mMain.findViewById(R.id.enable).performClick();
@@ -113,7 +109,7 @@ public class RecordingTest {
         String full = mMain.getString(R.string.there_is_not_enough_storage_space);
         TestUtil.waitFor(() -> full.equals(TestUtil.dialogDesc()));
 
-        settingsTab(4);
+        TestUtil.settingsTab(mMain, 4);
         AppCompatSpinner devicesAgain = (AppCompatSpinner) mMain.findViewById(R.id.devices);
         TestUtil.waitFor(() -> devicesAgain.getCount() == 2);
         mMain.findViewById(R.id.enable).performClick();
@@ -186,8 +182,9 @@ public class RecordingTest {
         Airing first = tapSoon(0);
         banner(R.id.recording).performClick();
         TestUtil.waitFor(() -> TestUtil.box("getschedulelist").contains("<Count>1<"));
-        int other = 1;
-        while (soon.get(other).serviceInformationId.equals(first.serviceInformationId) || soon.get(other).startTime >= first.endTime) other++;
+        int other = 1; // an airing on another channel at the same time
+        while (soon.get(other).serviceInformationId.equals(first.serviceInformationId) || soon.get(other).startTime >= first.endTime
+                || soon.get(other).endTime <= first.startTime) other++;
         Airing second = tapSoon(other);
         banner(R.id.recording).performClick();
         TestUtil.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NeoNewConflict);

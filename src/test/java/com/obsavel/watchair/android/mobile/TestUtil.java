@@ -4,13 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +21,11 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.android.volley.VolleyError;
+import com.obsavel.watchair.android.mobile.connectivity.MyWifiUtils;
+import com.obsavel.watchair.android.mobile.gracenote.GNAiringDownload;
 import com.obsavel.watchair.android.mobile.net.WebApi;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 import com.obsavel.watchair.android.mobile.utils.MyUtils;
@@ -28,8 +35,11 @@ import com.obsavel.watchair.android.mobile.xml.web.ExtraSetMultipleParam;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,8 +47,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -50,6 +63,79 @@ import standin.Hosts;
 /** Shared helpers for the job tests. */
 public final class TestUtil {
     private TestUtil() {
+    }
+
+    /**
+     * Each test class's {@code @Rule}: after each test it ends what the app left running, as the end
+     * of its process would, so that nothing reaches the next test: the activities still open are
+     * finished and destroyed (their fragments leave the event bus and stop their own threads; the
+     * player's pending buffer warning is cancelled), the guide extension is stopped, the threads the
+     * app started are waited for, the loading dialog is hidden, the Wi-Fi join guard cleared, and
+     * the box stand-in is factory reset.
+     */
+    public static TestRule cleanUp() {
+        return new ExternalResource() {
+            private final Set<Thread> mBefore = new HashSet<>();
+            private final Map<Activity, Integer> mOpen = new LinkedHashMap<>(); // 0 created, 1 started, 2 resumed
+
+            @Override
+            protected void before() {
+                mBefore.addAll(Thread.getAllStackTraces().keySet());
+                RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                    public void onActivityCreated(Activity a, Bundle b) { mOpen.put(a, 0); }
+                    public void onActivityStarted(Activity a) { mOpen.put(a, 1); }
+                    public void onActivityResumed(Activity a) { mOpen.put(a, 2); }
+                    public void onActivityPaused(Activity a) { mOpen.put(a, 1); }
+                    public void onActivityStopped(Activity a) { mOpen.put(a, 0); }
+                    public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+                    public void onActivityDestroyed(Activity a) { mOpen.remove(a); }
+                });
+            }
+
+            @Override
+            protected void after() {
+                long T0 = System.nanoTime();
+                Instrumentation in = InstrumentationRegistry.getInstrumentation();
+                for (Map.Entry<Activity, Integer> e : new ArrayList<>(mOpen.entrySet())) {
+                    Activity a = e.getKey();
+                    a.finish();
+                    if (e.getValue() == 2) in.callActivityOnPause(a);
+                    if (e.getValue() >= 1) in.callActivityOnStop(a);
+                    in.callActivityOnDestroy(a);
+                    if (a instanceof APlayer) ReflectionHelpers.callInstanceMethod(a, "onVideoBufferQualityTimerCancel");
+                }
+                MyUtils.hideLoading();
+                stopGuideExtension();
+                List<Thread> left = new ArrayList<>();
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    boolean app = t.getClass() == Thread.class ? t.getName().startsWith("Thread-")
+                            : t.getClass().getName().startsWith("com.obsavel.");
+                    if (app && !mBefore.contains(t)) left.add(t);
+                }
+                try {
+                    for (int i = 0; i < 200 && !left.isEmpty(); i++) { // the app's threads end with its process
+                        for (Thread t : left) t.interrupt(); // again: some catch it and go on
+                        Thread.sleep(50);
+                        left.removeIf(t -> !t.isAlive());
+                    }
+                    for (Thread t : left) {
+                        System.err.println("LEFTOVER " + t + " " + t.getClass().getName() + " " + java.util.Arrays.toString(t.getStackTrace()));
+                    }
+                    System.err.println("CLEANUP ms " + (System.nanoTime() - T0) / 1000000);
+                    MyWifiUtils.connectingTime = 0;
+                    if (Hosts.box != null) box("factoryreset");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+    }
+
+    /** Ends the guide extension thread (AMain starts it once per process), so the app's next start begins a new one. */
+    public static void stopGuideExtension() {
+        GNAiringDownload download = GNAiringDownload.getInstance(RuntimeEnvironment.getApplication());
+        download.interrupt();
+        download.deInit();
     }
 
     /** Runs the main looper and waits (up to about 20 s) until the condition holds. */
@@ -90,7 +176,8 @@ public final class TestUtil {
         pref.putLong("profileId", Long.valueOf(attribute(ok, "defaultProfileId")));
     }
 
-    private static String attribute(String xml, String name) {
+    /** The value of the attribute in an XML reply of the account service. */
+    public static String attribute(String xml, String name) {
         Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(xml);
         assertTrue(xml, m.find());
         return m.group(1);
@@ -147,6 +234,19 @@ public final class TestUtil {
         main.findViewById(R.id.update_channel_guide).performClick();
         waitFor(() -> MyPref.getInstance(null).getLong("latest_gn_updated_time", 0L) > 0);
         main.findViewById(R.id.nav_home).performClick();
+        waitFor(() -> homeWatch(main) != null); // Home has shown the guide
+    }
+
+    /** Home's watch on the airings on now, which Home restarts as the last step of each reload of its rows. */
+    public static Object homeWatch(AMain main) {
+        return ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentById(R.id.frame), "mGNRefresh");
+    }
+
+    /** Opens the tab at index of Settings: 0 Account, 1 General, 2 Channel, 3 Connect, 4 Storage, 5 Support. */
+    public static void settingsTab(AMain main, int index) {
+        main.findViewById(R.id.nav_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -156,6 +256,11 @@ public final class TestUtil {
         main.findViewById(R.id.play).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         return Robolectric.buildActivity(APlayer.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** Whether the player plays (its state line ends in playbackState=ready). */
+    public static boolean playing(APlayer player) {
+        return ((TextView) player.findViewById(R.id.player_state_view)).getText().toString().endsWith("playbackState=ready");
     }
 
     /** The reply of the account service's extra/get for the user logged in (an apiError if none). */

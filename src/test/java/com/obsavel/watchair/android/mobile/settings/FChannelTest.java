@@ -19,7 +19,9 @@ import com.obsavel.watchair.android.mobile.db.TServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** B6: the wizard's channel scan, the channels chosen, the guide for them, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FChannelTest {
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private ASetup mSetup;
 
     @Before

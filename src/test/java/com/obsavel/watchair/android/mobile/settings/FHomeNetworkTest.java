@@ -22,11 +22,12 @@ import com.obsavel.watchair.android.mobile.ASetup;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.TestUtil;
-import com.obsavel.watchair.android.mobile.connectivity.MyWifiUtils;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,9 @@ import standin.Hosts;
 /** B2: from the box's own Wi-Fi, the box joins the home Wi-Fi and is recorded in the account. */
 @RunWith(RobolectricTestRunner.class)
 public class FHomeNetworkTest {
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private ASetup mSetup;
     private WifiManager mWifi;
     private String mEmail;
@@ -55,7 +59,6 @@ public class FHomeNetworkTest {
         mEmail = "network" + System.nanoTime() + "@example.com";
         TestUtil.logIn(mEmail);
         TestUtil.box("removeallnetworks");
-        MyWifiUtils.connectingTime = 0; // else an earlier test's join holds the app's back for 16 s
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));

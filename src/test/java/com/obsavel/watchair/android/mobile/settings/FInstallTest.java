@@ -21,7 +21,9 @@ import com.obsavel.watchair.android.mobile.TestUtil;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,9 @@ import standin.Hosts;
 /** B1: the installation type, and aiming the antenna with the camera and compass. */
 @RunWith(RobolectricTestRunner.class)
 public class FInstallTest {
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     // Bearing from downtown Los Angeles to the Mount Wilson transmitters, about 35.6°.
     private static final double LAT = 34.0522, LNG = -118.2437, MOUNT_WILSON = 35.6;
 

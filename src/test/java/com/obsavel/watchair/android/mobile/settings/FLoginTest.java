@@ -12,7 +12,9 @@ import com.obsavel.watchair.android.mobile.TestUtil;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,9 @@ import standin.Hosts;
 /** A2: logging in on the wizard's first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FLoginTest {
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private final String mEmail = "login" + System.nanoTime() + "@example.com";
     private ASetup mSetup;
 

@@ -20,7 +20,9 @@ import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,9 @@ import standin.Hosts;
 /** A3: choosing or making a profile after login, and restoring the box the account has on record. */
 @RunWith(RobolectricTestRunner.class)
 public class FProfileTest {
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private ASetup mSetup;
 
     @Before

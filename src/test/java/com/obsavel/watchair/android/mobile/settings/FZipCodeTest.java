@@ -20,7 +20,9 @@ import com.obsavel.watchair.android.mobile.TestUtil;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,9 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FZipCodeTest.GeocoderStandIn.class)
 public class FZipCodeTest {
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private static final double IRVINE_LAT = 33.68, IRVINE_LNG = -117.79;
     private MyPref mPref;
 

@@ -17,7 +17,9 @@ import com.obsavel.watchair.android.mobile.TestUtil;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,9 @@ import standin.Hosts;
 /** B3: the box's firmware from the file in the app; B4: from the internet, in the set-up wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareUpdateTest {
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private int mReboots;
 
     @Before

@@ -16,16 +16,16 @@ import com.obsavel.watchair.android.mobile.AMain;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.TestUtil;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
-import com.obsavel.watchair.android.mobile.utils.MyUtils;
 import com.obsavel.watchair.android.mobile.xml.web.Profile;
 import com.obsavel.watchair.android.mobile.xml.web.ProfileGetParam;
 import com.obsavel.watchair.android.mobile.xml.web.ProfileNewParam;
 
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,13 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** A4: the profiles of the account from Settings > Account (switch, delete, edit). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountViewTest {
-    private AMain mMain;
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
 
-    @After
-    public void tearDown() {
-        MyUtils.hideLoading(); // the loading dialog is shared (static): leave none for the next test
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    private AMain mMain;
 
     @Before
     public void setUp() throws Exception {

@@ -23,7 +23,9 @@ import com.obsavel.watchair.android.mobile.utils.DateUtils;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,9 @@ import java.util.List;
 /** D1: Settings > Channel > update channel guide, for the stored postal code and the box's channels. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelViewTest {
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private AMain mMain;
 
     @Before
@@ -83,17 +88,10 @@ public class ChannelViewTest {
         assertEquals(4, new Select().from(Channel.class).count());
         assertEquals(updated, (long) MyPref.getInstance(null).getLong("last_gn_updated_time", 0L));
     }
-    private void openChannelSettings() {
-        mMain.findViewById(R.id.nav_settings).performClick();
-        shadowOf(getMainLooper()).idle();
-        ((ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(2).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** F4 overview (channels the box scanned, channels in the guide, postal code) and F3 antenna power (LNA mode) to the box. */
     @Test
     public void overviewShowsTheBoxAndGuideAndAntennaPowerGoesToTheBox() throws Exception {
-        openChannelSettings();
+        TestUtil.settingsTab(mMain, 2);
         int scanned = TestUtil.box("getserviceinformationlist").split("<ServiceInformation>").length - 1;
         TextView channels = mMain.findViewById(R.id.scan_again_desc);
         TestUtil.waitFor(() -> channels.getText().toString().equals(mMain.getString(R.string.totally_scanned_channels_s, scanned)));
@@ -115,7 +113,7 @@ public class ChannelViewTest {
     @Test
     public void withTheBoxAwayNothingIsOffered() throws Exception {
         ApplicationHelper.getInstance().setNeoIp("127.0.0.250"); // nothing answers there
-        openChannelSettings();
+        TestUtil.settingsTab(mMain, 2);
         Thread.sleep(1000);
         shadowOf(getMainLooper()).idle();
         assertEquals(mMain.getString(R.string.totally_scanned_channels, ""),

@@ -26,15 +26,14 @@ import com.obsavel.watchair.android.mobile.AMain;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.TestUtil;
-import com.obsavel.watchair.android.mobile.connectivity.MyWifiUtils;
 import com.obsavel.watchair.android.mobile.settings.FHomeNetwork;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
-import com.obsavel.watchair.android.mobile.utils.MyUtils;
 import com.obsavel.watchair.android.mobile.xml.web.AntennaMetaGetParam;
 import com.obsavel.watchair.android.mobile.xml.web.AntennaMetaNewParam;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,13 +52,11 @@ import standin.Hosts;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectViewTest {
     private static final String BOX = "WatchAir_5A7E";
-    private AMain mMain;
 
-    @After
-    public void tearDown() {
-        MyUtils.hideLoading(); // the loading dialog is shared (static): leave none for the next test
-        shadowOf(getMainLooper()).idle();
-    }
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
+    private AMain mMain;
 
     @Test
     public void theQualityChosenIsStoredSentToTheAccountAndAskedOfTheBox() throws Exception {
@@ -67,10 +64,7 @@ public class ConnectViewTest {
         TestUtil.installBox();
         AMain main = Robolectric.buildActivity(AMain.class).setup().get();
         TestUtil.storeGuide(main);
-        main.findViewById(R.id.nav_settings).performClick();
-        shadowOf(getMainLooper()).idle();
-        ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(3).performClick();
-        shadowOf(getMainLooper()).idle();
+        TestUtil.settingsTab(main, 3);
 
         // The first tap explains the setting; OK opens the list, where the user picks the lowest quality.
         AppCompatSpinner quality = (AppCompatSpinner) main.findViewById(R.id.streaming_quality);
@@ -107,13 +101,6 @@ public class ConnectViewTest {
         assertTrue(TestUtil.call(mMain, "antennameta/new", meta).contains("antennametaNewOk"));
     }
 
-    private void openConnect() {
-        mMain.findViewById(R.id.nav_settings).performClick();
-        shadowOf(getMainLooper()).idle();
-        ((ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(3).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
     private String accountTVoIP() throws Exception {
         AntennaMetaGetParam p = new AntennaMetaGetParam();
         p.antennaSSID = BOX;
@@ -127,7 +114,7 @@ public class ConnectViewTest {
     @Test
     public void tvOverIpSwitchSendsNothingWhileTheBoxIsNotActivated() throws Exception {
         start(false);
-        openConnect();
+        TestUtil.settingsTab(mMain, 3);
         View enable = mMain.findViewById(R.id.enable);
         long t = SystemClock.uptimeMillis();
         enable.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -158,7 +145,7 @@ public class ConnectViewTest {
     public void reconnectForgetsTheBoxAndOpensConnect() throws Exception {
         start(false);
         TestUtil.box("addnetwork&networkid=MyHome&priority=1");
-        openConnect();
+        TestUtil.settingsTab(mMain, 3);
         mMain.findViewById(R.id.reconnect).performClick();
         TestUtil.waitFor(Duration.ofMillis(500), () -> shadowOf(mMain).peekNextStartedActivity() != null);
         Intent connect = shadowOf(mMain).getNextStartedActivity();
@@ -174,7 +161,7 @@ public class ConnectViewTest {
     @Test
     public void boxAddressOpensConnectButNotWhileTVoIPIsOn() throws Exception {
         start(false);
-        openConnect();
+        TestUtil.settingsTab(mMain, 3);
         mMain.findViewById(R.id.ip_address).performClick();
         assertEquals(AConnect.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
 
@@ -189,7 +176,6 @@ public class ConnectViewTest {
     public void connectJoinsTheBoxToTheHomeWifiAndCloses() throws Exception {
         start(false);
         TestUtil.box("removeallnetworks");
-        MyWifiUtils.connectingTime = 0;
         WifiManager wifi = (WifiManager) mMain.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         ScanResult home = new ScanResult();
         home.SSID = "MyHome";

@@ -2,20 +2,17 @@ package com.obsavel.watchair.android.mobile.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import com.obsavel.watchair.android.mobile.AMain;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.TestUtil;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
-import com.obsavel.watchair.android.mobile.utils.MyUtils;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 /** G1: the general preferences of Settings > General, stored on the phone and on the account. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralViewTest {
-
-    @After
-    public void tearDown() {
-        MyUtils.hideLoading(); // the loading dialog is shared (static): leave none for the next test
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
 
     @Test
     public void eachChoiceIsStoredAndSentToTheAccount() throws Exception {
         TestUtil.logIn("general-" + System.nanoTime() + "@example.com");
         AMain main = Robolectric.buildActivity(AMain.class).setup().get();
-        main.findViewById(R.id.nav_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestUtil.settingsTab(main, 1);
         // Opening the page reports the choices shown (Android's first selection); let those arrive first.
         for (String key : new String[] {"availableSoonStarting", "availableTonightStarting", "reminderMinutes"}) {
             TestUtil.waitFor(() -> TestUtil.extra(main, key).contains("extraGetOk"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obsavel.watchair.android.mobile.AMain;
@@ -15,7 +14,9 @@ import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.TestUtil;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +27,13 @@ import java.net.URLEncoder;
 /** E6: Settings > Storage. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageViewTest {
-    private AMain mMain;
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
 
-    private void openStorage() {
-        mMain.findViewById(R.id.nav_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(4).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    private AMain mMain;
 
     private void start() throws Exception {
         TestUtil.logIn("storage-" + System.nanoTime() + "@example.com");
-        TestUtil.box("factoryreset");
         TestUtil.installBox();
         mMain = Robolectric.buildActivity(AMain.class).setup().get();
     }
@@ -45,7 +41,7 @@ public class StorageViewTest {
     @Test
     public void showsTheDevicesAndStoresTheDefaultDeviceOnTheAccount() throws Exception {
         start();
-        openStorage();
+        TestUtil.settingsTab(mMain, 4);
         AppCompatSpinner devices = (AppCompatSpinner) mMain.findViewById(R.id.devices);
         TestUtil.waitFor(() -> devices.getCount() == 1); // automatic management: "Auto" only
         assertEquals(mMain.getString(R.string.internal_available, "29.8GB", "29.8GB"),
@@ -71,7 +67,7 @@ public class StorageViewTest {
         TestUtil.box("startrecording&mediapath=sd&duration=10&fileprefix=Clip_&userparams=");
         TestUtil.box("stoprecording&uniqueid=101");
         assertTrue(TestUtil.box("getpvrfilelist").contains("<MediaPath>sd<"));
-        openStorage();
+        TestUtil.settingsTab(mMain, 4);
         TestUtil.waitFor(() -> ((TextView) mMain.findViewById(R.id.format_sd_desc)).getText().toString().startsWith("SD card:"));
         mMain.findViewById(R.id.format_sd).performClick();
         assertEquals(mMain.getString(R.string.storage_format_sdcard_desc), TestUtil.dialogDesc());
@@ -84,7 +80,7 @@ public class StorageViewTest {
     public void aDefaultDeviceTheBoxLacksIsReported() throws Exception {
         start();
         TestUtil.setExtras(mMain, "autoStorageManage", URLEncoder.encode("{\"type\":\"0\",\"storage\":\"usb/1\"}", "UTF-8"));
-        openStorage();
+        TestUtil.settingsTab(mMain, 4);
         String lacking = mMain.getString(R.string.record_not_valid_path, "usb/1");
         TestUtil.waitFor(() -> lacking.equals(TestUtil.dialogDesc()));
     }

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -26,28 +24,24 @@ import com.obsavel.watchair.android.mobile.utils.MyPref;
 import com.obsavel.watchair.android.mobile.utils.MyUtils;
 import com.obsavel.watchair.android.mobile.xml.web.UserLoginParam;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** G2 support and G3 factory reset (ending in A5, log out) from Settings > Support. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportViewTest {
+    @Rule
+    public final TestRule mCleanUp = TestUtil.cleanUp();
+
     private final String mEmail = "support-" + System.nanoTime() + "@example.com";
     private AMain mMain;
-
-    @After
-    public void tearDown() {
-        MyUtils.hideLoading(); // the loading dialog is shared (static): leave none for the next test
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -58,13 +52,6 @@ public class SupportViewTest {
         TestUtil.setExtras(mMain, TestUtil.boxExtras("92618"));
     }
 
-    private void openSupport() {
-        mMain.findViewById(R.id.nav_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(5).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Intent started() {
         return shadowOf(mMain).getNextStartedActivity();
     }
@@ -72,7 +59,7 @@ public class SupportViewTest {
     @Test
     public void showsVersionsOpensHelpAndFindsNewerBoxSoftware() throws Exception {
         TestUtil.joinHomeWifi();
-        openSupport();
+        TestUtil.settingsTab(mMain, 5);
         TextView box = (TextView) mMain.findViewById(R.id.check_software_desc);
         TestUtil.waitFor(() -> box.getText().toString().equals(mMain.getString(R.string.watch_air_software_version, "1.2.3")));
         TestUtil.waitFor(() -> TestUtil.extra(mMain, "swVer").contains("value=\"1.2.3\""));
@@ -98,7 +85,7 @@ public class SupportViewTest {
     public void factoryResetClearsBoxAccountAndPhoneThenLogsOut() throws Exception {
         new Lineup().save();
         TestUtil.joinHomeWifi();
-        openSupport();
+        TestUtil.settingsTab(mMain, 5);
         String token = MyPref.getInstance(mMain).getString("token", "");
         long user = MyPref.getInstance(mMain).getLong("myUserId", 0L);
         mMain.findViewById(R.id.factory_reset).performClick();
@@ -119,8 +106,8 @@ public class SupportViewTest {
         login.email = mEmail;
         login.password = MyUtils.md5("secret");
         String ok = TestUtil.call(mMain, "user/login", login);
-        MyPref.getInstance(mMain).putString("token", attribute(ok, "token"));
-        MyPref.getInstance(mMain).putLong("myUserId", Long.valueOf(attribute(ok, "myUserId")));
+        MyPref.getInstance(mMain).putString("token", TestUtil.attribute(ok, "token"));
+        MyPref.getInstance(mMain).putLong("myUserId", Long.valueOf(TestUtil.attribute(ok, "myUserId")));
         assertTrue(TestUtil.extra(mMain, "installed_wa").contains("value=\"\""));
         assertTrue(TestUtil.extra(mMain, "serviceList").contains("value=\"\""));
     }
@@ -129,16 +116,10 @@ public class SupportViewTest {
     public void factoryResetAwayFromTheHomeWifiIsRefused() throws Exception {
         WifiManager wifi = (WifiManager) mMain.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("Cafe".getBytes(StandardCharsets.UTF_8)).build());
-        openSupport();
+        TestUtil.settingsTab(mMain, 5);
         mMain.findViewById(R.id.factory_reset).performClick();
         TestUtil.waitFor(() -> mMain.getString(R.string.network_connect_wifi_error, "MyHome").equals(TestUtil.dialogDesc()));
         assertTrue(TestUtil.box("getserviceinformationlist").contains("<ServiceInformation>"));
         assertFalse(mMain.isFinishing());
-    }
-
-    private static String attribute(String xml, String name) {
-        Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(xml);
-        assertTrue(xml, m.find());
-        return m.group(1);
     }
 }
