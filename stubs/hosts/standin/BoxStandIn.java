@@ -91,22 +91,7 @@ public final class BoxStandIn {
     private boolean tvoip, prepared, advertised;
     private byte[] firmware;
 
-    public static volatile String TRACE_TEST = "";
-    static synchronized void trace(String line) {
-        try (java.io.FileWriter w = new java.io.FileWriter("/tmp/box-trace-" + ProcessHandle.current().pid() + ".log", true)) {
-            w.write(System.currentTimeMillis() + " [" + TRACE_TEST + "] " + line + "\n");
-        } catch (IOException e) {
-        }
-    }
-
     public static synchronized BoxStandIn start() {
-        for (StackTraceElement e : new Throwable().getStackTrace()) {
-            if (e.getClassName().endsWith("Test") && !e.getMethodName().startsWith("lambda")) {
-                String t = e.getClassName().replaceAll(".*\\.", "") + "." + e.getMethodName();
-                if (!t.equals(TRACE_TEST)) trace("=== " + t);
-                TRACE_TEST = t;
-            }
-        }
         try {
             if (sInstance == null) sInstance = new BoxStandIn();
             return sInstance;
@@ -254,15 +239,6 @@ public final class BoxStandIn {
     }
 
     private synchronized String answer(Map<String, String> q, byte[] body) {
-        String r = answer0(q, body);
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<Code>(\\d+)<").matcher(r);
-        Map<String, String> qq = new java.util.TreeMap<>(q);
-        qq.remove("userparams");
-        trace(qq + " -> " + (m.find() ? m.group(1) : "?") + " rec=" + (recording != null) + " tuned=" + (tuned == null ? null : tuned[4]) + " owner=" + tunerOwner + " sessions=" + sessions.keySet());
-        return r;
-    }
-
-    private synchronized String answer0(Map<String, String> q, byte[] body) {
         String cmd = q.getOrDefault("cmd", "").toLowerCase(Locale.ROOT);
         boolean force = "1".equals(q.get("force"));
         sid = q.getOrDefault("sessionid", "");

@@ -62,8 +62,8 @@ public class RecordingTest {
                 && shadowOf(banner(R.id.recording).getBackground()).getCreatedFromResId() == R.drawable.recording);
         assertTrue(TestUtil.box("getstatusall").contains(RECORDING));
 
-        banner(R.id.recording).performClick(); // (the file being recorded is listed too)
-        TestUtil.waitFor(() -> TestUtil.box("getstatusall").contains("<RecordingStatus><Status>0<"));
+        banner(R.id.recording).performClick();
+        TestUtil.waitFor(() -> TestUtil.box("getstatusall").contains("<RecordingStatus><Status>0<")); // a file while recording too
         assertTrue(TestUtil.box("getpvrfilelist").contains("<MediaPath>data<"));
     }
 

@@ -70,8 +70,8 @@ public final class TestUtil {
      * of its process would, so that nothing reaches the next test: the activities still open are
      * finished and destroyed (their fragments leave the event bus and stop their own threads; the
      * player's pending buffer warning is cancelled), the guide extension is stopped, the threads the
-     * app started are waited for, the loading dialog is hidden, the Wi-Fi join guard cleared, and
-     * the box stand-in is factory reset.
+     * app started are interrupted and waited for (up to 10 s), the loading dialog is hidden, the
+     * Wi-Fi join guard cleared, and the box stand-in is factory reset.
      */
     public static TestRule cleanUp() {
         return new ExternalResource() {
@@ -94,7 +94,6 @@ public final class TestUtil {
 
             @Override
             protected void after() {
-                long T0 = System.nanoTime();
                 Instrumentation in = InstrumentationRegistry.getInstrumentation();
                 for (Map.Entry<Activity, Integer> e : new ArrayList<>(mOpen.entrySet())) {
                     Activity a = e.getKey();
@@ -118,10 +117,6 @@ public final class TestUtil {
                         Thread.sleep(50);
                         left.removeIf(t -> !t.isAlive());
                     }
-                    for (Thread t : left) {
-                        System.err.println("LEFTOVER " + t + " " + t.getClass().getName() + " " + java.util.Arrays.toString(t.getStackTrace()));
-                    }
-                    System.err.println("CLEANUP ms " + (System.nanoTime() - T0) / 1000000);
                     MyWifiUtils.connectingTime = 0;
                     if (Hosts.box != null) box("factoryreset");
                 } catch (Exception e) {
