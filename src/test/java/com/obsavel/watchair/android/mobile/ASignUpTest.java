@@ -27,7 +27,7 @@ public class ASignUpTest {
     @Rule
     public final TestRule mCleanUp = TestUtil.cleanUp();
 
-    private final String mEmail = "signup" + System.nanoTime() + "@example.com";
+    private final String mEmail = "signup" + System.nanoTime() % 1000000000L + "@example.com"; // the user name made from it stays within 20 bytes
 
     @Before
     public void setUp() {

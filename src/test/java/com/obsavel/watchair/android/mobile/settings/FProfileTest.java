@@ -44,7 +44,7 @@ public class FProfileTest {
 
     @Before
     public void setUp() throws Exception {
-        TestUtil.logIn("profile" + System.nanoTime() + "@example.com");
+        TestUtil.logIn("profile" + System.nanoTime() % 1000000000L + "@example.com"); // the name it gives the default profile stays within 20 bytes
         MyPref.getInstance(null).removePref(null, "profileId"); // as FLogin leaves it: no profile chosen
     }
 
