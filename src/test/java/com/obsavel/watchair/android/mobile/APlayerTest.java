@@ -37,10 +37,7 @@ public class APlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestUtil.logIn("player-" + System.nanoTime() + "@example.com");
-        TestUtil.installBox();
-        mMain = Robolectric.buildActivity(AMain.class).setup().get();
-        TestUtil.storeGuide(mMain);
+        mMain = TestUtil.mainWithGuide("player");
     }
 
     @Test

@@ -22,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -41,10 +40,7 @@ public class FHomeTest {
 
     @Before
     public void setUp() throws Exception {
-        TestUtil.logIn("home-" + System.nanoTime() + "@example.com");
-        TestUtil.installBox();
-        mMain = Robolectric.buildActivity(AMain.class).setup().get();
-        TestUtil.storeGuide(mMain);
+        mMain = TestUtil.mainWithGuide("home");
     }
 
     private List<Airing> row(int id) {

@@ -46,10 +46,7 @@ public class FTVScheduleTest {
 
     @Before
     public void setUp() throws Exception {
-        TestUtil.logIn("grid-" + System.nanoTime() + "@example.com");
-        TestUtil.installBox();
-        mMain = Robolectric.buildActivity(AMain.class).setup().get();
-        TestUtil.storeGuide(mMain);
+        mMain = TestUtil.mainWithGuide("grid");
     }
 
     private EPGData openGrid(AMain main) throws Exception {

@@ -24,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,10 +42,7 @@ public class RecordingTest {
 
     /** Home on a set-up box whose guide the app has stored; the banner shows the first airing on now. */
     private void home() throws Exception {
-        TestUtil.logIn("rec-" + System.nanoTime() + "@example.com");
-        TestUtil.installBox();
-        mMain = Robolectric.buildActivity(AMain.class).setup().get();
-        TestUtil.storeGuide(mMain);
+        mMain = TestUtil.mainWithGuide("rec");
         TestUtil.waitFor(() -> banner(R.id.recording) != null && banner(R.id.recording).getVisibility() == View.VISIBLE);
     }
 

@@ -223,13 +223,20 @@ public final class TestUtil {
      * guide (D1), then back to Home. Call installBox() first.
      */
     public static void storeGuide(AMain main) throws Exception {
-        main.findViewById(R.id.nav_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(2).performClick();
+        settingsTab(main, 2);
         main.findViewById(R.id.update_channel_guide).performClick();
         waitFor(() -> MyPref.getInstance(null).getLong("latest_gn_updated_time", 0L) > 0);
         main.findViewById(R.id.nav_home).performClick();
         waitFor(() -> homeWatch(main) != null); // Home has shown the guide
+    }
+
+    /** The main screen of a new user (e-mail "who-<unique>") on a set-up box, with the guide stored (installBox, storeGuide). */
+    public static AMain mainWithGuide(String who) throws Exception {
+        logIn(who + "-" + System.nanoTime() + "@example.com");
+        installBox();
+        AMain main = Robolectric.buildActivity(AMain.class).setup().get();
+        storeGuide(main);
+        return main;
     }
 
     /** Home's watch on the airings on now, which Home restarts as the last step of each reload of its rows. */

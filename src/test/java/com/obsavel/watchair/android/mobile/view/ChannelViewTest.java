@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,10 +41,7 @@ public class ChannelViewTest {
 
     @Before
     public void setUp() throws Exception {
-        TestUtil.logIn("guide-" + System.nanoTime() + "@example.com");
-        TestUtil.installBox();
-        mMain = Robolectric.buildActivity(AMain.class).setup().get();
-        TestUtil.storeGuide(mMain);
+        mMain = TestUtil.mainWithGuide("guide");
     }
 
     @Test
@@ -77,9 +72,7 @@ public class ChannelViewTest {
         TestUtil.box("stopscan&eraseservicelist=1");
         long updated = MyPref.getInstance(null).getLong("last_gn_updated_time", 0L);
 
-        mMain.findViewById(R.id.nav_settings).performClick();
-        shadowOf(getMainLooper()).idle();
-        ((ViewGroup) mMain.findViewById(R.id.tabs)).getChildAt(2).performClick();
+        TestUtil.settingsTab(mMain, 2);
         mMain.findViewById(R.id.update_channel_guide).performClick();
         shadowOf(getMainLooper()).idle();
         Dialog loading = ShadowDialog.getLatestDialog();

@@ -60,10 +60,7 @@ public class ConnectViewTest {
 
     @Test
     public void theQualityChosenIsStoredSentToTheAccountAndAskedOfTheBox() throws Exception {
-        TestUtil.logIn("quality-" + System.nanoTime() + "@example.com");
-        TestUtil.installBox();
-        AMain main = Robolectric.buildActivity(AMain.class).setup().get();
-        TestUtil.storeGuide(main);
+        AMain main = TestUtil.mainWithGuide("quality");
         TestUtil.settingsTab(main, 3);
 
         // The first tap explains the setting; OK opens the list, where the user picks the lowest quality.
