@@ -15,11 +15,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
@@ -304,20 +302,15 @@ public final class AccountStandIn {
     private String transOptimal(double lat, double lng) throws IOException {
         StringBuilder b = new StringBuilder();
         double best = -1, optimal = 0;
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(
-                AccountStandIn.class.getResourceAsStream("transmitters.txt"), StandardCharsets.UTF_8))) {
-            for (String line; (line = r.readLine()) != null; ) {
-                if (line.startsWith("#") || line.trim().isEmpty()) continue;
-                String[] f = line.trim().split("\\s+");
-                double p1 = Math.toRadians(lat), p2 = Math.toRadians(Double.parseDouble(f[1]));
-                double dl = Math.toRadians(Double.parseDouble(f[2]) - lng);
-                double bearing = (Math.toDegrees(Math.atan2(Math.sin(dl) * Math.cos(p2),
-                        Math.cos(p1) * Math.sin(p2) - Math.sin(p1) * Math.cos(p2) * Math.cos(dl))) + 360) % 360;
-                double km = 6371 * Math.acos(Math.min(1, Math.sin(p1) * Math.sin(p2) + Math.cos(p1) * Math.cos(p2) * Math.cos(dl)));
-                int score = (int) Math.max(0, 100 - km);
-                if (score > best) { best = score; optimal = bearing; }
-                b.append(el("trans", m("bearing", String.valueOf(bearing), "score", String.valueOf(score)), null));
-            }
+        for (String[] f : Hosts.rows("transmitters.txt", "\\s+")) {
+            double p1 = Math.toRadians(lat), p2 = Math.toRadians(Double.parseDouble(f[1]));
+            double dl = Math.toRadians(Double.parseDouble(f[2]) - lng);
+            double bearing = (Math.toDegrees(Math.atan2(Math.sin(dl) * Math.cos(p2),
+                    Math.cos(p1) * Math.sin(p2) - Math.sin(p1) * Math.cos(p2) * Math.cos(dl))) + 360) % 360;
+            double km = 6371 * Math.acos(Math.min(1, Math.sin(p1) * Math.sin(p2) + Math.cos(p1) * Math.cos(p2) * Math.cos(dl)));
+            int score = (int) Math.max(0, 100 - km);
+            if (score > best) { best = score; optimal = bearing; }
+            b.append(el("trans", m("bearing", String.valueOf(bearing), "score", String.valueOf(score)), null));
         }
         return el("transOptimalOk", m("clientLatitude", String.valueOf(lat), "clientLongitude", String.valueOf(lng),
                 "optimalBearing", String.valueOf(optimal)), b.toString());

@@ -14,11 +14,9 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -101,12 +99,7 @@ public final class BoxStandIn {
     }
 
     private BoxStandIn() throws IOException {
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(
-                BoxStandIn.class.getResourceAsStream("box-channels.tsv"), StandardCharsets.UTF_8))) {
-            for (String line; (line = r.readLine()) != null; ) {
-                if (!line.trim().isEmpty() && !line.startsWith("#")) channels.add(line.trim().split("\t"));
-            }
-        }
+        channels.addAll(Hosts.rows("box-channels.tsv", "\t"));
         factoryReset();
         List<String> addrs = new ArrayList<>(); // on the home network, then on its own Wi-Fi
         for (int i = 1; addrs.size() < 2; i++) { // the first 127.x addresses where ports 80 and 9000 are free

@@ -5,6 +5,13 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Starts the stand-ins of the box, the TV-listings API and the account service on this machine,
  * and points the app's settings at them: the box addresses (ApplicationHelper.setNeoIp, and
@@ -32,5 +39,17 @@ public final class Hosts {
         ApplicationHelper.DEFALUT_NEO_IP = box.apIp();
         RxDnssdCommon.bindAddress = box.ip(); // the phone browses DNS-SD on the box's home network
         box.advertise(true); // on the network, whatever an earlier test did
+    }
+
+    /** The rows of a stand-in's data file beside these classes, split by the separator (a regex); '#' lines and blank lines skipped. */
+    static List<String[]> rows(String resource, String separator) throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                Hosts.class.getResourceAsStream(resource), StandardCharsets.UTF_8))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                if (!line.startsWith("#") && !line.trim().isEmpty()) rows.add(line.split(separator, -1));
+            }
+        }
+        return rows;
     }
 }
