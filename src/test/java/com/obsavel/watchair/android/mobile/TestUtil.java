@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -47,6 +49,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -342,6 +345,24 @@ public final class TestUtil {
             TextView button = (TextView) buttons.getChildAt(i).findViewById(R.id.button);
             if (label.equals(button.getText().toString())) button.performClick();
         }
+    }
+
+    /** The phone on the box's own Wi-Fi, with the home network MyHome (WPA2) in range. */
+    public static void joinBoxWifi() {
+        ScanResult home = new ScanResult();
+        home.SSID = "MyHome";
+        home.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(Collections.singletonList(home));
+        joinWifi(Hosts.box.name(), Hosts.box.mac());
+    }
+
+    /** The phone on the Wi-Fi of that name and access point. */
+    public static void joinWifi(String ssid, String bssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     /** The phone on the home Wi-Fi that set-up saved (B2), so CheckNetwork lets box actions run. */

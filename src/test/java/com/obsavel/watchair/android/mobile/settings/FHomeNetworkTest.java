@@ -9,9 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,11 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -63,19 +59,8 @@ public class FHomeNetworkTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         mWifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        ScanResult home = new ScanResult();
-        home.SSID = "MyHome";
-        home.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        shadowOf(mWifi).setScanResults(Collections.singletonList(home));
-        join(Hosts.box.name(), Hosts.box.mac()); // the box's own Wi-Fi
+        TestUtil.joinBoxWifi();
         MyPref.getInstance(null).putInt("step_setup", 1);
-    }
-
-    private void join(String ssid, String bssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setBSSID(bssid);
-        shadowOf(mWifi).setConnectionInfo(info);
     }
 
     /** The rows of the list of the home networks the box sees. */
@@ -111,7 +96,7 @@ public class FHomeNetworkTest {
         ((TextView) pass.findViewById(R.id.password)).setText(password);
         ((ViewGroup) pass.findViewById(R.id.buttons)).getChildAt(1).findViewById(R.id.button).performClick();
         TestUtil.waitFor(Duration.ofMillis(100), phoneSetUp);
-        join("MyHome", "02:00:00:00:00:01");
+        TestUtil.joinWifi("MyHome", "02:00:00:00:00:01");
     }
 
     @Test

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.support.v7.widget.AppCompatSpinner;
@@ -38,10 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import standin.Hosts;
 
@@ -174,11 +170,7 @@ public class ConnectViewTest {
         start(false);
         TestUtil.box("removeallnetworks");
         WifiManager wifi = (WifiManager) mMain.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        ScanResult home = new ScanResult();
-        home.SSID = "MyHome";
-        home.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        shadowOf(wifi).setScanResults(Collections.singletonList(home));
-        join(wifi, Hosts.box.name(), Hosts.box.mac()); // the phone on the box's own Wi-Fi
+        TestUtil.joinBoxWifi();
 
         AConnect a = Robolectric.buildActivity(AConnect.class).setup().get();
         RecyclerView list = a.findViewById(R.id.list);
@@ -188,19 +180,12 @@ public class ConnectViewTest {
         ((TextView) pass.findViewById(R.id.password)).setText("letmein");
         ((ViewGroup) pass.findViewById(R.id.buttons)).getChildAt(1).findViewById(R.id.button).performClick();
         TestUtil.waitFor(Duration.ofMillis(100), () -> !wifi.getConfiguredNetworks().isEmpty());
-        join(wifi, "MyHome", "02:00:00:00:00:01");
+        TestUtil.joinWifi("MyHome", "02:00:00:00:00:01");
         TestUtil.waitFor(Duration.ofSeconds(1), () -> a.findViewById(R.id.layout_4).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.next_4).performClick();
         TestUtil.waitFor(a::isFinishing);
         assertTrue(TestUtil.box("gethomenetworks").contains("<NetworkId>MyHome</NetworkId><SignalLevel>70</SignalLevel>"
                 + "<Priority>0</Priority><Connected>1</Connected>"));
         assertTrue(TestUtil.extra(mMain, "installed_wa").contains(Hosts.box.name()));
-    }
-
-    private static void join(WifiManager wifi, String ssid, String bssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setBSSID(bssid);
-        shadowOf(wifi).setConnectionInfo(info);
     }
 }
