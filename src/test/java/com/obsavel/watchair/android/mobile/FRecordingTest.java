@@ -59,7 +59,8 @@ public class FRecordingTest {
         TestUtil.installBox();
         long now = DateUtils.utc();
         TestUtil.box("startstreamingdata&uniqueid=102");
-        TestUtil.box("startrecording&mediapath=data&duration=600&fileprefix=News_&userparams=" + params("10102", "Evening News", "Episode", now - HOUR));
+        TestUtil.box("startrecording&mediapath=data&duration=600&fileprefix=" + URLEncoder.encode("Evening Ne...", "UTF-8") // as the app names it
+                + "&userparams=" + params("10102", "Evening News", "Episode", now - HOUR));
         TestUtil.box("stoprecording&uniqueid=102");
         TestUtil.box("startstreamingdata&uniqueid=101");
         TestUtil.box("startrecording&mediapath=data&duration=600&fileprefix=Road_&userparams=" + params("10101", "The Long Road", "Movie", now));
@@ -122,12 +123,12 @@ public class FRecordingTest {
         mMain.findViewById(R.id.banner).findViewById(R.id.recording).performClick(); // the banner shows the first file
         TestUtil.waitFor(() -> mMain.getString(R.string.are_you_sure_you_want_to_delete, "Evening News").equals(TestUtil.dialogDesc()));
         TestUtil.clickDialogButton(R.string.title_cancel);
-        assertTrue(TestUtil.box("getpvrfilelist").contains("News_"));
+        assertTrue(TestUtil.box("getpvrfilelist").contains("<Name>Evening Ne..."));
 
         mMain.findViewById(R.id.banner).findViewById(R.id.recording).performClick();
         TestUtil.waitFor(() -> TestUtil.dialogDesc() != null);
         TestUtil.clickDialogButton(R.string.title_ok);
         TestUtil.waitFor(() -> count(R.id.watch_now_list) == 0);
-        assertFalse(TestUtil.box("getpvrfilelist").contains("News_"));
+        assertFalse(TestUtil.box("getpvrfilelist").contains("<Name>Evening Ne..."));
     }
 }

@@ -293,6 +293,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 		this.handler.removeMessages(H_MSG_SET_IDLE);
 		this.handler.removeMessages(H_MSG_SET_WATCH_UI_MAIN_TH);
 		this.handler.removeMessages(H_MSG_SET_HOME_NETWORK_UI);
+		this.handler.removeMessages(H_MSG_WIFI_AP_CONNECT_MONITOR);
 	}
 
 	private void initSetting() {
@@ -645,6 +646,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 		switch (msg.what) {
 
 			case H_MSG_SET_IDLE :
+				this.handler.removeMessages(H_MSG_WIFI_AP_CONNECT_MONITOR);
 				MyUtils.hideLoading();
 				initSetting();
 				this.mLayout1.setVisibility(View.VISIBLE);

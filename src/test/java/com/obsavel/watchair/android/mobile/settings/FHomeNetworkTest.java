@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,8 +85,7 @@ public class FHomeNetworkTest {
 
     /**
      * Opens the wizard's network step, picks MyHome from the box's list and gives the password in
-     * the app's dialog; once the app has set the phone up for MyHome (the condition), Robolectric's
-     * Wi-Fi reports it joined.
+     * the app's dialog, and waits until the app has set the phone up for MyHome (the condition).
      */
     private void chooseMyHome(String password, Callable<Boolean> phoneSetUp) throws Exception {
         mSetup = Robolectric.buildActivity(ASetup.class).setup().get();
@@ -96,12 +97,12 @@ public class FHomeNetworkTest {
         ((TextView) pass.findViewById(R.id.password)).setText(password);
         ((ViewGroup) pass.findViewById(R.id.buttons)).getChildAt(1).findViewById(R.id.button).performClick();
         TestUtil.waitFor(Duration.ofMillis(100), phoneSetUp);
-        TestUtil.joinWifi("MyHome", "02:00:00:00:00:01");
     }
 
     @Test
     public void theBoxJoinsTheHomeWifiAndIsRecordedInTheAccount() throws Exception {
         chooseMyHome("letmein", () -> savedMyHome() != null);
+        TestUtil.joinWifi("MyHome", "02:00:00:00:00:01"); // Robolectric's Wi-Fi reports it joined
         assertEquals("\"letmein\"", savedMyHome().preSharedKey);
 
         // Found again by DNS-SD on the home network, the box gets the login.
@@ -127,9 +128,22 @@ public class FHomeNetworkTest {
         mWifi.addNetwork(known);
         Hosts.box.advertise(false); // the box will not be on the home network: it cannot join it
         chooseMyHome("letmeout", () -> shadowOf(mWifi).getLastEnabledNetwork() != null);
+        TestUtil.joinWifi("MyHome", "02:00:00:00:00:01");
 
         TestUtil.waitFor(Duration.ofSeconds(1), () -> TestUtil.dialogDesc() != null);
         assertEquals(mSetup.getString(R.string.network_ap_password_error), TestUtil.dialogDesc());
         assertTrue(TestUtil.box("gethomenetworks").contains("<Connected>0</Connected><Encryption>4"));
+    }
+
+    @Test
+    public void aWrongPasswordThatKeepsThePhoneOffTheHomeWifiTimesOutOnTheNetworkScreen() throws Exception {
+        Hosts.box.advertise(false); // the box cannot join the home network
+        chooseMyHome("letmeout", () -> savedMyHome() != null); // and the phone stays on the box's Wi-Fi
+
+        // A minute on, the screen goes idle; the watch for the home Wi-Fi stops with it.
+        TestUtil.waitFor(Duration.ofSeconds(5), () -> mSetup.findViewById(R.id.layout_1).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.VISIBLE, mSetup.findViewById(R.id.layout_1).getVisibility());
+        assertFalse(mSetup.isFinishing());
     }
 }

@@ -59,9 +59,9 @@ public class FLoginTest {
     @Test
     public void mistakesShowTheirWarnings() throws Exception {
         logIn(mEmail, "");
-        assertEquals(mSetup.getString(R.string.registration_issue_03_desc), TestUtil.dialogDesc());
+        assertEquals("Please enter your password.", TestUtil.dialogDesc());
         logIn("not-an-email", "secret1");
-        assertEquals(mSetup.getString(R.string.registration_issue_02_desc), TestUtil.dialogDesc());
+        assertEquals("The email is not valid. Please check your email.", TestUtil.dialogDesc());
         logIn(mEmail, "wrong");
         TestUtil.waitFor(() -> mSetup.getString(R.string.password_mismatch_desc).equals(TestUtil.dialogDesc()));
         assertEquals("", MyPref.getInstance(mSetup).getString("token", ""));

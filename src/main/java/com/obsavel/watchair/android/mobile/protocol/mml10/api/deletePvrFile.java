@@ -4,6 +4,8 @@ import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
+import java.net.URLEncoder;
+
 /**
  * Deletes the file named by pvrfilename within the given media path.
  */
@@ -22,16 +24,16 @@ public class deletePvrFile extends BaseCommand {
     }
 	
     /**
-     * The constructor takes the name before the path, but the query sends mediapath first. Neither
-     * value is encoded.
+     * The constructor takes the name before the path, but the query sends mediapath first. Both
+     * values are URL-encoded, as the start of a recording encodes its file prefix.
      */
     public String make(String ip) {
     	String query_uri = null;
     	query_uri = 
     			ip + this.get_base_query_string() + _op +
 				"&sessionid=" + this.get_session_id() + 
-				"&mediapath=" + this._mediaPath +
-				"&pvrfilename=" + this._name;
+				"&mediapath=" + URLEncoder.encode(this._mediaPath) +
+				"&pvrfilename=" + URLEncoder.encode(this._name);
     	
     	this.set_query_uri(query_uri);
 		this.set_tag("DeletePVRFile");
