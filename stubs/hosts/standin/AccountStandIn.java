@@ -107,7 +107,7 @@ public final class AccountStandIn {
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream z = new ZipOutputStream(zip)) {
                 z.putNextEntry(new ZipEntry("firmware.bin"));
-                z.write(("WatchAir firmware " + FIRMWARE_VERSION + "\n").getBytes(StandardCharsets.UTF_8));
+                z.write(("version=" + FIRMWARE_VERSION + "\n").getBytes(StandardCharsets.UTF_8));
             }
             body = zip.toByteArray();
             type = "application/zip";

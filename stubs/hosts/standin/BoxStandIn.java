@@ -14,6 +14,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,6 +36,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -88,6 +91,7 @@ public final class BoxStandIn {
     private int nextId, scheduleSeq, pvrSeq, lna, antennaPower, reboots;
     private boolean tvoip, prepared, advertised;
     private byte[] firmware;
+    private String swVersion;
 
     public static synchronized BoxStandIn start() {
         try {
@@ -196,8 +200,7 @@ public final class BoxStandIn {
         byte[] out;
         String type;
         if (path.endsWith(".m3u8")) {
-            out = ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\n"
-                    + "segment.ts\n" + (path.startsWith("/live/") ? "" : "#EXT-X-ENDLIST\n")).getBytes(StandardCharsets.UTF_8);
+            out = playlist(path).getBytes(StandardCharsets.UTF_8);
             type = "application/vnd.apple.mpegurl";
         } else if (path.endsWith(".ts")) {
             out = new byte[188]; // one MPEG-TS null packet
@@ -231,6 +234,21 @@ public final class BoxStandIn {
         ex.close();
     }
 
+    /**
+     * An HLS playlist of 2-second segments: a recorded file's covers its length and ends; a live
+     * channel's, or that of the file being recorded, goes on.
+     */
+    private synchronized String playlist(String path) {
+        StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        for (Rec r : files) {
+            if (path.equals("/pvr/" + r.id + ".m3u8")) {
+                for (long left = r.stop - r.start; left > 0; left -= 2) b.append("#EXTINF:").append(Math.min(2, left)).append(".0,\nsegment.ts\n");
+                return b + "#EXT-X-ENDLIST\n";
+            }
+        }
+        return b + "#EXTINF:2.0,\nsegment.ts\n";
+    }
+
     private synchronized String answer(Map<String, String> q, byte[] body) {
         String cmd = q.getOrDefault("cmd", "").toLowerCase(Locale.ROOT);
         boolean force = "1".equals(q.get("force"));
@@ -258,7 +276,7 @@ public final class BoxStandIn {
                 return reply(0, "");
             case "getdeviceinfo":
                 return reply(0, "<DeviceInfo>" + el("UniqueId", "WA5A7E") + el("Name", name) + el("Vendor", "WatchAir")
-                        + el("SwVersion", "1.2.3") + el("HwVersion", "1.0") + el("FwVersion", "1.0")
+                        + el("SwVersion", swVersion) + el("HwVersion", "1.0") + el("FwVersion", "1.0")
                         + el("MacAddress", mac) + el("DeviceModel", "WA-100") + "</DeviceInfo>");
             case "gethomenetworks": // the Wi-Fi networks the box sees; it is joined to those added
                 StringBuilder b = new StringBuilder("<HomeNetworks>");
@@ -495,7 +513,10 @@ public final class BoxStandIn {
             case "reboot": // drops every session and stops tuner and recorder; a prepared firmware is installed
                 reboots++;
                 if (recording != null) finishRecording();
-                if (prepared) firmware = null;
+                if (prepared) {
+                    swVersion = version(firmware);
+                    firmware = null;
+                }
                 prepared = false;
                 tuned = null;
                 scan = null;
@@ -526,6 +547,21 @@ public final class BoxStandIn {
         lna = antennaPower = 1;
         tvoip = prepared = false;
         firmware = null;
+        swVersion = "1.2.3"; // the stand-in's factory reset also goes back to its first firmware
+    }
+
+    /** The version the pushed firmware carries: the line version=... of firmware.bin in the zip; else the one installed. */
+    private String version(byte[] zip) {
+        try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
+                if (!e.getName().equals("firmware.bin")) continue;
+                for (String line : new String(z.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                    if (line.startsWith("version=")) return line.substring(8).trim();
+                }
+            }
+        } catch (IOException ignored) {
+        }
+        return swVersion;
     }
 
     /** Another session holds the tuner and the request does not force it. */

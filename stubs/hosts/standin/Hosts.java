@@ -3,7 +3,6 @@ package standin;
 import com.github.druk.rxdnssd.RxDnssdCommon;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.configs.Configs;
-import com.obsavel.watchair.android.mobile.utils.MyPref;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,7 +15,8 @@ import java.util.List;
  * Starts the stand-ins of the box, the TV-listings API and the account service on this machine,
  * and points the app's settings at them: the box addresses (ApplicationHelper.setNeoIp, and
  * DEFALUT_NEO_IP on its own Wi-Fi) and the network where DNS-SD is browsed, the listings hosts
- * (the prefs that ApplicationHelper reads) and the account service's prefix.
+ * (ApplicationHelper's DEFALUT_PG_*_HOST_ADDRESS, which a login's factory reset keeps) and the
+ * account service's prefix.
  */
 public final class Hosts {
 
@@ -32,9 +32,8 @@ public final class Hosts {
         listings = ListingsStandIn.start();
         account = AccountStandIn.start();
         Configs.API_URL_PREFIX = account.urlPrefix();
-        MyPref pref = MyPref.getInstance(app);
-        pref.putString("_KEY_PG_API_HOST_ADDRESS_", listings.apiHost());
-        pref.putString("_KEY_PG_IMAGE_HOST_ADDRESS_", listings.imageHost());
+        ApplicationHelper.DEFALUT_PG_API_HOST_ADDRESS = listings.apiHost();
+        ApplicationHelper.DEFALUT_PG_IMAGE_HOST_ADDRESS = listings.imageHost();
         app.setNeoIp(box.ip());
         ApplicationHelper.DEFALUT_NEO_IP = box.apIp();
         RxDnssdCommon.bindAddress = box.ip(); // the phone browses DNS-SD on the box's home network

@@ -1,7 +1,8 @@
-// Stand-in for ExoPlayer 2's SimpleExoPlayer. It has no renderers and reads no data: prepare walks
-// the states a player passes through (BUFFERING, then READY), stop goes back to IDLE, and each
-// change is reported to the listeners on the main looper. The position is a clock that runs
-// while the player is READY and playWhenReady is set.
+// Stand-in for ExoPlayer 2's SimpleExoPlayer. It has no renderers and reads no media: prepare walks
+// the states a player passes through (BUFFERING, then READY once an HLS source's playlist has been
+// read for its length), stop goes back to IDLE, and each change is reported to the listeners on
+// the main looper. The position is a clock that runs while the player is READY and playWhenReady
+// is set.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.util.List;
@@ -22,6 +24,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     private boolean playWhenReady;
     private int playbackState = STATE_IDLE;
     private long positionMs;
+    private long durationMs = C.TIME_UNSET;
     private long positionSetAtMs = SystemClock.elapsedRealtime();
 
     SimpleExoPlayer() {
@@ -47,11 +50,15 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     public void prepare(MediaSource mediaSource) {
         setState(STATE_BUFFERING);
-        handler.post(() -> {
-            if (playbackState == STATE_BUFFERING) {
-                setState(STATE_READY);
-            }
-        });
+        new Thread(() -> {
+            long duration = mediaSource instanceof HlsMediaSource ? ((HlsMediaSource) mediaSource).readDurationMs() : C.TIME_UNSET;
+            handler.post(() -> {
+                if (playbackState == STATE_BUFFERING) {
+                    durationMs = duration;
+                    setState(STATE_READY);
+                }
+            });
+        }).start();
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
@@ -91,9 +98,9 @@ public class SimpleExoPlayer implements ExoPlayer {
         playbackState = STATE_IDLE;
     }
 
-    /** Nothing is read, so the length of the media is not known. */
+    /** The length read from the playlist; C.TIME_UNSET for a live one. */
     public long getDuration() {
-        return C.TIME_UNSET;
+        return durationMs;
     }
 
     public long getCurrentPosition() {

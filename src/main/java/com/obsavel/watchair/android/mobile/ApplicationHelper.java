@@ -111,8 +111,9 @@ public class ApplicationHelper extends Application {
 	private final String EMPTY_KEY_VALUE = "NONE";
 	private final String DEFALUT_NEO_SSID = ApplicationHelper.NEO_SSID_PREFIX
 			+ "Unknown";
-	private final String DEFALUT_PG_API_HOST_ADDRESS = "http://data.tmsapi.com";
-	private final String DEFALUT_PG_IMAGE_HOST_ADDRESS = "http://epic.tmsimg.com";
+	// The TV-listings hosts; settings, so that a run can point them at this machine.
+	public static String DEFALUT_PG_API_HOST_ADDRESS = "http://data.tmsapi.com";
+	public static String DEFALUT_PG_IMAGE_HOST_ADDRESS = "http://epic.tmsimg.com";
 	private final String DEFALUT_PG_COUNTRY = "USA";
 	private final String DEFALUT_PG_API_KEY = "YOUR_API_KEY";
 	private final String DEFALUT_PG_POSTAL_CODE = "92618";

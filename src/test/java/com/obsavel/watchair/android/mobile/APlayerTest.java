@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.obsavel.watchair.android.mobile.db.Airing;
@@ -24,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.Hosts;
 
@@ -105,6 +108,11 @@ public class APlayerTest {
         assertTrue(url, url.matches("http://" + Hosts.box.ip() + "/pvr/\\d+\\.m3u8"));
         assertEquals(View.VISIBLE, player.findViewById(R.id.play_pause).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.signal).getVisibility());
+        // Its end time is the length of the file that the box lists.
+        Matcher seconds = Pattern.compile("<DurationInSec>(\\d+)<").matcher(TestUtil.box("getpvrfilelist"));
+        assertTrue(seconds.find());
+        String end = String.format("00:00:%02d", Integer.parseInt(seconds.group(1)));
+        TestUtil.waitFor(() -> end.equals(((TextView) player.findViewById(R.id.end_time)).getText().toString()));
     }
 
     @Test

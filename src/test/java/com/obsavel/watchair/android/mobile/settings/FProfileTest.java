@@ -1,13 +1,17 @@
 package com.obsavel.watchair.android.mobile.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -16,6 +20,8 @@ import com.obsavel.watchair.android.mobile.ASetup;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.TestUtil;
+import com.obsavel.watchair.android.mobile.adapter.AdapterAiring;
+import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -89,16 +96,33 @@ public class FProfileTest {
     }
 
     @Test
-    public void restoresTheBoxOnRecordAndOpensMain() throws Exception {
+    public void restoresTheBoxOnRecordAndOpensMainWithTheGuide() throws Exception {
         TestUtil.setExtras(Robolectric.buildActivity(Activity.class).setup().get(), TestUtil.boxExtras("92618"));
-        open();
+        String email = MyPref.getInstance(null).getString("email", "");
+        MyPref.getInstance(null).reset(); // another phone: the user logs in on the wizard's first screen
+        TestUtil.joinHomeWifi();
+        mSetup = Robolectric.buildActivity(ASetup.class).setup().get();
+        ((EditText) mSetup.findViewById(R.id.email)).setText(email);
+        ((EditText) mSetup.findViewById(R.id.password)).setText("secret");
+        mSetup.findViewById(R.id.login).performClick();
+        TestUtil.waitFor(() -> checks().size() > 0);
         choose(0);
         TestUtil.waitFor(mSetup::isFinishing);
-        assertEquals(AMain.class.getName(), shadowOf(mSetup).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(mSetup).getNextStartedActivity();
+        assertEquals(AMain.class.getName(), next.getComponent().getClassName());
         assertEquals(Hosts.box.ip(), ApplicationHelper.getInstance().getNeoIp());
         assertEquals("92618", MyPref.getInstance(mSetup).getString("current_postal_code", ""));
         assertEquals("MyHome", MyPref.getInstance(mSetup).getString("connected_wifi_router", ""));
         assertEquals(2, new Select().from(Channel.class).count());
+
+        // Home shows what is on now on the two channels, from the listings service.
+        AMain main = Robolectric.buildActivity(AMain.class, next).setup().get();
+        TestUtil.waitFor(() -> TestUtil.homeWatch(main) != null);
+        List<Airing> now = ((AdapterAiring) ((RecyclerView) main.findViewById(R.id.available_now_list)).getAdapter()).getItems();
+        assertEquals(2, now.size());
+        List<String> listed = Arrays.asList("Evening News", "Corner Shop", "Late Talk", "Little Rockets", "College Basketball",
+                "The Long Road"); // listings.tsv
+        for (Airing a : now) assertTrue(a.title, listed.contains(a.title));
     }
 
     @Test

@@ -103,6 +103,7 @@ public class SoftwareUpdateTest {
         setup.findViewById(R.id.next2).performClick();
         TestUtil.waitFor(() -> shown(setup) instanceof FZipCode);
         assertTrue(TestUtil.extra(setup, "swVer").contains("value=\"1.2.4\""));
+        assertTrue(TestUtil.box("getdeviceinfo").contains("<SwVersion>1.2.4<")); // the box runs what it was sent
     }
 
     @Test
