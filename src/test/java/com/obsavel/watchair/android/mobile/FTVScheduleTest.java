@@ -9,10 +9,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obsavel.watchair.android.mobile.db.Airing;
@@ -28,13 +30,15 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** C2 / issue 8: the TV guide grid on the stored guide; D2: the guide's extension that AMain starts. */
+/** C2 / issues 8, 19: the TV guide grid on the stored guide, under the banner; D2: the guide's extension that AMain starts. */
 @RunWith(RobolectricTestRunner.class)
 public class FTVScheduleTest {
     private static final long DAY = 86400000L;
@@ -106,6 +110,25 @@ public class FTVScheduleTest {
         selectTab(String.valueOf(onNow.tab));
         tapNowInFirstRow();
         assertEquals("2.1 " + onNow.title, bannerTitle());
+    }
+
+    /** Waits until the shown banner has its programme's picture and the screen is laid out with it. */
+    private void waitForBannerPicture() throws Exception {
+        TestUtil.waitFor(Duration.ofMillis(100), () -> {
+            ImageView picture = (ImageView) mMain.findViewById(R.id.banner_image);
+            return picture != null && picture.getDrawable() != null && !picture.getRootView().isLayoutRequested();
+        });
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void onAPhoneTheBannerPictureLeavesRoomForHomesRowsAndTheGrid() throws Exception {
+        waitForBannerPicture();
+        assertTrue("Home's first row is on screen", mMain.findViewById(R.id.available_now_list).getGlobalVisibleRect(new Rect()));
+
+        openGrid(mMain);
+        waitForBannerPicture();
+        assertTrue("the grid has a height", mMain.findViewById(R.id.epg).getHeight() > 0);
     }
 
     @Test
