@@ -331,6 +331,13 @@ public final class TestUtil {
                 "serviceList", URLEncoder.encode(list.toString(), "UTF-8")};
     }
 
+    /** Logs in on the wizard's first screen (FLogin) as the user does: the e-mail and password typed, Log in tapped. */
+    public static void logInOnScreen(Activity setup, String email, String password) {
+        ((TextView) setup.findViewById(R.id.email)).setText(email);
+        ((TextView) setup.findViewById(R.id.password)).setText(password);
+        setup.findViewById(R.id.login).performClick();
+    }
+
     /** A test's start without a login: the prefs an earlier test left cleared, the stand-ins started. */
     public static void start() {
         MyPref.getInstance(null).reset();

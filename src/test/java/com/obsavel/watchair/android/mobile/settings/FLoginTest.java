@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 
 import com.obsavel.watchair.android.mobile.ASetup;
 import com.obsavel.watchair.android.mobile.R;
@@ -37,19 +36,13 @@ public class FLoginTest {
         mSetup = Robolectric.buildActivity(ASetup.class).setup().get();
     }
 
-    private void logIn(String email, String password) {
-        ((EditText) mSetup.findViewById(R.id.email)).setText(email);
-        ((EditText) mSetup.findViewById(R.id.password)).setText(password);
-        mSetup.findViewById(R.id.login).performClick();
-    }
-
     private Fragment shown() {
         return mSetup.getSupportFragmentManager().findFragmentById(R.id.frame);
     }
 
     @Test
     public void rightPasswordStoresTheTokenAndOpensProfiles() throws Exception {
-        logIn(mEmail, "secret1");
+        TestUtil.logInOnScreen(mSetup, mEmail, "secret1");
         TestUtil.waitFor(() -> shown() instanceof FProfile);
         MyPref pref = MyPref.getInstance(mSetup);
         assertEquals(mEmail, pref.getString("email", ""));
@@ -58,11 +51,11 @@ public class FLoginTest {
 
     @Test
     public void mistakesShowTheirWarnings() throws Exception {
-        logIn(mEmail, "");
+        TestUtil.logInOnScreen(mSetup, mEmail, "");
         assertEquals("Please enter your password.", TestUtil.dialogDesc());
-        logIn("not-an-email", "secret1");
+        TestUtil.logInOnScreen(mSetup, "not-an-email", "secret1");
         assertEquals("The email is not valid. Please check your email.", TestUtil.dialogDesc());
-        logIn(mEmail, "wrong");
+        TestUtil.logInOnScreen(mSetup, mEmail, "wrong");
         TestUtil.waitFor(() -> mSetup.getString(R.string.password_mismatch_desc).equals(TestUtil.dialogDesc()));
         assertEquals("", MyPref.getInstance(mSetup).getString("token", ""));
     }

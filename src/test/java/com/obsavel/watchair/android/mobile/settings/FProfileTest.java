@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -102,9 +101,7 @@ public class FProfileTest {
         MyPref.getInstance(null).reset(); // another phone: the user logs in on the wizard's first screen
         TestUtil.joinHomeWifi();
         mSetup = Robolectric.buildActivity(ASetup.class).setup().get();
-        ((EditText) mSetup.findViewById(R.id.email)).setText(email);
-        ((EditText) mSetup.findViewById(R.id.password)).setText("secret");
-        mSetup.findViewById(R.id.login).performClick();
+        TestUtil.logInOnScreen(mSetup, email, "secret");
         TestUtil.waitFor(() -> checks().size() > 0);
         choose(0);
         TestUtil.waitFor(mSetup::isFinishing);
