@@ -455,6 +455,8 @@ public final class BoxStandIn {
                 if (rec.start < 0 || rec.stop < rec.start) return reply(113, "");
                 rec.path = q.get("mediapath");
                 rec.params = q.getOrDefault("userparams", "");
+                rec.user = sessions.get(sid)[1];
+                rec.profile = sessions.get(sid)[2];
                 list = overlapping(rec.start, rec.stop);
                 if (!list.isEmpty() && !force) {
                     return reply(123, cmd.equals("addschedule") ? scheduleItems("ScheduleList", "ScheduleItem", list)
@@ -624,7 +626,7 @@ public final class BoxStandIn {
                 .append(el("Frequency", r.ch[3])).append(el("ChannelTSID", tsid(r.ch))).append(el("Type", "" + r.type))
                 .append(el("StartUTCTime", "" + r.start)).append(el("StopUTCTime", "" + r.stop)).append(el("StartTime", time(r.start)))
                 .append(el("StopTime", time(r.stop))).append(el("MediaPath", r.path)).append(el("UserParams", r.params))
-                .append("</").append(item).append(">");
+                .append(el("UserID", r.user)).append(el("UserProfile", r.profile)).append("</").append(item).append(">");
         return b + "</" + list + ">";
     }
 

@@ -73,7 +73,7 @@ public class EPG extends View {
 
 		mChannelStamp = new ChannelItemView(context);
 		mCellStamp = new TimeTableItemView(context);
-		mCellColor = ContextCompat.getColor(context, R.color.bg_1);
+		mCellColor = ContextCompat.getColor(context, R.color.epg_cell);
 		mKeywordColor = Color.parseColor(Configs.COLOR_BG_1);
 		mSelectedColor = Color.parseColor(Configs.COLOR_BG_2);
 		mNowPaint.setColor(mSelectedColor);
