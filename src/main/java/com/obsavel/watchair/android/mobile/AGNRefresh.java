@@ -20,7 +20,7 @@ import java.util.List;
 public class AGNRefresh extends Thread {
 	private static final String			TAG = "AGNRefresh";
 	
-	private boolean						isRun = false;
+	private volatile boolean			isRun = false;
 	
 	private Context						mContext = null;
 	private List<Airing>					mListNow = null;
@@ -81,7 +81,7 @@ public class AGNRefresh extends Thread {
 	
 	@Override
 	public void run() {
-		while(!isInterrupted()){
+		while(isRun && !isInterrupted()){
 			try{
 				if(mProgram == null) {
 					Log.e(TAG, "mProgram is NULL...");
