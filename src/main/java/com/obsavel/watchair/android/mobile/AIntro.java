@@ -815,10 +815,8 @@ public class AIntro extends AppCompatActivity implements IOnHandlerMessage {
                     ChannelTask channelTask = new ChannelTask(lineup.lineupId, tvInformations);
                     channelTask.start();
 
-                    // This reads every Channel row, not only the rows for this lineup. A later
-                    // lineup's program request therefore also includes channels stored for earlier
-                    // lineups.
-                    List<Channel> channels = new Select().from(Channel.class).execute();
+                    // Only this lineup's Channel rows are sent in its program request.
+                    List<Channel> channels = new Select().from(Channel.class).where("lineupId = ?", lineup.lineupId).execute();
                     if (channels == null || channels.isEmpty()) {
                         continue;
                     }
