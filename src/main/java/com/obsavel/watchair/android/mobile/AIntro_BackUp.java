@@ -215,6 +215,7 @@ public class AIntro_BackUp extends AppCompatActivity
                                     checkToken();
                                }
                             });
+                            dialog.show();
                         }
                     } catch (Exception e1) {
                         // A response that does not parse as UpdateGetOk is passed to ErrorChecker.
@@ -677,6 +678,7 @@ public class AIntro_BackUp extends AppCompatActivity
                     } catch (Exception e)
                     {
                         ThrowableExtension.printStackTrace(e);
+                        checkLocalSoftware();
                     }
                 }
             }
@@ -684,6 +686,8 @@ public class AIntro_BackUp extends AppCompatActivity
             @Override
             public void onError(String url, VolleyError error, Map<String, String> params, WebApi.ApiCallBack cb)
             {
+                MyUtils.hideLoading();
+                checkLocalSoftware();
             }
         });
     }
@@ -765,6 +769,18 @@ public class AIntro_BackUp extends AppCompatActivity
                                 }
                             });
                         }
+                    } else if (getActivity() != null)
+                    {
+                        getActivity().runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                MyUtils.hideLoading();
+                                startActivity(new Intent(getActivity(), AMain.class));
+                                finish();
+                            }
+                        });
                     }
                 }
 
