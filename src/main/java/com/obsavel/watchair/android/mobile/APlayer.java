@@ -798,9 +798,12 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
             onShown();
         }
 
-        // Resumes a player paused in onPause. startPlayer does nothing while casting.
+        // Resumes a player paused in onPause, or rebuilds one released in onStop. Neither does
+        // anything while casting.
         if (player != null) {
             startPlayer();
+        } else if (!TextUtils.isEmpty(mUrl)) {
+            initializePlayer(true);
         }
     }
 
@@ -903,7 +906,8 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                     if (airing != null) {
                         mAiringId = airing.getId();
                         program = new Select().from(Program.class).where("airingId = " + mAiringId).executeSingle();
-                        mProgramId = program.getId();
+                        if (program != null)
+                            mProgramId = program.getId();
                         mH.sendEmptyMessageDelayed(PROGRESS_UPDATE, 1_000);
                     }
                 } else {
@@ -1337,6 +1341,25 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
         mPlayerStopWatch = null;
         contentUri = null;
 
+        if (mCastContext != null) {
+            mCastContext.removeCastStateListener(mCastStateListener);
+            mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
+        }
+
+        if (mCastSession != null && mCastSession.getRemoteMediaClient() != null) {
+            mCastSession.getRemoteMediaClient().removeListener(remoteMediaClientListener);
+        }
+
+        if (filter != null) {
+            unregisterReceiver(mVolumeReceiver);
+            filter = null;
+        }
+
+        if (audioCapabilitiesReceiver != null) {
+            audioCapabilitiesReceiver.unregister();
+            audioCapabilitiesReceiver = null;
+        }
+
         super.onDestroy();
     }
 
@@ -1581,6 +1604,18 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                             });
                             return;
                         }
+
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mIsRecording.setImageResource(R.drawable.recordable);
+                                mRecordingStarted = false;
+
+                                MyUtils.hideLoading();
+                                MyToast.show(APlayer.this, "Recording fail");
+                            }
+                        });
+                        return;
                     }
 
                     // Set on the worker thread before the icon update is posted to the UI thread.
@@ -1671,6 +1706,13 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                 }
                             }
                         });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
+                            }
+                        });
                     }
                 } else {
                     mRecordingStarted = false;
@@ -1742,7 +1784,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
             }
         }
 
-        player.setPlayWhenReady(true);
+        player.setPlayWhenReady(playWhenReady);
 
         if (mPlayerStopWatch != null) {
             Utils.LOGI("PlayerActivity", "preparePlayer:: player is initialized,  lap Time=" + mPlayerStopWatch.lapTime() + " milis");
@@ -1964,6 +2006,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                     final int ber = Integer.parseInt(signalStatistics.get_ber());
                                     final int per = Integer.parseInt(signalStatistics.get_per());
                                     final int mse = Integer.parseInt(signalStatistics.get_mse());
+                                    final String ping = executeCmd();
 
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -1995,8 +2038,6 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                                                 mSignalView.setImageResource(R.drawable.signal_excellent);
                                                             }
                                                         }
-
-                                                        String ping = executeCmd();
 
                                                         if (player != null)
                                                             mPlayerBuffer = player.getBufferedPercentage();
@@ -2244,6 +2285,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                     final int ber = ok.body.SignalStatistics.ber;
                                     final int per = ok.body.SignalStatistics.per;
                                     final int mse = ok.body.SignalStatistics.mse;
+                                    final String ping = executeCmd();
 
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -2270,8 +2312,6 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                                                 mSignalView.setImageResource(R.drawable.signal_excellent);
                                                             }
                                                         }
-
-                                                        String ping = executeCmd();
 
                                                         text = "[Frequency:" + String.valueOf(frequency) + "]\n"
                                                                 + "[Quality:" + String.valueOf(quality) + "]\n"
@@ -2431,20 +2471,23 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
 
     /**
      * Pings the gateway once and blocks until ping exits. Returns the second output line, which
-     * skips the ping header, or "" on an IO error or interrupt.
+     * skips the ping header, or "" when there is none or on an IO error or interrupt.
      */
     public String executeCmd() {
+        Process p = null;
+        BufferedReader stdInput = null;
         try {
-            Process p = Runtime.getRuntime().exec("ping -c 1 " + getWiFiIPAddress());
+            p = Runtime.getRuntime().exec("ping -c 1 " + getWiFiIPAddress());
 
-            BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String s = "";
             String res = "";
             while ((s = stdInput.readLine()) != null) {
                 res += s + "\n";
             }
             p.waitFor();
-            res = res.split("\\r?\\n")[1];
+            String[] lines = res.split("\\r?\\n");
+            res = lines.length > 1 ? lines[1] : "";
             return res;
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
@@ -2452,6 +2495,17 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
             Log.e(TAG, e.toString());
+        } finally {
+            if (stdInput != null) {
+                try {
+                    stdInput.close();
+                } catch (IOException e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
+            if (p != null) {
+                p.destroy();
+            }
         }
         return "";
     }
@@ -2627,7 +2681,8 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
             showChromecastUI();
 
             mCastSession = castSession;
-            pausePlayer();
+            if (player != null)
+                pausePlayer();
 
             if (!TextUtils.isEmpty(mPvrTitle)) {
                 // A recording continues on the receiver from the seek bar position, converted from
@@ -2878,9 +2933,9 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                     }
                                 });
 
-                            } else if (mProtocol.get_error_code() == 104) {
-                                // Error 104 offers the same retry or close choice as a weak
-                                // signal, without hiding the loading indicator first.
+                            } else {
+                                // Error 104 and any other error offer the same retry or close
+                                // choice as a weak signal, without hiding the loading indicator first.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
