@@ -180,7 +180,10 @@ public class ASignUp extends BaseActivity implements View.OnClickListener {
         try {
             birthYearNum = Integer.valueOf(birthYear);
         }
-        catch (NumberFormatException e) {}
+        catch (NumberFormatException e) {
+            show(mBirthYear, R.string.please_check_your_birth_year_title, R.string.please_check_your_birth_year);
+            return;
+        }
 
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
 
