@@ -120,6 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 	@Override
 	protected void onDestroy() {
         dismissLoading();
+        if (mConnectDialog != null && mConnectDialog.isShowing()) mConnectDialog.dismiss();
         System.gc();
 		super.onDestroy();
 	}
