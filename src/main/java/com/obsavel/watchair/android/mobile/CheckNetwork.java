@@ -62,7 +62,7 @@ public class CheckNetwork {
                 Utils.LOGD(TAG, temp_desc);
                 temp_return = true; 
             } else {
-            	if(protocol == null) {
+            	if(protocol != null) {
             		int result = protocol.connect(applicationHelper.getDeviceID(), 1, 86400);
 	            	if(result != 0) {
 	            		if(result == 1001) {
@@ -111,7 +111,7 @@ public class CheckNetwork {
         } else {
             // Mobile data goes through the same status check as a different Wi-Fi network.
             if (flag_mobile) {
-            	if(protocol == null) {
+            	if(protocol != null) {
             		int result = protocol.connect(applicationHelper.getDeviceID(), 1, 86400);
 	            	if(result != 0) {
 	            		if(result == 1001) {
