@@ -165,8 +165,8 @@ public class FHome extends FragmentBase implements View.OnClickListener, IOnHand
 	private IBannerView.OnChancedListener mOnChancedListener = new IBannerView.OnChancedListener() {
 		@Override
 		public void onFileRemoved(Airing item) {
-			// Same lock that AvailableThread holds, so a removal cannot interleave with
-			// recreateAiring refilling mListNow.
+			// Same lock that the refill of mListNow takes, so a removal cannot interleave with
+			// that refill.
 			synchronized (GNAiringDownload.getInstance(mContext).getLock()) {
 				if (null != mListNow && !mListNow.isEmpty() && null != mAdapterNow) {
 					mListNow.remove(item);
@@ -390,6 +390,14 @@ public class FHome extends FragmentBase implements View.OnClickListener, IOnHand
 		mAvailableThread = new AvailableThread();
 
 		mAvailableThread.start();
+	}
+
+	private void replaceItems(List<Airing> target, List<Airing> items, AdapterAiring adapter) {
+		synchronized (GNAiringDownload.getInstance(mContext).getLock()) {
+			target.clear();
+			target.addAll(items);
+		}
+		if( adapter != null ) adapter.notifyDataSetChanged();
 	}
 
     /**
@@ -629,8 +637,8 @@ public class FHome extends FragmentBase implements View.OnClickListener, IOnHand
 			// The grid scrolls with the outer NestedScrollView instead of on its own.
 			mRecyclerSearch.setNestedScrollingEnabled(false);
 
-            // Lists and adapters are created once and survive view recreation. recreateAiring
-            // fills these same list objects, so every refill needs a notifyDataSetChanged.
+            // Lists and adapters are created once and survive view recreation. AvailableThread
+            // refills these same list objects, so every refill needs a notifyDataSetChanged.
             if( mListSearch == null ) mListSearch = new ArrayList<Airing>();
             if( mAdapterSearch == null ) mAdapterSearch = new AdapterAiring(mActivity, mListSearch);
             mRecyclerSearch.setAdapter(mAdapterSearch);
@@ -1214,28 +1222,36 @@ public class FHome extends FragmentBase implements View.OnClickListener, IOnHand
 					}
 				});
 
+					final List<Airing> listNow = new ArrayList<Airing>();
+					final List<Airing> listSoon = new ArrayList<Airing>();
+					final List<Airing> listTonight = new ArrayList<Airing>();
+					final List<Airing> listMore = new ArrayList<Airing>();
 					if( TextUtils.isEmpty(mCurrentTab) )
-						MyData.getInstance().recreateAiring(mActivity, mListNow, mListSoon, mListTonight, mListMore, null);
+						MyData.getInstance().recreateAiring(mActivity, listNow, listSoon, listTonight, listMore, null);
 					else
-						MyData.getInstance().recreateAiring(mActivity, mListNow, mListSoon, mListTonight, mListMore, mCurrentTab);
+						MyData.getInstance().recreateAiring(mActivity, listNow, listSoon, listTonight, listMore, mCurrentTab);
 
 					// The first entry of the first non-empty section, in the order now, soon,
 					// tonight, more. With every section empty it falls back to getBannerForTemp.
 					final Airing defaultAiring;
-					if( mListNow != null && !mListNow.isEmpty() ) {	// 방영 중
-						defaultAiring = mListNow.get(0);
-					} else if ( mListSoon != null && !mListSoon.isEmpty() ) {	// 방영 예정
-						defaultAiring = mListSoon.get(0);
-					} else if ( mListTonight != null && !mListTonight.isEmpty() ) {
-						defaultAiring = mListTonight.get(0);
-					} else if ( mListMore != null && !mListMore.isEmpty() ) {
-						defaultAiring = mListMore.get(0);
+					if( !listNow.isEmpty() ) {	// 방영 중
+						defaultAiring = listNow.get(0);
+					} else if ( !listSoon.isEmpty() ) {	// 방영 예정
+						defaultAiring = listSoon.get(0);
+					} else if ( !listTonight.isEmpty() ) {
+						defaultAiring = listTonight.get(0);
+					} else if ( !listMore.isEmpty() ) {
+						defaultAiring = listMore.get(0);
 					} else {
 						defaultAiring = MyData.getInstance().getBannerForTemp(mCurrentTab);
 					}
 
 					mActivity.runOnUiThread(new Runnable() {
 						@Override public void run() {
+							replaceItems(mListNow, listNow, mAdapterNow);
+							replaceItems(mListSoon, listSoon, mAdapterSoon);
+							replaceItems(mListTonight, listTonight, mAdapterTonight);
+							replaceItems(mListMore, listMore, mAdapterMore);
 							if( mListNow != null ) {
 								if( !mListNow.isEmpty() ) {
 									// Swaps in the refreshed object for the same service. With no
@@ -1334,6 +1350,7 @@ public class FHome extends FragmentBase implements View.OnClickListener, IOnHand
 
 					mActivity.runOnUiThread(new Runnable() {
 						@Override public void run() {
+							if( mAvailableThread != AvailableThread.this ) return;
 							// The refresh thread starts only when something is airing now.
 							if( mListNow != null && !mListNow.isEmpty() ) {
 								onCreateGNRefreshThread();
