@@ -243,6 +243,7 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
                                 if (program != null) {
                                     if (TextUtils.isEmpty(mCurrentTab)) {
                                         if (program.title.contains(keyword)) {
+                                            mSchedulesMap.put(channel, xsi);
                                             mListSearch.add(channel);
                                         }
                                     } else {
@@ -283,6 +284,7 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
                                         // above.
                                         if (mCurrentTab.equals("" + tab)) {
                                             if (program.title.contains(keyword)) {
+                                                mSchedulesMap.put(channel, xsi);
                                                 mListSearch.add(channel);
                                             }
 
@@ -304,6 +306,7 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
                 // hide() shows the search section and hides the other three.
                 hide();
             }
+            mAdapterSearch.notifyDataSetChanged();
 
         }
     }
@@ -1121,6 +1124,8 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
 
                                         } catch (NullPointerException e) {
                                             e.printStackTrace();
+                                        } catch (NumberFormatException e) {
+                                            e.printStackTrace();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -1197,6 +1202,7 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
             mContainerRecordingLater.setVisibility(View.VISIBLE);
 
             mAdapterRecordingNow.notifyDataSetChanged();
+            mAdapterWatchNow.notifyDataSetChanged();
 
             // The banner goes to the first Watch Now item, else the first Recording Now item, else
             // setBanner's own fallback. setPvrFile must follow setBanner, because setBanner
@@ -1393,6 +1399,11 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
 
             mAdapterRecordingLater.notifyDataSetChanged();
 
+        } else {
+            mListRecordingLater = mAdapterRecordingLater.getItems();
+            mListRecordingLater.clear();
+            mSchedulesMap.clear();
+            mAdapterRecordingLater.notifyDataSetChanged();
         }
     }
 
