@@ -68,10 +68,12 @@ public class FSettings extends FragmentBase implements View.OnClickListener
 	@Override
 	public void onTabChanged(String tabTag)
 	{
-		// Stop the outgoing Storage view before switching, because setUI discards it and creates a
-		// new one.
+		// Stop the outgoing Storage or Support view before switching, because setUI discards it and
+		// creates a new one.
 		if(mCurrentTab.equals("Storage") && mStorageView != null)
 			mStorageView.onStop();
+		else if(mCurrentTab.equals("Support") && mSupportView != null)
+			mSupportView.onStop();
 		
 		mCurrentTab = tabTag;
 		
@@ -142,6 +144,7 @@ public class FSettings extends FragmentBase implements View.OnClickListener
 		super.onDestroyView();
 		
 		// Release the tab views along with the layout they were added to.
+		mContainer = null;
 		mAccountView = null;
 		mGeneralView = null;
 		mChannelView = null;
@@ -169,9 +172,14 @@ public class FSettings extends FragmentBase implements View.OnClickListener
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
 		super.onConfigurationChanged(newConfig);		
+		if(mCurrentTab.equals("Storage") && mStorageView != null)
+			mStorageView.onStop();
+		else if(mCurrentTab.equals("Support") && mSupportView != null)
+			mSupportView.onStop();
 		// The current tab's view is rebuilt from scratch so it is inflated for the new
 		// configuration.
-		setUI(mCurrentTab);
+		if (mContainer != null)
+			setUI(mCurrentTab);
 	}
 	
 	@Override
