@@ -25,6 +25,7 @@ import com.obsavel.watchair.android.mobile.utils.MyPref;
 import com.obsavel.watchair.android.mobile.xml.XMLScheduleItem;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -252,6 +253,8 @@ public class SUtils {
 					bfw.close();
 				} catch (IOException e) {
 					Log.e(TAG, e.toString());
+				} finally {
+					closeQuietly(bfw);
 				}
 			}
 		} else {
@@ -265,6 +268,8 @@ public class SUtils {
 				raf.close();
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
+			} finally {
+				closeQuietly(raf);
 			}
 		}
 	}
@@ -298,6 +303,8 @@ public class SUtils {
 					bfw.close();
 				} catch (IOException e) {
 					Log.e(TAG, e.toString());
+				} finally {
+					closeQuietly(bfw);
 				}
 			}
 		} else {
@@ -308,6 +315,8 @@ public class SUtils {
 				raf.close();
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
+			} finally {
+				closeQuietly(raf);
 			}
 		}
 	}
@@ -328,8 +337,7 @@ public class SUtils {
 		File file = new File(filePath);
 		
 		if (!file.exists()) {
-			try {
-				BufferedWriter bfw = new BufferedWriter(new FileWriter(filePath, true));
+			try (BufferedWriter bfw = new BufferedWriter(new FileWriter(filePath, true))) {
 				bfw.write("true");
 				bfw.flush();
 				bfw.close();
@@ -340,6 +348,15 @@ public class SUtils {
 			}
 		} else {
 			Log.d(TAG, "createNewFile fail");
+		}
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
