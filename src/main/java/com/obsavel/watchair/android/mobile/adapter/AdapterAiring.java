@@ -101,6 +101,8 @@ public class AdapterAiring extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		}
 		// A recording prefers its saved thumbnail. Without one, the image falls back to airing ->
 		// Program -> PreferredImage.
+		Glide.clear(holder.image);
+		holder.image.setImageDrawable(null);
 		if(item.isRecording){
 			RecordingFile rf = new Select().from(RecordingFile.class).where("airingId = "+item.getId()).executeSingle();
 			if(rf != null && !TextUtils.isEmpty(rf.thumbnailUri)){
@@ -122,8 +124,8 @@ public class AdapterAiring extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				}
 			}
 		}else{
-			// If no Program or PreferredImage row is found, holder.image is left as it was. A
-			// recycled cell then keeps its earlier picture.
+			// If no Program or PreferredImage row is found, holder.image stays empty, as it was
+			// cleared above.
 			Program program = new Select().from(Program.class).where("airingId = "+item.getId()).executeSingle();
 			if(program != null){
 				PreferredImage preferredImage = new Select().from(PreferredImage.class).where("programId = "+program.getId()).executeSingle();
