@@ -73,7 +73,7 @@ public class AdapterAiringText extends RecyclerView.Adapter<RecyclerView.ViewHol
 	
 	/**
 	 * Times are cut down to whole minutes. A future airing counts its full length, an airing
-	 * already started counts end minus now, and a start in the current minute gives 0. Example:
+	 * already started counts end minus now, and a start in the current minute counts its full length. Example:
 	 * start 20:00, end 21:00, now 20:15 gives 45.
 	 */
 	private int getWidthByDuration(Airing item){
@@ -85,7 +85,7 @@ public class AdapterAiringText extends RecyclerView.Adapter<RecyclerView.ViewHol
 		}else if(minuteStart < minuteCurrent){
 			return minuteEnd - minuteCurrent;
 		}else{
-			return 0;
+			return minuteEnd - minuteStart;
 		}
 	}
 	
