@@ -142,8 +142,10 @@ public class AdapterXMLAiring extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.layout.setOnClickListener(mClick);
         try {
             // The image and badge are set only when the first airing, its program and its
-            // preferredImage are all present. Otherwise a recycled holder keeps what it showed
-            // before.
+            // preferredImage are all present. Otherwise the cell is left blank without a badge.
+            Glide.clear(holder.image);
+            holder.image.setImageDrawable(null);
+            holder.isRecord.setVisibility(View.INVISIBLE);
             if(item != null) {
                 if (item.airings != null && !item.airings.isEmpty() && item.airings.get(0) != null) {
 
