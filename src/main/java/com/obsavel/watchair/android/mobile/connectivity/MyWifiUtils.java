@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.obsavel.watchair.android.mobile.utils.LibDebug;
 import com.obsavel.watchair.android.mobile.utils.LogFunc;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,10 +39,10 @@ public class MyWifiUtils {
 		}
 		
 		if (needConnected) {
-			// Stores currentTime + 8000, and the check above compares against currentTime - 8000.
-			// A call at t=0 therefore blocks later calls until t=16000 (e.g. t=15000: 8000 >=
-			// 7000, skipped).
-			connectingTime = currentTime + 8000;
+			// Stores currentTime, and the check above compares against currentTime - 8000.
+			// A call at t=0 therefore blocks later calls until t=8000 (e.g. t=7000: 0 >=
+			// -1000, skipped).
+			connectingTime = currentTime;
 			
 			LogFunc.e("#### " + networkSSID);
 			WifiConfiguration conf = new WifiConfiguration();
@@ -68,9 +69,9 @@ public class MyWifiUtils {
 				if (TextUtils.isEmpty(networkPass)) {
 					conf.wepKeys[0] = "";
 				} else {
-					// A key of only hex digits is passed raw as a hex WEP key. Anything else is
+					// A key of 10, 26 or 58 hex digits is passed raw as a hex WEP key. Anything else is
 					// quoted so it is read as ASCII.
-					if (networkPass.matches("^[0-9a-fA-F]+$")) {
+					if (networkPass.matches("^([0-9a-fA-F]{10}|[0-9a-fA-F]{26}|[0-9a-fA-F]{58})$")) {
 						conf.wepKeys[0] = networkPass;	
 					} else {
 						conf.wepKeys[0] = "\"".concat(networkPass).concat("\"");				
@@ -120,6 +121,9 @@ public class MyWifiUtils {
 			// This list is fetched before addNetwork, so a network added on this call is not in
 			// it. The loops below act only on networks that were already configured.
 			List<WifiConfiguration> configuration = wifiManager.getConfiguredNetworks();
+			if (configuration == null) {
+				configuration = new ArrayList<WifiConfiguration>();
+			}
 			
 			boolean exist = false;
 			for (WifiConfiguration i : configuration) {
@@ -128,9 +132,12 @@ public class MyWifiUtils {
 				}
 			}
 			
-			// Adds the network only when no configured entry has the same quoted SSID.
+			// Adds and enables the network only when no configured entry has the same quoted SSID.
 			if(!exist){
-				wifiManager.addNetwork(conf);
+				int netId = wifiManager.addNetwork(conf);
+				if (netId != -1) {
+					wifiManager.enableNetwork(netId, true);
+				}
 			}
 			
 		     // Before Lollipop: disconnect, enable the first match with all others disabled, then
