@@ -44,12 +44,14 @@ public class NetworkListComparator implements Comparator<Network> {
             if (mConnectedSSID != null) {
 
                 // - If match, it goes first.
-                if (result1.get_network_id().equals(mConnectedSSID) && security1.equals(mConnectedSecurity)) {
+                if (result1.get_network_id().equals(mConnectedSSID) && security1.equals(mConnectedSecurity)
+                        && !(result2.get_network_id().equals(mConnectedSSID) && security2.equals(mConnectedSecurity))) {
                     return -1;
                 }
 
                 // - If the other one matches, it goes first.
-                if (result2.get_network_id().equals(mConnectedSSID) && security2.equals(mConnectedSecurity)) {
+                if (result2.get_network_id().equals(mConnectedSSID) && security2.equals(mConnectedSecurity)
+                        && !(result1.get_network_id().equals(mConnectedSSID) && security1.equals(mConnectedSecurity))) {
                     return 1;
                 }
             }
