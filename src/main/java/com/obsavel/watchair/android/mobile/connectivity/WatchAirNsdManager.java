@@ -118,6 +118,16 @@ public class WatchAirNsdManager extends Service implements IOnHandlerMessage, IB
 
     @Override
     public void onDestroy() {
+        if (handler != null) {
+            handler.removeMessages(NSD_MANAGER_EVENT_SERVICE_TIMEOUT);
+        }
+        if (mBonjourUtils != null) {
+            if (status == NSD_STATUS_START) {
+                mBonjourUtils.stopDiscovery();
+                status = NSD_STATUS_STOP;
+            }
+            mBonjourUtils.setInterface(null);
+        }
         super.onDestroy();
     }
 
