@@ -98,8 +98,7 @@ public class BonjourUtil implements IOnHandlerMessage {
                     // mBrowsers.
                     String key = service.getServiceName() + "." + type;
                     LibDebug.e(TAG, "===================> key [" + key + "]");
-                    // Inside the anonymous class, this is the Action1 object, not BonjourUtil.
-                    synchronized (this) {
+                    synchronized (BonjourUtil.this) {
                         final BonjourDomain service1 = new BonjourDomain(service);
                         mServices.put(createKey(service.getDomain(),service.getRegType(),service.getServiceName()), service1);
 
@@ -137,6 +136,7 @@ public class BonjourUtil implements IOnHandlerMessage {
     private final Action1<BonjourService> servicesAction = new Action1<BonjourService>() {
         @Override
         public void call(BonjourService service) {
+          synchronized (BonjourUtil.this) {
             // An instance of type "_watchairstream._tcp." gives regType "_watchairstream" and
             // domain "_tcp".
             String regTypeArray[] = service.getRegType().split(REG_TYPE_SEPARATOR);
@@ -157,9 +157,9 @@ public class BonjourUtil implements IOnHandlerMessage {
                     service1.serviceCount++;
                 }
 
-                // This runs once per domain with a positive count. Each pass drops any pending
-                // FOUND_WATCHAIR and posts it again, so detail discovery starts once, 1.5 s after
-                // the last change.
+                // Only a change to a "_watchairstream" domain that still has a positive count drops
+                // any pending FOUND_WATCHAIR and posts it again, so detail discovery starts once,
+                // 1.5 s after the last change.
                 Observable.from(mServices.values())
                         .filter(new Func1<BonjourDomain, Boolean>() {
                             @Override
@@ -170,7 +170,7 @@ public class BonjourUtil implements IOnHandlerMessage {
                         .subscribe(new Action1<BonjourDomain>() {
                             @Override
                             public void call(BonjourDomain runningDomain) {
-                                if(service1.getServiceName().equals("_watchairstream")) {
+                                if(runningDomain == service1 && runningDomain.getServiceName().equals("_watchairstream")) {
                                     handler.removeMessages(FOUND_WATCHAIR);
                                     WeakRefHandler.sendHandler(handler, FOUND_WATCHAIR, 0, 0, null, 1500);
                                 }
@@ -190,6 +190,7 @@ public class BonjourUtil implements IOnHandlerMessage {
             } else {
                 Log.w(TAG, "Service from unknown service type " + key);
             }
+          }
         }
     };
 
@@ -229,6 +230,7 @@ public class BonjourUtil implements IOnHandlerMessage {
      * stopDiscovery first.
      */
     public void onBonjourClear() {
+        handler.removeMessages(FOUND_WATCHAIR);
         mRxDnssd = null;
         mRegistrationManager = null;
         mSubscription = null;
@@ -305,6 +307,7 @@ public class BonjourUtil implements IOnHandlerMessage {
      */
     public void startDiscoveryServiceDetail() {
         LibDebug.e(TAG, "_watchairstream._tcp found! get detail info");
+        stopDiscoveryServiceDetail();
         mDetailSubscription = mRxDnssd.browse(SERVICE_TYPE, SERVICE_NAME)
                 .compose(mRxDnssd.resolve())
                 .compose(mRxDnssd.queryRecords())
@@ -343,6 +346,7 @@ public class BonjourUtil implements IOnHandlerMessage {
     }
 
     public void stopDiscovery() {
+        handler.removeMessages(FOUND_WATCHAIR);
         stopDiscoveryServiceDetail();
 
         synchronized (this) {
