@@ -279,10 +279,9 @@ public class MyData {
 		ActiveAndroid.beginTransaction();
 		try {
 			Channel dbItem = new Select().from(Channel.class)
-					.where("stationId = ?", String.valueOf(gnChannel.stationId)).executeSingle();
+					.where("stationId = ? AND serviceInformationId = ?", String.valueOf(gnChannel.stationId),
+							String.valueOf(si.get_unique_id())).executeSingle();
 			if (dbItem == null) {
-				dbItem= new Channel();
-			} else if (dbItem.serviceInformationId != si.get_unique_id()) {
 				dbItem= new Channel();
 			}
 			dbItem.serviceInformationId = si.get_unique_id();
@@ -856,10 +855,12 @@ public class MyData {
 		if (airings == null || airings.isEmpty())
 			return;
 
+		boolean inTransaction = false;
 		try {
 
 			for (int i = 0; i < airings.size(); i++) {
 				ActiveAndroid.beginTransaction();
+				inTransaction = true;
 				// The lookup converts the raw time strings, while the assignments below only
 				// convert non-empty ones. Keep both in step if the time format changes.
 				Airing find = new Select().from(Airing.class)
@@ -867,7 +868,8 @@ public class MyData {
 								+ DateUtils.dateToMs(airings.get(i).startTime)+ " AND endTime = "
 								+ DateUtils.dateToMs(airings.get(i).endTime))
 								.executeSingle();
-				if (find == null) {
+				boolean isNew = find == null;
+				if (isNew) {
 					find = new Airing();
 				}
 				find.channelId = ch.getId();
@@ -932,14 +934,21 @@ public class MyData {
 				// The airing must be saved and committed first, because saveRating and
 				// savePrograms store its id as their foreign key.
 				ActiveAndroid.endTransaction();
+				inTransaction = false;
 
-				// Ratings and the program are always inserted as new rows, even when the airing
-				// above was an existing one.
-				saveRating(find, airings.get(i).ratings, true);
-				savePrograms(find, airings.get(i).program);
+				// Ratings and the program are inserted only for a new airing; an existing airing
+				// keeps the rows it already has.
+				if (isNew) {
+					saveRating(find, airings.get(i).ratings, true);
+					savePrograms(find, airings.get(i).program);
+				}
 			}
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
+		} finally {
+			if (inTransaction) {
+				ActiveAndroid.endTransaction();
+			}
 		}
 	}
 
@@ -1372,7 +1381,7 @@ public class MyData {
 		try {
 			if (!TextUtils.isEmpty(title)) {
 				programs = new Select().from(Program.class)
-						.where("title LIKE ? AND endTime > " +  DateUtils.utc(), "%" + title + "%")
+						.where("title LIKE ? AND endTime > " +  DateUtils.utc(), "%" + title.replace("'", "''") + "%")
 						.limit(50).execute();
 			} else {
 				programs = new Select().from(Program.class).limit(50).execute();
@@ -1425,6 +1434,7 @@ public class MyData {
 		new Delete().from(Rating.class).where("airingId = " + rf.airingId).execute();
 		Program program = new Select().from(Program.class).where("airingId = " + rf.airingId).executeSingle();
 		if (program != null) {
+			new Delete().from(Rating.class).where("programId = " + program.getId()).execute();
 			new Delete().from(PreferredImage.class).where("programId = " + program.getId()).execute();
 			new Delete().from(Recommendation.class).where("programId = " + program.getId()).execute();
 			new Delete().from(CreditCrew.class).where("programId = " + program.getId()).execute();
@@ -1734,7 +1744,7 @@ public class MyData {
 		int cu = current.get(Calendar.DAY_OF_MONTH);
 		int ne = airing.get(Calendar.DAY_OF_MONTH);
 		if (cu != ne) {
-			if (cu < ne) {
+			if (cu + 1 == ne) {
 				result = true;
 			} else if (cu > ne) {
 				if (ne == 1) {
