@@ -228,7 +228,7 @@ public class NeoDialogManageProfile extends Dialog implements View.OnClickListen
 
 	private void setProfileUI() {
 
-		if (mProfiles != null && !mProfiles.isEmpty()) {
+		if (mProfiles != null) {
 
 			// Landscape uses 3 per row and portrait uses 2. Any other orientation keeps the
 			// default of 3.
