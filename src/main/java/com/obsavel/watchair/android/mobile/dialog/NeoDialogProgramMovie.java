@@ -185,7 +185,9 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
             ImageView image = (ImageView) findViewById(R.id.image);
             PreferredImage preferredImage = new Select().from(PreferredImage.class).where("programId = " + program.getId()).executeSingle();
-            Glide.with(getContext()).load(GNUtils.getImage(preferredImage.uri)).diskCacheStrategy(DiskCacheStrategy.ALL).bitmapTransform(new CenterCrop(getContext())).into(image);
+            if (preferredImage != null) {
+                Glide.with(getContext()).load(GNUtils.getImage(preferredImage.uri)).diskCacheStrategy(DiskCacheStrategy.ALL).bitmapTransform(new CenterCrop(getContext())).into(image);
+            }
 
             QuestrialTextView title = (QuestrialTextView) findViewById(R.id.title);
             title.setText(program.title);
@@ -205,7 +207,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                     }
                 }
             }
-            QualityRating qualityRating = new Select().from(QualityRating.class).executeSingle();
+            QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
 
             if (qualityRating != null) {
                 sb.append(qualityRating.ratingsBody + " : " + qualityRating.value);
@@ -257,7 +259,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                                                 @Override
                                                 public void run() {
 
-                                                    mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 60 * 60 * 24);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 60 * 60 * 24);
 
                                                     StringBuffer query = new StringBuffer();
                                                     // Matches the stored schedule with a 5000 ms
@@ -280,8 +282,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
                                                     // If no local schedule matches, nothing is removed
                                                     // and the icon stays as it was.
-                                                    if (schedule != null) {
-                                                        mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
+                                                    if (schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
                                                         schedule.delete();
                                                         mActivity.runOnUiThread(new Runnable() {
                                                             @Override
@@ -309,7 +310,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                             for (Program p : programs) {
                                 // Skips the program shown above and airings that have already
                                 // ended. One that is still on air is listed.
-                                if (p.getId() != program.getId() && p.endTime > DateUtils.utc()) {
+                                if (!p.getId().equals(program.getId()) && p.endTime > DateUtils.utc()) {
                                     // The container is looked up only once a row qualifies.
                                     if (schedule_container == null) {
                                         schedule_container = (LinearLayout) findViewById(R.id.schedule_container);
@@ -458,6 +459,9 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
             // The Program row tied to the matched Airing supplies the channel and seriesId for the
             // series list.
             Program program_ = new Select().from(Program.class).where("airingId = " + temp.getId()).executeSingle();
+            if (program_ == null) {
+                return;
+            }
             Channel channel = new Select().from(Channel.class).where("ID = " + program_.channelId).executeSingle();
 
             if (channel != null) {
@@ -489,7 +493,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                                             Thread th = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 60 * 60 * 24);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 60 * 60 * 24);
 
                                                     StringBuffer query = new StringBuffer();
                                                     query.append("(startTime BETWEEN " + (airing.startTime - 5000) + " AND " + (airing.startTime + 5000) + ")");
@@ -504,8 +508,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
                                                     Schedule schedule = new Select().from(Schedule.class).where(query.toString(), String.valueOf(airing.serviceInformationId)).executeSingle();
 
-                                                    if(schedule != null) {
-                                                        mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
+                                                    if(schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
                                                         schedule.delete();
 
                                                         mActivity.runOnUiThread(new Runnable() {
@@ -535,7 +538,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                             for(Program p : programs) {
                                 // Excludes the stored program matched above and any airing that
                                 // has already ended.
-                                if(p.getId() != program___.getId() && p.endTime > DateUtils.utc()) {
+                                if(!p.getId().equals(program___.getId()) && p.endTime > DateUtils.utc()) {
                                     if(schedule_container == null) {
                                         schedule_container = (LinearLayout) findViewById(R.id.schedule_container);
                                     }
@@ -555,8 +558,8 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                                         program_record.setTag(R.id.id_object, airing);
                                         program_record.setOnClickListener(click);
 
-                                        date.setText(DateUtils.msToDate(airing.startTime, "EEE, MMM d"));
-                                        time.setText(DateUtils.msToDate(airing.startTime, "a hh:mm"));
+                                        date.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "EEE, MMM d"));
+                                        time.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "a hh:mm"));
 
                                         if(mAiringHashMap == null) {
                                             mAiringHashMap = new HashMap<>();
@@ -597,7 +600,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
             View.OnClickListener click = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (view.getId() == R.id.record_item) {
+                    if (view.getId() == R.id.record_item && airing != null) {
                         recording(v, airing);
                     } else if (view.getId() == R.id.record_all_items) {
                         // Record-all walks the series map, which never contains the dialog's own
@@ -638,6 +641,15 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
         return (airing.startTime <= utc && airing.endTime > utc) ? true : false;
     }
 
+    private void postHideLoading() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MyUtils.hideLoading();
+            }
+        });
+    }
+
     /**
      * Entry point for one airing. An airing on air now is recorded or stopped live; a future
      * airing is checked for conflicts and then scheduled. The live branch toggles on the single
@@ -659,6 +671,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (mProtocol) {
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 60 * 60 * 24);
 
                     if (result != 0) {
@@ -700,6 +713,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                             final XMLSchedules schedules = serializer.read(XMLSchedules.class, response);
                             if (schedules == null || schedules.scheduleBody == null
                                     || schedules.scheduleBody.ScheduleList == null) {
+                                postHideLoading();
                                 return;
                             }
                             // Any conflict stops the automatic schedule. Each conflicting item is
@@ -725,6 +739,9 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                         }
                         // Still on the worker thread, as addSchedule requires.
                         addSchedule(recordView, airing, mType);
+                    } else {
+                        postHideLoading();
+                    }
                     }
                 }
             });
@@ -785,6 +802,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                 });
                 return;
             }
+            return;
         }
 
         ServiceInformation si = mProtocol.get_service_info();
@@ -1034,6 +1052,13 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                         });
                         return;
                     }
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyUtils.hideLoading();
+                        }
+                    });
+                    return;
                 }
 
                 ServiceInformation si = mProtocol.get_service_info();
@@ -1058,6 +1083,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                     result = mProtocol.startStreamingData(mProtocol.get_session_id(), mForce, freq, channeltsid, sourceId, si.get_unique_id(), vpid, apid, apid2, videoBitrate, "0");
 
                     if (result != 0) {
+                        postHideLoading();
                         // Errors 109 and 500 ask the user; OK retries the whole flow with mForce
                         // "1".
                         if (mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
@@ -1288,6 +1314,13 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                             }
                         });
                     }
+                } else {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyUtils.hideLoading();
+                        }
+                    });
                 }
 			}
 		});
@@ -1325,6 +1358,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 			String channelUID = airing.serviceInformationId;
 			result = mProtocol.stopRecording(mProtocol.get_session_id(), force, channelUID);
 			if (result != 0) {
+				postHideLoading();
 				if (mProtocol.get_error_code() == 109) {
 					// Checked before posting and again inside the runnable, because the activity
 					// can start finishing in between, and a dialog shown on a finishing activity
@@ -1403,6 +1437,17 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 		dialogConflict.show();
 	}
 
+    /**
+     * Removes the reservation of a schedule taken off the device. Its airing's times are read
+     * back from the UserParams stored with it, as the reservation was made with them.
+     */
+    private void delExistingReserve(XMLScheduleItem item) {
+        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
+        if (gnAiring != null) {
+            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
+        }
+    }
+
 	/**
 	 * isCurrent is true when the user chose the airing being added, and false when they chose the
 	 * already scheduled item. StartUTCTime and StopUTCTime are decimal seconds; Long.parseLong
@@ -1455,7 +1500,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                                     public void run() {
                                         // item.Type must be a decimal integer string, or
                                         // Integer.parseInt throws on the UI thread.
-                                        ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                        delExistingReserve(item);
                                     }
                                 });
 
@@ -1507,9 +1552,11 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                        delExistingReserve(item);
                                     }
                                 });
+                                addSchedule(recordView, current, mType);
+                                return;
                             } else if (current.startTime == start && current.endTime < end) {
                                 // Same start, and the current airing ends first: the existing
                                 // schedule keeps only its tail, starting where the current airing
@@ -1528,9 +1575,11 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                        delExistingReserve(item);
                                     }
                                 });
+                                addSchedule(recordView, current, mType);
+                                return;
                             } else if (current.startTime > start && current.endTime > end) {
                                 // The current airing overlaps the existing tail. For example,
                                 // existing 3,600,000 to 7,200,000 and current 5,400,000 to
@@ -1553,15 +1602,19 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                        delExistingReserve(item);
                                     }
                                 });
+                                addSchedule(recordView, current, mType);
+                                return;
                             }
 
                             // Converts the trimmed milliseconds to the seconds addSchedule
                             // expects, pulled in by one second at each end. For example, if
                             // DateUtils.toLocal yields 7,200,000 and 9,000,000, the range sent is
                             // 7201 to 8999.
+                            long startMs = start;
+                            long endMs = end;
                             start = (DateUtils.toLocal(start) / 1000) + 1;
                             end = (DateUtils.toLocal(end) / 1000) - 1;
 
@@ -1579,7 +1632,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                        delExistingReserve(item);
                                     }
                                 });
                             }
@@ -1629,6 +1682,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 									});
 									return;
 								}
+								return;
 							}
                             LogFunc.e("getServiceInformation " + result);
                             ServiceInformation si = mProtocol.get_service_info();
@@ -1757,10 +1811,8 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                                 }
                             }
                             if (result == 0) {
-                                // start and end are in seconds here, so multiplying by 1000 stores
-                                // milliseconds that already include the one-second trim and the
-                                // DateUtils.toLocal shift.
-                                MyData.getInstance().saveSchedule(mProtocol.getRecordId(), item.ServiceUID, mType + "", start * 1000, end * 1000);
+                                // The millisecond range from before the conversion above is saved.
+                                MyData.getInstance().saveSchedule(mProtocol.getRecordId(), item.ServiceUID, mType + "", startMs, endMs);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1785,11 +1837,11 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                             end *= 1000;
 
                             if(current.startTime == start && current.endTime > end) {
-                                // Same start, and the current airing runs longer: nothing is
-                                // scheduled.
-                                return;
-                            } else if (current.startTime == start && current.endTime < end) {
+                                // Same start, and the current airing runs longer: only its tail,
+                                // from 1 ms after the existing end, is kept.
                                 current.startTime = end + 1;
+                            } else if (current.startTime == start && current.endTime < end) {
+                                return;
                             } else if (current.endTime == end && current.startTime > start) {
                                 // Same end, and the current airing starts later, so it lies inside
                                 // the existing range and nothing is scheduled.
