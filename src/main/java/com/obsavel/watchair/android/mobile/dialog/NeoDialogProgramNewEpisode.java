@@ -181,7 +181,8 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
             // set image
             ImageView image = (ImageView) findViewById(R.id.image);
             PreferredImage preferredImage = new Select().from(PreferredImage.class).where("programId = " + program.getId()).executeSingle();
-            Glide.with(getContext()).load(GNUtils.getImage(preferredImage.uri)).diskCacheStrategy(DiskCacheStrategy.ALL).bitmapTransform(new CenterCrop(getContext())).into(image);
+            if(preferredImage != null)
+                Glide.with(getContext()).load(GNUtils.getImage(preferredImage.uri)).diskCacheStrategy(DiskCacheStrategy.ALL).bitmapTransform(new CenterCrop(getContext())).into(image);
 
             // set title
             QuestrialTextView title = (QuestrialTextView) findViewById(R.id.title);
@@ -199,7 +200,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                         genres.append(g + " ");
             }
 
-            QualityRating qualityRating = new Select().from(QualityRating.class).executeSingle();
+            QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
             if(qualityRating != null)
                 genres.append(qualityRating.ratingsBody + " : " + qualityRating.value);
 
@@ -239,9 +240,9 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                                 @Override
                                                 public void run() {
                                                     // The third argument is 24 * 60 * 60 = 86400, one
-                                                    // day in seconds. The connect result is not checked
-                                                    // before the query below.
-                                                    mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 24 * 60 * 60);
+                                                    // day in seconds. The connect result is checked
+                                                    // before the removal below.
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 24 * 60 * 60);
 
                                                     StringBuffer whereClause = new StringBuffer();
                                                     // Start and end are each matched within ±5000 ms.
@@ -257,15 +258,14 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                                     LogFunc.e(whereClause.toString());
 
                                                     final Schedule schedule = new Select().from(Schedule.class).where(whereClause.toString()).executeSingle();
-                                                    // If no local Schedule row matches, nothing is
-                                                    // removed and the button keeps its recording
-                                                    // background.
-                                                    if(schedule != null) {
+                                                    // If no local Schedule row matches, or the connect or
+                                                    // the removal fails, nothing is removed and the
+                                                    // button keeps its recording background.
+                                                    if(schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
                                                         // The server entry is removed before the local row
                                                         // is deleted. The two UI posts then run in the order
                                                         // they were posted: first the reservation is
                                                         // dropped, then the button is reset.
-                                                        mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
                                                         schedule.delete();
 
                                                         mActivity.runOnUiThread(new Runnable() {
@@ -431,6 +431,8 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
             airing = new Select().from(Airing.class).where("startTime = " + startTime + " AND " + "endTime = " + endTime + " AND stationId = " + Long.valueOf(gnChannel.stationId)).executeSingle();
         if(airing != null) {
             Program prog = new Select().from(Program.class).where("airingId = " + airing.getId()).executeSingle();
+            if(prog == null)
+                return;
 
             // set channel name
             Channel channel = new Select().from(Channel.class).where("ID = " + prog.channelId).executeSingle();
@@ -456,7 +458,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                             Thread th = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 24 * 60 * 60);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 24 * 60 * 60);
 
                                                     StringBuffer whereClause = new StringBuffer();
                                                     whereClause.append("(startTime BETWEEN " + (airing.startTime - 5000) + " AND " + (airing.startTime + 5000) + ")");
@@ -468,8 +470,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                                     LogFunc.e(whereClause.toString());
 
                                                     final Schedule schedule = new Select().from(Schedule.class).where(whereClause.toString()).executeSingle();
-                                                    if(schedule != null) {
-                                                        mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
+                                                    if(schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
                                                         schedule.delete();
 
                                                         mActivity.runOnUiThread(new Runnable() {
@@ -497,9 +498,9 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                             };
 
                             for(Program p : programList) {
-                                // Unlike the Program constructor, only the shown program is
-                                // skipped here. Episodes that have already ended are also listed.
-                                if(p.getId().equals(prog.getId()))
+                                // Leaves out the program already shown and any episode whose end
+                                // time is at or before now, as in the Program constructor.
+                                if(p.getId().equals(prog.getId()) || p.endTime <= DateUtils.utc())
                                     continue;
                                 if(schedule_container == null) {
                                     schedule_container = (LinearLayout) findViewById(R.id.schedule_container);
@@ -520,9 +521,9 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                     prog_reserve.setTag(R.id.id_object, airing);
                                     prog_reserve.setOnClickListener(click);
 
-                                    // The start is formatted as stored, without DateUtils.toLocal.
-                                    prog_date.setText(DateUtils.msToDate(airing.startTime, "EEE, MMM d"));
-                                    prog_time.setText(DateUtils.msToDate(airing.startTime, "a hh:mm"));
+                                    // The start is shifted to local before formatting.
+                                    prog_date.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "EEE, MMM d"));
+                                    prog_time.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "a hh:mm"));
 
                                     if(mAiringHashMap == null)
                                         mAiringHashMap = new HashMap<>();
@@ -559,7 +560,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                 @Override
                 public void onClick(View vv) {
                     if(vv.getId() == R.id.record_item) {
-                        recording(v, airing);
+                        if(airing != null) recording(v, airing);
                     } else if(vv.getId() == R.id.record_all_items) {
                         // mAiringHashMap stays null until the posted runnable adds a first row.
                         // "Record all" does nothing before that or when there are no rows.
@@ -614,6 +615,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                     // Every failed connect hides the loading indicator. Only 1001 also shows the
                     // connect dialog. That needs mActivity to be a BaseActivity, or the cast
                     // throws on the UI thread.
+                    synchronized (mProtocol) {
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 24 * 60 * 60);
                     if(result != 0) {
                         mActivity.runOnUiThread(new Runnable() {
@@ -651,8 +653,15 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                 final XMLSchedules schedules = serializer.read(XMLSchedules.class, ret);
                                 // A response without a schedule body or list ends the check here,
                                 // and nothing is scheduled.
-                                if(schedules == null || schedules.scheduleBody == null || schedules.scheduleBody.ScheduleList == null)
+                                if(schedules == null || schedules.scheduleBody == null || schedules.scheduleBody.ScheduleList == null) {
+                                    mActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            MyUtils.hideLoading();
+                                        }
+                                    });
                                     return;
+                                }
                                 // has conflict
                                 if(schedules.scheduleBody.ScheduleList.scheduleItem.size() > 0) {
                                     // One conflict dialog is opened per conflicting schedule item,
@@ -677,7 +686,15 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                             }
                             // no conflict
                             addSchedule(recordView, airing, mType);
+                        } else {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MyUtils.hideLoading();
+                                }
+                            });
                         }
+                    }
                     }
                 }
             });
@@ -699,8 +716,8 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                     MyUtils.hideLoading();
                 }
             });
-            // Only 118 and 119 stop here. They show a dialog whose OK opens AContainer with type
-            // 0. Any other failure falls through and uses whatever get_service_info returns.
+            // 118 and 119 show a dialog whose OK opens AContainer with type 0. Any other failure
+            // stops here without a dialog.
             if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -735,6 +752,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                 });
                 return;
             }
+            return;
         }
         ServiceInformation serviceInformation = mProtocol.get_service_info();
 
@@ -1023,8 +1041,8 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                         });
                     }
                 } else {
-                    // As in addSchedule, only 118 and 119 end the attempt here. Other failures go
-                    // on to get_service_info.
+                    // As in addSchedule, 118 and 119 end the attempt with a dialog. Other
+                    // failures end it without one.
                     result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId);
                     if(result != 0) {
                         if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
@@ -1062,6 +1080,13 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                             });
                             return;
                         }
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
+                            }
+                        });
+                        return;
                     }
                     ServiceInformation si = mProtocol.get_service_info();
                     if(si != null) {
@@ -1158,6 +1183,13 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                         }
                                     }
                                 });
+                            } else {
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        MyUtils.hideLoading();
+                                    }
+                                });
                             }
                         } else {
                             String url = mProtocol.get_streaming_uri();
@@ -1225,10 +1257,10 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                         result = mProtocol.startRecording(mProtocol.get_session_id(), mediaDevices.get(ii).get_path(), filename, durationSec, mForce, userParams);
                                         if(result != 0) {
                                             // In auto mode 400 moves on to the next device in the
-                                            // reversed list. 121 marks the button as recording and
-                                            // sets the flag but does not end the loop, so later
-                                            // devices are still tried. 113 shows a toast, and 109
-                                            // restarts with force "1" from the UI thread.
+                                            // reversed list. 121 marks the button as recording,
+                                            // sets the flag and ends the loop as a success. 113
+                                            // shows a toast, and 109 restarts with force "1" from
+                                            // the UI thread and ends this attempt.
                                             if(mProtocol.get_error_code() == 400) continue;
                                             else if (mProtocol.get_error_code() == 121) {
                                                 mActivity.runOnUiThread(new Runnable() {
@@ -1238,6 +1270,8 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                                         mRecordingStarted = true;
                                                     }
                                                 });
+                                                success = true;
+                                                break;
                                             } else if (mProtocol.get_error_code() == 113) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
@@ -1254,6 +1288,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                                         startRecording(recordView, _airing);
                                                     }
                                                 });
+                                                return;
                                             }
                                             // error : other case
                                         } else {
@@ -1261,8 +1296,8 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                             break;
                                         }
                                     }
-                                    // Loading is hidden after the loop on every path, including
-                                    // the paths that post their own dialogs or retries.
+                                    // Loading is hidden after the loop on every path except the
+                                    // 109 retry, which hides it in its own runnable.
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1406,6 +1441,13 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                 });
                             }
                         }
+                    } else {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
+                            }
+                        });
                     }
                 }
             }
@@ -1491,6 +1533,13 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                     }
                                 });
                             }
+                        } else {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MyUtils.hideLoading();
+                                }
+                            });
                         }
                     }
                     else {
