@@ -173,6 +173,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 
 		final ImageView image = (ImageView) findViewById(R.id.image);
 		PreferredImage preferredImage = new Select().from(PreferredImage.class).where("programId = " + program.getId()).executeSingle();
+    	if(preferredImage != null)
     	Glide.with(getContext()).load(GNUtils.getImage(preferredImage.uri))
     	.diskCacheStrategy(DiskCacheStrategy.ALL)
     	.bitmapTransform(new CenterCrop(getContext()))
@@ -193,7 +194,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 			}
 		}
 		
-		QualityRating qualityRating = new Select().from(QualityRating.class).executeSingle();
+		QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
 		if(qualityRating != null) {
 			sb.append(qualityRating.ratingsBody + " : " + qualityRating.value);
 		}
@@ -239,7 +240,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 
 												@Override
 												public void run() {
-													mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 													StringBuffer query = new StringBuffer();
 													// The stored schedule is matched with a 5-second
 													// tolerance on both start and end. For example,
@@ -255,10 +256,10 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 													// The device schedule is removed before the local
 													// Schedule row is deleted. When no row matches, the
 													// device, the reserves and the icon are left as they
-													// are.
+													// are, as they are when the connect or removal fails.
 													Schedule schedule = new Select().from(Schedule.class).where(query.toString(), String.valueOf(airing.serviceInformationId)).executeSingle();
-													if(schedule != null) {
-														mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
+													if(schedule != null && result == 0 &&
+															mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
 														schedule.delete();
 														
 														mActivity.runOnUiThread(new Runnable() {
@@ -290,7 +291,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 						// Rows are skipped for the program already shown, for programs that have
 						// ended by DateUtils.utc(), and for programs without an airing row.
 						for(Program p : programs) {
-							if(p.getId() == program.getId()) {
+							if(p.getId().equals(program.getId())) {
 								continue;
 							}
 							if(p.endTime <= DateUtils.utc()) {
@@ -431,6 +432,9 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 		}
 		if(airing != null) {
 			Program program = new Select().from(Program.class).where("airingId = " + airing.getId()).executeSingle();
+			if(program == null) {
+				return;
+			}
 	    	Channel channel = new Select().from(Channel.class).where("ID = " + program.channelId).executeSingle();
 	    	if(channel != null) {
 	    		QuestrialTextView channel_name = (QuestrialTextView) findViewById(R.id.channel_name);
@@ -460,7 +464,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 
 													@Override
 													public void run() {
-														mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+														int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 														StringBuffer query = new StringBuffer();
 														query.append("(startTime BETWEEN " + (airing.startTime - 5000L) + " AND " + (airing.startTime + 5000L) + ")");
 														query.append(" AND ");
@@ -469,8 +473,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 														query.append(" AND serviceUID = ?");
 														LogFunc.e(query.toString());
 														Schedule schedule = new Select().from(Schedule.class).where(query.toString(), String.valueOf(airing.serviceInformationId)).executeSingle();
-														if(schedule != null) {
-															mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
+														if(schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
 															schedule.delete();
 															
 															mActivity.runOnUiThread(new Runnable() {
@@ -500,7 +503,10 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 							};
 							
 							for(Program p : programs) {
-								if(p.getId() == program.getId()) {
+								if(p.getId().equals(program.getId())) {
+									continue;
+								}
+								if(p.endTime <= DateUtils.utc()) {
 									continue;
 								}
 								if(schedule_container == null) {
@@ -521,8 +527,8 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 				        				program_record.setTag(R.id.id_object, airing);
 								program_record.setOnClickListener(click);
 								
-								date.setText(DateUtils.msToDate(airing.startTime, "EEE, MMM d"));
-								time.setText(DateUtils.msToDate(airing.startTime, "a hh:mm"));
+								date.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "EEE, MMM d"));
+								time.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "a hh:mm"));
 								if(mAiringHashMap == null) {
 									mAiringHashMap = new HashMap<View, Airing>();
 								}
@@ -563,7 +569,9 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 				@Override
 				public void onClick(View view) {
 					if (view.getId() == R.id.record_item) {
-						recording(v, airing);
+						if(airing != null) {
+							recording(v, airing);
+						}
 					} else if (view.getId() == R.id.record_all_items) {
 						// With no rows listed, the map is null or empty, and "record all" only
 						// dismisses the popup.
@@ -614,6 +622,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 			Thread th = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					synchronized (mProtocol) {
 					// Result 1001 opens the host activity's connect dialog. Any other nonzero
 					// result only hides the loading indicator.
 					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
@@ -646,6 +655,14 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 					        url.append("&stoputctime=" + (airing.endTime / 1000 - 1));
 					        
 					        String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+					        if(TextUtils.isEmpty(response)) {
+					        	mActivity.runOnUiThread(new Runnable() {
+					        		@Override
+					        		public void run() {
+					        			MyUtils.hideLoading();
+					        		}
+					        	});
+					        }
 					        // An empty response schedules nothing. addSchedule runs only from
 					        // inside this block.
 					        if(!TextUtils.isEmpty(response)) {
@@ -677,6 +694,12 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 									} else {
 										// If the parsed reply has no body or list, nothing is
 										// scheduled.
+										mActivity.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												MyUtils.hideLoading();
+											}
+										});
 										return;
 									}
 								} catch (Exception e) {
@@ -690,6 +713,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 						    }
 						    
 						}
+					}
 					}
 				}
 			});
@@ -714,7 +738,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 			});
 			
 			// Error codes 118 and 119 stop scheduling and offer to open AContainer with type 0.
-			// Other failures here fall through and still read get_service_info.
+			// Other failures here stop scheduling without a dialog.
 			if(mProtocol.get_error_code() == 119 || 
 					mProtocol.get_error_code() == 118) {
 				mActivity.runOnUiThread(new Runnable() {
@@ -756,6 +780,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 				return;
 				
 			}
+			return;
 		}
 
 		ServiceInformation info = mProtocol.get_service_info();
@@ -1091,7 +1116,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 							}
 						});
 					}
-				} else if(mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId) != 0 &&
+				} else if((result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId)) != 0 &&
 						(mProtocol.get_error_code() == 119 || 
 								mProtocol.get_error_code() == 118)) {
 					mActivity.runOnUiThread(new Runnable() {
@@ -1128,6 +1153,13 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 							} catch(Exception e) {
 								e.printStackTrace();
 							}
+						}
+					});
+				} else if(result != 0) {
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							MyUtils.hideLoading();
 						}
 					});
 				} else {
@@ -1233,6 +1265,13 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 										}
 									}
 								});
+							} else {
+								mActivity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										MyUtils.hideLoading();
+									}
+								});
 							}
 						} else {//START TV SUCCESS
 							
@@ -1297,8 +1336,8 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 	
 			    					// With auto storage, devices are tried in the sorted order
 			    					// until one accepts. Error codes 121, 113 and 109 get their
-			    					// own UI reaction, but the loop still goes on to the next
-			    					// device.
+			    					// own UI reaction. 121 ends the loop as a success, after 113
+			    					// the loop goes on to the next device, and 109 ends this attempt.
 			    					if(auto_storage) {
 			    						boolean start = false;
 			    						for(int i = 0 ; i < mediaDevices.size() ; i++) {
@@ -1321,7 +1360,8 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 														}
 														
 													});
-													
+													start = true;
+													break;
 							    				} else if(mProtocol.get_error_code() == 113) {
 							    					mActivity.runOnUiThread(new Runnable() {
 			
@@ -1343,6 +1383,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 							    							startRecording(recordView, _airing);
 							    						}
 			    									});
+			    									return;
 							    				}
 							    			}
 			    						}
@@ -1512,6 +1553,13 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 								});
 							}
 			    		}
+					} else {
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								MyUtils.hideLoading();
+							}
+						});
 					}
 				}
 			}
@@ -1615,6 +1663,13 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 									}
 								});
 							}
+					    } else {
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								MyUtils.hideLoading();
+							}
+						});
 					    }
 					}
 				}
