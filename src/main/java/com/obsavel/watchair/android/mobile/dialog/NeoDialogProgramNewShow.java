@@ -163,6 +163,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
 
             ImageView image = (ImageView) findViewById(R.id.image);
             PreferredImage pi = new Select().from(PreferredImage.class).where("programId = " + program.getId()).executeSingle();
+            if (pi != null)
             Glide
                     .with(getContext())
                     .load(GNUtils.getImage(pi.uri))
@@ -188,9 +189,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                 }
             }
 
-            // The query has no condition, so the rating shown is whichever single row
-            // executeSingle returns from the table.
-            QualityRating qualityRating = new Select().from(QualityRating.class).executeSingle();
+            QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
             if(qualityRating != null)
                 sb.append(qualityRating.ratingsBody + " : " + qualityRating.value);
 
@@ -233,7 +232,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                             Thread th = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 
                                                     StringBuffer query = new StringBuffer();
                                                     // A stored schedule matches if its start and end are
@@ -250,12 +249,9 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                                     query.append(" AND serviceUID = '" + airing.serviceInformationId + "'");
                                                     LogFunc.e(query.toString());
                                                     final Schedule schedule = new Select().from(Schedule.class).where(query.toString()).executeSingle();
-                                                    if(schedule != null) {
+                                                    if(schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
                                                         // The device schedule is removed first, then the
-                                                        // local row. The return value of removeSchedule is
-                                                        // not checked, so the local row is deleted whatever
-                                                        // the device answered.
-                                                        mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
+                                                        // local row, only once the device confirms it.
                                                         schedule.delete();
 
                                                         mActivity.runOnUiThread(new Runnable() {
@@ -288,7 +284,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                             for (Program p : tmp) {
                                 // Leaves out the program being shown and any airing whose end time
                                 // is not after now.
-                                if(p.getId() != program.getId() && p.endTime > DateUtils.utc()) {
+                                if(!p.getId().equals(program.getId()) && p.endTime > DateUtils.utc()) {
                                     // The container is looked up only once a row qualifies.
                                     if (schedule_container == null)
                                         schedule_container = (LinearLayout) findViewById(R.id.schedule_container);
@@ -430,6 +426,9 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
             // Takes the stored program for the matched airing. It supplies the channel and
             // seriesId for the list below.
             Program program = new Select().from(Program.class).where("airingId = " + compareAiring.getId()).executeSingle();
+            if(program == null) {
+                return;
+            }
 
             final Channel channel = new Select().from(Channel.class).where("ID = " + program.channelId).executeSingle();
             if(channel != null) {
@@ -453,7 +452,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                             Thread th = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 
                                                     StringBuffer query = new StringBuffer();
                                                     query.append("(startTime BETWEEN " + (airing.startTime - 5000) + " AND " + (airing.startTime + 5000) + ")");
@@ -463,8 +462,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                                     query.append(" AND serviceUID = '" + airing.serviceInformationId + "'");
                                                     LogFunc.e(query.toString());
                                                     final Schedule schedule = new Select().from(Schedule.class).where(query.toString()).executeSingle();
-                                                    if(schedule != null) {
-                                                        mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
+                                                    if(schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
                                                         schedule.delete();
 
                                                         mActivity.runOnUiThread(new Runnable() {
@@ -492,9 +490,9 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                             };
 
                             for(Program p : tmp) {
-                                // Unlike the Program constructor, airings here are not filtered by
-                                // end time, so past airings in the series are listed too.
-                                if(p.getId() != program.getId()) {
+                                // Leaves out the program being shown and any airing whose end time
+                                // is not after now.
+                                if(!p.getId().equals(program.getId()) && p.endTime > DateUtils.utc()) {
                                     if (schedule_container == null)
                                         schedule_container = (LinearLayout) findViewById(R.id.schedule_container);
 
@@ -514,10 +512,10 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                         program_record.setTag(R.id.id_object, airing);
                                         program_record.setOnClickListener(click);
 
-                                        // Here the raw startTime is formatted with no toLocal
-                                        // shift, unlike the Program constructor.
-                                        date.setText(DateUtils.msToDate(airing.startTime, "EEE, MMM d"));
-                                        time.setText(DateUtils.msToDate(airing.startTime, "a hh:mm"));
+                                        // Start times are shifted to local before formatting, as
+                                        // in the Program constructor.
+                                        date.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "EEE, MMM d"));
+                                        time.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "a hh:mm"));
 
                                         if (mAiringHashMap == null)
                                             mAiringHashMap = new HashMap<>();
@@ -558,7 +556,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
             View.OnClickListener click = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(view.getId() == R.id.record_item)
+                    if(view.getId() == R.id.record_item && airing != null)
                         recording(v, airing);
                     else if(view.getId() == R.id.record_all_items) {
                         // "Record all" calls recording() for each listed row and nothing for the
@@ -594,6 +592,15 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
         return (airing.startTime <= current && airing.endTime > current);
     }
 
+    private void postHideLoading() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MyUtils.hideLoading();
+            }
+        });
+    }
+
     /**
      * Airings on air now toggle a live recording through start/stop. mRecordingStarted is one flag
      * for the whole dialog, not one per row. Other airings are scheduled on the device after a
@@ -612,6 +619,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (mProtocol) {
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                     // On a failed connect the loading indicator is hidden. Code 1001 shows the
                     // connect dialog and other codes show nothing. mActivity must be a
@@ -669,13 +677,17 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
 
                                         return;
                                     }
-                                } else
+                                } else {
+                                    postHideLoading();
                                     return;
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             addSchedule(recordView, airing, mType);
-                        }
+                        } else
+                            postHideLoading();
+                    }
                     }
                 }
             });
@@ -686,7 +698,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
     private void addSchedule(final View recordView, final Airing airing, int type) {
         // addSchedule must run off the UI thread after a successful connect, because it reuses the
         // session id. Codes 118 and 119 show the "channel information missing" dialog, whose OK
-        // opens AContainer with type 0. Other non-zero results carry on with get_service_info().
+        // opens AContainer with type 0. Other non-zero results stop here without a dialog.
         int result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId);
         if(result != 0) {
             mActivity.runOnUiThread(new Runnable() {
@@ -728,6 +740,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                 });
                 return;
             }
+            return;
         }
         ServiceInformation serviceInformation = mProtocol.get_service_info();
 
@@ -1083,6 +1096,13 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                             });
                             return;
                         }
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
+                            }
+                        });
+                        return;
                     }
 
                     ServiceInformation serviceInformation = mProtocol.get_service_info();
@@ -1179,7 +1199,8 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                         }
                                     }
                                 });
-                            }
+                            } else
+                                postHideLoading();
                         } else {
                             //success streaming
                             String base_url = mProtocol.get_streaming_uri();
@@ -1245,8 +1266,9 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
 
                                     // Auto mode tries each device in sorted order until
                                     // startRecording returns 0. Code 400 moves on to the next
-                                    // device. Codes 121, 113 and 109 post their UI action, and
-                                    // then the loop still tries the next device.
+                                    // device. Code 121 ends the loop as a success, 113 posts its
+                                    // toast and the loop tries the next device, and 109 posts a
+                                    // restart and ends this attempt.
                                     for (int i = 0; i < mediaDevices.size(); i++) {
                                         if (0 == mProtocol.startRecording(mProtocol.get_session_id(),
                                                 mediaDevices.get(i).get_path(),
@@ -1273,6 +1295,8 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                                     mRecordingStarted = true;
                                                 }
                                             });
+                                            auto_storage_manage_success_record = true;
+                                            break;
                                         } else if (mProtocol.get_error_code() == 113) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
@@ -1292,11 +1316,12 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                                     startRecording(recordView, _airing);
                                                 }
                                             });
+                                            return;
                                         }
                                     }
 
                                     // The loading indicator is hidden after the loop, whatever the
-                                    // outcome.
+                                    // outcome, except after 109.
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1446,6 +1471,13 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                 });
                             }
                         }
+                    } else {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
+                            }
+                        });
                     }
                 }
             }
@@ -1519,7 +1551,8 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                     }
                                 }
                             });
-                        }
+                        } else
+                            postHideLoading();
                     } else {
                         // On success the flag is cleared on the worker thread, and the button goes
                         // back to recordable on the UI thread.
