@@ -181,6 +181,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 			
 			ImageView image = (ImageView) findViewById(R.id.image);
 			PreferredImage preferredImage = new Select().from(PreferredImage.class).where("programId = " + program.getId()).executeSingle();
+			if(preferredImage != null)
 			Glide.with(getContext())
 					.load(GNUtils.getImage(preferredImage.uri))
 					.diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -208,7 +209,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 				}
 			}
 			
-			QualityRating qualityRating = new Select().from(QualityRating.class).executeSingle();
+			QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
 			if(qualityRating != null)
 			{
 				sb.append(qualityRating.ratingsBody + " : " + qualityRating.value);
@@ -262,7 +263,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 												@Override
 												public void run()
 												{
-													mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 													
 													// Find the stored schedule within a 5 second tolerance
 													StringBuffer query = new StringBuffer();
@@ -280,9 +281,8 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 													// If no stored schedule falls inside the window,
 													// nothing is removed and the icon stays as
 													// "recording".
-													if(schedule != null)
+													if(schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0)
 													{
-														mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
 														schedule.delete();
 	
 														mActivity.runOnUiThread(new Runnable()
@@ -477,6 +477,8 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 		if(compareAiring != null)
 		{
 			final Program program = new Select().from(Program.class).where("airingId = " + compareAiring.getId()).executeSingle();
+			if(program == null)
+				return;
 			final Channel channel = new Select().from(Channel.class).where("ID = " + program.channelId).executeSingle();
 			if(channel != null)
 			{
@@ -508,7 +510,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 												@Override
 												public void run()
 												{
-													mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 													
 													// Find the stored schedule within a 5 second tolerance
 													StringBuffer query = new StringBuffer();
@@ -520,9 +522,8 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 													
 													LogFunc.e(query.toString());
 													Schedule schedule = new Select().from(Schedule.class).where(query.toString()).executeSingle();
-													if(schedule != null)
+													if(schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0)
 													{
-														mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
 														schedule.delete();
 	
 														mActivity.runOnUiThread(new Runnable()
@@ -580,8 +581,8 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 										program_record.setTag(R.id.id_object, airing);
 										program_record.setOnClickListener(click);
 	
-										date.setText(DateUtils.msToDate(airing.startTime, "EEE, MMM d"));
-										time.setText(DateUtils.msToDate(airing.startTime, "a hh:mm"));
+										date.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "EEE, MMM d"));
+										time.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "a hh:mm"));
 	
 										if (mAiringHashMap == null)
 											mAiringHashMap = new HashMap<View, Airing>();
@@ -629,7 +630,8 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 				@Override
 				public void onClick(View view) {
 					if (view.getId() == R.id.record_item) {
-						recording(v, airing);
+						if (airing != null)
+							recording(v, airing);
 					} else if (view.getId() == R.id.record_all_items) {
 						if (mAiringHashMap != null && !mAiringHashMap.isEmpty())
 						{
@@ -689,6 +691,8 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 				@Override
 				public void run()
 				{
+					synchronized (mProtocol)
+					{
 					// Any nonzero connect result hides the loading indicator. Only 1001 also shows
 					// the connect dialog.
 					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
@@ -737,6 +741,14 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 								if(schedules == null || schedules.scheduleBody == null
 										|| schedules.scheduleBody.ScheduleList == null)
 								{
+									mActivity.runOnUiThread(new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											MyUtils.hideLoading();
+										}
+									});
 									return;
 								}
 
@@ -770,6 +782,18 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 
 							addSchedule(recordView, airing, mType);
 						}
+						else
+						{
+							mActivity.runOnUiThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									MyUtils.hideLoading();
+								}
+							});
+						}
+					}
 					}
 				}
 			});
@@ -837,6 +861,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 				});
 				return;
 			}
+			return;
 		}
 
 		ServiceInformation info = mProtocol.get_service_info();
@@ -1101,6 +1126,15 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 							});
 							return;
 						}
+						mActivity.runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								MyUtils.hideLoading();
+							}
+						});
+						return;
 					}
 
 					ServiceInformation si = mProtocol.get_service_info();
@@ -1195,6 +1229,17 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 										});
 
 										dialog.show();
+									}
+								});
+							}
+							else
+							{
+								mActivity.runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										MyUtils.hideLoading();
 									}
 								});
 							}
@@ -1394,6 +1439,17 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 							});
 						}
 					}
+					else
+					{
+						mActivity.runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								MyUtils.hideLoading();
+							}
+						});
+					}
 				}
 			}
 		});
@@ -1489,6 +1545,17 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 								});
 							}
 						}
+						else
+						{
+							mActivity.runOnUiThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									MyUtils.hideLoading();
+								}
+							});
+						}
 					}
 					else
 					{
@@ -1531,6 +1598,19 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 			}
 		});
 		dialogConflict.show();
+	}
+
+	/**
+	 * Removes the reservation of a schedule taken off the device. Its airing's times are read
+	 * back from the UserParams stored with it, as the reservation was made with them.
+	 */
+	private void delExistingReserve(XMLScheduleItem item)
+	{
+		GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
+		if(gnAiring != null)
+		{
+			ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
+		}
 	}
 
 	/**
@@ -1587,7 +1667,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+										delExistingReserve(item);
 									}
 								});
 
@@ -1638,9 +1718,11 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+										delExistingReserve(item);
 									}
 								});
+								addSchedule(recordView, current, mType);
+								return;
 							}
 							else if(current.startTime == start && current.endTime < end)
 							{
@@ -1662,9 +1744,11 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+										delExistingReserve(item);
 									}
 								});
+								addSchedule(recordView, current, mType);
+								return;
 							}
 							else if(current.startTime > start && current.endTime > end)
 							{
@@ -1688,14 +1772,18 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+										delExistingReserve(item);
 									}
 								});
+								addSchedule(recordView, current, mType);
+								return;
 							}
 
 							// Back to device seconds with the same one-second trim as addSchedule.
 							// Example: if toLocal returns 1,800,000 ms for the start, it becomes
 							// 1801 s; an end of 3,600,000 ms becomes 3599 s.
+							long startMs = start;
+							long endMs = end;
 							start = (((DateUtils.toLocal(start)) / 1000l) + 1);
 							end = (((DateUtils.toLocal(end)) / 1000l) - 1);
 
@@ -1712,7 +1800,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+										delExistingReserve(item);
 									}
 								});
 							}
@@ -1771,6 +1859,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 									});
 									return;
 								}
+								return;
 							}
 
 							LogFunc.e("getServiceInformation " + result);
@@ -1904,10 +1993,10 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 
 							if(result == 0)
 							{
-								// start and end are device seconds here, so multiplying by 1000
-								// stores milliseconds, as the other saveSchedule calls do.
+								// The millisecond range from before the conversion above is saved,
+								// as the other saveSchedule calls do.
 								MyData.getInstance().saveSchedule(mProtocol.getRecordId(),
-										item.ServiceUID, "" + mType, start * 1000l, end * 1000l);
+										item.ServiceUID, "" + mType, startMs, endMs);
 
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
@@ -1933,11 +2022,11 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 
 							start 		*= 1000;
 							end 		*= 1000;
-							if(current.startTime == start && current.endTime > end)
+							if(current.startTime == start && current.endTime < end)
 							{
 								return;
 							}
-							else if(current.startTime == start && current.endTime < end)
+							else if(current.startTime == start && current.endTime > end)
 							{
 								// Example: existing 0–30 min, new 0–60 min gives the new airing a
 								// start 1 ms after the existing end.
