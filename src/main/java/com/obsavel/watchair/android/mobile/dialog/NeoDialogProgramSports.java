@@ -175,11 +175,13 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
         PreferredImage preferredImage = new Select().from(PreferredImage.class)
                 .where("programId = " + program.getId()).executeSingle();
 
-        Glide.with(getContext())
-                .load(GNUtils.getImage(preferredImage.uri))
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .bitmapTransform(new CenterCrop(getContext()))
-                .into(image);
+        if (preferredImage != null) {
+            Glide.with(getContext())
+                    .load(GNUtils.getImage(preferredImage.uri))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .bitmapTransform(new CenterCrop(getContext()))
+                    .into(image);
+        }
         QuestrialTextView title = (QuestrialTextView) findViewById(R.id.title);
         title.setText(program.title);
 
@@ -199,8 +201,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
             }
         }
 
-        // This query has no filter, so it takes one QualityRating row whatever the program.
-        QualityRating qualityRating = new Select().from(QualityRating.class).executeSingle();
+        QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
 
         if (qualityRating != null) {
             sb.append(qualityRating.ratingsBody + " : " + qualityRating.value);
@@ -252,7 +253,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
                                     @Override
                                     public void run() {
-                                        mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                        int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                                         StringBuffer sb = new StringBuffer();
                                         // Matches the local Schedule within 5000 either side of
                                         // the airing's start and end, in the same units as Airing
@@ -275,8 +276,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                         // then the reservation and button on the UI thread. If no
                                         // local row matches, the button stays in its recording
                                         // look.
-                                        if (schedule != null) {
-                                            mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
+                                        if (schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
                                             schedule.delete();
 
                                             mActivity.runOnUiThread(new Runnable() {
@@ -470,6 +470,10 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
             final Program program = new Select().from(Program.class)
                     .where("airingId = " + compareAiring.getId()).executeSingle();
 
+            if (program == null) {
+                return;
+            }
+
             final Channel channel = new Select().from(Channel.class).where("ID = " + program.channelId).executeSingle();
 
             if (channel != null) {
@@ -503,7 +507,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
                                         @Override
                                         public void run() {
-                                            mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                            int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                                             StringBuffer sb = new StringBuffer();
                                             sb.append("(startTime BETWEEN " + (airing.startTime - 5000) + " AND " + (airing.startTime + 5000) + ")");
                                             sb.append(" AND ");
@@ -515,8 +519,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
                                             final Schedule schedule = new Select().from(Schedule.class).where(sb.toString()).executeSingle();
 
-                                            if (schedule != null) {
-                                                mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
+                                            if (schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
                                                 schedule.delete();
 
                                                 mActivity.runOnUiThread(new Runnable() {
@@ -577,10 +580,9 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
                             program_record.setTag(R.id.id_object, airing);
                             program_record.setOnClickListener(click);
-                            // These rows format the stored start time directly, without
-                            // DateUtils.toLocal.
-                            date.setText(DateUtils.msToDate(airing.startTime, "EEE, MMM d"));
-                            time.setText(DateUtils.msToDate(airing.startTime, "a hh:mm"));
+                            // Start times are shifted to local before formatting.
+                            date.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "EEE, MMM d"));
+                            time.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "a hh:mm"));
 
                             if (mAiringHashMap == null) {
                                 mAiringHashMap = new HashMap<View, Airing>();
@@ -624,7 +626,9 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                 @Override
                 public void onClick(View view) {
                     if (view.getId() == R.id.record_item) {
-                        recording(v, airing);
+                        if (airing != null) {
+                            recording(v, airing);
+                        }
                     } else if (view.getId() == R.id.record_all_items) {
                         // The map is filled only after the deferred series list runs, so an early
                         // tap records nothing. HashMap order is undefined, so the recordings start
@@ -692,6 +696,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
                 @Override
                 public void run() {
+                    synchronized (mProtocol) {
 
                     // Every device action reconnects first. Any non-zero result hides the loading
                     // indicator, and 1001 also opens the host activity's connect dialog. The
@@ -740,11 +745,13 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                         try {
                             final XMLSchedules schedules = serializer.read(XMLSchedules.class, response);
 
-                            if (schedules == null) {
-                                return;
-                            }
-
-                            if (schedules.scheduleBody == null || schedules.scheduleBody.ScheduleList == null) {
+                            if (schedules == null || schedules.scheduleBody == null || schedules.scheduleBody.ScheduleList == null) {
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        MyUtils.hideLoading();
+                                    }
+                                });
                                 return;
                             }
 
@@ -776,6 +783,14 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                         }
 
                         addSchedule(recordView, airing, mType);
+                    } else {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
+                            }
+                        });
+                    }
                     }
                 }
             });
@@ -798,7 +813,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
             });
 
             // For error 118 or 119 from getServiceInformation, a dialog offers to open AContainer
-            // with type 0. Other non-zero results continue on to addSchedule.
+            // with type 0. Other non-zero results stop here without a dialog.
             if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -826,6 +841,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                 });
                 return;
             }
+            return;
         }
 
         ServiceInformation info = mProtocol.get_service_info();
@@ -1011,11 +1027,24 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                         });
                         return;
                     }
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyUtils.hideLoading();
+                        }
+                    });
+                    return;
                 }
 
                 ServiceInformation si = mProtocol.get_service_info();
 
                 if (si == null) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyUtils.hideLoading();
+                        }
+                    });
                     return;
                 }
 
@@ -1087,6 +1116,13 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                     }
                                 });
                                 dialog.show();
+                            }
+                        });
+                    } else {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
                             }
                         });
                     }
@@ -1279,6 +1315,13 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 }
                             });
                         }
+                    } else {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
+                            }
+                        });
                     }
                     return;
                 }
@@ -1317,6 +1360,17 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                 });
 
         dialogConflict.show();
+    }
+
+    /**
+     * Removes the reservation of a schedule taken off the device. Its airing's times are read
+     * back from the UserParams stored with it, as the reservation was made with them.
+     */
+    private void delExistingReserve(XMLScheduleItem item) {
+        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
+        if (gnAiring != null) {
+            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
+        }
     }
 
     /**
@@ -1371,7 +1425,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                        delExistingReserve(item);
                                     }
                                 });
 
@@ -1418,8 +1472,10 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                             // before the strict ones, so a shared start or end is handled by the
                             // first four arms. If start and end are exactly equal to the current
                             // times, no arm matches and the window is left unchanged.
+                            boolean removed = false;
                             if (current.startTime == start && current.endTime > end) {
                                 // DELETE
+                                removed = true;
                                 mProtocol.removeSchedule(mProtocol.get_session_id(), item.UniqueID);
                                 MyData.getInstance().deleteSchedule(item.UniqueID, current.serviceInformationId,
                                         "" + mType, current.startTime, current.endTime);
@@ -1427,7 +1483,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                        delExistingReserve(item);
                                     }
                                 });
                             } else if (current.startTime == start && current.endTime < end) {
@@ -1436,6 +1492,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 end = current.startTime;
                             } else if (current.endTime == end && current.startTime < start) {
                                 // DELETE
+                                removed = true;
                                 mProtocol.removeSchedule(mProtocol.get_session_id(), item.UniqueID);
                                 MyData.getInstance().deleteSchedule(item.UniqueID, current.serviceInformationId,
                                         "" + mType, current.startTime, current.endTime);
@@ -1443,7 +1500,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                        delExistingReserve(item);
                                     }
                                 });
                             } else if (current.startTime > start && current.endTime > end) {
@@ -1454,6 +1511,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 end = current.startTime;
                             } else if (current.startTime < start && current.endTime > end) {
                                 // DELETE
+                                removed = true;
                                 mProtocol.removeSchedule(mProtocol.get_session_id(), item.UniqueID);
                                 MyData.getInstance().deleteSchedule(item.UniqueID, current.serviceInformationId,
                                         "" + mType, current.startTime, current.endTime);
@@ -1461,15 +1519,22 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                        delExistingReserve(item);
                                     }
                                 });
+                            }
+
+                            if (removed) {
+                                addSchedule(recordView, current, mType);
+                                return;
                             }
 
                             // Turns the millisecond window into the seconds the device takes,
                             // trimming one second at each edge as addSchedule does. If toLocal
                             // returns 36,000,000 for start and 39,600,000 for end, the values
                             // become 36,001 and 39,599.
+                            long startMs = start;
+                            long endMs = end;
                             start = DateUtils.toLocal(start) / 1000L + 1L;
                             end = DateUtils.toLocal(end) / 1000L - 1L;
 
@@ -1477,8 +1542,8 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                             LogFunc.e("Modfiy : " + DateUtils.msToDate(start * 1000L) + "  " + DateUtils.msToDate(end * 1000L));
 
                             // The existing schedule is always removed here and then re-added below
-                            // with the computed window. This runs whichever arm above matched. A
-                            // failed removal is only logged, and the re-add still runs.
+                            // with the computed window. This runs for every arm above except the
+                            // delete arms. A failed removal is only logged, and the re-add still runs.
                             int result = mProtocol.removeSchedule(
                                     mProtocol.get_session_id(),
                                     item.UniqueID);
@@ -1489,7 +1554,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                        delExistingReserve(item);
                                     }
                                 });
 
@@ -1538,6 +1603,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                     });
                                     return;
                                 }
+                                return;
                             }
 
                             LogFunc.e("getServiceInformation " + result);
@@ -1617,10 +1683,9 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                             }
 
                             if (result == 0) {
-                                // start and end are in seconds after the conversion above, so they
-                                // are scaled back to milliseconds before saving. The saved type is
-                                // mType, not item.Type.
-                                MyData.getInstance().saveSchedule(mProtocol.getRecordId(), item.ServiceUID, "" + mType, start * 1000L, end * 1000L);
+                                // The millisecond window from before the conversion above is
+                                // saved. The saved type is mType, not item.Type.
+                                MyData.getInstance().saveSchedule(mProtocol.getRecordId(), item.ServiceUID, "" + mType, startMs, endMs);
 
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -1651,14 +1716,14 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                             start *= 1000L;
                             end *= 1000L;
 
-                            // Three arms return without adding anything: a shared start with a
-                            // later end, a shared end with a later start, and the case where
+                            // Three arms return without adding anything: a shared start with an
+                            // earlier end, a shared end with a later start, and the case where
                             // current lies wholly inside the existing window.
                             if (current.startTime == start && current.endTime > end) {
+                                current.startTime = end + 1L;
+                            } else if (current.startTime == start && current.endTime < end) {
                                 // NOT CHANGE
                                 return;
-                            } else if (current.startTime == start && current.endTime < end) {
-                                current.startTime = end + 1L;
                             } else if (current.endTime == end && current.startTime > start) {
                                 return;
                             } else if (current.endTime == end && current.startTime < start) {
