@@ -45,6 +45,7 @@ public class NeoHomeWifiPass extends Dialog implements View.OnClickListener {
 		
 		View main = this.findViewById(R.id.main);
 		main.setOnClickListener(this);
+		findViewById(R.id.outside).setOnClickListener(this);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
