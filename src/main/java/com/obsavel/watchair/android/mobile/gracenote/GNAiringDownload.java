@@ -50,10 +50,10 @@ public class GNAiringDownload extends Thread {
     }
 
     /**
-     * Interrupts the calling thread; it stops run only when called from this thread.
+     * Interrupts this download thread so that run ends.
      */
     public void threadStop() {
-        Thread.currentThread().interrupt();
+        interrupt();
     }
 
     public Vector<Object> getLock() {
@@ -145,11 +145,9 @@ public class GNAiringDownload extends Thread {
         LibDebug.e(TAG, "limit DAY(DATE) " +li.get(Calendar.DATE)+ "/time " + li.get(Calendar.HOUR_OF_DAY)+ "/min " + li.get(Calendar.MINUTE));
         LibDebug.e(TAG, "end DAY(DATE) " +en.get(Calendar.DATE)+ "/time " + en.get(Calendar.HOUR_OF_DAY)+ "/min " + en.get(Calendar.MINUTE));
 
-        // Stored before any request, so a failed window is not refetched. Fetching stops once the
-        // start reaches one week ahead.
-        if (latest.getTimeInMillis() < limit.getTimeInMillis()) {
-            MyPref.getInstance(mContext).putLong("latest_gn_updated_time", end.getTimeInMillis());
-        } else {
+        // Stored only after every channel succeeds, so a failed window is fetched again on the
+        // next round. Fetching stops once the start reaches one week ahead.
+        if (latest.getTimeInMillis() >= limit.getTimeInMillis()) {
             return true;
         }
 
@@ -198,6 +196,7 @@ public class GNAiringDownload extends Thread {
         }
 
         // Set only when every channel succeeded.
+        MyPref.getInstance(mContext).putLong("latest_gn_updated_time", end.getTimeInMillis());
         MyPref.getInstance(mContext).putLong("last_gn_updated_time", DateUtils.now());
 
         return false;
