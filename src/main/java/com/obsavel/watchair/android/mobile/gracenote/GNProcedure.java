@@ -108,12 +108,10 @@ public class GNProcedure extends Service
         LibDebug.e(TAG, "end DAY(DATE) " +en.get(Calendar.DATE)+ "/time " + en.get(Calendar.HOUR_OF_DAY)+ "/min " + en.get(Calendar.MINUTE));
 
 
-        // Stored before any request, so a failed window is not refetched. With the two-week limit,
-        // a first run from the default start covers 16 windows.
-        if (latest.getTimeInMillis() < limit.getTimeInMillis())
+        // Stored only after every channel succeeds, so a failed window is fetched again on the next
+        // start. With the two-week limit, a first run from the default start covers 16 windows.
+        if (latest.getTimeInMillis() >= limit.getTimeInMillis())
         {
-            MyPref.getInstance(getApplicationContext()).putLong("latest_gn_updated_time", end.getTimeInMillis());
-        } else {
             return true;
         }
 
@@ -162,6 +160,7 @@ public class GNProcedure extends Service
 
         }
 
+        MyPref.getInstance(getApplicationContext()).putLong("latest_gn_updated_time", end.getTimeInMillis());
         MyPref.getInstance(getApplicationContext()).putLong("last_gn_updated_time", DateUtils.now());
 
         return false;
