@@ -44,9 +44,10 @@ public class MyClient {
         }
 
         byte[] bytes = null;
+        FileInputStream is = null;
 
         try {
-            FileInputStream is = new FileInputStream(f);
+            is = new FileInputStream(f);
 
             int size = is.available();
             if(size > 0) {
@@ -54,20 +55,24 @@ public class MyClient {
                 is.read(bytes);
             }
 
-            if(is != null) {
-                is.close();
-            }
-
         } catch(FileNotFoundException e) {
             e.printStackTrace();
         } catch(IOException e) {
             e.printStackTrace();
+        } finally {
+            if(is != null) {
+                try {
+                    is.close();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         Volleyer.volleyer().post(url)
                 .withBody(bytes)
                 .withListener(new ApiResponse(cb))
-                .withErrorListener(new ApiResponseError(cb))
+                .withErrorListener(new ApiResponseError(url, cb))
                 .execute().setRetryPolicy(new DefaultRetryPolicy(90000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
     }
@@ -78,7 +83,7 @@ public class MyClient {
         }
         GetBuilder b = Volleyer.volleyer().get(url);
         b.withListener(new ApiResponse(cb))
-                .withErrorListener(new ApiResponseError(cb))
+                .withErrorListener(new ApiResponseError(url, cb))
                 .execute();
     }
 
@@ -154,14 +159,20 @@ public class MyClient {
 
     private class ApiResponseError implements Response.ErrorListener {
         ApiCallBack cb = null;
+        String url = null;
         public ApiResponseError(ApiCallBack cb) {
+            this.cb = cb;
+        }
+
+        public ApiResponseError(String url, ApiCallBack cb) {
+            this.url = url;
             this.cb = cb;
         }
 
         @Override
         public void onErrorResponse(VolleyError error) {
             LogFunc.e(error.toString());
-            cb.onResponse(error.getLocalizedMessage());
+            cb.onError(url, error, null, cb);
 
         }
 

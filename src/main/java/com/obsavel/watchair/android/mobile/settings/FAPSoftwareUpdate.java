@@ -411,6 +411,7 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
 
                 @Override
                 public void onError(String url, VolleyError error, Map<String, String> params, MyClient.ApiCallBack cb) {
+                    hideLoading();
                     LogFunc.e("onError : " + error.toString());
 
                     MyToast.show(getActivity(), R.string.upgrade_fail_desc);
