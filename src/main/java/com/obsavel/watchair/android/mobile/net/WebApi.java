@@ -206,7 +206,9 @@ public class WebApi {
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            cp.onResponse(error.getLocalizedMessage());
+            if (cp != null) {
+                cp.onError(null, error, null, cp);
+            }
 
             if (!activity.isFinishing() && ApplicationHelper.DEFALUT_NEO_IP.equals(ApplicationHelper.getInstance().getNeoIp())) {
                 final NeoDialog dialog = new NeoDialog(activity);
