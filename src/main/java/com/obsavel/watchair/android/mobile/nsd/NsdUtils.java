@@ -59,8 +59,7 @@ public class NsdUtils {
 	 */
 	private NsdHelperMessageHandler mHandler;
 	/**
-	 * One resolve listener per NsdServiceInfo key. Entries are added but never removed, so they
-	 * outlive stopDiscovery().
+	 * One resolve listener per NsdServiceInfo key. Entries are cleared by stopDiscovery().
 	 */
 	private HashMap<NsdServiceInfo, MyResolveListener> mResolveListeners = new HashMap<NsdServiceInfo, MyResolveListener>();
 
@@ -227,7 +226,11 @@ public class NsdUtils {
 					mListener.onStartDiscoveryFailed(serviceType, errorCode);
 				// Stops discovery with this same listener so it is not left half-registered after
 				// a failed start.
-				mNsdManager.stopServiceDiscovery(this);
+				try {
+					mNsdManager.stopServiceDiscovery(this);
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
 			}
 
 			//검색 중지시킬 때의 에러..
@@ -288,7 +291,7 @@ public class NsdUtils {
 	/*
 	 서비스가 연결되고 ServiceInfo의 기기 정보를 가져오는 부분 [ outpu : 서버의 IP주소 및 포트 번호 ]
 	 */
-	private void startResolveService(NsdServiceInfo serviceInfo) {
+	private synchronized void startResolveService(NsdServiceInfo serviceInfo) {
 		if (mNsdManager != null) {
 			try {
 				if (mResolveListeners != null) {
@@ -352,15 +355,17 @@ public class NsdUtils {
 				LogFunc.e("onResolveFailed [" + serviceName +
 						"], errorCode=FAILURE_ALREADY_ACTIVE");
 				
-				for (NsdServiceInfo info : mResolveListeners.keySet()) {
-					if (info.getServiceName().equals(serviceInfo.getServiceName())) {
-						// NsdManager.FAILURE_ALREADY_ACTIVE APIs를 호출해서 에러 발생 시..
-						MyResolveListener resolveListener = mResolveListeners.get(info);
-						resolveListener.setRunningStatus(false);
-						LibDebug.e("NsdUtils", "================= Resolve fail ======================");
-						LibDebug.e("NsdUtils", "FAILURE_ALREADY_ACTIVE [" + info.getServiceName() + "]");
-						LibDebug.e("NsdUtils", "FAILURE_ALREADY_ACTIVE [Set RunningStatus false]");
-						LibDebug.e("NsdUtils", "================= Resolve fail ======================");
+				synchronized (NsdUtils.this) {
+					for (NsdServiceInfo info : mResolveListeners.keySet()) {
+						if (info.getServiceName().equals(serviceInfo.getServiceName())) {
+							// NsdManager.FAILURE_ALREADY_ACTIVE APIs를 호출해서 에러 발생 시..
+							MyResolveListener resolveListener = mResolveListeners.get(info);
+							resolveListener.setRunningStatus(false);
+							LibDebug.e("NsdUtils", "================= Resolve fail ======================");
+							LibDebug.e("NsdUtils", "FAILURE_ALREADY_ACTIVE [" + info.getServiceName() + "]");
+							LibDebug.e("NsdUtils", "FAILURE_ALREADY_ACTIVE [Set RunningStatus false]");
+							LibDebug.e("NsdUtils", "================= Resolve fail ======================");
+						}
 					}
 				}
 
@@ -524,16 +529,19 @@ public class NsdUtils {
 	public void stopDiscovery() {
 		LogFunc.e("stopDiscovery");
 
-		if (mResolveListeners != null) {
-			LogFunc.e("stopDiscovery   mResolveListeners.size() " + mResolveListeners.size());
-			try {
-				for (NsdServiceInfo info : mResolveListeners.keySet()) {
-					MyResolveListener resolveListener = mResolveListeners.get(info);
-					resolveListener.setRunningStatus(false);
-				}
+		synchronized (this) {
+			if (mResolveListeners != null) {
+				LogFunc.e("stopDiscovery   mResolveListeners.size() " + mResolveListeners.size());
+				try {
+					for (NsdServiceInfo info : mResolveListeners.keySet()) {
+						MyResolveListener resolveListener = mResolveListeners.get(info);
+						resolveListener.setRunningStatus(false);
+					}
 
-			} catch (NullPointerException e) {
-				e.printStackTrace();
+				} catch (NullPointerException e) {
+					e.printStackTrace();
+				}
+				mResolveListeners.clear();
 			}
 		}
 
