@@ -482,7 +482,7 @@ public class MML10Helper extends BaseHelper {
 	public void startRecordingStart() {
 		super.startRecordingStart();
 		
-		if(_start_recording_thread == null) {
+		if(_start_recording_thread == null || _start_recording_thread.getState() == Thread.State.TERMINATED) {
 			_start_recording_thread = new StartRecordingWorkerThread(null, getUserParams());
 			_start_recording_thread.setDaemon(true);
 			_start_recording_thread.setPriority(Thread.NORM_PRIORITY);
@@ -505,7 +505,7 @@ public class MML10Helper extends BaseHelper {
 	public void stopRecordingStart() {
 		super.startRecordingStart();
 		
-		if(_stop_recording_thread == null) {
+		if(_stop_recording_thread == null || _stop_recording_thread.getState() == Thread.State.TERMINATED) {
 			_stop_recording_thread = new StopRecordingWorkerThread(null);
 			_stop_recording_thread.setDaemon(true);
 			_stop_recording_thread.setPriority(Thread.NORM_PRIORITY);
