@@ -94,7 +94,7 @@ public class BaseCommand {
 			msg = "["+err_no+", E_REC_NOT_STARTED] recording not started";
 			break;
 		case 121:
-			msg = "["+err_no+", E_INVALID_CLIENTID] recording already finished";
+			msg = "["+err_no+", E_REC_ALREADY_FINISHED] recording already finished";
 			break;
 		case 122:
 			msg = "["+err_no+", E_UNKNOWN_REC_ID] unknown recording id";
