@@ -136,8 +136,8 @@ public class AddRecordingWorkerThread extends Thread
 	}
 	
 	/**
-	 * Acts only when the last protocol error is 102. If connect fails again with 102, the new
-	 * session id is still stored and the listener is not told.
+	 * Acts only when the last protocol error is 102. If connect fails again with 102, no session
+	 * id is stored and the listener is not told.
 	 */
 	private int reconnectIfNeed(Protocol api)
 	{
@@ -165,8 +165,11 @@ public class AddRecordingWorkerThread extends Thread
 						return result;
 					}
 				}
-				this._mgr.set_session_id(api.get_session_id());
-				this._mgr.post(5100, 0, api.get_session_id());
+				else
+				{
+					this._mgr.set_session_id(api.get_session_id());
+					this._mgr.post(5100, 0, api.get_session_id());
+				}
 			}
 			Utils.LOGD(TAG, "[re-connect] - Done");
 		}
@@ -194,6 +197,11 @@ public class AddRecordingWorkerThread extends Thread
 
 		// Connect protocol layer
 		result = waitConnect(api);
+		if (result != 0)
+		{
+			this._mgr.post(5803, 0, null);
+			return;
+		}
 		
 		// Interrupted Check!!!
 		if (Thread.interrupted())
@@ -232,7 +240,11 @@ public class AddRecordingWorkerThread extends Thread
 				notifyListener(RESULT_FAILED, null);
 				return;
 			}
-			reconnectIfNeed(api);
+			if (reconnectIfNeed(api) != 0)
+			{
+				this._mgr.post(5803, 0, null);
+				return;
+			}
 			result = api.addRecording(this._mgr.get_session_id()	,					
 									  _frequency				,					//java.lang.String frequency
 									  _channeltsid				,					//java.lang.String channel_tsid
