@@ -115,8 +115,11 @@ public class DeletePvrFileWorkerThread extends Thread
 						return result;
 					}
 				}
-				this._mgr.set_session_id(api.get_session_id());
-				this._mgr.post(5100, 0, api.get_session_id());
+				else
+				{
+					this._mgr.set_session_id(api.get_session_id());
+					this._mgr.post(5100, 0, api.get_session_id());
+				}
 			}
 		}
 		
@@ -152,6 +155,11 @@ public class DeletePvrFileWorkerThread extends Thread
 
 		// Connect protocol layer
 		result = waitConnect(api);
+		if (result != 0)
+		{
+			this._mgr.post(5603, 0, null);
+			return;
+		}
 		
 		// Interrupted Check!!!
 		if (Thread.interrupted())
@@ -177,7 +185,11 @@ public class DeletePvrFileWorkerThread extends Thread
 					return;
 				}
 				
-				reconnectIfNeed(api);
+				if (reconnectIfNeed(api) != 0)
+				{
+					this._mgr.post(5603, 0, null);
+					return;
+				}
 				
 				result = api.deletePvrFile(this._mgr.get_session_id(), this._name ,this._mediaPath);		
 				_errorCode = api.get_error_code();
