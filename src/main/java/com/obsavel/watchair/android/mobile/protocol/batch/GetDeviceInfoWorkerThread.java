@@ -37,8 +37,7 @@ public class GetDeviceInfoWorkerThread extends BaseWorkerThread {
         
         _errorCode = api.get_error_code();
         
-        // The retry's res is not checked again; whether the listener is called depends only on
-        // get_device_info returning non-null.
+        // A failed request, including a failed retry, is reported to the listener as E_FAILED.
         if (res != 0) {
 
             // 102: invalid session, reconnect and retry once
@@ -46,15 +45,19 @@ public class GetDeviceInfoWorkerThread extends BaseWorkerThread {
                 reconnectIfNeed(api);
                 res = api.getDeviceInfo(_mgr.get_session_id());
                 _errorCode = api.get_error_code();
-            } else {
-                // Any other error returns without a listener callback and without posting 5202.
+            }
+            if (res != 0) {
+                // Any other error, or a failed retry, calls the listener and posts 5202.
                 _mgr.post_error(1513, res);
+                if (_listener != null)
+                    _listener.onGetDeviceInfoFound(E_FAILED, null);
+                _mgr.post(5202, 0, null);
                 return;
             }
         }
         
         DeviceInfo device_info = api.get_device_info();
-        // The listener only ever receives E_SUCCESS from this class; a null result sends no
+        // A successful request gives E_SUCCESS; a null result sends no
         // callback.
         if (device_info != null) {
             if (_listener != null)
