@@ -98,9 +98,10 @@ public class GetReachableNetworkWorkerThread extends Thread {
                         notifyListener(E_FAILED, null);
                         return res;
                     }
+                } else {
+                    _mgr.set_session_id(api.get_session_id());
+                    _mgr.post(5100, 0, api.get_session_id());
                 }
-                _mgr.set_session_id(api.get_session_id());
-                _mgr.post(5100, 0, api.get_session_id());
             }
         }
         return 0;
@@ -127,12 +128,13 @@ public class GetReachableNetworkWorkerThread extends Thread {
                     break; 
                 
                 int res = api.getReachableNetworks(_mgr.get_session_id());
-                // An invalid session skips the sleep and starts the next round at once with a new
-                // Protocol.
+                // An invalid session reconnects and, when that succeeds, skips the sleep and starts
+                // the next round at once with a new Protocol.
                 if (res == 102) {
                     
                     Utils.LOGW(TAG, "Invalid Session, Retry Connect");
-                    _mgr.post(5101, 0, null);
+                    if (reconnectIfNeed(api, true) != 0)
+                        Thread.sleep(PERIODIC_MILI);
                     continue;
                 }
                 
