@@ -78,8 +78,8 @@ public class GetServiceInformationListWorkerThread extends Thread {
     }
 
     /**
-     * Connects only when the manager has no session. On failure it reports WORK_FAILED; run does
-     * not check the result, so the listener may get further callbacks after that.
+     * Connects only when the manager has no session. On failure it reports WORK_FAILED; run then
+     * stops without further callbacks.
      */
     private int waitConnect(Protocol api) {
         int res = 0;
@@ -99,8 +99,8 @@ public class GetServiceInformationListWorkerThread extends Thread {
     }
 
     /**
-     * Only error code 102 triggers a reconnect. A reconnect that fails with 102 still stores the
-     * session id; any other failure reports WORK_FAILED.
+     * Only error code 102 triggers a reconnect. A reconnect that fails with 102 stores no session
+     * id; any other failure reports WORK_FAILED.
      */
     private int reconnectIfNeed(Protocol api) {
         int res = 0;
@@ -118,9 +118,10 @@ public class GetServiceInformationListWorkerThread extends Thread {
                         notifyListener(WORK_FAILED, null);
                         return res;
                     }
+                } else {
+                    _mgr.set_session_id(api.get_session_id());
+                    _mgr.post(5100, 0, api.get_session_id());
                 }
-                _mgr.set_session_id(api.get_session_id());
-                _mgr.post(5100, 0, api.get_session_id());
             }
         }
         return 0;        
@@ -139,7 +140,9 @@ public class GetServiceInformationListWorkerThread extends Thread {
         Protocol api = _mgr.createProtocol();
 
         // connect
-        waitConnect(api);
+        if (waitConnect(api) != 0) {
+            return;
+        }
 
         // Thread.interrupted clears the interrupt flag, but this path returns at once, so the
         // cleared flag is never observed later.
@@ -159,13 +162,22 @@ public class GetServiceInformationListWorkerThread extends Thread {
         
         _errorCode = api.get_error_code();
         
-        // After a 102 retry, res is not checked again; the list is read whatever the retry
-        // returned.
+        // After a 102 retry, a failed retry ends with 5123 and WORK_FAILED.
         if (res != 0) {
             if (_errorCode == 102) {
-                reconnectIfNeed(api);
+                if (reconnectIfNeed(api) != 0) {
+                    _mgr.post(5123,
+                            0, null);
+                    return;
+                }
                 res = api.getServiceInformationList(_mgr.get_session_id());
                 _errorCode = api.get_error_code();
+                if (res != 0) {
+                    _mgr.post(5123,
+                            0, null);
+                    notifyListener(WORK_FAILED, null);
+                    return;
+                }
             } else {
                 // Any error other than 102 ends with 5123 and WORK_FAILED and never posts 5124.
                 _mgr.post(5123,
@@ -181,10 +193,12 @@ public class GetServiceInformationListWorkerThread extends Thread {
 
             for (int i = 0; i < service_list.size(); i++) {
 
-                // An interrupt stops the copy, but the code after the loop still posts 5124 and
-                // reports WORK_FINISHED, not WORK_ABORTED.
+                // An interrupt stops the copy and reports WORK_ABORTED instead of finishing.
                 if (Thread.currentThread().isInterrupted()) {
-                    break;
+                    _mgr.post(5123,
+                            0, null);
+                    notifyListener(WORK_ABORTED, null);
+                    return;
                 }
 
                 ServiceInformation service_info = service_list.get(i);
