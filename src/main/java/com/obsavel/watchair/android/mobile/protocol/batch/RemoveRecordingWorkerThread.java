@@ -75,9 +75,9 @@ public class RemoveRecordingWorkerThread extends Thread {
 	}
 	
 	/**
-	 * Only error code 102 leads to a reconnect; 5101 is posted first, then the new session id is
-	 * stored. Other nonzero codes change nothing. Returns 0 unless the reconnect fails with a code
-	 * other than 102.
+	 * Only error code 102 leads to a reconnect; 5101 is posted first, then a new session id is
+	 * stored when the connect succeeds. Other nonzero codes change nothing. Returns 0 unless the
+	 * reconnect fails with a code other than 102.
 	 */
 	private int reconnectIfNeed(Protocol api) {
 		int status = 0;
@@ -96,9 +96,10 @@ public class RemoveRecordingWorkerThread extends Thread {
 						notifyListener(RESULT_FAILED, null);
 						return result;
 					}
+				} else {
+					_mgr.set_session_id(api.get_session_id());
+					_mgr.post(5100, 0, api.get_session_id());
 				}
-				_mgr.set_session_id(api.get_session_id());
-				_mgr.post(5100, 0, api.get_session_id());
 			}
 			if (DEBUG) {
 				Utils.LOGD(TAG, "[re-connect] - Done");
@@ -121,6 +122,10 @@ public class RemoveRecordingWorkerThread extends Thread {
 
 		Protocol api = _mgr.createProtocol();
 		int status = waitConnect(api);
+		if (status != 0) {
+			_mgr.post(5903, 0, null);
+			return;
+		}
 
 		// Thread.interrupted() clears the flag. An interrupt during connect aborts before the
 		// removal with RESULT_FAILED.
@@ -139,7 +144,10 @@ public class RemoveRecordingWorkerThread extends Thread {
 			// Only code 102 gets one retry after a reconnect. Any other failure reports
 			// RESULT_FAILED without posting error 1705.
 			if (_errorCode == 102) {
-				reconnectIfNeed(api);
+				if (reconnectIfNeed(api) != 0) {
+					_mgr.post(5903, 0, null);
+					return;
+				}
 				status = api.removeRecording(_mgr.get_session_id(), _reservedRecordId);
 				_errorCode = api.get_error_code();
 			}
