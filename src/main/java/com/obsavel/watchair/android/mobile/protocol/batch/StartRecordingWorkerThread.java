@@ -104,10 +104,11 @@ public class StartRecordingWorkerThread extends Thread {
 						notifyListener(RESULT_FAILED, null);
 						return result;
 					}
+				} else {
+					_mgr.set_session_id(api.get_session_id());
+					_mgr.post(5100, 0,
+							api.get_session_id());
 				}
-				_mgr.set_session_id(api.get_session_id());
-				_mgr.post(5100, 0,
-						api.get_session_id());
 			}
 			if (DEBUG) {
 				Utils.LOGD(TAG, "[re-connect] - Done");
@@ -127,6 +128,10 @@ public class StartRecordingWorkerThread extends Thread {
 
 		Protocol api = _mgr.createProtocol();
 		int status = waitConnect(api);
+		if (status != 0) {
+			_mgr.post(5403, 0, null);
+			return;
+		}
 
 		// Thread.interrupted() clears the flag. An interrupt during connect aborts before the
 		// recording starts.
@@ -146,7 +151,10 @@ public class StartRecordingWorkerThread extends Thread {
 			// Only code 102 is retried. Other failures report RESULT_FAILED without posting error
 			// 1701.
 			if (_errorCode == 102) {
-				reconnectIfNeed(api);
+				if (reconnectIfNeed(api) != 0) {
+					_mgr.post(5403, 0, null);
+					return;
+				}
 				status = api.startRecording(_mgr.get_session_id(),
 						_mediapath, _filename, _duration, "1", _userParams);
 				_errorCode = api.get_error_code();
