@@ -95,10 +95,11 @@ public class StopRecordingWorkerThread extends Thread {
 						notifyListener(RESULT_FAILED, null);
 						return result;
 					}
+				} else {
+					_mgr.set_session_id(api.get_session_id());
+					_mgr.post(5100, 0,
+							api.get_session_id());
 				}
-				_mgr.set_session_id(api.get_session_id());
-				_mgr.post(5100, 0,
-						api.get_session_id());
 			}
 			if (DEBUG) {
 				Utils.LOGD(TAG, "[re-connect] - Done");
@@ -118,6 +119,10 @@ public class StopRecordingWorkerThread extends Thread {
 
 		Protocol api = _mgr.createProtocol();
 		int status = waitConnect(api);
+		if (status != 0) {
+			_mgr.post(5503, 0, null);
+			return;
+		}
 
 		// Thread.interrupted() clears the flag. An interrupt during connect aborts before the stop
 		// request is sent.
@@ -138,7 +143,10 @@ public class StopRecordingWorkerThread extends Thread {
 			// Only code 102 gets one retry with the same arguments. Other failures report
 			// RESULT_FAILED without posting error 1703.
 			if (_errorCode == 102) {
-				reconnectIfNeed(api);
+				if (reconnectIfNeed(api) != 0) {
+					_mgr.post(5503, 0, null);
+					return;
+				}
 				status = api.stopRecording(_mgr.get_session_id(),
 						"0", "0");
 				_errorCode = api.get_error_code();
