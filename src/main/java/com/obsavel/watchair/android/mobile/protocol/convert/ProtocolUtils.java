@@ -13,8 +13,9 @@ import java.util.List;
 
 public class ProtocolUtils {
     /**
-     * Builds a JSON array holding one object for the airing by string concatenation. Values are
-     * inserted as they are; only the two descriptions have double quotes removed. Ratings, program
+     * Builds a JSON array holding one object for the airing by string concatenation. Program
+     * identifiers, types and title are escaped; the two descriptions have double quotes removed;
+     * other values are inserted as they are. Ratings, program
      * and preferred image are read from the database here.
      */
     public static String toJson(Airing airing) {
@@ -98,17 +99,17 @@ public class ProtocolUtils {
             sb.append("\"program\": {");
 
             // program tmsId
-            sb.append("\"tmsId\": \"" + getItem(program.tmsId) + "\",");
+            sb.append("\"tmsId\": \"" + escape(program.tmsId) + "\",");
             // program rootId
-            sb.append("\"rootId\": \"" + getItem(program.rootId) + "\",");
+            sb.append("\"rootId\": \"" + escape(program.rootId) + "\",");
             // program seriesId
-            sb.append("\"seriesId\": \"" + getItem(program.seriesId) + "\",");
+            sb.append("\"seriesId\": \"" + escape(program.seriesId) + "\",");
             // program subType
-            sb.append("\"subType\": \"" + getItem(program.subType) + "\",");
+            sb.append("\"subType\": \"" + escape(program.subType) + "\",");
             // program title
-            sb.append("\"title\": \"" + getItem(program.title) + "\",");
+            sb.append("\"title\": \"" + escape(program.title) + "\",");
             // program entityType
-            sb.append("\"entityType\": \"" + getItem(program.entityType) + "\",");
+            sb.append("\"entityType\": \"" + escape(program.entityType) + "\",");
             // descriptions without double quotes
             program.longDescription = getItem(program.longDescription).replace("\"","");
             program.shortDescription = getItem(program.shortDescription).replace("\"","");
@@ -128,7 +129,7 @@ public class ProtocolUtils {
             // program seasonNum
             sb.append("\"seasonNum\": \"" + getItem(program.seasonNum) + "\",");
 
-            List<Rating> programRatings = new Select().from(Rating.class).execute();
+            List<Rating> programRatings = new Select().from(Rating.class).where("programId = " + program.getId()).execute();
 
             if (programRatings != null && !programRatings.isEmpty() ) {
                 sb.append("\"ratings\": [{");
@@ -182,11 +183,13 @@ public class ProtocolUtils {
 
                 sb.append("}");
             }
+            trimComma(sb);
             sb.append("}");
         }
 
         // Closes, in order, the airing entry, the "airings" array, the outer object and the outer
         // array.
+        trimComma(sb);
         sb.append("}");
         sb.append("]");
         sb.append("}");
@@ -199,5 +202,14 @@ public class ProtocolUtils {
      */
     private static String getItem(String old) {
         return TextUtils.isEmpty(old)? "" : old;
+    }
+
+    private static String escape(String value) {
+        return getItem(value).replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    private static void trimComma(StringBuffer sb) {
+        if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ',')
+            sb.setLength(sb.length() - 1);
     }
 }
