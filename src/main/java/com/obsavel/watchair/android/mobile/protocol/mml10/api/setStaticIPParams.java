@@ -39,12 +39,11 @@ public class setStaticIPParams extends BaseCommand {
 		String body = null;
 		
 		int errcode = 1108;
-		// request_get runs before the constant-false test, so the settings are still sent; only
-		// the reply is dropped.
+		// request_get sends the settings; the reply is then checked for the result code.
 		this.make(host);
 	
-		// the response is never parsed, so the failure code is always returned
-		if (this.request_get() != null && 0 != 0) {
+		// the response is parsed, and the failure code is returned unless it reports success
+		if (this.request_get() != null) {
 			body = this.get_body();
 			
 			if (body != null) {
