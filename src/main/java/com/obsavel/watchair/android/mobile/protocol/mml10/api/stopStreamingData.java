@@ -18,7 +18,7 @@ public class stopStreamingData extends BaseCommand {
 	public String make(String host) {
 		// Everything after the session id is a fixed literal and is not taken from the caller.
 		String uri = host + get_base_query_string() + _op + "&sessionid="
-				+ get_session_id() + "&tunerid==0";
+				+ get_session_id() + "&tunerid=0";
 		set_query_uri(uri);
 		set_tag("StopStreamingData");
 
