@@ -147,7 +147,8 @@ public class HdrParser extends BaseParser {
 		try{
 			// Integer.decode also accepts hex and leading-zero octal. "0x7B" gives 123, and "010"
 			// gives 8, not 10.
-			result_code = Integer.decode(_hdr.get_code());	
+			if(_hdr.get_code() != null)
+				result_code = Integer.decode(_hdr.get_code());	
 		}
 		catch(NumberFormatException e){
 		}
@@ -162,7 +163,8 @@ public class HdrParser extends BaseParser {
 		try{
 			// Falls back to 0 when the id does not decode as a number. The same hex and octal
 			// rules apply as for the result code.
-			cmd_id = Integer.decode(_hdr.get_request_cmd_Id());	
+			if(_hdr != null && _hdr.get_request_cmd_Id() != null)
+				cmd_id = Integer.decode(_hdr.get_request_cmd_Id());	
 		}
 		catch(NumberFormatException e){
 		}
