@@ -24,7 +24,7 @@ public class Event {
 	}
 
 	/**
-	 * Start times are passed to Utils.gpsTimeToUtcMili as text. The other fields are stored
+	 * The GPS start time is passed to Utils.gpsTimeToUtcMili as text. The other fields are stored
 	 * without checks.
 	 */
 	public Event(String event_id, String start_time_utc,
@@ -34,9 +34,9 @@ public class Event {
 		_ett = new ETT();
 		this._event_id = event_id;
 		
-		// both start times hold the value converted from the GPS time
+		// the UTC start time holds the value converted from the GPS time
 		this._start_time_utc = Utils.gpsTimeToUtcMili(start_time_gps);
-		this._start_time_gps = this._start_time_utc;
+		this._start_time_gps = start_time_gps;
 		
 		this._etm_location = etm_location;
 		this._length_in_seconds = length_in_seconds;
