@@ -122,6 +122,7 @@ public class SpaceInfoParser
 	                      break;
 	                      
 	                 case XmlPullParser.TEXT: 
+	                      tempVal = parser.getText();
 	                	 
 	                      break;
 	                      
@@ -129,8 +130,7 @@ public class SpaceInfoParser
 	                      break;
 	              }
 	
-	              // next() skips no events, so TEXT, comments and whitespace also come through the
-	              // switch and fall into the empty cases.
+	              // next() skips no events, so comments and whitespace also come through the switch.
 	              event = parser.next();
 	          }
           } 
