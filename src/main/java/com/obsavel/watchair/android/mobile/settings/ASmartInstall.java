@@ -373,7 +373,7 @@ public class ASmartInstall extends Activity implements View.OnClickListener,
 
 	/**
 	 * Converts the azimuth from getOrientation (radians, -π to π) into degrees, shifts it by 90,
-	 * subtracts the target bearing, then wraps negatives once by adding 360. Returns true only for
+	 * subtracts the target bearing, then adds 360 until the result is not negative. Returns true only for
 	 * results in (0, 10] or (350, 360], about 10° either side of the target. Example: azimuth 5°,
 	 * target 90: 5 + 90 - 90 = 5, accepted.
 	 */
@@ -381,7 +381,7 @@ public class ASmartInstall extends Activity implements View.OnClickListener,
 		float currentDegree = (float) Math.toDegrees(currentValue);
 		currentDegree += 90;
 		currentDegree -= (float) mCorrectAzimuth;
-		if (currentDegree < 0)
+		while (currentDegree < 0)
 			currentDegree += 360;
 		mCompass.setRotation(-currentDegree);
 		return ((currentDegree > 0 && currentDegree <= 10) || (currentDegree > 350 && currentDegree <= 360));
