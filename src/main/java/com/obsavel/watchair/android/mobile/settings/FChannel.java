@@ -133,6 +133,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
 
         // Drop the pending poll before interrupting threads, otherwise the Handler could start
         // another status thread after teardown.
+        mDestroyed = true;
         mH.removeMessages(0);
 
         // interrupt() only reaches these threads while they wait in an interruptible call. The
@@ -145,6 +146,10 @@ public class FChannel extends Fragment implements View.OnClickListener {
         onThreadStop(mScanStatus_t);
         onThreadStop(mScanCompletedStatus_s);
         onThreadStop(mDownloadGN_t);
+
+        if (mIsScanning) {
+            stopScan();
+        }
 
         System.gc();
 
@@ -174,8 +179,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
             // still refer to this instance.
             mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
-            // A new instance starts with no worker threads. onViewCreated relies on
-            // mGetServiceList_t being null to build its thread.
+            // A new instance starts with no worker threads.
             mStartScan_t = null;
             mStopScan_t = null;
             mGetServiceList_t = null;
@@ -325,9 +329,9 @@ public class FChannel extends Fragment implements View.OnClickListener {
             onScanCompletedGoToNext();
             downloadGN();
         } else {
-            // The thread is built only when the field is null, which onCreate guarantees for a new
-            // instance.
-            if (mGetServiceList_t == null) {
+            // The thread is built when the field is null or holds a thread already started, since a
+            // Thread can be started only once.
+            if (mGetServiceList_t == null || mGetServiceList_t.getState() != Thread.State.NEW) {
                 mGetServiceList_t = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -583,6 +587,9 @@ public class FChannel extends Fragment implements View.OnClickListener {
     private Handler mH = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            if (mDestroyed) {
+                return false;
+            }
 
             mScanStatus_t = new Thread(new Runnable() {
                 @Override
@@ -607,7 +614,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
                                 //get service information list
                                 mProtocol.getServiceInformationList(mProtocol.get_session_id());
 
-                                if (mActivity != null) {
+                                if (mActivity != null && !mDestroyed) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         public void run() {
                                             updateChannelStatus();
@@ -668,10 +675,11 @@ public class FChannel extends Fragment implements View.OnClickListener {
     });
 
     private boolean mIsScanning = false;
+    private volatile boolean mDestroyed = false;
     private Thread mScanCompletedStatus_s = null;
 
     private void getChannelsForPercent100() {
-        if (mScanCompletedStatus_s == null) {
+        if (mScanCompletedStatus_s == null || mScanCompletedStatus_s.getState() == Thread.State.TERMINATED) {
             mScanCompletedStatus_s = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -696,10 +704,9 @@ public class FChannel extends Fragment implements View.OnClickListener {
                 }
             });
         }
-        // A Thread can be started only once. This thread is built on the first call and kept. A
-        // later call while it still runs is skipped by isAlive, and a call after it has finished
-        // makes start() throw IllegalThreadStateException, which lands in the catch and is only
-        // logged.
+        // A Thread can be started only once. This thread is built on the first call and again once
+        // it has finished. A later call while it still runs is skipped by isAlive; an
+        // IllegalThreadStateException from start() lands in the catch and is only logged.
         try {
             if (!mScanCompletedStatus_s.isAlive()) {
                 mScanCompletedStatus_s.start();
