@@ -353,7 +353,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 				String ssid = connectionInfo.getSSID();
 				ssid = ssid.replace("\"", "");
 
-				String mac = connectionInfo.getBSSID();
+				String mac = String.valueOf(connectionInfo.getBSSID());
 				mac = mac.replace(":", "");
 				mac = mac.toUpperCase();
 
@@ -974,6 +974,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                                     getDeviceInfo();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    getDeviceInfo();
                                 }
 
                             }
@@ -982,6 +983,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                         @Override
                         public void onError(String url, VolleyError error, Map<String, String> params,
                                 WebApi.ApiCallBack cb) {
+                            MyUtils.hideLoading();
 
                         }
                     });
@@ -1145,6 +1147,9 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
+					mSelectedNetwork = null;
+					mIsNetworkConnecting = false;
+					WeakRefHandler.sendHandler(handler, H_MSG_SET_HOME_NETWORK_UI, 0, 0, null, DELAY_GET_HOME_NETWORK);
 				}
 			});
 
@@ -1397,7 +1402,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                             MyUtils.hideLoading();
                             mActivity.finish();
                         }
-                    } else {
+                    } else if (mActivity != null) {
                         mActivity.runOnUiThread(new Runnable() {
 
                             @Override
@@ -1419,6 +1424,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                                         MyUtils.hideLoading();
                                         mActivity.finish();
                                     }
+                                    return;
                                 }
 
                                 if (mDeviceInfo != null && !TextUtils.isEmpty(mDeviceInfo.get_sw_version())) {
@@ -1431,6 +1437,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                                         MyUtils.hideLoading();
                                         mActivity.finish();
                                     }
+                                    return;
                                 }
 
                                 if (serverVersion <= watchAirVersion) {
