@@ -676,7 +676,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 								mProtocol.addNetwork(mProtocol.get_session_id(), item.get_network_id(), user.getText().toString(), input.getText().toString(), item.get_priority());
 								mProtocol.disconnect(mProtocol.get_session_id());
 								mIsConnectHomeNetwork = true;
-								mActivity.runOnUiThread(new Runnable() {
+								if (mActivity != null) mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										connectMyHomeNetwork();
@@ -748,7 +748,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 					mProtocol.addNetwork(mProtocol.get_session_id(), item.get_network_id(), "", "", item.get_priority());
 					mProtocol.disconnect(mProtocol.get_session_id());
 					mIsConnectHomeNetwork = true;
-					mActivity.runOnUiThread(new Runnable() {
+					if (mActivity != null) mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							connectMyHomeNetwork();
@@ -947,12 +947,14 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									getDeviceInfo();
 								}
 							}
 						}
 
 						@Override
 						public void onError(String url, VolleyError error, Map<String, String> params, WebApi.ApiCallBack cb) {
+							MyUtils.hideLoading();
 						}
 					});
 				}
@@ -1092,7 +1094,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 							MyUtils.hideLoading();
 							mActivity.finish();
 						}
-					} else {
+					} else if (mActivity != null) {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1112,6 +1114,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 											MyUtils.hideLoading();
 											mActivity.finish();
 										}
+										return;
 									}
 
 									if (mDeviceInfo != null && !TextUtils.isEmpty(mDeviceInfo.get_sw_version())) {
@@ -1125,6 +1128,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 											MyUtils.hideLoading();
 											mActivity.finish();
 										}
+										return;
 									}
 
 									if (serverVersion <= watchAirVersion) {
