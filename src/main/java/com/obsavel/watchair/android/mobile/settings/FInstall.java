@@ -247,12 +247,14 @@ public class FInstall extends Fragment implements View.OnClickListener {
 
             // An empty saved name skips extra/set and goes straight to FHomeNetwork.
             if (TextUtils.isEmpty(es.key)) {
+                MyUtils.hideLoading();
                 ((ASetup)getActivity()).switchFragment(new FHomeNetwork());
             } else {
                 final String ip = ApplicationHelper.getInstance().getNeoIp();
                 // When the IP equals this fixed address, extra/set is not called and setup
                 // continues at FHomeNetwork. getNeoIp must not return null here, or equals throws.
                 if (ip.equals(ApplicationHelper.DEFALUT_NEO_IP)) {
+                    MyUtils.hideLoading();
                     ((ASetup)getActivity()).switchFragment(new FHomeNetwork());
                 } else {
                     String zip = MyPref.getInstance(getActivity()).getString("current_postal_code", "90001");
@@ -283,6 +285,8 @@ public class FInstall extends Fragment implements View.OnClickListener {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null)
+                                            return;
                                         ((ASetup)getActivity()).switchFragment(new FHomeNetwork());
                                     }
                                 }, 100);
