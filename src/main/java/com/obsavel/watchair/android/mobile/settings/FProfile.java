@@ -59,6 +59,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -505,7 +506,7 @@ public class FProfile extends Fragment implements View.OnClickListener {
                         } else if (extra.key.equals("autoStorageManage")) {
                             // The value is URL-encoded JSON. A missing "storage" or "type" throws
                             // JSONException, which ends the loop at 466. Extras after this one are
-                            // then not stored and the chain stops.
+                            // then not stored and the chain routes to FInstall.
                             JSONObject job = new JSONObject(URLDecoder.decode(extra.value));
 
                             String auto_storage_path = job.getString("storage");
@@ -539,12 +540,14 @@ public class FProfile extends Fragment implements View.OnClickListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                     MyUtils.hideLoading();
+                    ((ASetup) getActivity()).switchFragment(new FInstall());
                 }
             }
 
             @Override
             public void onError(String url, VolleyError error, Map<String, String> params, WebApi.ApiCallBack cb) {
                 MyUtils.hideLoading();
+                ((ASetup) getActivity()).switchFragment(new FInstall());
             }
         });
     }
@@ -880,12 +883,28 @@ public class FProfile extends Fragment implements View.OnClickListener {
                         for (Lineup lineup : list) {
                             Lineup eachLineup = lineup;
 
+                            List<Channel> earlierChannels = new Select().from(Channel.class).execute();
+                            HashSet<Long> earlierIds = new HashSet<>();
+                            if (earlierChannels != null) {
+                                for (Channel c : earlierChannels) {
+                                    earlierIds.add(c.getId());
+                                }
+                            }
+
                             ChannelTask channelTask = new ChannelTask(eachLineup.lineupId, tvInformations);
                             channelTask.start();
 
-                            // Reads every Channel row in the table and joins the station ids with
-                            // commas, for example "101,102,103".
-                            List<Channel> channels = new Select().from(Channel.class).execute();
+                            // Reads the Channel rows added for this lineup and joins the station
+                            // ids with commas, for example "101,102,103".
+                            List<Channel> allChannels = new Select().from(Channel.class).execute();
+                            List<Channel> channels = new ArrayList<>();
+                            if (allChannels != null) {
+                                for (Channel c : allChannels) {
+                                    if (!earlierIds.contains(c.getId())) {
+                                        channels.add(c);
+                                    }
+                                }
+                            }
                             if (channels != null && !channels.isEmpty()) {
                                 StringBuffer sb = new StringBuffer();
                                 for (int i = 0; i < channels.size(); i++) {
