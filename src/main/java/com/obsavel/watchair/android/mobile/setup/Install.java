@@ -70,6 +70,7 @@ public class Install extends SetupBase implements View.OnClickListener {
             // With no stored device name there is nothing to update remotely, so setup moves
             // straight on.
             if (TextUtils.isEmpty(es.key)) {
+                MyUtils.hideLoading();
                 ((ASetup) getActivity()).switchFragment(new FHomeNetwork());
             } else {
                 String ip = ApplicationHelper.getInstance().getNeoIp();
@@ -77,6 +78,7 @@ public class Install extends SetupBase implements View.OnClickListener {
                 // For this fixed address the extra/set call is skipped. getNeoIp must not return
                 // null here, because equals is called on it.
                 if (ip.equals(ApplicationHelper.DEFALUT_NEO_IP)) {
+                    MyUtils.hideLoading();
                     ((ASetup) getActivity()).switchFragment(new FHomeNetwork());
                 } else {
                     // A missing postal code defaults to "90001". The installed value is always
@@ -101,7 +103,7 @@ public class Install extends SetupBase implements View.OnClickListener {
                                     Serializer serializer = new Persister();
                                     try {
                                         // If the reply does not parse, the exception is logged and
-                                        // the fragment is not switched.
+                                        // the fragment is switched at once.
                                         ExtraSetMultipleOk ok = serializer.read(ExtraSetMultipleOk.class, result);
 
                                         // The switch runs 100 ms later on the current thread's
@@ -116,6 +118,7 @@ public class Install extends SetupBase implements View.OnClickListener {
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        ((ASetup) getActivity()).switchFragment(new FHomeNetwork());
                                     }
                                 }
 
