@@ -263,7 +263,7 @@ public class DateUtils {
 
        else if (aStart < bStart && bEnd > aEnd) {
            // Example: a = 10..20, b = 15..30 gives 20 - 15 = 5.
-           duration = aEnd - bStart;
+           duration = Math.max(0, aEnd - bStart);
        }
 
        else if (aStart < bStart && aEnd > bEnd) {
@@ -271,7 +271,7 @@ public class DateUtils {
        }
 
        else if (bStart < aStart && bEnd < aEnd) {
-           duration = bEnd - aStart;
+           duration = Math.max(0, bEnd - aStart);
        }
 
        return duration;
