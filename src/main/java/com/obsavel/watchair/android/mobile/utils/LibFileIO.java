@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -371,6 +372,7 @@ public class LibFileIO
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						closeQuietly(fos);
 						LibDebug.e(TAG, "write(), IOException e : " + e.getMessage());
 					}
 				}
@@ -420,6 +422,7 @@ public class LibFileIO
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					closeQuietly(bfw);
 					LibDebug.e(TAG, "write(), IOException e : " + e.getMessage());
 				}
 			}
@@ -473,6 +476,7 @@ public class LibFileIO
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					closeQuietly(bfw);
 					LibDebug.e(TAG, "write(), IOException e : " + e.getMessage());
 				}
 			}
@@ -513,6 +517,7 @@ public class LibFileIO
 				catch (IOException e) {
 					e.printStackTrace();
 					LibDebug.e(TAG, "writeLine(), IOException e :" + e.getMessage());
+					closeQuietly(bfw);
 				}
 			}
 		}
@@ -567,6 +572,7 @@ public class LibFileIO
 					catch (IOException e) {
 						e.printStackTrace();
 						LibDebug.e(TAG, "readFile(), IOException e :" + e.getMessage());
+						closeQuietly(_fileIn);
 					}
 				}
 
@@ -820,6 +826,17 @@ public class LibFileIO
 		}
 
 		return isSuccess;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
