@@ -145,10 +145,12 @@ public class LocationSupport {
     }
 
     public void clear() {
-        // Does nothing while the client is not connected, including while a connection is still
-        // pending.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            stopLocationUpdates();
+        // Removes updates only while the client is connected; a still pending connection is
+        // cancelled by the disconnect.
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                stopLocationUpdates();
+            }
             mGoogleApiClient.disconnect();
         }
     }
