@@ -73,7 +73,7 @@ public class Utils {
 
 	public static void LOGI(String tag, String out) {
 		if (_debug_level >= 2) {
-			Log.w("   :::::   " + tag, out);
+			Log.i("   :::::   " + tag, out);
 		}
 	}
 
@@ -115,6 +115,7 @@ public class Utils {
 			Thread.sleep(mili);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -347,7 +348,7 @@ public class Utils {
 	}
 
 	public static int utcGetHourOfDay(long utc) {
-		Calendar c = Calendar.getInstance();
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.setTimeInMillis(utc);
 
 		int year = c.get(Calendar.YEAR);
@@ -636,7 +637,7 @@ public class Utils {
 			// Logs in pieces of at most 1024 chars. For example, 2500 chars go out as 1024, 1024
 			// and 452. Each piece passes through LOGI, so _debug_level gates it.
 			int n = (len > LIMIT ? LIMIT : len);
-			LOGI(TAG, body.substring(offset, offset + n));
+			LOGI(tag, body.substring(offset, offset + n));
 			offset += n;
 			len -= n;
 		}
@@ -835,6 +836,7 @@ public class Utils {
 	public static String nextDayWithTimezone() {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat(GRACENOTE_DATE_FORMAT);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar cal = Calendar.getInstance();
 		String nowDate = sdf.format(cal.getTime());
 		cal.add(Calendar.HOUR, 24);
