@@ -186,6 +186,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                 banner_title.setText(title);
                 banner_sub_title.setText(mProgram.shortDescription);
                 banner_desc.setText(mProgram.longDescription);
+                banner_sub_title.setVisibility(View.VISIBLE);
 
                 // The subtitle is hidden only when both descriptions are non-empty and equal, so
                 // the same text is not shown twice.
@@ -341,6 +342,9 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             recording.setVisibility(View.VISIBLE);
             more.setVisibility(View.VISIBLE);
             Program item = new Select().from(Program.class).where("airingId = " + airing.getId()).executeSingle();
+            if (mAiring == null || !mAiring.getId().equals(airing.getId())) {
+                mRecordingStarted = false;
+            }
             mProgram = item;
             mAiring = airing;
             refresh();
@@ -676,11 +680,13 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                         public void run() {
                             int result = mProtocol.removeSchedule(mProtocol.get_session_id(), item.UniqueID);
                             if (result == 0) {
-                                MyData.getInstance().deleteSchedule(item.UniqueID, mAiring.serviceInformationId, "" + mType, mAiring.startTime, mAiring.endTime);
+                                MyData.getInstance().deleteSchedule(item.UniqueID, null, null, 0, 0);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, mType, mAiring.startTime, mAiring.endTime, mAiring.serviceInformationId);
+                                        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
+                                        if (gnAiring != null)
+                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
                                     }
                                 });
                                 addSchedule(mType);
@@ -723,9 +729,13 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, mType, mAiring.startTime, mAiring.endTime, mAiring.serviceInformationId);
+                                        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
+                                        if (gnAiring != null)
+                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
                                     }
                                 });
+                                addSchedule(mType);
+                                return;
                             } else if (mAiring.startTime == start && mAiring.endTime < end) //시작시간은 동일한데 종료시간이 작음...
                             {
                                 // The kept part begins where the current airing ends. Example:
@@ -745,9 +755,13 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, mType, mAiring.startTime, mAiring.endTime, mAiring.serviceInformationId);
+                                        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
+                                        if (gnAiring != null)
+                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
                                     }
                                 });
+                                addSchedule(mType);
+                                return;
                             } else if (mAiring.startTime > start && mAiring.endTime > end) {
                                 // The current airing overlaps the tail of the existing one.
                                 // Example: existing 20:00-21:00 and current 20:30-21:30, so
@@ -770,9 +784,13 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, mType, mAiring.startTime, mAiring.endTime, mAiring.serviceInformationId);
+                                        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
+                                        if (gnAiring != null)
+                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
                                     }
                                 });
+                                addSchedule(mType);
+                                return;
                             }
 
                             // Converts the kept window from milliseconds to whole seconds after
@@ -796,7 +814,9 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ReserveUtils.delReserve(mActivity, mType, mAiring.startTime, mAiring.endTime, mAiring.serviceInformationId);
+                                        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
+                                        if (gnAiring != null)
+                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
                                     }
                                 });
                             }
@@ -877,7 +897,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                     // Saved with the trimmed seconds scaled back to milliseconds
                                     // and keyed by the new record id. Example: a window sent as
                                     // 7201 to 10799 is stored as 7,201,000 to 10,799,000.
-                                    MyData.getInstance().saveSchedule(mProtocol.getRecordId(), item.ServiceUID, "" + mType, start * 1000, end * 1000);
+                                    MyData.getInstance().saveSchedule(mProtocol.getRecordId(), item.ServiceUID, item.Type, start * 1000, end * 1000);
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1054,6 +1074,12 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
 
                 int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                 if (result != 0) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyUtils.hideLoading();
+                        }
+                    });
                     if (result == 1001) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -1097,6 +1123,15 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                     }
                     {
                         ServiceInformation si = mProtocol.get_service_info();
+                        if (si == null) {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MyUtils.hideLoading();
+                                }
+                            });
+                            return;
+                        }
                         if (si != null) {
                             String freq = String.valueOf(si.get_frequency());
                             String channeltsid = String.valueOf(si.get_channel_ts_id());
@@ -1164,6 +1199,13 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                                 }
                                             });
                                             dialog.show();
+                                        }
+                                    });
+                                } else {
+                                    mActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            MyUtils.hideLoading();
                                         }
                                     });
                                 }
@@ -1332,6 +1374,12 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             public void run() {
                 int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                 if (result != 0) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyUtils.hideLoading();
+                        }
+                    });
                     if (result == 1001) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -1395,6 +1443,13 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 MyUtils.hideLoading();
                                 play.setBackgroundResource(R.drawable.watching_possible);
                                 recording.setBackgroundResource(R.drawable.recordable);
+                            }
+                        });
+                    } else {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
                             }
                         });
                     }
@@ -1485,6 +1540,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             if (mRecordingStarted) {
                 stopRecording();
             } else {
+                mForce = "0";
                 startRecording();
             }
         } else if (MyData.getInstance().isRecording(mAiring.serviceInformationId, mAiring.startTime, mAiring.endTime)) {
