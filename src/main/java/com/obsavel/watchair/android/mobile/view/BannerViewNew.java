@@ -199,6 +199,8 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 						!TextUtils.isEmpty(mProgram.longDescription) &&
 						mProgram.shortDescription.equals(mProgram.longDescription)) {
 					banner_sub_title.setVisibility(View.INVISIBLE);
+				} else {
+					banner_sub_title.setVisibility(View.VISIBLE);
 				}
 
 				// The label prefers the affiliate call sign over the call sign. For example,
@@ -223,6 +225,8 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 				);
 
 				banner_status_message.setText(title + " " + status_message);
+
+				mThumbnail = null;
 
 				if (mAiring.isRecording) {
 					RecordingFile rf = new Select().from(RecordingFile.class).where("airingId = " + mAiring.getId()).executeSingle();
@@ -364,11 +368,13 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 								// A status of 0 means no recording on the device, so the icon is
 								// always set back to recordable.
 								if (statusAll.getRecordingtatus().getStatus() == 0) {
+									mRecordingStarted = false;
 									setRecodingIcon(STATE_RECORDABLE);
 									Log.e(TAG, "getRecordingState return RecordingStatus.status");
 								} else {
 									ArrayList<RecInfo> recInfos = statusAll.getRecordingtatus().getRecInfoList();
 									if (recInfos == null || recInfos.isEmpty()) {
+										mRecordingStarted = false;
 										setRecodingIcon(STATE_RECORDABLE);
 									} else {
 										// Every entry updates the stored user id and profile. Only
@@ -892,6 +898,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 								@Override
 								public void run() {
 									GNAiring gnAiring = GNUtils.userParamToAiring(existing.UserParams);
+									if (gnAiring == null) return;
 									final long startTime = DateUtils.dateToMs(gnAiring.startTime);
 									final long endTime = DateUtils.dateToMs(gnAiring.endTime);
 									ReserveUtils.delReserve(mActivity, Integer.valueOf(existing.Type), startTime, endTime, existing.ServiceUID);
@@ -1037,6 +1044,13 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 										dialog.show();
 									}
 								});
+							} else {
+								mActivity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										MyUtils.hideLoading();
+									}
+								});
 							}
 						} else {
 							String streamingUri = mProtocol.get_streaming_uri();
@@ -1097,8 +1111,8 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 
 									// A 400 moves on to the next device. A 121 is treated as
 									// already recording: it shows the recording icon and stops. A
-									// 113 or 109 posts its UI action, and the loop still goes on
-									// to the next device.
+									// 113 posts its UI action, and the loop still goes on to the
+									// next device. A 109 posts a forced retry and stops.
 									for (int i=0; i<mediaDevices.size(); i++) {
 										if (mProtocol.startRecording(mProtocol.get_session_id(), mediaDevices.get(i).get_path(), filename, duration, mForce, userParam) == 0) {
 											start = true;
@@ -1128,14 +1142,14 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 												mActivity.runOnUiThread( new Runnable() {
 													@Override
 													public void run() {
-														// mForce stays "1" from here on. Any later stream or
-														// record request from this banner is sent with force
-														// "1".
+														// The retry is sent with force "1". A later press of
+														// the record button starts again with "0".
 														mForce = "1";
 														MyUtils.hideLoading();
 														startRecording();
 													}
 												});
+												return;
 											}
 										}
 									}
@@ -1289,6 +1303,13 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 								});
 							}
 						}
+					} else {
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								MyUtils.hideLoading();
+							}
+						});
 					}
 				}
 			}
@@ -1363,6 +1384,13 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 							recording.setBackgroundResource(R.drawable.recordable); // STATE_RECORDABLE
 						}
 					});
+				} else {
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							MyUtils.hideLoading();
+						}
+					});
 				}
 			}
 		});
@@ -1429,6 +1457,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 				if (mRecordingStarted) {
 					stopRecording();
 				} else {
+					mForce = "0";
 					startRecording();
 				}
 			} else if (MyData.getInstance().isRecording(mAiring.serviceInformationId, mAiring.startTime, mAiring.endTime)) {
