@@ -57,6 +57,7 @@ public class ChannelView implements View.OnClickListener {
     private QuestrialTextView mLineupDesc = null;
     private QuestrialTextView mGuideDesc = null;
     private AppCompatSpinner mAntennaPower = null;
+    private int mLnaPosition = -1;
     private Activity mActivity = null;
     ProtocolManager mProtocolManager;
     Protocol mProtocol;
@@ -103,7 +104,7 @@ public class ChannelView implements View.OnClickListener {
         //수신채널
         String desc = String.format(mActivity.getString(R.string.totally_scanned_channels), "");
         mChannelDesc.setText(desc);
-        Thread t = new Thread(new Runnable() {
+        final Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Result 0 means connected, and 1001 brings up the connect dialog. Any other
@@ -164,8 +165,13 @@ public class ChannelView implements View.OnClickListener {
             @Override
             public void run() {
 
-                // This thread does not connect. It uses whatever session id the protocol holds
-                // when the URL is built.
+                // This thread does not connect. It waits for the other thread to finish, then uses
+                // whatever session id the protocol holds when the URL is built.
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    return;
+                }
                 StringBuffer url = new StringBuffer();
                 url.append(mProtocolManager.get_host_addr());
                 url.append("/mml.do?cmd=getlnamode");
@@ -187,7 +193,8 @@ public class ChannelView implements View.OnClickListener {
                                         // The listener is detached while the adapter is rebuilt
                                         // and the current mode selected, and reattached as the
                                         // last step. Any selection that reaches mSelectedListener
-                                        // sends a setlnamode request to the device.
+                                        // and differs from the device's mode sends a setlnamode
+                                        // request to the device.
                                         mAntennaPower.setOnItemSelectedListener(null);
                                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, R.layout.my_spinner);
                                         adapter.addAll(mActivity.getResources().getStringArray(R.array.lna_mode));
@@ -202,6 +209,7 @@ public class ChannelView implements View.OnClickListener {
                                         } else if (lnaMode.equals("2")) {
                                             mAntennaPower.setSelection(2);
                                         }
+                                        mLnaPosition = mAntennaPower.getSelectedItemPosition();
 
                                         // The spinner is shown only after a mode was parsed.
                                         mAntennaPower.setVisibility(View.VISIBLE);
@@ -227,6 +235,10 @@ public class ChannelView implements View.OnClickListener {
     private AdapterView.OnItemSelectedListener mSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            if (position == mLnaPosition) {
+                return;
+            }
+            mLnaPosition = position;
             setLnaMode(position);
         }
 
@@ -262,6 +274,7 @@ public class ChannelView implements View.OnClickListener {
                         }
                     });
 
+                    boolean applied = false;
                     if (!TextUtils.isEmpty(response)) {
                         Serializer serializer = new Persister();
                         try {
@@ -269,11 +282,20 @@ public class ChannelView implements View.OnClickListener {
                             if (lna != null) {
                                 if (lna.lnaBody != null) {
                                     String currentMode = lna.lnaBody.LNAMode;
+                                    applied = String.valueOf(mode).equals(currentMode);
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
+                    if (!applied) {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh();
+                            }
+                        });
                     }
 
                 } else if (result == 1001) {
@@ -282,6 +304,13 @@ public class ChannelView implements View.OnClickListener {
                         public void run() {
                             MyUtils.hideLoading();
                             ((BaseActivity)mActivity).showConnectDialog();
+                        }
+                    });
+                } else {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyUtils.hideLoading();
                         }
                     });
                 }
@@ -415,6 +444,13 @@ public class ChannelView implements View.OnClickListener {
                                 public void run() {
                                     MyUtils.hideLoading();
                                     ((BaseActivity)mActivity).showConnectDialog();
+                                }
+                            });
+                        } else {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MyUtils.hideLoading();
                                 }
                             });
                         }
