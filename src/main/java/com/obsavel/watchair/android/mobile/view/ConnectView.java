@@ -179,12 +179,18 @@ public class ConnectView implements OnClickListener {
 		else if ("3000000".equals(bitrate)) mStreamingQuality.setSelection(1);
 		else if ("5000000".equals(bitrate)) mStreamingQuality.setSelection(2);
 
-		// The listener is attached after setSelection, but Android also reports the spinner's
-		// initial selection to it after layout. Opening this view can therefore call
-		// saveStreamingQuality for the stored bitrate.
+		// The listener is attached after setSelection. Android also reports the spinner's
+		// initial selection to it after layout; the position kept in the tag lets the listener
+		// skip that report, so only a changed choice is saved.
+		mStreamingQuality.setTag(mStreamingQuality.getSelectedItemPosition());
 		mStreamingQuality.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+				Object shown = adapterView.getTag();
+				if (shown instanceof Integer && (Integer) shown == position) {
+					return;
+				}
+				adapterView.setTag(position);
 				// The local setting is in bits per second and the server value in Mbit/s. For
 				// example, position 1 stores "3000000" locally and sends "3".
 				if (position == 0) {
@@ -827,8 +833,8 @@ public class ConnectView implements OnClickListener {
 		} else if (v.getId() == R.id.reconnect) {
 
 			// Prevents a second reconnect while one is running. reconnect() sets the flag. It is
-			// cleared on a failed connect or disconnect, or in setInstalledWAInit once the server
-			// accepts the cleared installed_wa.
+			// cleared on a failed connect, disconnect or extra/set, or in setInstalledWAInit once
+			// its request ends.
 			if(!isConnectViewStart) {
 				MyUtils.showLoading(activity);
 				Thread t = new Thread(new Runnable() {
@@ -1061,6 +1067,13 @@ public class ConnectView implements OnClickListener {
 								((BaseActivity)activity).showConnectDialog();
 							}
 						});
+					} else {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								MyUtils.hideLoading();
+							}
+						});
 					}
 				} else {
 					// removeAllNetworks and disconnect both use the session id available after a
@@ -1077,6 +1090,13 @@ public class ConnectView implements OnClickListener {
 									LibDebug.e(TAG, "ConnectError 727 Line");
 									MyUtils.hideLoading();
 									((BaseActivity)activity).showConnectDialog();
+								}
+							});
+						} else {
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									MyUtils.hideLoading();
 								}
 							});
 						}
@@ -1111,12 +1131,16 @@ public class ConnectView implements OnClickListener {
 											ExtraSetOk ok = serializer.read(ExtraSetOk.class, response);
 											setInstalledWAInit();
 										} catch (Exception e) {
+											isConnectViewStart = false;
+											MyUtils.hideLoading();
 											e.printStackTrace();
 										}
 									}
 
 									@Override
 									public void onError(String url, VolleyError error, Map<String, String> parameters, WebApi.ApiCallBack callBack) {
+										isConnectViewStart = false;
+										MyUtils.hideLoading();
 									}
 								});
 
@@ -1145,8 +1169,8 @@ public class ConnectView implements OnClickListener {
 				Serializer serializer = new Persister();
 				try {
 					ExtraSetMultipleOk ok = serializer.read(ExtraSetMultipleOk.class, response);
-					// The flag is cleared only when the server accepts the change. If the request
-					// fails, loading is hidden but the flag stays set.
+					// The flag is cleared when a response arrives, parsed or not, and when the
+					// request fails.
 					isConnectViewStart = false;
 					Handler mHandler = new Handler();
 					mHandler.postDelayed(new Runnable() {
@@ -1157,12 +1181,15 @@ public class ConnectView implements OnClickListener {
 						}
 					}, 3000);
 				} catch (Exception e) {
+					isConnectViewStart = false;
+					MyUtils.hideLoading();
 					e.printStackTrace();
 				}
 			}
 
 			@Override
 			public void onError(String url, VolleyError error, Map<String, String> parameters, WebApi.ApiCallBack callBack) {
+				isConnectViewStart = false;
 				MyUtils.hideLoading();
 			}
 		});
