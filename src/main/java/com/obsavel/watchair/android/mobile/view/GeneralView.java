@@ -115,6 +115,9 @@ public class GeneralView implements View.OnClickListener {
 			mAvaReminderSpinner.setSelection(2);
 		}
 		// Listeners are attached only after the stored values have been shown.
+		mAvaSoonSpinner.setTag(mAvaSoonSpinner.getSelectedItemPosition());
+		mAvaTonightSpinner.setTag(mAvaTonightSpinner.getSelectedItemPosition());
+		mAvaReminderSpinner.setTag(mAvaReminderSpinner.getSelectedItemPosition());
 		mAvaSoonSpinner.setOnItemSelectedListener(mSelectListener);
 		mAvaTonightSpinner.setOnItemSelectedListener(mSelectListener);
 		mAvaReminderSpinner.setOnItemSelectedListener(mSelectListener);
@@ -161,6 +164,11 @@ public class GeneralView implements View.OnClickListener {
 	private AdapterView.OnItemSelectedListener mSelectListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View itemView, int position, long id) {
+			Object shown = adapterView.getTag();
+			if(shown instanceof Integer && (Integer)shown == position) {
+				return;
+			}
+			adapterView.setTag(position);
 			if(adapterView.getId()==R.id.ava_soon) {
 				if(position==0) {
 					mPref.putLong("ava_soon", 3600000L);
