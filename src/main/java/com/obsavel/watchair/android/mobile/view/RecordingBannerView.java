@@ -325,7 +325,16 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								MyUtils.hideLoading();
 								((BaseActivity)mActivity).showConnectDialog();
+							}
+						});
+					}
+					else{
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								MyUtils.hideLoading();
 							}
 						});
 					}
@@ -411,6 +420,14 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 								MyUtils.hideLoading();
 								play.setBackgroundResource(R.drawable.watching_possible);
 								recording.setBackgroundResource(R.drawable.recordable);
+							}
+						});
+					}
+					else{
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								MyUtils.hideLoading();
 							}
 						});
 					}
@@ -529,6 +546,14 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 									public void run() {
 										MyUtils.hideLoading();
 										((BaseActivity)mActivity).showConnectDialog();
+									}
+								});
+							}
+							else {
+								mActivity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										MyUtils.hideLoading();
 									}
 								});
 							}
@@ -908,6 +933,9 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 				int videoBitrate = Integer.parseInt(ApplicationHelper.getInstance().getSetupVideoBitrate());
 
 				GNAiring gnAiring = GNUtils.userParamToAiring(mSchedule.UserParams);
+				if(gnAiring==null){
+					return;
+				}
 
 						// The window is trimmed by one second at each end after converting to
 						// local seconds. For example, an airing from 9:00:00 to 10:00:00 is sent
