@@ -160,14 +160,18 @@ public class StorageView implements IOnHandlerMessage {
                     LibDebug.e(TAG, "auto storage management disable");
                     ArrayAdapter<String> device_name_adapters = new ArrayAdapter<String>(
                             activity, R.layout.my_spinner_for_storage_enable);
-                    device_name_adapters.addAll(mStorageDeviceList);
+                    if (mStorageDeviceList != null) {
+                        device_name_adapters.addAll(mStorageDeviceList);
+                    }
                     mDeviceSpinner.setEnabled(true);
                     mDeviceSpinner.setAdapter(device_name_adapters);
                     // The listener is attached before setSelection, so restoring the saved device
                     // also passes back through onItemChange and rewrites the same value.
                     mDeviceSpinner.setOnItemSelectedListener(null);
                     mDeviceSpinner.setOnItemSelectedListener(onItemChange);
-                    mDeviceSpinner.setSelection(getDefaultSelectedItemIndex());
+                    if (mStorageDeviceList != null) {
+                        mDeviceSpinner.setSelection(getDefaultSelectedItemIndex());
+                    }
                 }
             }
         }
@@ -511,7 +515,8 @@ public class StorageView implements IOnHandlerMessage {
                                     // rounded to two decimals: 1536 becomes 1.5GB, and 3000
                                     // becomes 2.93GB (2.9296… → round(292.96)=293 → 2.93). 1000
                                     // stays "1000.0MB".
-                                    available_size = Double.valueOf(md.get_available()).doubleValue();
+                                    double available_mb = Double.valueOf(md.get_available()).doubleValue();
+                                    available_size = available_mb;
                                     if(available_size > 1024) {
                                         available_size = available_size / 1024;
                                         available_size = (double) Math.round(available_size * 100) / 100;
@@ -532,9 +537,9 @@ public class StorageView implements IOnHandlerMessage {
                                                 String.valueOf(available_size) + available_size_text,
                                                 String.valueOf(capacity_size) + capacity_size_text);
                                         mInternalDesc.setText(desc);
-                                        // The stored size is the displayed number, which is in GB
-                                        // or MB depending on the 1024 cutoff.
-                                        StorageItem item = new StorageItem(STORAGE_INTERNAL, md.get_path(), available_size);
+                                        // The stored size is the raw MB value, not the displayed
+                                        // number.
+                                        StorageItem item = new StorageItem(STORAGE_INTERNAL, md.get_path(), available_mb);
                                         mStorageItem.add(item);
                                     } else if (md.get_path().equals(STORAGE_SDCARD)) {
                                         String desc = String.format(activity.getString(R.string.sd_card_available),
@@ -552,7 +557,7 @@ public class StorageView implements IOnHandlerMessage {
                                                 format(md.get_path(), STORAGE_IS_SD);
                                             }
                                         });
-                                        StorageItem item = new StorageItem(STORAGE_SDCARD, md.get_path(), available_size);
+                                        StorageItem item = new StorageItem(STORAGE_SDCARD, md.get_path(), available_mb);
                                         mStorageItem.add(item);
                                     } else if (md.get_path().startsWith(STORAGE_USB)) {
                                         findUsb = true;
@@ -577,9 +582,9 @@ public class StorageView implements IOnHandlerMessage {
                                                 LinearLayout.LayoutParams.MATCH_PARENT);
                                         param.topMargin = (int) activity.getResources().getDimension(R.dimen.padding_big);
                                         mContainerUsb.addView(usb_view, param);
-                                        // The USB size stored in mStorageItem is divided by 1024
-                                        // again, starting from the displayed value.
-                                        available_size = available_size / 1024;
+                                        // The USB size stored in mStorageItem is the raw MB value,
+                                        // like the other devices.
+                                        available_size = available_mb;
                                         available_size = (double) Math.round(available_size * 100) / 100;
                                         StorageItem item = new StorageItem(md.get_path().replace('/', ' ').toUpperCase(), md.get_path(), available_size);
                                         mStorageItem.add(item);
@@ -802,7 +807,7 @@ public class StorageView implements IOnHandlerMessage {
                             public void onError(String url,
                                                 VolleyError volleyError, Map<String, String> params,
                                                 MyClient.ApiCallBack callback) {
-
+                                loading.hide();
                             }
                         });
 
