@@ -325,14 +325,14 @@ public class SupportView implements View.OnClickListener {
 
                 setFile(ApplicationHelper.getInstance().getContext());
 
-                // Remove all recording schedules first
-                removeRecorde();
-
                 Thread th = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        // Remove all recording schedules first
+                        removeRecorde();
+
                         // Result 0 means connected and 1001 opens the connect dialog. Other values
-                        // are not handled here.
+                        // end the chain with a message.
                         int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                         if( result != 0  ) {
                             switch( result ) {
@@ -342,6 +342,15 @@ public class SupportView implements View.OnClickListener {
                                         public void run() {
                                             MyUtils.hideLoading();
                                             ((BaseActivity) mActivity).showConnectDialog();
+                                        }
+                                    });
+                                    break;
+                                default:
+                                    mActivity.runOnUiThread( new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            MyUtils.hideLoading();
+                                            Toast.makeText(mActivity, R.string.can_not_connect_watch_air_desc, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                     break;
@@ -385,8 +394,8 @@ public class SupportView implements View.OnClickListener {
         // Removes every stored schedule from the device and the local database
         List< Schedule > scheduleList = new Select().from(Schedule.class).execute();
 
-        // The schedule list is read on the calling thread, while the device removals run on this
-        // thread.
+        // The schedule list is read, and the device removals run, on the calling thread, so they
+        // end before the caller goes on.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -411,7 +420,7 @@ public class SupportView implements View.OnClickListener {
             }
         });
 
-        t.start();
+        t.run();
 
     }
 
@@ -564,14 +573,16 @@ public class SupportView implements View.OnClickListener {
                         checkLocalSoftware();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(mActivity, "Unable to check for software updates.", Toast.LENGTH_LONG).show();
                     }
                 }
             }
 
-            // Errors are not shown to the user.
+            // Errors end with a short message to the user.
             @Override
             public void onError(String url, VolleyError error, Map<String, String> params, WebApi.ApiCallBack cb) {
-
+                MyUtils.hideLoading();
+                Toast.makeText(mActivity, "Unable to check for software updates.", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -628,6 +639,15 @@ public class SupportView implements View.OnClickListener {
                                 }
                             });
                             break;
+                        default:
+                            mActivity.runOnUiThread( new Runnable() {
+                                @Override
+                                public void run() {
+                                    MyUtils.hideLoading();
+                                    Toast.makeText(mActivity, R.string.can_not_connect_watch_air_desc, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                            break;
                     }
                 } else {
                     mProtocol.getDeviceInfo(mProtocol.get_session_id());
@@ -646,24 +666,24 @@ public class SupportView implements View.OnClickListener {
                                 MyUtils.hideLoading();
                                 if (mActivity != null) {
                                     // A missing version on either side counts as 0.
-                                    int serverVersion = 0;
-                                    int watchAirVersion = 0;
+                                    String serverVersion = "0";
+                                    String watchAirVersion = "0";
                                     if (mOk != null && mOk.firmware != null && !mOk.firmware.isEmpty()
                                             && !TextUtils.isEmpty(mOk.firmware.get(0).firmwareVersion)) {
-                                        // Dots are stripped and the digits read as one number, so
-                                        // "1.2.4" becomes 124.
-                                        serverVersion = Integer.valueOf(mOk.firmware.get(0).firmwareVersion.replace(".", ""));
+                                        // Versions are compared segment by segment, so "1.2.4" is
+                                        // read as 1, 2, 4.
+                                        serverVersion = mOk.firmware.get(0).firmwareVersion;
                                     }
 
                                     if (mDeviceInfo != null && !TextUtils.isEmpty(mDeviceInfo.get_sw_version())) {
-                                        watchAirVersion = Integer.valueOf(mDeviceInfo.get_sw_version().replace(".", ""));
+                                        watchAirVersion = mDeviceInfo.get_sw_version();
                                     }
 
-                                    // With server 124 and device 123 the update screen opens.
+                                    // With server 1.2.4 and device 1.2.3 the update screen opens.
                                     // Equal versions, or a device ahead of the server, show the
                                     // up-to-date dialog. With no server data the server side is 0,
                                     // so the up-to-date dialog shows.
-                                    if (serverVersion <= watchAirVersion) {
+                                    if (compareVersion(serverVersion, watchAirVersion) <= 0) {
                                         showUpdateDialog();
                                     } else {
                                         goToFWUpdate();
@@ -737,5 +757,19 @@ public class SupportView implements View.OnClickListener {
         final Intent intent = new Intent(mActivity, AContainer.class);
         intent.putExtra("type", 1);
         mActivity.startActivity(intent);
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D", "").replaceFirst("^0+", "") : "";
+            String q = i < y.length ? y[i].replaceAll("\\D", "").replaceFirst("^0+", "") : "";
+            int c = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 }
