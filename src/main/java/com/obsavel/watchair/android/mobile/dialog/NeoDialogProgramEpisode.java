@@ -188,11 +188,13 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
 
             PreferredImage preferredImage = new Select().from(PreferredImage.class).where("programId = " + program.getId()).executeSingle();
 
-            Glide.with(getContext())
-                    .load(GNUtils.getImage(preferredImage.uri))
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .bitmapTransform(new CenterCrop(getContext()))
-                    .into(image);
+            if (preferredImage != null) {
+                Glide.with(getContext())
+                        .load(GNUtils.getImage(preferredImage.uri))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .bitmapTransform(new CenterCrop(getContext()))
+                        .into(image);
+            }
 
             QuestrialTextView title = (QuestrialTextView)findViewById(R.id.title);
             title.setText(program.title);
@@ -213,7 +215,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                 }
             }
 
-            QualityRating qualityRating = new Select().from(QualityRating.class).executeSingle();
+            QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
             if(qualityRating != null) {
                 sb.append(qualityRating.ratingsBody + " : " + qualityRating.value);
             }
@@ -258,7 +260,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                             Thread th = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 60 * 60 * 24);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 60 * 60 * 24);
 
                                                     StringBuffer query = new StringBuffer();
                                                     // Start and end must each fall within 5,000 ms of
@@ -277,8 +279,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                                     Schedule schedule = new Select().from(Schedule.class).where(query.toString(), airing.serviceInformationId).executeSingle();
                                                     // If no schedule row matches, nothing is removed and
                                                     // the button keeps its image.
-                                                    if(schedule != null) {
-                                                        mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
+                                                    if(schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
                                                         schedule.delete();
 
                                                         mActivity.runOnUiThread(new Runnable() {
@@ -468,6 +469,9 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
 
         if(compareAiring != null) {
             Program program = new Select().from(Program.class).where("airingId = " + compareAiring.getId()).executeSingle();
+            if (program == null) {
+                return;
+            }
             final Channel channel = new Select().from(Channel.class).where("ID = " + program.channelId).executeSingle();
             if(channel != null) {
                 QuestrialTextView channel_name = (QuestrialTextView) findViewById(R.id.channel_name);
@@ -493,7 +497,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                             Thread th = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 60 * 60 * 24);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 60 * 60 * 24);
 
                                                     StringBuffer query = new StringBuffer();
                                                     query.append("(startTime BETWEEN " + (airing.startTime - 5000) + " AND " + (airing.startTime + 5000) + ")");
@@ -505,8 +509,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                                     LogFunc.e(query.toString());
 
                                                     Schedule schedule = new Select().from(Schedule.class).where(query.toString(), airing.serviceInformationId).executeSingle();
-                                                    if(schedule != null) {
-                                                        mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
+                                                    if(schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
                                                         schedule.delete();
 
                                                         mActivity.runOnUiThread(new Runnable() {
@@ -556,10 +559,9 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                             program_record.setTag(R.id.id_object, airing);
                                             program_record.setOnClickListener(click);
 
-                                            // Here the time is formatted from airing.startTime
-                                            // without toLocal.
-                                            date.setText(DateUtils.msToDate(airing.startTime, "EEE, MMM d"));
-                                            time.setText(DateUtils.msToDate(airing.startTime, "a hh:mm"));
+                                            // Start times are shifted to local before formatting.
+                                            date.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "EEE, MMM d"));
+                                            time.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "a hh:mm"));
 
                                             // This fills the same map as the Program constructor
                                             // and has the same ordering rule.
@@ -603,7 +605,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
             View.OnClickListener click = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(view.getId() == R.id.record_item) {
+                    if(view.getId() == R.id.record_item && airing != null) {
                         // This records the airing stored in the main button's tag.
                         recording(v, airing);
                     } else if(view.getId() == R.id.record_all_items) {
@@ -664,6 +666,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (mProtocol) {
                     // connect returning 1001 also shows the connect dialog; any other non-zero
                     // result only hides loading.
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 60 * 60 * 24);
@@ -702,13 +705,13 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                 XMLSchedules schedules = serializer.read(XMLSchedules.class, response);
                                 // If any level of the parsed response is missing, the task ends
                                 // here without scheduling.
-                                if(schedules == null) {
-                                    return;
-                                }
-                                if(schedules.scheduleBody == null) {
-                                    return;
-                                }
-                                if (schedules.scheduleBody.ScheduleList == null) {
+                                if(schedules == null || schedules.scheduleBody == null || schedules.scheduleBody.ScheduleList == null) {
+                                    mActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            MyUtils.hideLoading();
+                                        }
+                                    });
                                     return;
                                 }
                                 // Each conflicting schedule gets its own conflict dialog, and all
@@ -733,7 +736,15 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                 e.printStackTrace();
                                 addSchedule(recordView, airing, mType);
                             }
+                        } else {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MyUtils.hideLoading();
+                                }
+                            });
                         }
+                    }
                     }
                 }
             });
@@ -757,9 +768,8 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                 }
             });
 
-            // Only codes 118 and 119 end scheduling with the channel-information dialog. Other
-            // getServiceInformation failures fall through and use whatever get_service_info()
-            // holds.
+            // Codes 118 and 119 end scheduling with the channel-information dialog. Other
+            // getServiceInformation failures stop here without a dialog.
             if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -799,6 +809,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
 
                 return;
             }
+            return;
         }
 
         ServiceInformation info = mProtocol.get_service_info();
@@ -1008,8 +1019,8 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                 } else {
                     result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId);
                     if (result != 0) {
-                        // Only codes 118 and 119 stop with the channel dialog. Other failures
-                        // carry on to get_service_info(), which may be null and is checked below.
+                        // Codes 118 and 119 stop with the channel dialog. Other failures stop
+                        // without one.
                         if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1049,6 +1060,13 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
 
                             return;
                         }
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
+                            }
+                        });
+                        return;
                     }
 
                     final ServiceInformation si = mProtocol.get_service_info();
@@ -1075,8 +1093,8 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                         result = mProtocol.startStreamingData(mProtocol.get_session_id(), mForce, freq, channeltsid, sourceId, si.get_unique_id(), vpid, apid, apid2, videoBitrate, pretune);
                         if (result != 0) {
                             // Codes 109 and 500 ask before forcing; OK sets mForce and restarts
-                            // the whole sequence. Code 104 offers a plain retry. Other codes show
-                            // nothing.
+                            // the whole sequence. Code 104 offers a plain retry. Other codes only
+                            // hide the loading indicator.
                             if(mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -1140,6 +1158,13 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
+                                    }
+                                });
+                            } else {
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        MyUtils.hideLoading();
                                     }
                                 });
                             }
@@ -1314,6 +1339,13 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                 });
                             }
                         }
+                    } else {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
+                            }
+                        });
                     }
                 }
             }
@@ -1388,6 +1420,13 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                     }
                                 });
                             }
+                        } else {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MyUtils.hideLoading();
+                                }
+                            });
                         }
                     } else {
                         // Clearing the flag makes the next tap on a live airing start a recording
@@ -1424,6 +1463,17 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
             }
         });
         dialogConflict.show();
+    }
+
+    /**
+     * Removes the reservation of a schedule taken off the device. Its airing's times are read
+     * back from the UserParams stored with it, as the reservation was made with them.
+     */
+    private void delExistingReserve(XMLScheduleItem item) {
+        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
+        if (gnAiring != null) {
+            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
+        }
     }
 
     private void showResolved(View recordView, boolean isCurrent, Airing current, XMLScheduleItem item) {
@@ -1475,7 +1525,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                            delExistingReserve(item);
                                         }
                                     });
 
@@ -1526,9 +1576,11 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                            delExistingReserve(item);
                                         }
                                     });
+                                    addSchedule(recordView, current, mType);
+                                    return;
                                 } else if (current.startTime == start && current.endTime < end) {
                                     start = current.endTime;
                                 } else if (current.endTime == end && current.startTime > start) {
@@ -1539,9 +1591,11 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                            delExistingReserve(item);
                                         }
                                     });
+                                    addSchedule(recordView, current, mType);
+                                    return;
                                 } else if (current.startTime > start && current.endTime > end) {
                                     end = current.startTime;
                                 } else if (current.startTime < start && current.endTime < end) {
@@ -1554,14 +1608,18 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                            delExistingReserve(item);
                                         }
                                     });
+                                    addSchedule(recordView, current, mType);
+                                    return;
                                 }
 
                                 // The trimmed bounds change from ms to seconds and move one second
                                 // inward, as in addSchedule. For example, toLocal results of
                                 // 39,600,000 and 43,200,000 ms give 39,601 and 43,199.
+                                long startMs = start;
+                                long endMs = end;
                                 start = (DateUtils.toLocal(start) / 1000) + 1;
                                 end = (DateUtils.toLocal(end) / 1000) - 1;
 
@@ -1578,7 +1636,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), current.startTime, current.endTime, current.serviceInformationId);
+                                            delExistingReserve(item);
                                         }
                                     });
                                 }
@@ -1596,9 +1654,8 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                         }
                                     });
 
-                                    // Only error codes 118 and 119 stop this path. Any other
-                                    // failure goes on with whatever get_service_info() last
-                                    // returned.
+                                    // Error codes 118 and 119 stop this path with a dialog. Any
+                                    // other failure stops it without one.
                                     if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
@@ -1638,6 +1695,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
 
                                         return;
                                     }
+                                    return;
                                 }
 
                                 LogFunc.e("getServiceInformation " + result);
@@ -1776,11 +1834,10 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                 }
 
                                 if (result == 0) {
-                                    // start and end are seconds here, so multiplying by 1000
-                                    // stores ms; for example, 39,601 becomes 39,601,000. The row
-                                    // is saved under item.ServiceUID but with mType, not
-                                    // item.Type.
-                                    MyData.getInstance().saveSchedule(mProtocol.getRecordId(), item.ServiceUID, "" + mType, start * 1000, end * 1000);
+                                    // The millisecond range from before the conversion above is
+                                    // saved. The row is saved under item.ServiceUID but with
+                                    // mType, not item.Type.
+                                    MyData.getInstance().saveSchedule(mProtocol.getRecordId(), item.ServiceUID, "" + mType, startMs, endMs);
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1802,7 +1859,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                 // 10:00–11:00, a current airing of 10:30–11:30 starts at 11:00
                                 // plus 1 ms. A current airing of 9:30–10:30 ends at 10:00 minus 1
                                 // ms. Nothing is scheduled when the current airing shares the
-                                // start and runs longer, shares the end and starts later, or lies
+                                // start and ends earlier, shares the end and starts later, or lies
                                 // wholly inside the existing span.
                                 long start = Long.parseLong(existing.StartUTCTime);
                                 long end = Long.parseLong(existing.StopUTCTime);
@@ -1811,12 +1868,12 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                 end *= 1000;
 
                                 if (current.startTime == start && current.endTime > end) {
-                                    return;
-                                } else if (current.startTime == start && current.endTime < end) {
                                     // This writes into the Airing object itself. Any other holder
                                     // of the same instance sees the trimmed time afterwards, such
                                     // as a button tag or mAiringHashMap.
                                     current.startTime = end + 1;
+                                } else if (current.startTime == start && current.endTime < end) {
+                                    return;
                                 } else if (current.endTime == end && current.startTime > start) {
                                     return;
                                 } else if (current.endTime == end && current.startTime < start) {

@@ -163,6 +163,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                     .where("programId = " + program.getId())
                     .executeSingle();
 
+            if (preferredImage != null)
             Glide.with(getContext())
                     .load(GNUtils.getImage(preferredImage.uri))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -184,9 +185,8 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                         sb.append(s + " ");
                 }
             }
-            // There is no where clause, so executeSingle returns whichever row the query yields
-            // first.
             QualityRating qualityRating = new Select().from(QualityRating.class)
+                    .where("programId = " + program.getId())
                     .executeSingle();
 
             if (qualityRating != null)
@@ -229,7 +229,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                                 public void run() {
                                                     // Connects before the query so removeSchedule has a
                                                     // session id.
-                                                    mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 
                                                     StringBuffer query = new StringBuffer();
                                                     // Finds the local Schedule within 5000 ms on each
@@ -252,13 +252,13 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                                             .from(Schedule.class)
                                                             .where(query.toString())
                                                             .executeSingle();
-                                                    // If no local schedule matches, nothing is removed
-                                                    // and the button keeps its recording look.
-                                                    if (schedule != null) {
+                                                    // If no local schedule matches, or the connect or
+                                                    // the removal fails, nothing is removed and the
+                                                    // button keeps its recording look.
+                                                    if (schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
                                                         // The device copy is removed first, then the local
                                                         // row. The reserve entry and the button are updated
                                                         // on the UI thread.
-                                                        mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
                                                         schedule.delete();
                                                         mActivity.runOnUiThread(new Runnable() {
                                                             @Override
@@ -285,7 +285,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
 				            for(Program p : programs) {
                                 // Skips the program already shown and any airing whose end time
                                 // has passed.
-                                if(p.getId() != program.getId() && p.endTime > DateUtils.utc()) {
+                                if(!p.getId().equals(program.getId()) && p.endTime > DateUtils.utc()) {
 				                    // The container is looked up only when the first row is added.
 				                    if(schedule_container == null)
 				                        schedule_container = (LinearLayout) findViewById(R.id.schedule_container);
@@ -423,6 +423,10 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                     .where("airingId = " + compareAiring.getId())
                     .executeSingle();
 
+            if (program == null) {
+                return;
+            }
+
             final Channel channel = new Select().from(Channel.class)
                     .where("ID = " + program.channelId)
                     .executeSingle();
@@ -448,7 +452,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                             Thread th = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 
                                                     StringBuffer query = new StringBuffer();
                                                     // Uses the same ±5000 ms window on start and end as
@@ -468,8 +472,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                                             .from(Schedule.class)
                                                             .where(query.toString())
                                                             .executeSingle();
-                                                    if (schedule != null) {
-                                                        mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID);
+                                                    if (schedule != null && result == 0 && mProtocol.removeSchedule(mProtocol.get_session_id(), schedule.uniqueID) == 0) {
                                                         schedule.delete();
                                                         mActivity.runOnUiThread(new Runnable() {
                                                             @Override
@@ -494,9 +497,9 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                 }
                             };
                             for(Program p : programs) {
-                                // Skips only the program already shown. Airings that have ended
-                                // are not filtered out here.
-                                if(p.getId() != program.getId()) {
+                                // Skips the program already shown and any airing whose end time
+                                // has passed.
+                                if(!p.getId().equals(program.getId()) && p.endTime > DateUtils.utc()) {
                                     if(schedule_container == null)
                                         schedule_container = (LinearLayout) findViewById(R.id.schedule_container);
 
@@ -515,10 +518,10 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                         program_record.setTag(R.id.id_object, airing);
                                         program_record.setOnClickListener(click);
 
-                                        // startTime is formatted as stored, without
-                                        // DateUtils.toLocal.
-                                        date.setText(DateUtils.msToDate(airing.startTime, "EEE, MMM d"));
-                                        time.setText(DateUtils.msToDate(airing.startTime, "a hh:mm"));
+                                        // The start time is shifted with DateUtils.toLocal before
+                                        // it is formatted.
+                                        date.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "EEE, MMM d"));
+                                        time.setText(DateUtils.msToDate(DateUtils.toLocal(airing.startTime), "a hh:mm"));
 
                                         if(mAiringHashMap == null)
                                             mAiringHashMap = new HashMap<View, Airing>();
@@ -559,7 +562,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
             View.OnClickListener click = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(view.getId() == R.id.record_item) {
+                    if(view.getId() == R.id.record_item && airing != null) {
                         recording(v, airing);
                     } else if(view.getId() == R.id.record_all_items) {
                         // Covers only the listed rows, not the shown airing. HashMap iteration
@@ -613,13 +616,13 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
             else
                 startRecording(recordView, airing);
         } else {
-            // Shown here. Each outcome below hides it through runOnUiThread, except the early
-            // returns on an empty or incomplete response.
+            // Shown here. Each outcome below hides it through runOnUiThread.
             MyUtils.showLoading(mActivity);
 
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (mProtocol) {
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                     if(result != 0) {
                         mActivity.runOnUiThread(new Runnable() {
@@ -658,6 +661,12 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                 // A reply without a body or schedule list returns without
                                 // scheduling anything.
                                 if(schedules == null || schedules.scheduleBody == null || schedules.scheduleBody.ScheduleList == null) {
+                                    mActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            MyUtils.hideLoading();
+                                        }
+                                    });
                                     return;
                                 }
 
@@ -683,7 +692,15 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                 e.printStackTrace();
                             }
                             addSchedule(recordView, airing, mType);
+                        } else {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MyUtils.hideLoading();
+                                }
+                            });
                         }
+                    }
                     }
                 }
             });
@@ -713,8 +730,8 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                 }
             });
 
-            // Only 118 and 119 stop here, with a dialog whose OK opens AContainer with type 0. Any
-            // other failure continues with get_service_info().
+            // 118 and 119 stop here with a dialog whose OK opens AContainer with type 0. Any other
+            // failure stops here without a dialog.
             if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -742,6 +759,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                 });
                 return;
             }
+            return;
         }
 
         ServiceInformation info = mProtocol.get_service_info();
@@ -995,8 +1013,8 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                         });
                     }
                 } else {
-                    // Only 118 and 119 end the attempt here. Other failures go on to
-                    // get_service_info().
+                    // 118 and 119 end the attempt here with a dialog. Other failures end it
+                    // without one.
                     if (mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId) != 0) {
                         if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
                             mActivity.runOnUiThread(new Runnable() {
@@ -1026,6 +1044,13 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                             });
                             return;
                         }
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
+                            }
+                        });
+                        return;
                     }
 
                     ServiceInformation si = mProtocol.get_service_info();
@@ -1104,6 +1129,13 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                         dialog.show();
                                     }
                                 });
+                            } else {
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        MyUtils.hideLoading();
+                                    }
+                                });
                             }
                         } else {
                             String streamingUri = mProtocol.get_streaming_uri();
@@ -1154,9 +1186,9 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
 
                                 if (auto_storage) {
                                     boolean start = false;
-                                    // start becomes true only on a return of 0. A 400 moves to the
-                                    // next device. The other codes handled below are reported, but
-                                    // the loop still goes on to the next device.
+                                    // start becomes true on a return of 0 or on 121. A 400 moves to
+                                    // the next device. 113 is reported and the loop goes on to the
+                                    // next device, and 109 posts a restart and ends this attempt.
                                     for(int i = 0; i < mediaDevices.size(); i++) {
                                         if (mProtocol.startRecording(mProtocol.get_session_id(), mediaDevices.get(i).get_path(), filename, duration, mForce, userParam) == 0) {
                                             start = true;
@@ -1178,6 +1210,8 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                                         mRecordingStarted = true;
                                                     }
                                                 });
+                                                start = true;
+                                                break;
                                             } else if (mProtocol.get_error_code() == 113) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
@@ -1197,12 +1231,13 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                                         startRecording(recordView, _airing);
                                                     }
                                                 });
+                                                return;
                                             }
                                         }
                                     }
 
                                     // The loading indicator is hidden after the loop whatever its
-                                    // outcome.
+                                    // outcome, except after 109.
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1330,6 +1365,13 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                 });
                             }
                         }
+                    } else {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
+                            }
+                        });
                     }
                 }
             }
@@ -1413,6 +1455,13 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                 }
                             });
                         }
+                    } else {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyUtils.hideLoading();
+                            }
+                        });
                     }
                 }
             }
