@@ -50,8 +50,8 @@ public class BaseWorkerThread extends Thread
 	}
 	
 	/**
-	 * Acts only when the last error is 102. A connect that fails again with 102 still stores the
-	 * session id.
+	 * Acts only when the last error is 102. A connect that fails again with 102 stores no session
+	 * id.
 	 */
 	protected int reconnectIfNeed(Protocol api)
 	{
@@ -78,8 +78,11 @@ public class BaseWorkerThread extends Thread
 						return result;
 					}
 				}
-				this._mgr.set_session_id(api.get_session_id());
-				this._mgr.post(5100, 0, api.get_session_id());
+				else
+				{
+					this._mgr.set_session_id(api.get_session_id());
+					this._mgr.post(5100, 0, api.get_session_id());
+				}
 			}
 		}
 		

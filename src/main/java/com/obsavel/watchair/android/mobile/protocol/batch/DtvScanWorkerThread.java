@@ -116,8 +116,11 @@ public class DtvScanWorkerThread extends Thread
 						return result;
 					}
 				}
-				this._mgr.set_session_id(api.get_session_id());
-				this._mgr.post(5100, 0, api.get_session_id());
+				else
+				{
+					this._mgr.set_session_id(api.get_session_id());
+					this._mgr.post(5100, 0, api.get_session_id());
+				}
 			}
 		}
 		

@@ -102,9 +102,10 @@ public class GetStatusAllWorkerThread extends Thread {
 						notifyListener(RESULT_FAILED, null);
 						return result;
 					}
+				} else {
+					_mgr.set_session_id(api.get_session_id());
+					_mgr.post(5100, 0, api.get_session_id());
 				}
-				_mgr.set_session_id(api.get_session_id());
-				_mgr.post(5100, 0, api.get_session_id());
 			}
 		}
 		return status;

@@ -29,12 +29,11 @@ public class setNameInNetwork extends BaseCommand {
 		String body = null;
 		
 		int errcode = 1107;
-		// request_get is evaluated before the constant-false test, so the command still reaches
-		// the device; only its reply is dropped.
+		// request_get sends the name; the reply is then checked for the result code.
 		this.make(host);
 	
-		// the response is never parsed, so the failure code is always returned
-		if (this.request_get() != null && 0 != 0) {
+		// the response is parsed, and the failure code is returned unless it reports success
+		if (this.request_get() != null) {
 			body = this.get_body();
 			
 			if (body != null) {
