@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -65,6 +68,22 @@ public class APlayerTest {
         Object watch = TestUtil.homeWatch(mMain);
         shadowOf(mMain).receiveResult(player.getIntent(), 1, result);
         TestUtil.waitFor(Duration.ofMillis(50), () -> TestUtil.homeWatch(mMain) != watch);
+    }
+
+    @Test
+    public void liveTvPlaysAgainWhenTheUserComesBackFromAnotherApp() throws Exception {
+        APlayer player = TestUtil.playLive(mMain);
+        TestUtil.waitFor(() -> TestUtil.playing(player));
+        // The user switches to another app (pause, stop) and back (restart, start, resume).
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(player);
+        shadowOf(getMainLooper()).idle();
+        in.callActivityOnStop(player);
+        in.callActivityOnRestart(player);
+        in.callActivityOnStart(player);
+        in.callActivityOnResume(player);
+        TextView state = (TextView) player.findViewById(R.id.player_state_view);
+        TestUtil.waitFor(() -> state.getText().toString().endsWith("playWhenReady=true, playbackState=ready"));
     }
 
     @Test

@@ -105,6 +105,31 @@ public class FRecordingTest {
     }
 
     @Test
+    public void aSearchResultShowsItsScheduleInTheBanner() throws Exception {
+        recordings();
+        openRecordings();
+        TestUtil.waitFor(() -> count(R.id.recording_later_list) == 1);
+        TextView keyword = (TextView) mMain.findViewById(R.id.keyword);
+        keyword.setText("Quiz");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView search = (RecyclerView) mMain.findViewById(R.id.search_list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        search.getChildAt(0).performClick();
+        TextView status = (TextView) mMain.findViewById(R.id.banner).findViewById(R.id.banner_status_message);
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("Ch2.1 "));
+    }
+
+    @Test
+    public void theLastScheduleRemovedOnTheBoxLeavesRecordingLater() throws Exception {
+        recordings();
+        openRecordings();
+        TestUtil.waitFor(() -> count(R.id.recording_later_list) == 1);
+        String id = TestUtil.box("getschedulelist").replaceAll("(?s).*<UniqueID>([^<]*)<.*", "$1");
+        TestUtil.box("removeschedule&uniqueid=" + id); // another phone cancels it
+        TestUtil.waitFor(Duration.ofSeconds(1), () -> count(R.id.recording_later_list) == 0);
+    }
+
+    @Test
     public void awayFromTheHomeNetworkItAsksToJoinIt() throws Exception {
         recordings();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.obsavel.watchair.android.mobile.adapter.AdapterAiring;
 import com.obsavel.watchair.android.mobile.db.Airing;
+import com.obsavel.watchair.android.mobile.db.PreferredImage;
 import com.obsavel.watchair.android.mobile.db.Schedule;
 import com.obsavel.watchair.android.mobile.dialog.NeoNewConflict;
 import com.obsavel.watchair.android.mobile.dialog.NeoNewResolve;
+import com.obsavel.watchair.android.mobile.gracenote.GNUtils;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
 import com.obsavel.watchair.android.mobile.xml.web.ReserveGetParam;
 
@@ -63,6 +67,18 @@ public class RecordingTest {
         assertTrue(TestUtil.box("getpvrfilelist").contains("<MediaPath>data<"));
     }
 
+    /** A programme the guide has no picture for: the airing the box keeps with the recording still reads back. */
+    @Test
+    public void recordsAProgrammeWithoutAPictureWithUserParamsTheAppReadsBack() throws Exception {
+        home();
+        new Delete().from(PreferredImage.class).execute();
+        banner(R.id.recording).performClick();
+        TestUtil.waitFor(() -> TestUtil.box("getstatusall").contains(RECORDING));
+        String params = TestUtil.box("getstatusall").replaceAll("(?s).*<UserParams>(.*)</UserParams>.*", "$1")
+                .replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+        assertNotNull(params, GNUtils.userParamToAiring(params));
+    }
+
     @Test
     public void recordsFromThePlayerAndStops() throws Exception {
         home();
@@ -88,6 +104,25 @@ public class RecordingTest {
 
         TestUtil.clickDialogButton(R.string.ok);
         TestUtil.waitFor(() -> TestUtil.box("getstatusall").contains(RECORDING));
+    }
+
+    @Test
+    public void aForcedRecordingDoesNotForceTheNextOne() throws Exception {
+        home();
+        TestUtil.box("startstreamingdata&uniqueid=104"); // another phone watches 11.1
+        banner(R.id.recording).performClick();
+        String asked = mMain.getString(R.string.there_is_already_another_channel_desc);
+        TestUtil.waitFor(() -> asked.equals(TestUtil.dialogDesc()));
+        TestUtil.clickDialogButton(R.string.ok);
+        TestUtil.waitFor(() -> banner(R.id.recording).getBackground() != null
+                && shadowOf(banner(R.id.recording).getBackground()).getCreatedFromResId() == R.drawable.recording);
+        banner(R.id.recording).performClick();
+        TestUtil.waitFor(() -> TestUtil.box("getstatusall").contains("<RecordingStatus><Status>0<"));
+
+        TestUtil.box("startstreamingdata&uniqueid=104&force=1"); // the other phone watches 11.1 again
+        banner(R.id.recording).performClick();
+        TestUtil.waitFor(() -> asked.equals(TestUtil.dialogDesc()));
+        assertFalse(TestUtil.box("getstatusall").contains(RECORDING));
     }
 
     @Test

@@ -112,6 +112,33 @@ public class MyDataTest {
         assertTrue(mData.isReservation(watch.serviceInformationId, watch.startTime, watch.endTime));
     }
 
+    @Test
+    public void downloadingTheSameGuideAgainKeepsOneProgramAndRatingPerAiring() throws Exception {
+        String[] guide = {airing(mBase + 30 * MIN, 30, "Show", "Talk", "adult", "Late Talk"),
+                airing(mBase + 60 * MIN, 30, "Episode", "Sitcom", "adult", "Corner Shop")};
+        download(guide);
+        download(guide);
+        assertEquals(2, new Select().from(Airing.class).count());
+        assertEquals(2, new Select().from(Program.class).count());
+        assertEquals(2, new Select().from(Rating.class).count());
+        assertEquals(Arrays.asList("Late Talk"), titles(mData.getAirings(null, "Late Talk")));
+    }
+
+    @Test
+    public void aStationOnTwoServicesKeepsOneChannelPerServiceAcrossImports() throws Exception {
+        ServiceInformation hd = new ServiceInformation(), sd = new ServiceInformation();
+        hd.set_unique_id("101");
+        sd.set_unique_id("102");
+        for (int i = 0; i < 2; i++) { // as ChannelTask stores the lineup on each refresh
+            mData.saveChannel(hd, channel(""));
+            mData.saveChannel(sd, channel(""));
+        }
+        List<Channel> channels = new Select().from(Channel.class).orderBy("serviceInformationId ASC").execute();
+        assertEquals(2, channels.size());
+        assertEquals("101", channels.get(0).serviceInformationId);
+        assertEquals("102", channels.get(1).serviceInformationId);
+    }
+
     /** Stores the station as ChannelTask (service + channel) and then ProgramTask (grid) store it. */
     private static void download(String... airings) throws Exception {
         ServiceInformation si = new ServiceInformation();

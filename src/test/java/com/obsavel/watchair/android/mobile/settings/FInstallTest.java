@@ -107,8 +107,23 @@ public class FInstallTest {
         assertFalse(aim.isFinishing());
     }
 
+    @Test
+    public void aTransmitterToTheNorthWestIsFoundJustShortOfItsBearing() throws Exception {
+        // From Rancho Cucamonga, Mount Wilson lies at about 287.2°; the phone points 5° short of it.
+        ASmartInstall aim = aim(new Intent(mSetup, ASmartInstall.class), 34.1064, -117.5931, 287.2 - 5);
+        TextView next = aim.findViewById(R.id.next);
+        TestUtil.waitFor(() -> next.getText().toString().equals(aim.getString(R.string.i_got_it)));
+        next.performClick();
+        assertTrue(aim.isFinishing());
+    }
+
     /** Opens the aiming screen at the test position, the phone lying flat with its top towards the bearing given. */
     private ASmartInstall aim(Intent intent, double bearing) {
+        return aim(intent, LAT, LNG, bearing + 5);
+    }
+
+    /** Opens the aiming screen at that position, the phone lying flat with its top towards the bearing pointed at. */
+    private ASmartInstall aim(Intent intent, double lat, double lng, double pointed) {
         ShadowSensorManager sensors = shadowOf((SensorManager) mSetup.getSystemService(Context.SENSOR_SERVICE));
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -116,10 +131,10 @@ public class FInstallTest {
         sensors.addSensor(field);
         ASmartInstall aim = Robolectric.buildActivity(ASmartInstall.class, intent).setup().get();
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(LAT);
-        here.setLongitude(LNG);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
         // The screen adds 90° to the compass azimuth before comparing it with the bearing.
-        double heading = Math.toRadians(bearing - 90 + 5);
+        double heading = Math.toRadians(pointed - 90);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[] {0f, 0f, 9.81f}).build());
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(field,
                 new float[] {(float) (-30 * Math.sin(heading)), (float) (30 * Math.cos(heading)), -40f}).build());

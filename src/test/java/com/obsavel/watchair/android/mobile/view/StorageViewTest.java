@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obsavel.watchair.android.mobile.AMain;
@@ -20,6 +24,8 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -83,5 +89,18 @@ public class StorageViewTest {
         TestUtil.settingsTab(mMain, 4);
         String lacking = mMain.getString(R.string.record_not_valid_path, "usb/1");
         TestUtil.waitFor(() -> lacking.equals(TestUtil.dialogDesc()));
+    }
+
+    @Test
+    public void offTheWifiTheDeviceChoiceOpensEmpty() throws Exception {
+        start();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)); // on mobile data: the devices are not read
+        TestUtil.settingsTab(mMain, 4);
+        View enable = mMain.findViewById(R.id.enable);
+        TestUtil.waitFor(() -> enable.getVisibility() == View.VISIBLE);
+        enable.performClick(); // automatic management off
+        assertEquals(0, ((AppCompatSpinner) mMain.findViewById(R.id.devices)).getCount());
     }
 }
