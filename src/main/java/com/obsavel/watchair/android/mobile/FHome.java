@@ -326,9 +326,8 @@ public class FHome extends FragmentBase implements View.OnClickListener, IOnHand
 					ChannelTask channelTask = new ChannelTask(lineup.lineupId, tvInformations);
 					channelTask.start();
 
-					// Reads every Channel row, not filtered by lineup. An empty table skips the
-					// program task for this lineup.
-					List<Channel> channels = new Select().from(Channel.class).execute();
+					// Reads this lineup's Channel rows. None skips the program task for this lineup.
+					List<Channel> channels = new Select().from(Channel.class).where("lineupId = ?", lineup.lineupId).execute();
 					if (null == channels || channels.isEmpty()) continue;
 
 					// Station ids are joined with commas, for example 101, 102 and 103 become

@@ -406,7 +406,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
                                 chTask.start();
 
                                 //get stationIds
-                                List<Channel> stationids = new Select().from(Channel.class).execute();
+                                List<Channel> stationids = new Select().from(Channel.class).where("lineupId = ?", lineup.lineupId).execute();
 
                                 if (stationids != null && !stationids.isEmpty()) {
                                     StringBuffer stationIds = new StringBuffer();
@@ -846,7 +846,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
             chTask.start();
 
             //get stationIds
-            List<Channel> stationids = new Select().from(Channel.class).execute();
+            List<Channel> stationids = new Select().from(Channel.class).where("lineupId = ?", lineup.lineupId).execute();
 
             if (stationids != null && !stationids.isEmpty()) {
                 StringBuffer stationIds = new StringBuffer();
@@ -1032,7 +1032,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
                         chTask.start();
 
                         //get stationIds
-                        List<Channel> stationids = new Select().from(Channel.class).execute();
+                        List<Channel> stationids = new Select().from(Channel.class).where("lineupId = ?", lineup.lineupId).execute();
 
                         if (stationids != null && !stationids.isEmpty()) {
                             StringBuffer stationIds = new StringBuffer();

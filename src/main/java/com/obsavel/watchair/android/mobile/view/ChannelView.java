@@ -502,9 +502,9 @@ public class ChannelView implements View.OnClickListener {
                 for (Lineup lineup : list) {
                     ChannelTask channelTask = new ChannelTask(lineup.lineupId, tvInformations);
                     channelTask.start();
-                    // This reads every stored Channel row, not only this lineup's. Station ids are
-                    // joined with commas, for example "101,202,303".
-                    List<Channel> channels = new Select().from(Channel.class).execute();
+                    // This reads this lineup's Channel rows. Station ids are joined with commas, for
+                    // example "101,202,303".
+                    List<Channel> channels = new Select().from(Channel.class).where("lineupId = ?", lineup.lineupId).execute();
                     if (channels != null && !channels.isEmpty()) {
                         StringBuffer sb = new StringBuffer();
                         for (int i = 0; i < channels.size(); i++) {
