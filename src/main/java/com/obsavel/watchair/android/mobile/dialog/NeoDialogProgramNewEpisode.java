@@ -1590,6 +1590,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                     // its airing when it was added (ProtocolUtils.toJson,
                                     // URL-encoded). Its start and end are read back from there.
                                     GNAiring gnAiring = GNUtils.userParamToAiring(existing.UserParams);
+                                    if (gnAiring == null) return;
                                     long startTime = DateUtils.dateToMs(gnAiring.startTime);
                                     long endTime = DateUtils.dateToMs(gnAiring.endTime);
 

@@ -1708,6 +1708,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 										// JSON user parameters stored with it, which addSchedule
 										// writes through ProtocolUtils.toJson.
 										GNAiring gnAiring = GNUtils.userParamToAiring(existing.UserParams);
+										if (gnAiring == null) return;
 										long startTime = DateUtils.dateToMs(gnAiring.startTime);
 										long endTime = DateUtils.dateToMs(gnAiring.endTime);
 										

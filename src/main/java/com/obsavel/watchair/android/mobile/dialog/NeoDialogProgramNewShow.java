@@ -1603,6 +1603,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                     // its user params when it was added, so its reservation can be
                                     // removed.
                                     GNAiring gnAiring = GNUtils.userParamToAiring(existing.UserParams);
+                                    if (gnAiring == null) return;
                                     long startTime = DateUtils.dateToMs(gnAiring.startTime);
                                     long endTime = DateUtils.dateToMs(gnAiring.endTime);
                                     // The existing item's Type string is parsed as an int, so a
