@@ -422,7 +422,7 @@ public class SUtils {
 	public static final void unbindReferences(Activity activity, int id) {
 		if (activity != null) {
 			try {
-				View view = (View) activity.findViewById(id);
+				View view = activity.findViewById(id);
 				
 				if (view != null) {
 					unbindViewReferences(view);

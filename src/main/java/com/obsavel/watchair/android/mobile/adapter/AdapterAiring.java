@@ -53,8 +53,8 @@ public class AdapterAiring extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		}else if(orientation == Configuration.ORIENTATION_PORTRAIT){
 			column = 3;
 		}
-		mViewWidth = (int) (DisplayUtils.getSystemWidth(context)/column);
-		mViewHeight = (int) DisplayUtils.getCodi(16, mViewWidth, 9);
+		mViewWidth = DisplayUtils.getSystemWidth(context)/column;
+		mViewHeight = DisplayUtils.getCodi(16, mViewWidth, 9);
 	}
 	
 	public void setListener(OnAiringClickListener l){

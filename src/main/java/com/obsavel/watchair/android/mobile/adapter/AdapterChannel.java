@@ -49,8 +49,8 @@ public class AdapterChannel extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			column = 3;
 		}
 		
-		mViewWidth = (int) (DisplayUtils.getSystemWidth(context)/column);
-		mViewHeight = (int) DisplayUtils.getCodi(16, mViewWidth, 9);
+		mViewWidth = DisplayUtils.getSystemWidth(context)/column;
+		mViewHeight = DisplayUtils.getCodi(16, mViewWidth, 9);
 		
 	}
 	

@@ -109,7 +109,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
         String name = MyPref.getInstance(context).getString("nickname", "");
         mProtocol = mProtocolManager.createProtocol(email, name);
 
-        mActivity = (Activity) context;
+        mActivity = context;
 
         // requestWindowFeature must come before setContentView; Android throws once content has
         // been added.
@@ -369,7 +369,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
         String name = MyPref.getInstance(context).getString("nickname", "");
         mProtocol = mProtocolManager.createProtocol(email, name);
 
-        mActivity = (Activity) context;
+        mActivity = context;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

@@ -164,14 +164,14 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
             // keeps 2/3, for example 1920 - 640 = 1280 px. Portrait and undefined keep 4/5, for
             // example 1080 - 216 = 864 px.
             if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                pxWidth -= (int)(pxWidth/3);
-                pxHeight -= (int)(pxHeight/9);
+                pxWidth -= pxWidth/3;
+                pxHeight -= pxHeight/9;
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                pxWidth -= (int)(pxWidth/5);
-                pxHeight -= (int)(pxHeight/7);
+                pxWidth -= pxWidth/5;
+                pxHeight -= pxHeight/7;
             } else {
-                pxWidth -= (int)(pxWidth/5);
-                pxHeight -= (int)(pxHeight/9);
+                pxWidth -= pxWidth/5;
+                pxHeight -= pxHeight/9;
             }
             // The params object is changed in place. This works because the view has not been laid
             // out yet.
@@ -377,14 +377,14 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
         int pxHeight = dm.heightPixels;
         int orientation = context.getResources().getConfiguration().orientation;
         if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            pxWidth -= (int)(pxWidth/3);
-            pxHeight -= (int)(pxHeight/9);
+            pxWidth -= pxWidth/3;
+            pxHeight -= pxHeight/9;
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            pxWidth -= (int)(pxWidth/5);
-            pxHeight -= (int)(pxHeight/7);
+            pxWidth -= pxWidth/5;
+            pxHeight -= pxHeight/7;
         } else {
-            pxWidth -= (int)(pxWidth/5);
-            pxHeight -= (int)(pxHeight/9);
+            pxWidth -= pxWidth/5;
+            pxHeight -= pxHeight/9;
         }
         RelativeLayout.LayoutParams lpMain = (RelativeLayout.LayoutParams) main.getLayoutParams();
         lpMain.width = pxWidth;

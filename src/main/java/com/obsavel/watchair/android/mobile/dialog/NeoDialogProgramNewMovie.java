@@ -136,7 +136,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 			}
         }
         
-        View record = (View) findViewById(R.id.record);
+        View record = findViewById(R.id.record);
         record.setOnClickListener(this);
         Airing airing = new Select().from(Airing.class).where("ID = " + program.airingId).executeSingle();
         // Everything below, including sizing, artwork, text, channel name and the schedule list,

@@ -601,7 +601,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 			}
 
 			if (mBonjourUtils.getItems().size() == 1) {
-				BonjourService item = (BonjourService) mBonjourUtils.getItems().get(0);
+				BonjourService item = mBonjourUtils.getItems().get(0);
 				if (item.getInet4Address() != null && item.getInet4Address().getHostAddress().equals(ApplicationHelper.DEFALUT_NEO_IP)) {
 					if (!ApplicationHelper.getInstance().getNeoIp().equals(item.getInet4Address().getHostAddress())) {
 						onCreateProtocol();

@@ -552,7 +552,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 								if (mActivity != null) {
 									MyUtils.hideLoading();
 									if (mBonjourUtils != null && mBonjourUtils.getItems() != null && !mBonjourUtils.getItems().isEmpty()) {
-										BonjourService item = (BonjourService) mBonjourUtils.getItems().get(0);									// Get first item
+										BonjourService item = mBonjourUtils.getItems().get(0);									// Get first item
 										for (int i = 0 ; i < mBonjourUtils.getItems().size() ; i++) {
 											LibDebug.e(TAG, "BonjourService [" + mBonjourUtils.getItems().get(i) + "] Default IP [192.168.21.1]");
 										}

@@ -547,7 +547,7 @@ public class Utils {
 	public static String formatMillis(int millisec) {
 		// Sub-second remainders are dropped. 3725000 gives "1:02:05" and 65000 gives "1:05".
 		// Minutes are not zero-padded when there are no hours.
-		int seconds = (int) (millisec / 1000);
+		int seconds = millisec / 1000;
 		int hours = seconds / 3600;
 		seconds = seconds % 3600;
 		int minutes = seconds / 60;
