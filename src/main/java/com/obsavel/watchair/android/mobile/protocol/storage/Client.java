@@ -31,7 +31,7 @@ public class Client {
 		return _userAgent;
 	}
 
-	public void getUserAgent(String _userAgent) {
+	public void setUserAgent(String _userAgent) {
 		this._userAgent = _userAgent;
 	}
 
@@ -47,7 +47,7 @@ public class Client {
 		return _lastTime;
 	}
 
-	public void getLastTime(String _lastTime) {
+	public void setLastTime(String _lastTime) {
 		this._lastTime = _lastTime;
 	}
 
