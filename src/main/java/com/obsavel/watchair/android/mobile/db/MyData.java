@@ -229,13 +229,11 @@ public class MyData {
 	}
 
 	public int getLineupCount() {
-		int count = new Select().from(Lineup.class).count();
-		return count;
+		return new Select().from(Lineup.class).count();
 	}
 
 	public int getChannelCount() {
-		int count = new Select().from(Channel.class).count();
-		return count;
+		return new Select().from(Channel.class).count();
 	}
 
 	/**

@@ -25,8 +25,7 @@ public class RecTask {
      */
     public ArrayList<XMLScheduleItem> getConflict() {
 
-        ArrayList<XMLScheduleItem> ret = null;
-        return ret;
+        return null;
     }
 
     public void te() {

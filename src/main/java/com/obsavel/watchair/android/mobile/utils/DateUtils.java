@@ -227,14 +227,12 @@ public class DateUtils {
      */
     public static String getTimeTableTime(long ms) {
         DateFormat df = new SimpleDateFormat("hh:mm aa");
-        String date = df.format(ms);
-        return date;
+        return df.format(ms);
     }
 
     public static String getTimeTableTimeAfter(long ms) {
         DateFormat df = new SimpleDateFormat("M/d hh:mm aa");
-        String date = df.format(ms);
-        return date;
+        return df.format(ms);
     }
 
    // Length of the overlap of range a and range b for the arrangements handled below, otherwise 0.

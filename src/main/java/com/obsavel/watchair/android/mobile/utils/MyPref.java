@@ -121,8 +121,7 @@ public class MyPref {
     }
 
     public String getString(String key, String def) {
-        String retVal = mPreferences.getString(key, def);
-        return retVal;
+        return mPreferences.getString(key, def);
     }
     
     public void putBoolean(String key, Boolean data) {

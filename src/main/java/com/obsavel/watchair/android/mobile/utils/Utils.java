@@ -172,8 +172,7 @@ public class Utils {
 		long time = date.getTime();
 		// The offset of the default zone at this instant includes DST. For example, +9h gives
 		// 32400000.
-		int offset = timeZone.getOffset(time);
-		return offset;
+		return timeZone.getOffset(time);
 	}
 
 	public static String utcNow() {
@@ -261,19 +260,16 @@ public class Utils {
 
 	public static String utcNextTwelveHours() {
 		long utcNow = utcNowLong();
-		String addedTime = utcAddHours(utcNow, 12);
-		return addedTime;
+		return utcAddHours(utcNow, 12);
 	}
 
 	public static String utcNextDay() {
 		long utcNow = utcNowLong();
-		String addedTime = utcAddHours(utcNow, 24);
-		return addedTime;
+		return utcAddHours(utcNow, 24);
 	}
 
 	public static String utcNextDay(long uctTime) {
-		String addedTime = utcAddHours(uctTime, 24);
-		return addedTime;
+		return utcAddHours(uctTime, 24);
 	}
 
 	public static long utcStringToLong(String strDate, boolean useTimezone) {
@@ -290,8 +286,7 @@ public class Utils {
 			// With useTimezone, the parsed time is shifted again by the zone offset at that
 			// instant.
 			int offset = timeZone.getOffset(time);
-			long utcTime = time + offset;
-			return utcTime;
+			return time + offset;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -433,8 +428,7 @@ public class Utils {
 		float maxVolume = audio
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// The ratio runs from 0 to 1. For example, 7 of 15 steps is about 0.467.
-		float fVolume = currentVolume / maxVolume;
-		return fVolume;
+		return currentVolume / maxVolume;
 	}
 
 	public static String getDurationString(Context context, long startMillis,
@@ -770,8 +764,7 @@ public class Utils {
 		// seconds. For "100": 100 * 1000 + 315964800000 = 315964900000. Non-numeric input throws
 		// NumberFormatException.
 		long utc = Long.decode(gps_time) * 1000 + Long.decode(GPS_START_TIME_MILI);
-		String utc_time = String.valueOf(utc);
-		return utc_time;
+		return String.valueOf(utc);
 	}
 	
 	public static String neoTimeToUtc(String dateTime, String start_time_gps) {
@@ -820,15 +813,14 @@ public class Utils {
 	    Date date = new Date();
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss");	    
 	    // Only the time of day is returned, in the default locale's medium style.
-	    String strDate = SimpleDateFormat.getTimeInstance(SimpleDateFormat.MEDIUM, Locale.getDefault()).format(date).toString();	    
-	    return strDate;
+	    return SimpleDateFormat.getTimeInstance(SimpleDateFormat.MEDIUM, Locale.getDefault()).format(date);
 	}
 	
 	public static String nowWithTimezone() {
 	    Date date = new Date();
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm ZZZZ");
 	    
-	    String strDate = SimpleDateFormat.getTimeInstance(SimpleDateFormat.MEDIUM, Locale.getDefault()).format(date).toString();
+	    String strDate = SimpleDateFormat.getTimeInstance(SimpleDateFormat.MEDIUM, Locale.getDefault()).format(date);
 	    
 	    return strDate;
 	}
