@@ -2021,15 +2021,15 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
 
                                                         // Quality bands: 0–25 weak, 26–50 good, 51–75
                                                         // strong, above 75 excellent.
-                                                        if (quality <= 25) {
+                                                        if (quality <= WAConfig.QUALITY_WEAK) {
                                                             if (mSignalView != null) {
                                                                 mSignalView.setImageResource(R.drawable.signal_weak);
                                                             }
-                                                        } else if (quality <= 50) {
+                                                        } else if (quality <= WAConfig.QUALITY_GOOD) {
                                                             if (mSignalView != null) {
                                                                 mSignalView.setImageResource(R.drawable.signal_good);
                                                             }
-                                                        } else if (quality <= 75) {
+                                                        } else if (quality <= WAConfig.QUALITY_STRONG) {
                                                             if (mSignalView != null) {
                                                                 mSignalView.setImageResource(R.drawable.signal_strong);
                                                             }
@@ -2075,7 +2075,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                     // opposite pending message is cancelled, and a pending one for
                                     // the same reading is not restarted, so repeated weak readings
                                     // fire three seconds after the first.
-                                    if (quality <= 25) {
+                                    if (quality <= WAConfig.QUALITY_WEAK) {
                                         if (mWeakSignalHandler != null) {
                                             mWeakSignalHandler.removeMessages(SIGNAL_GOOD);
 
@@ -2295,15 +2295,15 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                                 public void run() {
                                                     if (mIsResume) {
                                                         String text;
-                                                        if (quality <= 25) {
+                                                        if (quality <= WAConfig.QUALITY_WEAK) {
                                                             if (mSignalView != null) {
                                                                 mSignalView.setImageResource(R.drawable.signal_weak);
                                                             }
-                                                        } else if (quality <= 50) {
+                                                        } else if (quality <= WAConfig.QUALITY_GOOD) {
                                                             if (mSignalView != null) {
                                                                 mSignalView.setImageResource(R.drawable.signal_good);
                                                             }
-                                                        } else if (quality <= 75) {
+                                                        } else if (quality <= WAConfig.QUALITY_STRONG) {
                                                             if (mSignalView != null) {
                                                                 mSignalView.setImageResource(R.drawable.signal_strong);
                                                             }
@@ -2335,7 +2335,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                         }
                                     });
 
-                                    if (quality <= 25) {
+                                    if (quality <= WAConfig.QUALITY_WEAK) {
                                         if (mWeakSignalHandler != null) {
                                             mWeakSignalHandler.removeMessages(SIGNAL_GOOD);
 

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.WAConfig;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.LibDebug;
 import com.obsavel.watchair.android.mobile.view.QuestrialTextView;
@@ -109,7 +110,7 @@ public class AdapterScannedChannel extends RecyclerView.Adapter<RecyclerView.Vie
 	 * background is set on every branch, so recycled rows reset.
 	 */
 	private void setQ(final MyHolder holder, final ServiceInformation item){
-		if(item.get_quality() <= 25){
+		if(item.get_quality() <= WAConfig.QUALITY_WEAK){
 			holder.q1.setVisibility(View.VISIBLE);
 			holder.q1.setBackgroundResource(R.drawable.circle_highlight_danger);
 			holder.q2.setVisibility(View.GONE);
@@ -118,7 +119,7 @@ public class AdapterScannedChannel extends RecyclerView.Adapter<RecyclerView.Vie
 			if(item.get_need_save() == null){
 				item.set_need_save(false);
 			}
-		}else if(item.get_quality() <= 50){
+		}else if(item.get_quality() <= WAConfig.QUALITY_GOOD){
 			holder.q1.setVisibility(View.VISIBLE);
 			holder.q1.setBackgroundResource(R.drawable.circle_highlight);
 			holder.q2.setVisibility(View.VISIBLE);
@@ -127,7 +128,7 @@ public class AdapterScannedChannel extends RecyclerView.Adapter<RecyclerView.Vie
 			if(item.get_need_save() == null){
 				item.set_need_save(true);
 			}
-		}else if(item.get_quality() <= 75){
+		}else if(item.get_quality() <= WAConfig.QUALITY_STRONG){
 			holder.q1.setVisibility(View.VISIBLE);
 			holder.q1.setBackgroundResource(R.drawable.circle_highlight);
 			holder.q2.setVisibility(View.VISIBLE);

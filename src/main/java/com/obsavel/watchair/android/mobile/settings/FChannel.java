@@ -30,6 +30,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.FChannelCompleted;
 import com.obsavel.watchair.android.mobile.IDialogInterface;
 import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.WAConfig;
 import com.obsavel.watchair.android.mobile.adapter.AdapterScannedChannel;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.Lineup;
@@ -526,7 +527,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
                     if (buttonView.getId() == R.id.check_bad_channel) {
                         mCheckGood = isChecked;
                         for (ServiceInformation si : mAdapter.getItems()) {
-                            if (si.get_quality() > 25 && si.get_quality() <= 50) {
+                            if (si.get_quality() > WAConfig.QUALITY_WEAK && si.get_quality() <= WAConfig.QUALITY_GOOD) {
                                 si.set_need_save(new Boolean(isChecked));
                             }
                         }
@@ -535,7 +536,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
                     if (buttonView.getId() == R.id.check_good_channel) {
                         mCheckStrong = isChecked;
                         for (ServiceInformation si : mAdapter.getItems()) {
-                            if (si.get_quality() > 50 && si.get_quality() <= 75) {
+                            if (si.get_quality() > WAConfig.QUALITY_GOOD && si.get_quality() <= WAConfig.QUALITY_STRONG) {
                                 si.set_need_save(new Boolean(isChecked));
                             }
                         }
@@ -544,7 +545,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
                     if (buttonView.getId() == R.id.check_excellent_channel) {
                         mCheckExcellent = isChecked;
                         for (ServiceInformation si : mAdapter.getItems()) {
-                            if (si.get_quality() > 75) {
+                            if (si.get_quality() > WAConfig.QUALITY_STRONG) {
                                 si.set_need_save(new Boolean(isChecked));
                             }
                         }
@@ -553,7 +554,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
                     if (buttonView.getId() == R.id.check_poor_channel) {
                         mCheckWeak = isChecked;
                         for (ServiceInformation si : mAdapter.getItems()) {
-                            if (si.get_quality() <= 25) {
+                            if (si.get_quality() <= WAConfig.QUALITY_WEAK) {
                                 si.set_need_save(new Boolean(isChecked));
                             }
                         }
@@ -798,11 +799,11 @@ public class FChannel extends Fragment implements View.OnClickListener {
      * 100 falls to the last branch and takes the poor flag.
      */
     private void onScanItemSetChecked(ServiceInformation serviceInformation) {
-        if (serviceInformation.get_quality() > 75 && serviceInformation.get_quality() <= 100) {
+        if (serviceInformation.get_quality() > WAConfig.QUALITY_STRONG && serviceInformation.get_quality() <= WAConfig.QUALITY_MAX) {
             serviceInformation.set_need_save(new Boolean(mCheckExcellent));
-        } else if (serviceInformation.get_quality() > 50 && serviceInformation.get_quality() <= 75) {
+        } else if (serviceInformation.get_quality() > WAConfig.QUALITY_GOOD && serviceInformation.get_quality() <= WAConfig.QUALITY_STRONG) {
             serviceInformation.set_need_save(new Boolean(mCheckStrong));
-        } else if (serviceInformation.get_quality() > 25 && serviceInformation.get_quality() <= 50) {
+        } else if (serviceInformation.get_quality() > WAConfig.QUALITY_WEAK && serviceInformation.get_quality() <= WAConfig.QUALITY_GOOD) {
             serviceInformation.set_need_save(new Boolean(mCheckGood));
         } else {
             serviceInformation.set_need_save(new Boolean(mCheckWeak));
