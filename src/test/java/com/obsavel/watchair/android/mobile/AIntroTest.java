@@ -28,7 +28,7 @@ import java.time.Duration;
 
 import standin.Hosts;
 
-/** A1: start-up, with and without a stored login. */
+/** Start-up, with and without a stored login. */
 @RunWith(RobolectricTestRunner.class)
 // Dexter's classes carry no stack map frames; instrumenting them lets Robolectric compute the frames.
 @Config(instrumentedPackages = "com.karumi.dexter")

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 
 import standin.Hosts;
 
-/** C3 live TV, C4 a recording and C5 the cast button, in the player the banners open. */
+/** Live TV, a recording and the cast button, in the player the banners open. */
 @RunWith(RobolectricTestRunner.class)
 public class APlayerTest {
     @Rule

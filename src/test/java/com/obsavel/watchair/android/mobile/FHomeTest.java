@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** C1: Home's rows from the stored guide, by category tab and by keyword; a tap on an airing on now pre-tunes the box. */
+/** Home's rows from the stored guide, by category tab and by keyword; a tap on an airing on now pre-tunes the box. */
 @RunWith(RobolectricTestRunner.class)
 public class FHomeTest {
     private static final int[] ROWS = {R.id.available_now_list, R.id.available_soon_list, R.id.available_tonight_list, R.id.more_list};

@@ -33,7 +33,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** E4, E5: the recordings screen over what the box holds, as any phone of the household left it. */
+/** The recordings screen over what the box holds, as any phone of the household left it. */
 @RunWith(RobolectricTestRunner.class)
 public class FRecordingTest {
     private static final long HOUR = 60 * 60 * 1000L;

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** C2 / issues 8, 19: the TV guide grid on the stored guide, under the banner; D2: the guide's extension that AMain starts. */
+/** The TV guide grid on the stored guide, under the banner, and the guide's extension that AMain starts. */
 @RunWith(RobolectricTestRunner.class)
 public class FTVScheduleTest {
     private static final long DAY = 86400000L;

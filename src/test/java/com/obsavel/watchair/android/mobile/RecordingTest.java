@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** E1-E3: record, schedule and cancel from the main screen's banner. */
+/** Record, schedule and cancel from the main screen's banner. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private static final String RECORDING = "<RecordingStatus><Status>1<";

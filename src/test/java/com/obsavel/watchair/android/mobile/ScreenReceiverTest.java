@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** G4: the screen on/off marker that ApplicationHelper's ScreenReceiver keeps for the background work. */
+/** The screen on/off marker that ApplicationHelper's ScreenReceiver keeps for the background work. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenReceiverTest {
     private final ApplicationHelper mApp = (ApplicationHelper) RuntimeEnvironment.getApplication();

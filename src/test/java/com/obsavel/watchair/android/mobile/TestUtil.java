@@ -194,7 +194,7 @@ public final class TestUtil {
     }
 
     /**
-     * The state a finished set-up leaves (B2, B5, B6): the permissions granted, the phone on the home
+     * The state a finished set-up leaves: the permissions granted, the phone on the home
      * Wi-Fi, the box has scanned its channels, the app keeps their list and the postal code. The
      * guide itself is then stored by the app's own download: storeGuide.
      */
@@ -223,7 +223,7 @@ public final class TestUtil {
 
     /**
      * Stores the guide as the user would on the main screen: Settings > Channel > update channel
-     * guide (D1), then back to Home. Call installBox() first.
+     * guide, then back to Home. Call installBox() first.
      */
     public static void storeGuide(AMain main) throws Exception {
         settingsTab(main, 2);
@@ -255,7 +255,7 @@ public final class TestUtil {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Live TV as the user starts it (C3): the play button of Home's banner, then the player it opens. */
+    /** Live TV as the user starts it: the play button of Home's banner, then the player it opens. */
     public static APlayer playLive(AMain main) throws Exception {
         waitFor(() -> main.findViewById(R.id.play) != null && main.findViewById(R.id.play).isShown());
         main.findViewById(R.id.play).performClick();
@@ -319,7 +319,7 @@ public final class TestUtil {
     }
 
     /**
-     * What a finished set-up leaves on the account (B2, B5, B6), as setExtras pairs: the box's name,
+     * What a finished set-up leaves on the account, as setExtras pairs: the box's name,
      * its record under that name (address, postal code, home network) and the service list.
      */
     public static String[] boxExtras(String zip) throws Exception {
@@ -372,7 +372,7 @@ public final class TestUtil {
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
-    /** The phone on the home Wi-Fi that set-up saved (B2), so CheckNetwork lets box actions run. */
+    /** The phone on the home Wi-Fi that set-up saved, so CheckNetwork lets box actions run. */
     public static void joinHomeWifi() {
         MyPref.getInstance(null).putString("connected_wifi_router", "MyHome");
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);

@@ -32,7 +32,7 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** B6: the wizard's channel scan, the channels chosen, the guide for them, then the main screen. */
+/** The wizard's channel scan, the channels chosen, the guide for them, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FChannelTest {
     @Rule
@@ -45,7 +45,7 @@ public class FChannelTest {
         TestUtil.logIn("channel" + System.nanoTime() + "@example.com");
         TestUtil.box("stopscan&eraseservicelist=1&discardservicesfound=1"); // a box that has never scanned
         MyPref pref = MyPref.getInstance(null);
-        pref.putInt("step_setup", 3); // as B5 leaves it
+        pref.putInt("step_setup", 3); // as the postal code step leaves it
         pref.putString("current_watch_air_name", "WatchAir_5A7E");
         pref.putString("current_postal_code", "92618");
         mSetup = Robolectric.buildActivity(ASetup.class).setup().get();

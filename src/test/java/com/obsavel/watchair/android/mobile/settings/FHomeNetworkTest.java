@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 
 import standin.Hosts;
 
-/** B2: from the box's own Wi-Fi, the box joins the home Wi-Fi and is recorded in the account. */
+/** From the box's own Wi-Fi, the box joins the home Wi-Fi and is recorded in the account. */
 @RunWith(RobolectricTestRunner.class)
 public class FHomeNetworkTest {
     @Rule

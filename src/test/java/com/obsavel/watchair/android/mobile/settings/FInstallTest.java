@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import standin.Hosts;
 
-/** B1: the installation type, and aiming the antenna with the camera and compass. */
+/** The installation type, and aiming the antenna with the camera and compass. */
 @RunWith(RobolectricTestRunner.class)
 public class FInstallTest {
     @Rule

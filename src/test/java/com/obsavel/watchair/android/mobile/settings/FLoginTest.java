@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Hosts;
 
-/** A2: logging in on the wizard's first screen. */
+/** Logging in on the wizard's first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FLoginTest {
     @Rule

@@ -40,7 +40,7 @@ import java.util.List;
 
 import standin.Hosts;
 
-/** A3: choosing or making a profile after login, and restoring the box the account has on record. */
+/** Choosing or making a profile after login, and restoring the box the account has on record. */
 @RunWith(RobolectricTestRunner.class)
 public class FProfileTest {
     @Rule

@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** B5: the postal code, from the position or typed, in the wizard and in Settings > Channel. */
+/** The postal code, from the position or typed, in the wizard and in Settings > Channel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FZipCodeTest.GeocoderStandIn.class)
 public class FZipCodeTest {
@@ -51,7 +51,7 @@ public class FZipCodeTest {
     public void setUp() throws Exception {
         TestUtil.logIn("zip" + System.nanoTime() + "@example.com");
         mPref = MyPref.getInstance(null);
-        mPref.putInt("step_setup", 4); // as B2-B4 leave it
+        mPref.putInt("step_setup", 4); // as the home network and update steps leave it
         mPref.putString("current_watch_air_name", "WatchAir_5A7E");
     }
 

@@ -31,7 +31,7 @@ import java.time.Duration;
 
 import standin.Hosts;
 
-/** B3: the box's firmware from the file in the app; B4: from the internet, in the set-up wizard. */
+/** The box's firmware from the file in the app, and from the internet in the set-up wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareUpdateTest {
     @Rule

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A4: the profiles of the account from Settings > Account (switch, delete, edit). */
+/** The profiles of the account from Settings > Account (switch, delete, edit). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountViewTest {
     @Rule

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** D1: Settings > Channel > update channel guide, for the stored postal code and the box's channels. */
+/** Settings > Channel > update channel guide, for the stored postal code and the box's channels. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelViewTest {
     @Rule
@@ -81,7 +81,7 @@ public class ChannelViewTest {
         assertEquals(4, new Select().from(Channel.class).count());
         assertEquals(updated, (long) MyPref.getInstance(null).getLong("last_gn_updated_time", 0L));
     }
-    /** F4 overview (channels the box scanned, channels in the guide, postal code) and F3 antenna power (LNA mode) to the box. */
+    /** The overview (channels the box scanned, channels in the guide, postal code) and antenna power (LNA mode) to the box. */
     @Test
     public void overviewShowsTheBoxAndGuideAndAntennaPowerGoesToTheBox() throws Exception {
         TestUtil.settingsTab(mMain, 2);
@@ -102,7 +102,7 @@ public class ChannelViewTest {
         TestUtil.waitFor(() -> TestUtil.box("getlnamode").contains("<LNAMode>" + other + "<"));
     }
 
-    /** F4/F3 with the box away (its requests fail at once): no channel count and no antenna power to offer. */
+    /** The overview and antenna power with the box away (its requests fail at once): no channel count and no antenna power to offer. */
     @Test
     public void withTheBoxAwayNothingIsOffered() throws Exception {
         ApplicationHelper.getInstance().setNeoIp("127.0.0.250"); // nothing answers there

@@ -42,8 +42,8 @@ import java.time.Duration;
 import standin.Hosts;
 
 /**
- * Settings > Connect: C6 streaming quality; F1 TV over IP (and the TVoIP bar that turns it off);
- * F2 reconnect / change the box's home network (AConnect).
+ * Settings > Connect: streaming quality; TV over IP (and the TVoIP bar that turns it off);
+ * reconnect / change the box's home network (AConnect).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectViewTest {
@@ -164,7 +164,7 @@ public class ConnectViewTest {
         assertNull(shadowOf(mMain).getNextStartedActivity());
     }
 
-    /** F2 in AConnect (opened by reconnect, the box address or the connect dialog): the box joins the home Wi-Fi again. */
+    /** Changing the box's home network in AConnect (opened by reconnect, the box address or the connect dialog): the box joins the home Wi-Fi again. */
     @Test
     public void connectJoinsTheBoxToTheHomeWifiAndCloses() throws Exception {
         start(false);

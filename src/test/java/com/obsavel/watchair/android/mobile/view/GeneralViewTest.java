@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1: the general preferences of Settings > General, stored on the phone and on the account. */
+/** The general preferences of Settings > General, stored on the phone and on the account. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralViewTest {
     @Rule

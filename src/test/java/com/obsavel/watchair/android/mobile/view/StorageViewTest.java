@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
-/** E6: Settings > Storage. */
+/** Settings > Storage. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageViewTest {
     @Rule

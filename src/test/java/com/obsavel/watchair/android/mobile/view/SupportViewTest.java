@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
-/** G2 support and G3 factory reset (ending in A5, log out) from Settings > Support. */
+/** Support and factory reset (ending in log out) from Settings > Support. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportViewTest {
     @Rule
