@@ -715,7 +715,7 @@ public class AIntro_BackUp extends AppCompatActivity
                 int result = protocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                 if (result != 0)
                 {
-                    if (result == 1001)
+                    if (result == Protocol.E_API_CONNECT)
                     {
                         if (getActivity() != null)
                         {

@@ -1539,7 +1539,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
 
                     if (result != 0) {
                         // Error code 121 is shown as recording, the same as success.
-                        if (mProtocol.get_error_code() == 121) {
+                        if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1554,7 +1554,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
 
                         // After error 109, the next attempt is sent with force "1". This attempt
                         // only shows a toast.
-                        if (mProtocol.get_error_code() == 109) {
+                        if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                             mRecordingForce = "1";
 
                             runOnUiThread(new Runnable() {
@@ -1569,7 +1569,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
 
                         // Error 400 resets the record icon and shows the storage-space dialog. The
                         // finishing checks keep the dialog off a closing window.
-                        if (mProtocol.get_error_code() == 400) {
+                        if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                             if (isFinishing())
                                 return;
 
@@ -1648,7 +1648,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                 int result = mProtocol.stopRecording(mProtocol.get_session_id(), force, mServiceInformationId);
 
                 if (result != 0) {
-                    if (mProtocol.get_error_code() == 120) {
+                    if (mProtocol.get_error_code() == Protocol.E_REC_NOT_STARTED) {
                         mRecordingStarted = false;
 
                         runOnUiThread(new Runnable() {
@@ -1658,7 +1658,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                 mIsRecording.setImageResource(R.drawable.recordable);
                             }
                         });
-                    } else if (mProtocol.get_error_code() == 109) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                         if (isFinishing())
                             return;
 
@@ -2778,7 +2778,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                         if (result != 0) {
                             // Errors 119 and 118 end in a dialog. Close returns result 4, and OK
                             // opens AContainer with type 0 and returns result 5.
-                            if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                            if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2889,7 +2889,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                         if (erroCode != 0) {
                             // Errors 109 and 500 show the in-use dialog, naming the stored user
                             // profile when there is one. OK retries with mForce "1".
-                            if (mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
+                            if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

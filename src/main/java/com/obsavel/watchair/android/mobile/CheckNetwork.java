@@ -65,7 +65,7 @@ public class CheckNetwork {
             	if(protocol != null) {
             		int result = protocol.connect(applicationHelper.getDeviceID(), 1, 86400);
 	            	if(result != 0) {
-	            		if(result == 1001) {
+	            		if(result == Protocol.E_API_CONNECT) {
 		            		activity.runOnUiThread(new Runnable() {
 		    	    			@Override
 		    	    			public void run() {
@@ -114,7 +114,7 @@ public class CheckNetwork {
             	if(protocol != null) {
             		int result = protocol.connect(applicationHelper.getDeviceID(), 1, 86400);
 	            	if(result != 0) {
-	            		if(result == 1001) {
+	            		if(result == Protocol.E_API_CONNECT) {
 		            		activity.runOnUiThread(new Runnable() {
 		    	    			@Override
 		    	    			public void run() {

@@ -503,7 +503,7 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
                 int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                 if (result != 0) {
                     //failed connect
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         if (mActivity != null) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
