@@ -678,7 +678,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                             }
                         });
 
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -770,7 +770,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
 
             // Codes 118 and 119 end scheduling with the channel-information dialog. Other
             // getServiceInformation failures stop here without a dialog.
-            if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+            if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -893,7 +893,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                     }
                 });
 
-                if (mProtocol.get_error_code() == 201) {
+                if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                     final String s = mediaPath;
 
                     mActivity.runOnUiThread(new Runnable() {
@@ -923,7 +923,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                     });
 
                     return;
-                } else if (mProtocol.get_error_code() == 400) {
+                } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1008,7 +1008,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                         }
                     });
 
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1021,7 +1021,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                     if (result != 0) {
                         // Codes 118 and 119 stop with the channel dialog. Other failures stop
                         // without one.
-                        if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                        if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1095,7 +1095,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                             // Codes 109 and 500 ask before forcing; OK sets mForce and restarts
                             // the whole sequence. Code 104 offers a plain retry. Other codes only
                             // hide the loading indicator.
-                            if(mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
+                            if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1128,7 +1128,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                         }
                                     }
                                 });
-                            } else if(mProtocol.get_error_code() == 104) {
+                            } else if(mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1232,7 +1232,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                 // loading and dismisses this dialog. Code 121 still marks the
                                 // button as recording and sets mRecordingStarted.
                                 if (result != 0) {
-                                    if (mProtocol.get_error_code() == 121) {
+                                    if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                                         final View rv = recordView;
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
@@ -1241,14 +1241,14 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                                 mRecordingStarted = true;
                                             }
                                         });
-                                    } else if (mProtocol.get_error_code() == 113) {
+                                    } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 MyToast.show(mActivity, "Invalid input parameters");
                                             }
                                         });
-                                    } else if (mProtocol.get_error_code() == 109) {
+                                    } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                         // This retry runnable is posted before the dismiss
                                         // runnable, so the forced retry still starts although the
                                         // dialog then closes.
@@ -1260,7 +1260,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                                 startRecording(recordView, _airing);
                                             }
                                         });
-                                    } else if (mProtocol.get_error_code() == 400) {
+                                    } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1371,7 +1371,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                         }
                     });
 
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1382,7 +1382,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                 } else {
                     result = mProtocol.stopRecording(mProtocol.get_session_id(), force, airing.serviceInformationId);
                     if(result != 0) {
-                        if (mProtocol.get_error_code() == 109) {
+                        if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                             // isFinishing is checked before posting and again inside the runnable,
                             // because the activity can start finishing in between.
                             if (!mActivity.isFinishing()) {
@@ -1656,7 +1656,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
 
                                     // Error codes 118 and 119 stop this path with a dialog. Any
                                     // other failure stops it without one.
-                                    if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                                    if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1775,7 +1775,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                         }
                                     });
 
-                                    if (mProtocol.get_error_code() == 201) {
+                                    if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                                         final String s = mediaPath;
 
                                         mActivity.runOnUiThread(new Runnable() {
@@ -1804,7 +1804,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                         });
 
                                         return;
-                                    } else if (mProtocol.get_error_code() == 400) {
+                                    } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

@@ -684,7 +684,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                         // Error 1001 from connect additionally opens the activity's connect
                         // dialog. Any other non-zero result just hides the loading indicator and
                         // stops.
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -767,7 +767,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
             });
 
             // Errors 118 and 119 offer to open AContainer with type 0, and no schedule is added.
-            if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+            if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -891,7 +891,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
             // Error 201 names the chosen storage path in the message. Error 400 shows the
             // not-enough-storage dialog. Other errors only hide the loading indicator.
-            if (mProtocol.get_error_code() == 201) {
+            if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                 final String finPath = path;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -917,7 +917,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                 });
 
                 return;
-            } else if (mProtocol.get_error_code() == 400) {
+            } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1005,7 +1005,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                         }
                     });
 
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1018,7 +1018,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
                 result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId);
                 if (result != 0) {
-                    if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                    if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1086,7 +1086,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                         postHideLoading();
                         // Errors 109 and 500 ask the user; OK retries the whole flow with mForce
                         // "1".
-                        if (mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
+                        if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1118,7 +1118,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                                 }
                             });
                             return;
-                        } else if (mProtocol.get_error_code() == 104) {
+                        } else if (mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
                             // Error 104 offers a retry without changing mForce.
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1210,7 +1210,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                             if (result != 0) {
                                 // Error 121 still switches the icon to recording and sets
                                 // mRecordingStarted.
-                                if (mProtocol.get_error_code() == 121) {
+                                if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1218,14 +1218,14 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                                             mRecordingStarted = true;
                                         }
                                     });
-                                } else if (mProtocol.get_error_code() == 113) {
+                                } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             MyToast.show(mActivity, "Invalid input parameters");
                                         }
                                     });
-                                } else if (mProtocol.get_error_code() == 109) {
+                                } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1238,7 +1238,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                                             startRecording(recordView, _airing);
                                         }
                                     });
-                                } else if(mProtocol.get_error_code() == 400) {
+                                } else if(mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1344,7 +1344,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 						MyUtils.hideLoading();
 					}
 				});
-				if (result == 1001) {
+				if (result == Protocol.E_API_CONNECT) {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1359,7 +1359,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 			result = mProtocol.stopRecording(mProtocol.get_session_id(), force, channelUID);
 			if (result != 0) {
 				postHideLoading();
-				if (mProtocol.get_error_code() == 109) {
+				if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
 					// Checked before posting and again inside the runnable, because the activity
 					// can start finishing in between, and a dialog shown on a finishing activity
 					// fails.
@@ -1648,7 +1648,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 									}
 								});
 
-								if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+								if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
 									mActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -1757,7 +1757,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                                         MyUtils.hideLoading();
                                     }
                                 });
-                                if (mProtocol.get_error_code() == 201) {
+                                if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                                     final String finPath = path;
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
@@ -1783,7 +1783,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                                     });
 
                                     return;
-                                } else if (mProtocol.get_error_code() == 400) {
+                                } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

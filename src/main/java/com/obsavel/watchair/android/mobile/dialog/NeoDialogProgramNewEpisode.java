@@ -624,7 +624,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                 MyUtils.hideLoading();
                             }
                         });
-                        if(result == 1001) {
+                        if(result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -718,7 +718,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
             });
             // 118 and 119 show a dialog whose OK opens AContainer with type 0. Any other failure
             // stops here without a dialog.
-            if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+            if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -843,7 +843,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                     // 201 shows the storage-check dialog with the preferred path. 400 shows the
                     // not-enough-space dialog and clears mRecordingStarted. Any other code only
                     // hides the loading indicator.
-                    if (mProtocol.get_error_code() == 201) {
+                    if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                         final String s = storagePath;
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -867,7 +867,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                 }
                             }
                         });
-                    } else if (mProtocol.get_error_code() == 400) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -925,7 +925,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                 MyUtils.hideLoading();
                             }
                         });
-                        if (mProtocol.get_error_code() == 201) {
+                        if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                             final String s = storagePath;
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1032,7 +1032,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                             MyUtils.hideLoading();
                         }
                     });
-                    if(result == 1001) {
+                    if(result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1045,7 +1045,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                     // failures end it without one.
                     result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId);
                     if(result != 0) {
-                        if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                        if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1108,7 +1108,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                             // 109 and 500 both offer a forced retry. The dialog names the current
                             // user when "user_profile" is set, and otherwise uses the generic
                             // text.
-                            if(mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
+                            if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1151,7 +1151,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                         }
                                     }
                                 });
-                            } else if(mProtocol.get_error_code() == 104) {
+                            } else if(mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
                                 // 104 offers the same try-again dialog that is used when the
                                 // streaming URI comes back empty.
                                 mActivity.runOnUiThread(new Runnable() {
@@ -1261,8 +1261,8 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                             // sets the flag and ends the loop as a success. 113
                                             // shows a toast, and 109 restarts with force "1" from
                                             // the UI thread and ends this attempt.
-                                            if(mProtocol.get_error_code() == 400) continue;
-                                            else if (mProtocol.get_error_code() == 121) {
+                                            if(mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) continue;
+                                            else if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1272,14 +1272,14 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                                 });
                                                 success = true;
                                                 break;
-                                            } else if (mProtocol.get_error_code() == 113) {
+                                            } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         MyToast.show(mActivity, "Invalid input parameters");
                                                     }
                                                 });
-                                            } else if (mProtocol.get_error_code() == 109) {
+                                            } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1340,7 +1340,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                     // recording and sets the flag, and only 400 shows the
                                     // not-enough-space dialog.
                                     if(result != 0) {
-                                        if (mProtocol.get_error_code() == 121) {
+                                        if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1348,14 +1348,14 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                                     mRecordingStarted = true;
                                                 }
                                             });
-                                        } else if (mProtocol.get_error_code() == 113) {
+                                        } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     MyToast.show(mActivity, "Invalid input parameters");
                                                 }
                                             });
-                                        } else if (mProtocol.get_error_code() == 109) {
+                                        } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1364,7 +1364,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                                     startRecording(recordView, _airing);
                                                 }
                                             });
-                                        } else if(mProtocol.get_error_code() == 400) {
+                                        } else if(mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1471,7 +1471,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                             MyUtils.hideLoading();
                         }
                     });
-                    if(result == 1001) {
+                    if(result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1485,7 +1485,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                     // the button as it is.
                     result = mProtocol.stopRecording(mProtocol.get_session_id(), force, airing.serviceInformationId);
                     if(result != 0) {
-                        if(mProtocol.get_error_code() == 109) {
+                        if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                             // isFinishing is checked once before posting and again inside the
                             // posted runnable, because the activity can start finishing between
                             // the post and its run. A NeoDialog shown on a finishing activity can

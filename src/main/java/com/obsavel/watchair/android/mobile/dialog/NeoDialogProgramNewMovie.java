@@ -634,7 +634,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 							}
 						});
 						
-						if(result == 1001) {
+						if(result == Protocol.E_API_CONNECT) {
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -740,7 +740,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 			// Error codes 118 and 119 stop scheduling and offer to open AContainer with type 0.
 			// Other failures here stop scheduling without a dialog.
 			if(mProtocol.get_error_code() == 119 || 
-					mProtocol.get_error_code() == 118) {
+					mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
 				mActivity.runOnUiThread(new Runnable() {
 
 					@Override
@@ -906,7 +906,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 
 					// Only error codes 201 and 400 get a dialog. Other failures just clear the
 					// loading indicator.
-					if (mProtocol.get_error_code() == 201) {
+					if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
 						final String s = mediaPath;
 						mActivity.runOnUiThread(new Runnable() {
 
@@ -933,7 +933,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 				    			}
 							}
 						});
-					} else if (mProtocol.get_error_code() == 400) {
+					} else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
 						mActivity.runOnUiThread(new Runnable() {
 
 							@Override
@@ -1000,7 +1000,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 						}
 					});
 
-					if (mProtocol.get_error_code() == 201) {
+					if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
 						final String s = mediaPath;
 						mActivity.runOnUiThread(new Runnable() {
 
@@ -1108,7 +1108,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 						}
 					});
 					
-					if(result == 1001) {
+					if(result == Protocol.E_API_CONNECT) {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1118,7 +1118,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 					}
 				} else if((result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId)) != 0 &&
 						(mProtocol.get_error_code() == 119 || 
-								mProtocol.get_error_code() == 118)) {
+								mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)) {
 					mActivity.runOnUiThread(new Runnable() {
 
 						@Override
@@ -1187,8 +1187,8 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 							// Error codes 109 and 500 offer a takeover. The message names the
 							// saved user profile when there is one. OK retries with mForce set to
 							// "1".
-							if(mProtocol.get_error_code() == 109 ||
-									mProtocol.get_error_code() == 500) {
+							if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED ||
+									mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
 								mActivity.runOnUiThread(new Runnable() {
 		
 									@Override
@@ -1232,7 +1232,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 		
 								});
 							
-							} else if(mProtocol.get_error_code() == 104) {
+							} else if(mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
 								mActivity.runOnUiThread(new Runnable() {
 									
 									@Override
@@ -1350,7 +1350,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 												// Error code 121 is treated like a started
 												// recording: the icon changes and the flag is set,
 												// even though the result was nonzero.
-												if(mProtocol.get_error_code() == 121) {
+												if(mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
 													mActivity.runOnUiThread(new Runnable() {
 					
 														@Override
@@ -1362,7 +1362,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 													});
 													start = true;
 													break;
-							    				} else if(mProtocol.get_error_code() == 113) {
+							    				} else if(mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
 							    					mActivity.runOnUiThread(new Runnable() {
 			
 							    						@Override
@@ -1371,7 +1371,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 							    						}
 							    					});
 							    					
-							    				} else if(mProtocol.get_error_code() == 109) {
+							    				} else if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
 			    									// Error code 109 restarts the whole flow on the UI
 			    									// thread with force "1", without asking the user.
 			    									mActivity.runOnUiThread(new Runnable() {
@@ -1433,7 +1433,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 					    				// return, after any code-specific UI reaction. This skips
 					    				// the success steps below.
 					    				if(result != 0) {//START RECORDING FAIL
-					    					if(mProtocol.get_error_code() == 121) {
+					    					if(mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
 					    						mActivity.runOnUiThread(new Runnable() {
                                                    
 			                           						@Override
@@ -1444,7 +1444,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
                                                    
 					    								});
                                                    
-					    					} else if(mProtocol.get_error_code() == 113) {
+					    					} else if(mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
 					    						mActivity.runOnUiThread(new Runnable() {
 					
                                            			@Override
@@ -1453,7 +1453,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
                                            			}
                                        			});
 					    					
-                                       		} else if(mProtocol.get_error_code() == 109) {
+                                       		} else if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                        				mActivity.runOnUiThread(new Runnable() {
                                        				
                                                    		@Override
@@ -1465,7 +1465,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
                                        			
                                        				});
 					    				
-                                       		} else if (mProtocol.get_error_code() == 400) {
+                                       		} else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
 					    						mActivity.runOnUiThread(new Runnable() {
 
                                            			@Override
@@ -1590,7 +1590,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 						}
 					});
 					
-					if(result == 1001) {
+					if(result == Protocol.E_API_CONNECT) {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1614,7 +1614,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 						});
 						
 					} else {
-						if(mProtocol.get_error_code() == 109) {
+						if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
 							// The dialog is not shown while the activity is finishing. Showing a
 							// window then can raise BadTokenException. The check is made again on
 							// the UI thread because the state can change between the post and the

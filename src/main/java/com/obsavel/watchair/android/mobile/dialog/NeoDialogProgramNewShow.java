@@ -631,7 +631,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                 MyUtils.hideLoading();
                             }
                         });
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -707,7 +707,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                     MyUtils.hideLoading();
                 }
             });
-            if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+            if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -869,7 +869,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
 
                     // Code 201 shows the storage-check dialog with the path, and 400 shows
                     // not-enough-storage. Any other failure only hides the loading indicator.
-                    if (mProtocol.get_error_code() == 201) {
+                    if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                         final String path = storagePath;
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -893,7 +893,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                 }
                             }
                         });
-                    } else if (mProtocol.get_error_code() == 400) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -961,7 +961,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
 
                         // Code 201 stops trying further devices. The dialog names the preferred
                         // storagePath, not the device that was just tried.
-                        if (mProtocol.get_error_code() == 201) {
+                        if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                             final String path = storagePath;
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1051,7 +1051,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                             MyUtils.hideLoading();
                         }
                     });
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1062,7 +1062,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                 } else {
                     int getGer = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId);
                     if(getGer != 0) {
-                        if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                        if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1132,7 +1132,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                             // Codes 109 and 500 show the "device in use" dialog, naming the stored
                             // user_profile if there is one. OK sets mForce to "1" and reruns the
                             // whole flow, and mForce is never set back to "0" in this class.
-                            if (mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
+                            if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1169,7 +1169,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                         }
                                     }
                                 });
-                            } else if (mProtocol.get_error_code() == 104) {
+                            } else if (mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1281,13 +1281,13 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                             break;
                                         }
 
-                                        if (mProtocol.get_error_code() == 400)
+                                        if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE)
                                             continue;
 
                                         // Code 121 is handled as "already recording": the button
                                         // shows the recording image and the flag is set, the same
                                         // as success.
-                                        if (mProtocol.get_error_code() == 121) {
+                                        if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1297,14 +1297,14 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                             });
                                             auto_storage_manage_success_record = true;
                                             break;
-                                        } else if (mProtocol.get_error_code() == 113) {
+                                        } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     MyToast.show(mActivity, "Invalid input parameters");
                                                 }
                                             });
-                                        } else if (mProtocol.get_error_code() == 109) {
+                                        } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                             // Code 109 sets mForce to "1" and posts a full restart
                                             // of startRecording, including tuning, on the UI
                                             // thread. That restart starts its own worker thread.
@@ -1369,7 +1369,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                             mForce,
                                             user_param
                                     )) {
-                                        if (mProtocol.get_error_code() == 121) {
+                                        if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1377,14 +1377,14 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                                     mRecordingStarted = true;
                                                 }
                                             });
-                                        } else if (mProtocol.get_error_code() == 113) {
+                                        } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     MyToast.show(mActivity, "Invalid input parameters");
                                                 }
                                             });
-                                        } else if (mProtocol.get_error_code() == 109) {
+                                        } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1393,7 +1393,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                                     startRecording(recordView, _airing);
                                                 }
                                             });
-                                        } else if (mProtocol.get_error_code() == 400) {
+                                        } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1498,7 +1498,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                             MyUtils.hideLoading();
                         }
                     });
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1513,7 +1513,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                         // isFinishing is checked again inside the posted task, because the
                         // activity can start finishing between posting and running. Showing a
                         // dialog on a finishing activity's window can throw BadTokenException.
-                        if (mProtocol.get_error_code() == 109 && !mActivity.isFinishing()) {
+                        if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED && !mActivity.isFinishing()) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -633,7 +633,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                         });
                         // On 1001 the connect dialog is also shown. mActivity must be a
                         // BaseActivity, or the cast throws ClassCastException.
-                        if(result == 1001) {
+                        if(result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -732,7 +732,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
 
             // 118 and 119 stop here with a dialog whose OK opens AContainer with type 0. Any other
             // failure stops here without a dialog.
-            if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+            if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -854,7 +854,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                     });
 
                     // Only 201 and 400 get a dialog. Other codes only hide the loading indicator.
-                    if(mProtocol.get_error_code() == 201) {
+                    if(mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                         final String s = mediaPath;
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -872,7 +872,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                 dialog.show();
                             }
                         });
-                    } else if(mProtocol.get_error_code() == 400) {
+                    } else if(mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -921,7 +921,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                             }
                         });
 
-                        if (mProtocol.get_error_code() == 201) {
+                        if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                             final String s = mediaPath;
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1004,7 +1004,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                             MyUtils.hideLoading();
                         }
                     });
-                    if(result == 1001) {
+                    if(result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1016,7 +1016,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                     // 118 and 119 end the attempt here with a dialog. Other failures end it
                     // without one.
                     if (mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId) != 0) {
-                        if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                        if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1070,7 +1070,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                         int videoBitrate = Integer.valueOf(ApplicationHelper.getInstance().getSetupVideoBitrate());
                         // mForce is sent as is. See its field for when it turns to "1".
                         if (mProtocol.startStreamingData(mProtocol.get_session_id(), mForce, freq, channeltsid, sourceId, si.get_unique_id(), vpid, apid, apid2, videoBitrate, "0") != 0) {
-                            if (mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
+                            if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1103,7 +1103,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                         dialog.show();
                                     }
                                 });
-                            } else if (mProtocol.get_error_code() == 104) {
+                            } else if (mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1196,9 +1196,9 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                         } else {
                                             // The empty branch is intentional. The loop goes on to
                                             // the next device.
-                                            if (mProtocol.get_error_code() == 400) {
+                                            if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                                 // not enough space on this device, try the next one
-                                            } else if (mProtocol.get_error_code() == 121) {
+                                            } else if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                                                 // Also reached on the 121 code, which is treated as
                                                 // a recording already running.
                                                 mActivity.runOnUiThread(new Runnable() {
@@ -1212,14 +1212,14 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                                 });
                                                 start = true;
                                                 break;
-                                            } else if (mProtocol.get_error_code() == 113) {
+                                            } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         MyToast.show(mActivity, "Invalid input parameters");
                                                     }
                                                 });
-                                            } else if (mProtocol.get_error_code() == 109) {
+                                            } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1273,7 +1273,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                     if (mProtocol.startRecording(mProtocol.get_session_id(), mediaPath, filename, duration, mForce, userParam) != 0) {
                                         // A 121 is treated as a recording already running: the
                                         // button shows recording and the flag is set.
-                                        if (mProtocol.get_error_code() == 121) {
+                                        if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1281,14 +1281,14 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                                     mRecordingStarted = true;
                                                 }
                                             });
-                                        } else if (mProtocol.get_error_code() == 113) {
+                                        } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     MyToast.show(mActivity, "Invalid input parameters");
                                                 }
                                             });
-                                        } else if (mProtocol.get_error_code() == 109) {
+                                        } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1297,7 +1297,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                                     startRecording(recordView, _airing);
                                                 }
                                             });
-                                        } else if (mProtocol.get_error_code() == 400) {
+                                        } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1397,7 +1397,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                         }
                     });
 
-                    if(result == 1001) {
+                    if(result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1417,7 +1417,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                         }
                     });
                 } else {
-                    if (mProtocol.get_error_code() == 109) {
+                    if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                         // isFinishing is checked before posting and again inside the runnable,
                         // because the activity can start finishing in between. A dialog is shown
                         // only on a live activity.

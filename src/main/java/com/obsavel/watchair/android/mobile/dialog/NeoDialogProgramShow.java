@@ -707,7 +707,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 							}
 						});
 
-						if(result == 1001)
+						if(result == Protocol.E_API_CONNECT)
 						{
 							mActivity.runOnUiThread(new Runnable()
 							{
@@ -821,7 +821,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 			});
 			// Errors 119 and 118 show a dialog whose OK opens AContainer with type 0.
 			if(mProtocol.get_error_code() == 119
-					|| mProtocol.get_error_code() == 118)
+					|| mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)
 			{
 				mActivity.runOnUiThread(new Runnable()
 				{
@@ -953,7 +953,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 			// Error 201 shows the storage-check dialog with the path, and 400 shows the
 			// not-enough-space dialog. Any other failure only hides the loading indicator, because
 			// result stays nonzero below.
-			if(mProtocol.get_error_code() == 201)
+			if(mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST)
 			{
 				final String s = mediaPath;
 				mActivity.runOnUiThread(new Runnable()
@@ -979,7 +979,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 				});
 				return;
 			}
-			else if(mProtocol.get_error_code() == 400)
+			else if(mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE)
 			{
 				mActivity.runOnUiThread(new Runnable()
 				{
@@ -1068,7 +1068,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 						}
 					});
 
-					if(result == 1001)
+					if(result == Protocol.E_API_CONNECT)
 					{
 						mActivity.runOnUiThread(new Runnable()
 						{
@@ -1085,7 +1085,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 					result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId);
 					if(result != 0)
 					{
-						if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118)
+						if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)
 						{
 							mActivity.runOnUiThread(new Runnable()
 							{
@@ -1159,7 +1159,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 							// On 109 or 500, OK sets mForce to "1" and runs the whole start again.
 							// The forced flag then goes to both startStreamingData and
 							// startRecording.
-							if(mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500)
+							if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES)
 							{
 								mActivity.runOnUiThread(new Runnable()
 								{
@@ -1198,7 +1198,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 									}
 								});
 							}
-							else if(mProtocol.get_error_code() == 104)
+							else if(mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL)
 							{
 								mActivity.runOnUiThread(new Runnable()
 								{
@@ -1308,7 +1308,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 									// Error 121 updates the icon and flag the same way success
 									// does. The common block below still hides loading and closes
 									// this dialog.
-									if(mProtocol.get_error_code() == 121)
+									if(mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED)
 									{
 										mActivity.runOnUiThread(new Runnable()
 										{
@@ -1321,7 +1321,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 										});
 
 									}
-									else if(mProtocol.get_error_code() == 113)
+									else if(mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS)
 									{
 										mActivity.runOnUiThread(new Runnable()
 										{
@@ -1332,7 +1332,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 											}
 										});
 									}
-									else if(mProtocol.get_error_code() == 109)
+									else if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED)
 									{
 										// Unlike the streaming step, 109 here retries with force
 										// straight away, without asking. startRecording starts its
@@ -1349,7 +1349,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 											}
 										});
 									}
-									else if(mProtocol.get_error_code() == 400)
+									else if(mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE)
 									{
 										mActivity.runOnUiThread(new Runnable()
 										{
@@ -1481,7 +1481,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 						}
 					});
 
-					if(result == 1001)
+					if(result == Protocol.E_API_CONNECT)
 					{
 						mActivity.runOnUiThread(new Runnable()
 						{
@@ -1498,7 +1498,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 					result = mProtocol.stopRecording(mProtocol.get_session_id(), force, airing.serviceInformationId);
 					if(result != 0)
 					{
-						if(mProtocol.get_error_code() == 109)
+						if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED)
 						{
 							// Checked again on the UI thread, because the activity may start
 							// finishing after the post.
@@ -1820,7 +1820,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 									}
 								});
 								if(mProtocol.get_error_code() == 119
-										|| mProtocol.get_error_code() == 118)
+										|| mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)
 								{
 									mActivity.runOnUiThread(new Runnable()
 									{
@@ -1936,7 +1936,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 										MyUtils.hideLoading();
 									}
 								});
-								if(mProtocol.get_error_code() == 201)
+								if(mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST)
 								{
 									final String s = mediaPath;
 									mActivity.runOnUiThread(new Runnable()
@@ -1962,7 +1962,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 									});
 									return;
 								}
-								else if(mProtocol.get_error_code() == 400)
+								else if(mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE)
 								{
 									mActivity.runOnUiThread(new Runnable()
 									{

@@ -715,7 +715,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                             }
                         });
 
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -814,7 +814,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
             // For error 118 or 119 from getServiceInformation, a dialog offers to open AContainer
             // with type 0. Other non-zero results stop here without a dialog.
-            if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+            if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -883,7 +883,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
             // Error 201 names the chosen recording device in its message, and error 400 reports
             // lack of space. Other failures only hide the loading indicator and fall through to
             // the result check below, which skips on non-zero.
-            if (mProtocol.get_error_code() == 201) {
+            if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -902,7 +902,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                     }
                 });
                 return;
-            } else if (mProtocol.get_error_code() == 400) {
+            } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -982,7 +982,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                         }
                     });
 
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
 
                             @Override
@@ -997,7 +997,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                 result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId);
 
                 if (result != 0) {
-                    if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                    if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
 
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -1066,7 +1066,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                 if (result != 0) {
                     // Errors 109 and 500 both open the another-channel dialog. Confirming sets
                     // mForce to "1" and restarts the whole sequence.
-                    if (mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
+                    if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1093,7 +1093,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                             }
                         });
 
-                    } else if (mProtocol.get_error_code() == 104) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1171,7 +1171,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
                     // Error 121 is handled like a started recording: the button shows the
                     // recording look and the flag is set.
-                    if (mProtocol.get_error_code() == 121) {
+                    if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1179,14 +1179,14 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 mRecordingStarted = true;
                             }
                         });
-                    } else if (mProtocol.get_error_code() == 113) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 MyToast.show(mActivity, "Invalid input parameters");
                             }
                         });
-                    } else if (mProtocol.get_error_code() == 109) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1195,7 +1195,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 startRecording(recordView, _airing);
                             }
                         });
-                    } else if (mProtocol.get_error_code() == 400) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1265,7 +1265,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                         }
                     });
 
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
 
                             @Override
@@ -1284,7 +1284,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                     // Only error 109 gets a dialog, and only while the activity is still alive.
                     // The check is repeated on the UI thread because the activity may start
                     // finishing between posting and running.
-                    if (mProtocol.get_error_code() == 109) {
+                    if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                         if (!mActivity.isFinishing()) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1574,7 +1574,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                     }
                                 });
 
-                                if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                                if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1641,7 +1641,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                         MyUtils.hideLoading();
                                     }
                                 });
-                                if (mProtocol.get_error_code() == 201) {
+                                if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1660,7 +1660,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                         }
                                     });
                                     return;
-                                } else if (mProtocol.get_error_code() == 400) {
+                                } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
