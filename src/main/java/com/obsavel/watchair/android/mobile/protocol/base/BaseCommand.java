@@ -57,85 +57,85 @@ public class BaseCommand {
 		case 0:
 			msg = "["+err_no+", E_NO_ERROR] no error";
 			break;
-		case 100:
+		case Protocol.E_INVALID_CLIENTID:
 			msg = "["+err_no+", E_INVALID_CLIENTID] client id is omitted or longer than 256 bytes";
 			break;
-		case 101:
+		case Protocol.E_UNKNOWN:
 			msg = "["+err_no+", E_UNKNOWN] generic/unknown error";
 			break;
-		case 102:
+		case Protocol.E_INVALID_SESSION:
 			msg = "["+err_no+", E_INVALID_SESSION] session id does not exist/session not opened";
 			break;
-		case 103:
+		case Protocol.E_UNABLE_TUNE:
 			msg = "["+err_no+", E_UNABLE_TUNE] Unable to tune frequency";
 			break;
-		case 105:
+		case Protocol.E_INVALID_TRANSCODE_PARAMS:
 			msg = "["+err_no+", E_INVALID_TRANSCODE_PARAMS] transcoding parameters not supported";
 			break;
-		case 106:
+		case Protocol.E_INVALID_PID:
 			msg = "["+err_no+", E_INVALID_PID] none of the pids among vpid, apid, pidlist exist";
 			break;
-		case 107:
+		case Protocol.E_STREAMING_NOT_STARTED:
 			msg = "["+err_no+", E_STREAMING_NOT_STARTED] streaming not started";
 			break;
-		case 108:
+		case Protocol.E_STREAMING_ALREADY_STARTED:
 			msg = "["+err_no+", E_STREAMING_ALREADY_STARTED] streaming already started";
 			break;
-		case 109:
+		case Protocol.E_WATCHAIR_ALREADY_PAIRED:
 			msg = "["+err_no+", E_WATCHAIR_ALREADY_PAIRED] if the WatchAir is already paired to another client";
 			break;
-		case 113:
+		case Protocol.E_INVALID_PARAMS:
 			msg = "["+err_no+", E_INVALID_PARAMS] invalid input parameters";
 			break;
-		case 118:
+		case Protocol.E_UNIQUE_ID_NOT_EXIST:
 			msg = "["+err_no+", E_UNIQUE_ID_NOT_EXIST] unique id does not exist (applicable to startstreamingdata, startrecording)";
 			break;
-		case 120:
+		case Protocol.E_REC_NOT_STARTED:
 			msg = "["+err_no+", E_REC_NOT_STARTED] recording not started";
 			break;
-		case 121:
+		case Protocol.E_REC_ALREADY_FINISHED:
 			msg = "["+err_no+", E_REC_ALREADY_FINISHED] recording already finished";
 			break;
-		case 122:
+		case Protocol.E_UNKNOWN_REC_ID:
 			msg = "["+err_no+", E_UNKNOWN_REC_ID] unknown recording id";
 			break;
-		case 123:
+		case Protocol.E_REC_TIME_CONFLICT:
 			msg = "["+err_no+", E_REC_TIME_CONFLICT] Recording time conflicted";
 			break;
-		case 200:
+		case Protocol.E_FILE_ALREADY_EXIST:
 			msg = "["+err_no+", E_FILE_ALREADY_EXIST] file/folder already exists";
 			break;
-		case 201:
+		case Protocol.E_FILE_NOT_EXIST:
 			msg = "["+err_no+", E_FILE_NOT_EXIST] unkown media path/file does not exist";
 			break;
-		case 202:
+		case Protocol.E_FOLDER_NOT_EMPTY:
 			msg = "["+err_no+", E_FOLDER_NOT_EMPTY] folder is not empty";
 			break;
-		case 300:
+		case Protocol.E_INVALID_COMMAND:
 			msg = "["+err_no+", E_INVALID_COMMAND] invalid command (for instance if device is in sleep mode, where only a wake up command is accepted)";
 			break;
-		case 301:
+		case Protocol.E_CMD_NOT_IMPL:
 			msg = "["+err_no+", E_CMD_NOT_IMPL] command not implemented";
 			break;
-		case 400:
+		case Protocol.E_NOT_ENOUGH_SPACE:
 			msg = "["+err_no+", E_NOT_ENOUGH_SPACE] not enough free space to do the recording";
 			break;
-		case 401:
+		case Protocol.E_TO_LATE_START_REC:
 			msg = "["+err_no+", E_TO_LATE_START_REC] too late to start recording";
 			break;
-		case 500:
+		case Protocol.E_NO_RESOURCES:
 			msg = "["+err_no+", E_NO_RESOURCES] no resources (tuner) available";
 			break;
-		case 501:
+		case Protocol.E_SCANING_NOT_STARTED:
 			msg = "["+err_no+", E_SCANING_NOT_STARTED] scanning not started";
 			break;
-		case 502:
+		case Protocol.E_SCANING_ALREADY_STARTED:
 			msg = "["+err_no+", E_SCANING_ALREADY_STARTED] scanning already started";
 			break;
-		case 600:
+		case Protocol.E_TIMEOUT:
 			msg = "["+err_no+", E_TIMEOUT] timeout";
 			break;
-		case 700:
+		case Protocol.E_UNZIP:
 			msg = "["+err_no+", E_UNZIP] firmware.zip unzip error";
 			break;
 		}
