@@ -3,6 +3,7 @@ package com.obsavel.watchair.android.mobile.protocol;
 import android.content.Context;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.EITService;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.LibDebug;
@@ -332,22 +333,22 @@ public class BaseHelper {
         // overrides onEvent has to call super to keep isConnected, isScanning and isStreaming
         // accurate.
         switch (what) {
-            case 5100: // connect ok
+            case Protocol.EVT_ON_CONNECTED: // connect ok
                 on_connected(obj);
                 break;
-            case 5101: // disconnect ok
+            case Protocol.EVT_ON_DISCONNECTED: // disconnect ok
                 on_disconnected();
                 break;
-            case 5111: // scan start ok
+            case Protocol.EVT_ON_SCAN_STARTED: // scan start ok
                 on_scan_started();
                 break;
-            case 5113: // scan stop ok
+            case Protocol.EVT_ON_SCAN_FINISHED: // scan stop ok
                 on_scan_finished();
                 break;
-            case 5131: // stream start ok
+            case Protocol.EVT_ON_STREAMING_STARTED: // stream start ok
                 on_streaming_started();
                 break;
-            case 5132: // stream stop ok
+            case Protocol.EVT_ON_STREAMING_FINISHED: // stream stop ok
                 on_streaming_finished();
                 break;
 

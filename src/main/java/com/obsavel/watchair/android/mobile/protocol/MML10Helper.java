@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.batch.CloseSessionWorkerThread;
 import com.obsavel.watchair.android.mobile.protocol.batch.DtvScanWorkerThread;
 import com.obsavel.watchair.android.mobile.protocol.batch.GetEventListWorkerThread;
@@ -276,7 +277,7 @@ public class MML10Helper extends BaseHelper {
 			int erase_service_list = 1;			
 			result = api.stopScan(getSessionId(), discard_services_found, erase_service_list);
 			if (result == 0) {
-				post(5113, 0, null);
+				post(Protocol.EVT_ON_SCAN_FINISHED, 0, null);
 			}			
 		}
 		return result;
@@ -311,7 +312,7 @@ public class MML10Helper extends BaseHelper {
 			int discard_services_found = 0;
 			int erase_service_list = 1;			
 			result = api.stopScan(getSessionId(), discard_services_found, erase_service_list);
-			post(5113, 0, null);
+			post(Protocol.EVT_ON_SCAN_FINISHED, 0, null);
 		}
 		return result;
 	}	
@@ -405,11 +406,11 @@ public class MML10Helper extends BaseHelper {
 			ProtocolMML10 api = new ProtocolMML10(getHostAddr(), "", "");
 			int result = api.stopStreamingData(getSessionId());
 			if(result != 0) {
-				post_error(1403, result);
+				post_error(Protocol.E_API_STOP_STREAMING_DATA, result);
 				return;
 			}
 			
-			post(5132, 0, null);
+			post(Protocol.EVT_ON_STREAMING_FINISHED, 0, null);
 		}		
 	}
 	
@@ -521,109 +522,109 @@ public class MML10Helper extends BaseHelper {
 		super.onEvent(what, arg1, arg2, obj);
 
 		switch(what) {
-		case 5001:
+		case Protocol.EVT_ON_ERROR:
 			onError(obj);
 			break;
-		case 5100:
+		case Protocol.EVT_ON_CONNECTED:
 			onConnected(obj);
 			break;
-		case 5101:
+		case Protocol.EVT_ON_DISCONNECTED:
 			onDisconnected();
 			break;
-		case 5111:
+		case Protocol.EVT_ON_SCAN_STARTED:
 			onScanStarted();
 			break;
-		case 5112:
+		case Protocol.EVT_ON_SCAN_PROGRESS:
 			onScanProgress(obj);
 			break;
-		case 5113:
+		case Protocol.EVT_ON_SCAN_FINISHED:
 			onScanFinished();
 			break;
-		case 5121:
+		case Protocol.EVT_ON_GET_SERVICE_LIST_STARTED:
 			onGetSeriviceListStarted();
 			break;
-		case 5122:
+		case Protocol.EVT_ON_SERVICE_FOUND:
 			onSeriviceFound(obj);
 			break;
-		case 5124:
+		case Protocol.EVT_ON_GET_SERVICE_LIST_FINISHED:
 			onGetSeriviceListFinished();
 			break;
-		case 5131:
+		case Protocol.EVT_ON_STREAMING_STARTED:
 			onStreamingStarted();
 			break;
-		case 5132:
+		case Protocol.EVT_ON_STREAMING_FINISHED:
 			onStreamingFinished();
 			break;
-		case 5141:
+		case Protocol.EVT_ON_REACHABLE_NETWORKS_STARTED:
 			onReachableNetworksStarted();
 			break; 
-		case 5142:
+		case Protocol.EVT_ON_REACHABLE_NETWORKS_UPDATED:
 			onReachableNetworksUpdated();
 			break;
-		case 5143:
+		case Protocol.EVT_ON_REACHABLE_NETWORKS_FINISHED:
 			onReachableNetworksFinished();
 			break;
-		case 5151:
+		case Protocol.EVT_ON_ADD_NETWORK_STARTED:
 			onAddNetworkStarted();
 			break;
-		case 5152:
+		case Protocol.EVT_ON_ADD_NETWORK_FINISHED:
 			onAddNetworkFinished();
 			break;
-		case 5153:
+		case Protocol.EVT_ON_ADD_NETWORK_ABORTED:
 			onAddNetworkAborted();
 			break;
-		case 5161:
+		case Protocol.EVT_ON_SCAN_EIT_STARTED:
 			onScanEitStarted();
 			break;
-		case 5162:
+		case Protocol.EVT_ON_SCAN_EIT_FOUND:
 			onScanEitFound(obj);
 			break;
-		case 5163:
+		case Protocol.EVT_ON_SCAN_EIT_FINISHED:
 			onScanEitFinished(obj);
 			break;
-		case 5164:
+		case Protocol.EVT_ON_SCAN_EIT_ABORTED:
 			onScanEitAborted();		
 			break;
-		case 5171:
+		case Protocol.EVT_ON_CLOSE_SESSION_STARTED:
 			onCloseSessionStarted();
 			break;
-		case 5172:
+		case Protocol.EVT_ON_CLOSE_SESSION_FINISHED:
 			onCloseSessionFinished();
 			break;
-		case 5181:
+		case Protocol.EVT_ON_GET_EVENT_LIST_STARTED:
 			onGetEventListStarted();
 			break;
-		case 5182:
+		case Protocol.EVT_ON_GET_EVENT_LIST_FINISHED:
 			onGetEventListFinished(obj);
 			break;
-		case 5183:
+		case Protocol.EVT_ON_GET_EVENT_LIST_ABORTED:
 			onGetEventListAborted();			
 			break;
-		case 5191:
+		case Protocol.EVT_ON_REMOVE_ALL_NETWORKS_STARTED:
 			onRemoveAllNetworksStarted();
 			break;
-		case 5192:
+		case Protocol.EVT_ON_REMOVE_ALL_NETWORKS_FINISHED:
 			onRemoveAllNetworksFinished();
 			break;
-		case 5193:
+		case Protocol.EVT_ON_REMOVE_ALL_NETWORKS_ABORTED:
 			onRemoveAllNetworksAborted();			
 			break;
-		case 5401:
+		case Protocol.EVT_ON_START_RECORDING_STARTED:
 			onStartRecordingStarted();
 			break;
-		case 5402:
+		case Protocol.EVT_ON_START_RECORDING_FINISHED:
 			onStartRecordingFinished();
 			break;
-		case 5403:
+		case Protocol.EVT_ON_START_RECORDING_ABORTED:
 			onStartRecordingAborted();		
 			break;
-		case 5501:
+		case Protocol.EVT_ON_STOP_RECORDING_STARTED:
 			onStopRecordingStarted();
 			break;
-		case 5502:
+		case Protocol.EVT_ON_STOP_RECORDING_FINISHED:
 			onStopRecordingFinished();
 			break;
-		case 5503:
+		case Protocol.EVT_ON_STOP_RECORDING_ABORTED:
 			onStopRecordingAborted();		
 			break;  
 		default:
@@ -643,7 +644,7 @@ public class MML10Helper extends BaseHelper {
 	public void post_error(int arg1, int arg2) {
 		super.post_error(arg1, arg2);
 		if(mEventHandler != null) {
-			Message m = mEventHandler.obtainMessage(5001, arg1, arg2);
+			Message m = mEventHandler.obtainMessage(Protocol.EVT_ON_ERROR, arg1, arg2);
 			mEventHandler.sendMessage(m);
 		}		
 	}

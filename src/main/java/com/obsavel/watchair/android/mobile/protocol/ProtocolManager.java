@@ -161,7 +161,7 @@ public class ProtocolManager {
 		}
 		
 		// 101 is returned only when there is no helper.
-		return 101;
+		return Protocol.E_UNKNOWN;
 	}
 	
 	public void scan_stop_t() {
@@ -175,7 +175,7 @@ public class ProtocolManager {
 			return _helper.scanAbort();
 		}
 		
-		return 101;		
+		return Protocol.E_UNKNOWN;		
 	}
 	
 	public void scan_abort_t() {
