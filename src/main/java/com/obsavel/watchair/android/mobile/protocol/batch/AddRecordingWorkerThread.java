@@ -123,12 +123,12 @@ public class AddRecordingWorkerThread extends Thread
 			{
 				_errorCode = api.get_error_code();
 				
-				this._mgr.post_error(1001, result);
+				this._mgr.post_error(Protocol.E_API_CONNECT, result);
 				notifyListener(RESULT_FAILED, null);
 				return result;
 			}
 			this._mgr.set_session_id(api.get_session_id());
-			this._mgr.post(5100, 0, api.get_session_id());
+			this._mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 		}
 		Utils.LOGD(TAG, "[connect] - Done");
 		
@@ -147,10 +147,10 @@ public class AddRecordingWorkerThread extends Thread
 		if (errorCode != 0)
 		{
 			// 102: session is no longer valid
-			if (errorCode == 102)
+			if (errorCode == Protocol.E_INVALID_SESSION)
 			{
 				// post: reconnect
-				this._mgr.post(5101, 0, null);
+				this._mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
 				
 				result = api.connect(this._mgr.get_client_id()      ,
 									 1,
@@ -158,9 +158,9 @@ public class AddRecordingWorkerThread extends Thread
 				if (result != 0)
 				{
 					_errorCode = api.get_error_code();
-					if(_errorCode != 102)
+					if(_errorCode != Protocol.E_INVALID_SESSION)
 					{
-						this._mgr.post_error(1001, result);
+						this._mgr.post_error(Protocol.E_API_CONNECT, result);
 						notifyListener(RESULT_FAILED, null);
 						return result;
 					}
@@ -168,7 +168,7 @@ public class AddRecordingWorkerThread extends Thread
 				else
 				{
 					this._mgr.set_session_id(api.get_session_id());
-					this._mgr.post(5100, 0, api.get_session_id());
+					this._mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 				}
 			}
 			Utils.LOGD(TAG, "[re-connect] - Done");
@@ -191,7 +191,7 @@ public class AddRecordingWorkerThread extends Thread
 		int result = 0;
 		
 		// post->addRecording: start => go
-		this._mgr.post(5801, 0, null);
+		this._mgr.post(Protocol.EVT_ON_ADD_RECORDING_STARTED, 0, null);
 
 		final Protocol api = this._mgr.createProtocol();
 
@@ -199,14 +199,14 @@ public class AddRecordingWorkerThread extends Thread
 		result = waitConnect(api);
 		if (result != 0)
 		{
-			this._mgr.post(5803, 0, null);
+			this._mgr.post(Protocol.EVT_ON_ADD_RECORDING_ABORTED, 0, null);
 			return;
 		}
 		
 		// Interrupted Check!!!
 		if (Thread.interrupted())
 		{
-			this._mgr.post(5803, 0, null);
+			this._mgr.post(Protocol.EVT_ON_ADD_RECORDING_ABORTED, 0, null);
 			notifyListener(RESULT_FAILED, null);
 			return;
 		}
@@ -234,15 +234,15 @@ public class AddRecordingWorkerThread extends Thread
 		{
 			// Only 102 earns a retry, and only one. Any other failure posts 5803 and notifies
 			// once, without the 1704 error post.
-			if (_errorCode != 102)
+			if (_errorCode != Protocol.E_INVALID_SESSION)
 			{
-				this._mgr.post(5803, 0, null);
+				this._mgr.post(Protocol.EVT_ON_ADD_RECORDING_ABORTED, 0, null);
 				notifyListener(RESULT_FAILED, null);
 				return;
 			}
 			if (reconnectIfNeed(api) != 0)
 			{
-				this._mgr.post(5803, 0, null);
+				this._mgr.post(Protocol.EVT_ON_ADD_RECORDING_ABORTED, 0, null);
 				return;
 			}
 			result = api.addRecording(this._mgr.get_session_id()	,					
@@ -268,15 +268,15 @@ public class AddRecordingWorkerThread extends Thread
 		
 		if (result != 0)
 		{
-			this._mgr.post_error(1704, result);
-			this._mgr.post(5803, 0, null);
+			this._mgr.post_error(Protocol.E_API_ADD_RECORDING, result);
+			this._mgr.post(Protocol.EVT_ON_ADD_RECORDING_ABORTED, 0, null);
 			notifyListener(RESULT_FAILED, null);
 			return;
 		}
 		
 		// post->addRecording: finished successfully
 		notifyListener(RESULT_SUCCESS, api.getRecordId());
-		this._mgr.post(5802, 0, null);
+		this._mgr.post(Protocol.EVT_ON_ADD_RECORDING_FINISHED, 0, null);
 	}
 
 	public boolean isRunning()

@@ -76,12 +76,12 @@ public class AntennaPowerWorkerThread extends Thread
 								86400 );
 			if (result != 0)
 			{
-				this._mgr.post_error(1001, result);
+				this._mgr.post_error(Protocol.E_API_CONNECT, result);
 				notifyListener(RESULT_FAILED, -1);
 				return;
 			}
 			this._mgr.set_session_id(api.get_session_id());
-			this._mgr.post(5100, 0, api.get_session_id());
+			this._mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 		}
 		Utils.LOGD(TAG, "[connect] - Done");
 		
@@ -98,14 +98,14 @@ public class AntennaPowerWorkerThread extends Thread
 		
 		if (result != 0)
 		{
-			this._mgr.post_error(2002, result);
-			this._mgr.post(6103, 0, null);
+			this._mgr.post_error(Protocol.E_API_ANTENNA_POWER, result);
+			this._mgr.post(Protocol.EVT_ON_ANTENNA_POWER_ABORTED, 0, null);
 			notifyListener(RESULT_FAILED, -1);
 			return;
 		}
 		
 		// post->antenna power: finished successfully
-		this._mgr.post(6102, 0, null);
+		this._mgr.post(Protocol.EVT_ON_ANTENNA_POWER_FINISHED, 0, null);
 		notifyListener(RESULT_SUCCESS, this._onOff);
 	}
 }

@@ -39,11 +39,11 @@ public class BaseWorkerThread extends Thread
 			{
 				_errorCode = api.get_error_code();
 				
-				this._mgr.post_error(1001, result);
+				this._mgr.post_error(Protocol.E_API_CONNECT, result);
 				return result;
 			}
 			this._mgr.set_session_id(api.get_session_id());
-			this._mgr.post(5100, 0, api.get_session_id());
+			this._mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 		}
 		
 		return result;
@@ -61,10 +61,10 @@ public class BaseWorkerThread extends Thread
 		if (errorCode != 0)
 		{
 			// 102: session is no longer valid
-			if (errorCode == 102)
+			if (errorCode == Protocol.E_INVALID_SESSION)
 			{
 				// post: reconnect
-				this._mgr.post(5101, 0, null);
+				this._mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
 				
 				result = api.connect(this._mgr.get_client_id()      ,
 									 1,
@@ -72,16 +72,16 @@ public class BaseWorkerThread extends Thread
 				if (result != 0)
 				{
 					_errorCode = api.get_error_code();
-					if(_errorCode != 102)
+					if(_errorCode != Protocol.E_INVALID_SESSION)
 					{
-						this._mgr.post_error(1001, result);
+						this._mgr.post_error(Protocol.E_API_CONNECT, result);
 						return result;
 					}
 				}
 				else
 				{
 					this._mgr.set_session_id(api.get_session_id());
-					this._mgr.post(5100, 0, api.get_session_id());
+					this._mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 				}
 			}
 		}

@@ -24,7 +24,7 @@ public class CloseSessionWorkerThread extends Thread
 	{
 		int result = 0;
 		
-		this._mgr.post(5171, 0, 0);
+		this._mgr.post(Protocol.EVT_ON_CLOSE_SESSION_STARTED, 0, 0);
 		
 		// Get API lib
 		final Protocol api = this._mgr.createProtocol();
@@ -37,11 +37,11 @@ public class CloseSessionWorkerThread extends Thread
 								86400 );
 			if (result != 0)
 			{
-				this._mgr.post_error(1001, result);
+				this._mgr.post_error(Protocol.E_API_CONNECT, result);
 				return;
 			}
 			this._mgr.set_session_id(api.get_session_id());
-			this._mgr.post(5100, 0, 0);
+			this._mgr.post(Protocol.EVT_ON_CONNECTED, 0, 0);
 		}
 		
 		// CheckScanStatus: stopScan()
@@ -52,9 +52,9 @@ public class CloseSessionWorkerThread extends Thread
 			result = api.stopScan(this._mgr.get_session_id(), 0, 1);
 			if (result != 0)
 			{
-				this._mgr.post_error(1202, result);
+				this._mgr.post_error(Protocol.E_API_STOP_SCAN, result);
 			}
-			this._mgr.post(5113, 0, null);
+			this._mgr.post(Protocol.EVT_ON_SCAN_FINISHED, 0, null);
 		}
 		
 		// CheckStreaming: stopStreamingData()
@@ -63,12 +63,12 @@ public class CloseSessionWorkerThread extends Thread
 			result = api.stopStreamingData(this._mgr.get_session_id());
 			if (result != 0)
 			{
-				this._mgr.post_error(1403, result);
+				this._mgr.post_error(Protocol.E_API_STOP_STREAMING_DATA, result);
 			}
-			this._mgr.post(5132, 0, 0);
+			this._mgr.post(Protocol.EVT_ON_STREAMING_FINISHED, 0, 0);
 		}
 		
 		// Post end of close session
-		this._mgr.post(5172, 0, null);
+		this._mgr.post(Protocol.EVT_ON_CLOSE_SESSION_FINISHED, 0, null);
 	}
 }

@@ -79,12 +79,12 @@ public class DeletePvrFileWorkerThread extends Thread
 			{
 				_errorCode = api.get_error_code();
 				
-				this._mgr.post_error(1001, result);
+				this._mgr.post_error(Protocol.E_API_CONNECT, result);
 				notifyListener(RESULT_FAILED, null);
 				return result;
 			}
 			this._mgr.set_session_id(api.get_session_id());
-			this._mgr.post(5100, 0, api.get_session_id());
+			this._mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 		}
 		
 		return result;
@@ -98,19 +98,19 @@ public class DeletePvrFileWorkerThread extends Thread
 		if (errorCode != 0)
 		{
 			// 102: session is no longer valid
-			if (errorCode == 102)
+			if (errorCode == Protocol.E_INVALID_SESSION)
 			{
 				// post: reconnect
-				this._mgr.post(5101, 0, null);
+				this._mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
 				result = api.connect(this._mgr.get_client_id()      ,
 									 1,
 									 86400);
 				if (result != 0)
 				{
 					_errorCode = api.get_error_code();
-					if(_errorCode != 102)
+					if(_errorCode != Protocol.E_INVALID_SESSION)
 					{
-						this._mgr.post_error(1001, result);
+						this._mgr.post_error(Protocol.E_API_CONNECT, result);
 						notifyListener(RESULT_FAILED, null);
 						return result;
 					}
@@ -118,7 +118,7 @@ public class DeletePvrFileWorkerThread extends Thread
 				else
 				{
 					this._mgr.set_session_id(api.get_session_id());
-					this._mgr.post(5100, 0, api.get_session_id());
+					this._mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 				}
 			}
 		}
@@ -143,13 +143,13 @@ public class DeletePvrFileWorkerThread extends Thread
 		// interrupt.
 		if (Thread.interrupted())
 		{
-			this._mgr.post(5603, 0, null);
+			this._mgr.post(Protocol.EVT_ON_DELETE_PVR_FILE_ABORTED, 0, null);
 			notifyListener(RESULT_FAILED, null);
 			return;
 		}
 		
 		// post->deletePvrFile: start => go
-		this._mgr.post(5601, 0, null);
+		this._mgr.post(Protocol.EVT_ON_DELETE_PVR_FILE_STARTED, 0, null);
 
 		final Protocol api = this._mgr.createProtocol();
 
@@ -157,14 +157,14 @@ public class DeletePvrFileWorkerThread extends Thread
 		result = waitConnect(api);
 		if (result != 0)
 		{
-			this._mgr.post(5603, 0, null);
+			this._mgr.post(Protocol.EVT_ON_DELETE_PVR_FILE_ABORTED, 0, null);
 			return;
 		}
 		
 		// Interrupted Check!!!
 		if (Thread.interrupted())
 		{
-			this._mgr.post(5603, 0, null);
+			this._mgr.post(Protocol.EVT_ON_DELETE_PVR_FILE_ABORTED, 0, null);
 			notifyListener(RESULT_FAILED, null);
 			return;
 		}
@@ -178,16 +178,16 @@ public class DeletePvrFileWorkerThread extends Thread
 			// error post.
 			if (result != 0)
 			{
-				if (_errorCode != 102)
+				if (_errorCode != Protocol.E_INVALID_SESSION)
 				{
-					this._mgr.post(5603, 0, null);
+					this._mgr.post(Protocol.EVT_ON_DELETE_PVR_FILE_ABORTED, 0, null);
 					notifyListener(RESULT_FAILED, null);
 					return;
 				}
 				
 				if (reconnectIfNeed(api) != 0)
 				{
-					this._mgr.post(5603, 0, null);
+					this._mgr.post(Protocol.EVT_ON_DELETE_PVR_FILE_ABORTED, 0, null);
 					return;
 				}
 				
@@ -198,15 +198,15 @@ public class DeletePvrFileWorkerThread extends Thread
 		
 		if (result != 0)
 		{
-			this._mgr.post_error(1721, result);
-			this._mgr.post(5603, 0, null);
+			this._mgr.post_error(Protocol.E_API_DELETE_PVR_FILE, result);
+			this._mgr.post(Protocol.EVT_ON_DELETE_PVR_FILE_ABORTED, 0, null);
 			notifyListener(RESULT_FAILED, null);
 			return;
 		}
 		
 		// The listener is notified before 5602 is posted.
 		notifyListener(RESULT_SUCCESS, null);
-		this._mgr.post(5602, 0, null);
+		this._mgr.post(Protocol.EVT_ON_DELETE_PVR_FILE_FINISHED, 0, null);
 	}
 
 	public boolean isRunning()

@@ -80,12 +80,12 @@ public class DtvScanWorkerThread extends Thread
 			{
 				_errorCode = api.get_error_code();
 				
-				this._mgr.post_error(1001, result);
+				this._mgr.post_error(Protocol.E_API_CONNECT, result);
 				notifyListener(RESULT_SCAN_FAILED, 0, 0);
 				return result;
 			}
 			this._mgr.set_session_id(api.get_session_id());
-			this._mgr.post(5100, 0, api.get_session_id());
+			this._mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 		}
 		
 		return result;
@@ -99,19 +99,19 @@ public class DtvScanWorkerThread extends Thread
 		if (errorCode != 0)
 		{
 			// 102: session is no longer valid
-			if (errorCode == 102)
+			if (errorCode == Protocol.E_INVALID_SESSION)
 			{
 				// post: reconnect
-				this._mgr.post(5101, 0, null);
+				this._mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
 				result = api.connect(this._mgr.get_client_id()      ,
 									 1,
 									 86400);
 				if (result != 0)
 				{
 					_errorCode = api.get_error_code();
-					if(_errorCode != 102)
+					if(_errorCode != Protocol.E_INVALID_SESSION)
 					{
-						this._mgr.post_error(1001, result);
+						this._mgr.post_error(Protocol.E_API_CONNECT, result);
 						notifyListener(RESULT_SCAN_FAILED, 0, 0);
 						return result;
 					}
@@ -119,7 +119,7 @@ public class DtvScanWorkerThread extends Thread
 				else
 				{
 					this._mgr.set_session_id(api.get_session_id());
-					this._mgr.post(5100, 0, api.get_session_id());
+					this._mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 				}
 			}
 		}
@@ -137,7 +137,7 @@ public class DtvScanWorkerThread extends Thread
 
 		// Unlike the other workers, this always connects without checking is_connected, so the
 		// scan runs on a fresh session id stored in the manager.
-		_mgr.post(5101, 0, null);
+		_mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
 
 		// Connect protocol layer
 		result = api.connect(this._mgr.get_client_id()		 ,
@@ -145,13 +145,13 @@ public class DtvScanWorkerThread extends Thread
 							86400 );
 		if (result != 0)
 		{
-			_mgr.post_error(1001, result);
+			_mgr.post_error(Protocol.E_API_CONNECT, result);
 			notifyListener(RESULT_SCAN_FAILED, 0, 0);
 			Utils.LOGD(TAG,"DtvScanWorkerThread::run:: Exit[REQ_CONNECT]");
 			return;
 		}
 		_mgr.set_session_id(api.get_session_id());
-		_mgr.post(5100, 0, _mgr.get_session_id());
+		_mgr.post(Protocol.EVT_ON_CONNECTED, 0, _mgr.get_session_id());
 		
 		// stop streaming data
 		if (_mgr.is_streaming() == true)
@@ -159,9 +159,9 @@ public class DtvScanWorkerThread extends Thread
 			result = api.stopStreamingData(_mgr.get_session_id());
 			if (result != 0)
 			{
-				this._mgr.post_error(1403, result);
+				this._mgr.post_error(Protocol.E_API_STOP_STREAMING_DATA, result);
 			}
-			this._mgr.post(5132, 0, null);
+			this._mgr.post(Protocol.EVT_ON_STREAMING_FINISHED, 0, null);
 		}
 		
 		// Start Scan
@@ -171,13 +171,13 @@ public class DtvScanWorkerThread extends Thread
 							   BaseHelper.DEFAULT_LOCATION);
 		if (result != 0)
 		{
-			_mgr.post_error(1201, result);
+			_mgr.post_error(Protocol.E_API_START_SCAN, result);
 			notifyListener(RESULT_SCAN_FAILED, 0, 0);
 			Utils.LOGD(TAG,"DtvScanWorkerThread::run:: Exit");
 			return;
 		}
 		
-		_mgr.post(5111, 0, 0);
+		_mgr.post(Protocol.EVT_ON_SCAN_STARTED, 0, 0);
 
 		// Poll the scan status once a second
 		while (Thread.currentThread().isInterrupted() == false)
@@ -186,12 +186,12 @@ public class DtvScanWorkerThread extends Thread
 			result = api.getScanStatus(this._mgr.get_session_id());
 			if (result != 0)
 			{
-				this._mgr.post_error(1203, result);
-				this._mgr.post(5113, 0, null);
+				this._mgr.post_error(Protocol.E_API_GET_SCAN_STATUS, result);
+				this._mgr.post(Protocol.EVT_ON_SCAN_FINISHED, 0, null);
 				break;
 			}
 			ScanStatus scan_status = api.get_scan_status();
-			this._mgr.post(5112, 0, scan_status);
+			this._mgr.post(Protocol.EVT_ON_SCAN_PROGRESS, 0, scan_status);
 			notifyListener(RESULT_SCAN_PROGRESS, scan_status.get_progress(),
 						   scan_status.get_number_of_services_found());
 			// Progress of 100 or more ends the loop. A failed stopScan posts 1202, but 5113 is
@@ -203,10 +203,10 @@ public class DtvScanWorkerThread extends Thread
 				if (result != 0)
 				{
 					Utils.LOGD(TAG," stopScan is FAILED");
-					this._mgr.post_error(1202, result);
+					this._mgr.post_error(Protocol.E_API_STOP_SCAN, result);
 				}
 				Utils.LOGD(TAG," Scanning is finished successfully");
-				this._mgr.post(5113, 0, scan_status);
+				this._mgr.post(Protocol.EVT_ON_SCAN_FINISHED, 0, scan_status);
 				break;
 			}
 			// The loop also ends once the manager no longer reports scanning.

@@ -77,7 +77,7 @@ public class EpgScanWorkerThread extends Thread {
     public void run() {
                       
         int res;
-        _mgr.post(5161, 0, null);
+        _mgr.post(Protocol.EVT_ON_SCAN_EIT_STARTED, 0, null);
         Utils.LOGD(TAG, "EpgScanWorkerThread::run");
         _events_info.clear();
         
@@ -91,7 +91,7 @@ public class EpgScanWorkerThread extends Thread {
             //=====================================  
             reason = api.connect(_mgr.get_client_id(), 1, 86400);
             if (reason != 0) {
-                _mgr.post_error(1001, reason);
+                _mgr.post_error(Protocol.E_API_CONNECT, reason);
                 notifyListener(RESULT_API_FAILED_CONNECT);
                 return;
             }
@@ -100,7 +100,7 @@ public class EpgScanWorkerThread extends Thread {
             //===== 2. save session_id
             //=====================================  
             _mgr.set_session_id(api.get_session_id());
-             _mgr.post(5100, 0, 0);
+             _mgr.post(Protocol.EVT_ON_CONNECTED, 0, 0);
             
             Utils.LOGD(TAG, "EpgScanWorkerThread::[connect] - Done");
             
@@ -118,9 +118,9 @@ public class EpgScanWorkerThread extends Thread {
             res = api.scanEIT(_mgr.get_session_id(), set_channel, priority);
             Utils.LOGD(TAG, "EpgScanWorkerThread::[scanEIT] - Done");
             if (res != 0) {
-                _mgr.post_error(1301, res);
+                _mgr.post_error(Protocol.E_API_SCAN_EIT, res);
                 notifyListener(RESULT_API_FAILED_SCAN_EIT);
-                _mgr.post(5164, 0, null);
+                _mgr.post(Protocol.EVT_ON_SCAN_EIT_ABORTED, 0, null);
                 return;
             }
             
@@ -141,7 +141,7 @@ public class EpgScanWorkerThread extends Thread {
                 // A failed status request is only posted. The loop goes on and judges the scan by
                 // whatever get_scan_eit_status returns.
                 if (res != 0) {
-                    _mgr.post_error(1302, res);
+                    _mgr.post_error(Protocol.E_API_GET_SCAN_EIT_STATUS, res);
                 } 
                     
                 int status = api.get_scan_eit_status();
@@ -159,17 +159,17 @@ public class EpgScanWorkerThread extends Thread {
             //===== 6. disconnect
             //===================================== 
             reason = api.disconnect(_mgr.get_session_id());
-            _mgr.post(5101, 0, null);
+            _mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
             Utils.LOGD(TAG, "EpgScanWorkerThread::ProtocolSPC110[disconnect] - Done");
             // A disconnect failure is posted but does not change the result; the listener still
             // gets RESULT_EIT_SCAN_FINISHED.
             if (reason != 0) {
-                _mgr.post_error(1002, reason);
+                _mgr.post_error(Protocol.E_API_DISCONNECT, reason);
             }
 
             // _events_info was cleared at the start of run and is posted as it stands; nothing in
             // this method adds to it.
-            _mgr.post(5163, 0, _events_info);
+            _mgr.post(Protocol.EVT_ON_SCAN_EIT_FINISHED, 0, _events_info);
 
             notifyListener(RESULT_EIT_SCAN_FINISHED);
 
@@ -185,7 +185,7 @@ public class EpgScanWorkerThread extends Thread {
             e.printStackTrace();
             // Reached only when sleep is interrupted. Disconnect is skipped and the listener is
             // not notified; only 5164 marks the stop.
-            _mgr.post(5164, 0, null);
+            _mgr.post(Protocol.EVT_ON_SCAN_EIT_ABORTED, 0, null);
 
         }
     }

@@ -47,7 +47,7 @@ public class FactoryResetWorkerThread extends Thread {
     private void work() {
         
         int res;
-        _mgr.post(5201, 0, null);
+        _mgr.post(Protocol.EVT_ON_FACTORY_RESET_STARTED, 0, null);
 
         Protocol api = _mgr.createProtocol();
         
@@ -57,7 +57,7 @@ public class FactoryResetWorkerThread extends Thread {
         if (!_mgr.is_connected()) {
             res = api.connect(_mgr.get_client_id(), 1, 86400);
             if (res != 0) {
-                _mgr.post_error(1001, res);
+                _mgr.post_error(Protocol.E_API_CONNECT, res);
                 notifyListener(RESULT_FAILED);
                 return;
             }
@@ -66,7 +66,7 @@ public class FactoryResetWorkerThread extends Thread {
             //===== 2. save session_id
             //===================================== 
             _mgr.set_session_id(api.get_session_id());
-            _mgr.post(5100, 0, api.get_session_id());
+            _mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
         }
 
         if (DEBUG) {
@@ -89,11 +89,11 @@ public class FactoryResetWorkerThread extends Thread {
         // On failure the error is posted before 5203, and only then is the listener told
         // RESULT_FAILED.
         if (res != 0) {
-            _mgr.post_error(1501, res);
-            _mgr.post(5203, 0, null);
+            _mgr.post_error(Protocol.E_API_FACTORY_RESET, res);
+            _mgr.post(Protocol.EVT_ON_FACTORY_RESET_ABORTED, 0, null);
             notifyListener(RESULT_FAILED);
         } else {
-            _mgr.post(5202, 0, null);
+            _mgr.post(Protocol.EVT_ON_FACTORY_RESET_FINISHED, 0, null);
             // The listener is notified before the app-side factoryReset runs, so the callback sees
             // application state from before that reset.
             notifyListener(RESULT_SUCCESS);

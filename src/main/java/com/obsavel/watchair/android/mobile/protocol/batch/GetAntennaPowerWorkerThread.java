@@ -54,7 +54,7 @@ public class GetAntennaPowerWorkerThread extends Thread {
         
         int res;
         
-        _mgr.post(6001, 0, null);
+        _mgr.post(Protocol.EVT_ON_GET_ANTENNA_POWER_STARTED, 0, null);
 
         Protocol api = _mgr.createProtocol();
         
@@ -64,7 +64,7 @@ public class GetAntennaPowerWorkerThread extends Thread {
         if (!_mgr.is_connected()) {
             res = api.connect(_mgr.get_client_id(), 1, 86400);
             if (res != 0) {
-                _mgr.post_error(1001, res);
+                _mgr.post_error(Protocol.E_API_CONNECT, res);
                 notifyListener(RESULT_FAILED, -1);
                 return;
             }
@@ -73,7 +73,7 @@ public class GetAntennaPowerWorkerThread extends Thread {
             //===== 2. save session_id
             //===================================== 
             _mgr.set_session_id(api.get_session_id());
-            _mgr.post(5100, 0, api.get_session_id());
+            _mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
         }
 
 

@@ -31,7 +31,7 @@ public class GetDeviceInfoWorkerThread extends BaseWorkerThread {
 
         waitConnect(api);
 
-        _mgr.post(5201, 0, 0);                
+        _mgr.post(Protocol.EVT_ON_GET_DEVICE_INFO_STARTED, 0, 0);                
 
         int res = api.getDeviceInfo(_mgr.get_session_id());
         
@@ -41,17 +41,17 @@ public class GetDeviceInfoWorkerThread extends BaseWorkerThread {
         if (res != 0) {
 
             // 102: invalid session, reconnect and retry once
-            if (_errorCode == 102) {
+            if (_errorCode == Protocol.E_INVALID_SESSION) {
                 reconnectIfNeed(api);
                 res = api.getDeviceInfo(_mgr.get_session_id());
                 _errorCode = api.get_error_code();
             }
             if (res != 0) {
                 // Any other error, or a failed retry, calls the listener and posts 5202.
-                _mgr.post_error(1513, res);
+                _mgr.post_error(Protocol.E_API_GET_DEVICE_INFO, res);
                 if (_listener != null)
                     _listener.onGetDeviceInfoFound(E_FAILED, null);
-                _mgr.post(5202, 0, null);
+                _mgr.post(Protocol.EVT_ON_GET_DEVICE_INFO_FINISHED, 0, null);
                 return;
             }
         }
@@ -64,7 +64,7 @@ public class GetDeviceInfoWorkerThread extends BaseWorkerThread {
                 _listener.onGetDeviceInfoFound(E_SUCCESS, device_info);
         }
 
-        _mgr.post(5202, 0, null);
+        _mgr.post(Protocol.EVT_ON_GET_DEVICE_INFO_FINISHED, 0, null);
     }
 
     

@@ -75,7 +75,7 @@ public class GetEventListWorkerThread extends Thread {
     	
     	
     	 int res;
-         _mgr.post(5181, 0, null);
+         _mgr.post(Protocol.EVT_ON_GET_EVENT_LIST_STARTED, 0, null);
          // Cleared first so a repeated call does not pile services on top of the previous result.
          _events_info.clear();
          Protocol api = _mgr.createProtocol();
@@ -87,7 +87,7 @@ public class GetEventListWorkerThread extends Thread {
         	 
         	 res = api.connect(_mgr.get_client_id(), 1, 86400);
              if (res != 0) {
-                 _mgr.post_error(1001, res);
+                 _mgr.post_error(Protocol.E_API_CONNECT, res);
                  notifyListener(RESULT_API_FAILED_CONNECT);
                  return;
              }
@@ -96,7 +96,7 @@ public class GetEventListWorkerThread extends Thread {
              //===== 2. save session_id
              //===================================== 
              _mgr.set_session_id(api.get_session_id());
-             _mgr.post(5100, 0, api.get_session_id());
+             _mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
          	}
 
          Utils.LOGD(TAG, "ProtocolSPC110[connect] - Done");
@@ -117,9 +117,9 @@ public class GetEventListWorkerThread extends Thread {
          
          // The error is posted and the listener notified before 5183 goes out.
          if (res != 0) {
-             _mgr.post_error(1304, res);
+             _mgr.post_error(Protocol.E_API_GET_EVENT_LIST, res);
              notifyListener(RESULT_API_FAILED_GET_EVENTS_LIST);
-             _mgr.post(5183, 0, null);
+             _mgr.post(Protocol.EVT_ON_GET_EVENT_LIST_ABORTED, 0, null);
              return;
          } 
          
@@ -134,11 +134,11 @@ public class GetEventListWorkerThread extends Thread {
                      // Each service is posted on its own as 5162 while being added; the whole
                      // collection follows once as 5182.
                      _events_info.add_service(eit_service);
-                     _mgr.post(5162, 0, eit_service);
+                     _mgr.post(Protocol.EVT_ON_SCAN_EIT_FOUND, 0, eit_service);
                  }
              }
          }
-         _mgr.post(5182, 0, _events_info);
+         _mgr.post(Protocol.EVT_ON_GET_EVENT_LIST_FINISHED, 0, _events_info);
 
          notifyListener(RESULT_GET_EVENT_LIST_FINISHED);
 

@@ -66,12 +66,12 @@ public class GetReachableNetworkWorkerThread extends Thread {
             res = api.connect(_mgr.get_client_id(), 1, 86400);
             if (res != 0) {
                 _errorCode = api.get_error_code();
-                _mgr.post_error(1001, res);
+                _mgr.post_error(Protocol.E_API_CONNECT, res);
                 notifyListener(E_FAILED, null);
                 return res;
             }
             _mgr.set_session_id(api.get_session_id());
-            _mgr.post(5100, 0, api.get_session_id());
+            _mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
         } 
         return res;        
     }
@@ -87,20 +87,20 @@ public class GetReachableNetworkWorkerThread extends Thread {
 
         if (force || code != 0) {
             // 102: invalid session
-            if (force || code == 102) {
-                _mgr.post(5101, 0, null);
+            if (force || code == Protocol.E_INVALID_SESSION) {
+                _mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
                 res = api.connect(_mgr.get_client_id(), 1, 86400);
 
                 if (res != 0) {
                     _errorCode = api.get_error_code();
-                    if (_errorCode != 102) {
-                        _mgr.post_error(1001, res);
+                    if (_errorCode != Protocol.E_INVALID_SESSION) {
+                        _mgr.post_error(Protocol.E_API_CONNECT, res);
                         notifyListener(E_FAILED, null);
                         return res;
                     }
                 } else {
                     _mgr.set_session_id(api.get_session_id());
-                    _mgr.post(5100, 0, api.get_session_id());
+                    _mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
                 }
             }
         }
@@ -112,10 +112,10 @@ public class GetReachableNetworkWorkerThread extends Thread {
         // 스레드 인터럽트 에러시...
         try {
             _networks.clear();
-            _mgr.post(5141, 0, null);
+            _mgr.post(Protocol.EVT_ON_REACHABLE_NETWORKS_STARTED, 0, null);
 
             if (_mgr.is_connected())
-                _mgr.post(5101, 0, null);
+                _mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
 
             while (!isInterrupted()) {
                 _networks.clear();
@@ -130,7 +130,7 @@ public class GetReachableNetworkWorkerThread extends Thread {
                 int res = api.getReachableNetworks(_mgr.get_session_id());
                 // An invalid session reconnects and, when that succeeds, skips the sleep and starts
                 // the next round at once with a new Protocol.
-                if (res == 102) {
+                if (res == Protocol.E_INVALID_SESSION) {
                     
                     Utils.LOGW(TAG, "Invalid Session, Retry Connect");
                     if (reconnectIfNeed(api, true) != 0)
@@ -140,8 +140,8 @@ public class GetReachableNetworkWorkerThread extends Thread {
                 
                 if (res != 0) {
 
-                    _mgr.post_error(1101, res);
-                    _mgr.post(5142, 0, null);
+                    _mgr.post_error(Protocol.E_API_GET_REACHABLE_NETWORKS, res);
+                    _mgr.post(Protocol.EVT_ON_REACHABLE_NETWORKS_UPDATED, 0, null);
 
                     if (_listener != null)
                         _listener.onUpdatedGetReachableNetworks(E_FAILED);
@@ -178,7 +178,7 @@ public class GetReachableNetworkWorkerThread extends Thread {
                     }
                 }
 
-                _mgr.post(5142, 0, networks);
+                _mgr.post(Protocol.EVT_ON_REACHABLE_NETWORKS_UPDATED, 0, networks);
 
                 if (_listener != null)
                     _listener.onUpdatedGetReachableNetworks(E_SUCCESS);
@@ -191,7 +191,7 @@ public class GetReachableNetworkWorkerThread extends Thread {
         }
         // Posted on both exits: the interrupt check ending the loop and an InterruptedException
         // from sleep.
-        _mgr.post(5143, 0, null);        
+        _mgr.post(Protocol.EVT_ON_REACHABLE_NETWORKS_FINISHED, 0, null);        
     }
 
 }

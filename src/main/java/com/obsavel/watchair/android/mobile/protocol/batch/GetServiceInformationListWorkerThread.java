@@ -87,12 +87,12 @@ public class GetServiceInformationListWorkerThread extends Thread {
             res = api.connect(_mgr.get_client_id(), 1, 86400);
             if (res != 0) {
                 _errorCode = api.get_error_code();
-                _mgr.post_error(1001, res);
+                _mgr.post_error(Protocol.E_API_CONNECT, res);
                 notifyListener(WORK_FAILED, null);
                 return res;
             }
             _mgr.set_session_id(api.get_session_id());
-            _mgr.post(5100,
+            _mgr.post(Protocol.EVT_ON_CONNECTED,
                     0, api.get_session_id());
         } 
         return res;        
@@ -107,20 +107,20 @@ public class GetServiceInformationListWorkerThread extends Thread {
         int code = api.get_error_code();
         if (code != 0) {
             // 102: invalid session
-            if (code == 102) {
-                _mgr.post(5101, 0, null);
+            if (code == Protocol.E_INVALID_SESSION) {
+                _mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
                 res = api.connect(_mgr.get_client_id(), 1, 86400);
 
                 if (res != 0) {
                     _errorCode = api.get_error_code();
-                    if (_errorCode != 102) {
-                        _mgr.post_error(1001, res);
+                    if (_errorCode != Protocol.E_INVALID_SESSION) {
+                        _mgr.post_error(Protocol.E_API_CONNECT, res);
                         notifyListener(WORK_FAILED, null);
                         return res;
                     }
                 } else {
                     _mgr.set_session_id(api.get_session_id());
-                    _mgr.post(5100, 0, api.get_session_id());
+                    _mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
                 }
             }
         }
@@ -147,7 +147,7 @@ public class GetServiceInformationListWorkerThread extends Thread {
         // Thread.interrupted clears the interrupt flag, but this path returns at once, so the
         // cleared flag is never observed later.
         if (Thread.interrupted()) {
-            _mgr.post(5503, 0, null);
+            _mgr.post(Protocol.EVT_ON_STOP_RECORDING_ABORTED, 0, null);
             notifyListener(WORK_FAILED, null);
             return;
         } 
@@ -155,7 +155,7 @@ public class GetServiceInformationListWorkerThread extends Thread {
         //========================================
         //======== 2. get service information list
         //========================================
-        _mgr.post(5121,
+        _mgr.post(Protocol.EVT_ON_GET_SERVICE_LIST_STARTED,
                 0, 0);
 
         int res = api.getServiceInformationList(_mgr.get_session_id());
@@ -164,23 +164,23 @@ public class GetServiceInformationListWorkerThread extends Thread {
         
         // After a 102 retry, a failed retry ends with 5123 and WORK_FAILED.
         if (res != 0) {
-            if (_errorCode == 102) {
+            if (_errorCode == Protocol.E_INVALID_SESSION) {
                 if (reconnectIfNeed(api) != 0) {
-                    _mgr.post(5123,
+                    _mgr.post(Protocol.EVT_ON_GET_SERVICE_LIST_ABORTED,
                             0, null);
                     return;
                 }
                 res = api.getServiceInformationList(_mgr.get_session_id());
                 _errorCode = api.get_error_code();
                 if (res != 0) {
-                    _mgr.post(5123,
+                    _mgr.post(Protocol.EVT_ON_GET_SERVICE_LIST_ABORTED,
                             0, null);
                     notifyListener(WORK_FAILED, null);
                     return;
                 }
             } else {
                 // Any error other than 102 ends with 5123 and WORK_FAILED and never posts 5124.
-                _mgr.post(5123,
+                _mgr.post(Protocol.EVT_ON_GET_SERVICE_LIST_ABORTED,
                         0, null);
                 notifyListener(WORK_FAILED, null);
                 return;
@@ -195,7 +195,7 @@ public class GetServiceInformationListWorkerThread extends Thread {
 
                 // An interrupt stops the copy and reports WORK_ABORTED instead of finishing.
                 if (Thread.currentThread().isInterrupted()) {
-                    _mgr.post(5123,
+                    _mgr.post(Protocol.EVT_ON_GET_SERVICE_LIST_ABORTED,
                             0, null);
                     notifyListener(WORK_ABORTED, null);
                     return;
@@ -206,20 +206,20 @@ public class GetServiceInformationListWorkerThread extends Thread {
                     // Each service is kept, posted as 5122 and passed to the listener in list
                     // order, skipping null entries.
                     _service_infos.add(service_info);
-                    _mgr.post(5122,
+                    _mgr.post(Protocol.EVT_ON_SERVICE_FOUND,
                                     0, service_info);
 
                     notifyListener(WORK_FOUND, service_info);
                 }
             }
             
-            _mgr.post(5124,
+            _mgr.post(Protocol.EVT_ON_GET_SERVICE_LIST_FINISHED,
                     0, null);
             
             notifyListener(WORK_FINISHED, null);
             
         } else {
-            _mgr.post(5124,
+            _mgr.post(Protocol.EVT_ON_GET_SERVICE_LIST_FINISHED,
                     0, null);
             notifyListener(WORK_FINISHED, null);
         }

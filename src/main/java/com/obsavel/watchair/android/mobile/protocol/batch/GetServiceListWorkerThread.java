@@ -39,22 +39,22 @@ public class GetServiceListWorkerThread extends Thread {
         if( !_mgr.is_connected() ) {
             int wait = api.connect(_mgr.get_client_id(), 1, 86400);
             if( wait != 0 ) {
-            	_mgr.post_error(1001, wait);
+            	_mgr.post_error(Protocol.E_API_CONNECT, wait);
             	return;
             } else {
             	_mgr.set_session_id(api.get_session_id());
-            	_mgr.post(5100, 0, 0);
+            	_mgr.post(Protocol.EVT_ON_CONNECTED, 0, 0);
             }
         }
-        _mgr.post(5121, 0, 0);
+        _mgr.post(Protocol.EVT_ON_GET_SERVICE_LIST_STARTED, 0, 0);
         
         int wait = api.getServiceList( _mgr.get_session_id(), BaseHelper.DEFAULT_LOCATION );
         if( wait != 0 ) {
-        	_mgr.post_error( 1204, wait );
+        	_mgr.post_error( Protocol.E_API_GET_SERVICE_LIST, wait );
         } else {
         	ServiceList service_list = api.get_service_list();
         	if( service_list == null ) {
-        		_mgr.post(5124, 0, null);
+        		_mgr.post(Protocol.EVT_ON_GET_SERVICE_LIST_FINISHED, 0, null);
           		return;
         	}
         	int nCount = service_list.get_number_of_services();
@@ -75,7 +75,7 @@ public class GetServiceListWorkerThread extends Thread {
                         	ServiceInformation service_info = api.get_service_info();
                         	if( service_info != null ) {
                         		_service_infos.add(service_info);
-                        		_mgr.post(5122, 0, service_info);
+                        		_mgr.post(Protocol.EVT_ON_SERVICE_FOUND, 0, service_info);
                         	}
                         }        				
         			}
@@ -83,7 +83,7 @@ public class GetServiceListWorkerThread extends Thread {
         	}
         	// The same 5124 post ends the run whether the list was null or fully walked. A failed
         	// list request posts error 1204 instead.
-        	_mgr.post(5124, 0, null);
+        	_mgr.post(Protocol.EVT_ON_GET_SERVICE_LIST_FINISHED, 0, null);
         }
         
         return;

@@ -67,13 +67,13 @@ public class GetStatusAllWorkerThread extends Thread {
 					1, 86400);
 			if (status != 0) {
 				_errorCode = api.get_error_code();
-				_mgr.post_error(1001, status);
+				_mgr.post_error(Protocol.E_API_CONNECT, status);
 				notifyListener(RESULT_FAILED, null);
 				return status;
 			}
 			else {
 				_mgr.set_session_id(api.get_session_id());
-				_mgr.post(5100, 0, api.get_session_id());
+				_mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 			}
 		}
 		return status;
@@ -90,21 +90,21 @@ public class GetStatusAllWorkerThread extends Thread {
 		if (forceReconnect ||
 			errorCode != 0) {
 			if (forceReconnect ||
-				errorCode == 102) {
+				errorCode == Protocol.E_INVALID_SESSION) {
 				// Announce the disconnect before reconnecting
-				_mgr.post(5101, 0, null);
+				_mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
 				
 				int result = api.connect(_mgr.get_client_id(), 1, 86400);
 				if (result != 0) {
 					_errorCode = api.get_error_code();
-					if (_errorCode != 102) {
-						_mgr.post_error(1001, result);
+					if (_errorCode != Protocol.E_INVALID_SESSION) {
+						_mgr.post_error(Protocol.E_API_CONNECT, result);
 						notifyListener(RESULT_FAILED, null);
 						return result;
 					}
 				} else {
 					_mgr.set_session_id(api.get_session_id());
-					_mgr.post(5100, 0, api.get_session_id());
+					_mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 				}
 			}
 		}
@@ -121,7 +121,7 @@ public class GetStatusAllWorkerThread extends Thread {
 			// Thread.interrupted() clears the flag, so each check consumes the interrupt. An
 			// interrupt ends the loop here, after connect, or during sleep().
 			while(!Thread.interrupted()) {
-				_mgr.post(5701, 0, null);
+				_mgr.post(Protocol.EVT_ON_GET_STATUS_ALL_STARTED, 0, null);
 				
 				Protocol api = _mgr.createProtocol();
 				waitConnect(api);
@@ -131,7 +131,7 @@ public class GetStatusAllWorkerThread extends Thread {
 				
 				int status = api.getStatusAll(_mgr.get_session_id());
 				if (status == 0) {
-					_mgr.post(5702, 0, null);
+					_mgr.post(Protocol.EVT_ON_GET_STATUS_ALL_UPDATED, 0, null);
 					notifyListener(RESULT_UPDATED, api.get_status_all());
 				}
 				else {
@@ -147,7 +147,7 @@ public class GetStatusAllWorkerThread extends Thread {
 		}
 		catch(InterruptedException e) {
 			notifyListener(RESULT_FINISHED, null);
-			_mgr.post(5703, 0, null);
+			_mgr.post(Protocol.EVT_ON_GET_STATUS_ALL_FINISHED, 0, null);
 		}
 	}
 }

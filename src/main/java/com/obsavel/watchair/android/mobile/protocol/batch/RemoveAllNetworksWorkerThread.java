@@ -49,7 +49,7 @@ public class RemoveAllNetworksWorkerThread extends Thread {
 	}
 	
 	private void work() {
-		_mgr.post(5191, 0, null);
+		_mgr.post(Protocol.EVT_ON_REMOVE_ALL_NETWORKS_STARTED, 0, null);
 		
 		Protocol api = _mgr.createProtocol();
 	    // Connects only when the manager has no session. A failed connect notifies RESULT_FAILED
@@ -57,12 +57,12 @@ public class RemoveAllNetworksWorkerThread extends Thread {
 	    if( !_mgr.is_connected() ) {
 	        int wait = api.connect(_mgr.get_client_id(), 1, 86400);
 	        if( wait != 0 ) {
-	        	_mgr.post_error(1001, wait);
+	        	_mgr.post_error(Protocol.E_API_CONNECT, wait);
 	        	notifyListener(RESULT_FAILED);
 	        	return;
 	        } else {
 	        	_mgr.set_session_id(api.get_session_id());
-	        	_mgr.post(5100, 0, api.get_session_id());
+	        	_mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 	        }
 	    }
 	    if (DEBUG) {
@@ -77,8 +77,8 @@ public class RemoveAllNetworksWorkerThread extends Thread {
 		    	Utils.LOGD(TAG, "[removeAllNetworks] - Done");
 		    }
 		    if (status != 0) {
-		    	_mgr.post_error(1105, status);
-		    	_mgr.post(5193, 0, null);
+		    	_mgr.post_error(Protocol.E_API_REMOVE_ALL_NETWORKS, status);
+		    	_mgr.post(Protocol.EVT_ON_REMOVE_ALL_NETWORKS_ABORTED, 0, null);
 		    	notifyListener(RESULT_FAILED);
 		    	return;
 		    }
@@ -86,18 +86,18 @@ public class RemoveAllNetworksWorkerThread extends Thread {
 		    // The session is closed after a successful removal. 5101 is posted whatever disconnect
 		    // returns, and a nonzero result still reports RESULT_FAILED.
 		    status = api.disconnect(_mgr.get_session_id());
-		    _mgr.post(5101, 0, null);
+		    _mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
 		    if (DEBUG) {
 		    	Utils.LOGD(TAG, "[disconnect] - Done");
 		    }
 		    if (status != 0) {
-		    	_mgr.post_error(1002, status);
-		    	_mgr.post(5193, 0, null);
+		    	_mgr.post_error(Protocol.E_API_DISCONNECT, status);
+		    	_mgr.post(Protocol.EVT_ON_REMOVE_ALL_NETWORKS_ABORTED, 0, null);
 		    	notifyListener(RESULT_FAILED);
 		    	return;
 		    }
 		    
-		    _mgr.post(5192, 0, null);
+		    _mgr.post(Protocol.EVT_ON_REMOVE_ALL_NETWORKS_FINISHED, 0, null);
 		    notifyListener(RESULT_SUCCESS);
 	    }
 	}

@@ -59,13 +59,13 @@ public class RemoveRecordingWorkerThread extends Thread {
 					1, 86400);
 			if (status != 0) {
 				_errorCode = api.get_error_code();
-				_mgr.post_error(1001, status);
+				_mgr.post_error(Protocol.E_API_CONNECT, status);
 				notifyListener(RESULT_FAILED, null);
 				return status;
 			}
 			else {
 				_mgr.set_session_id(api.get_session_id());
-				_mgr.post(5100, 0, api.get_session_id());
+				_mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 			}
 		}
 		if (DEBUG) {
@@ -84,21 +84,21 @@ public class RemoveRecordingWorkerThread extends Thread {
 		
 		int errorCode = api.get_error_code();
 		if (errorCode != 0) {
-			if (errorCode == 102) {
+			if (errorCode == Protocol.E_INVALID_SESSION) {
 				// Announce the disconnect before reconnecting
-				_mgr.post(5101, 0, null);
+				_mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
 				
 				int result = api.connect(_mgr.get_client_id(), 1, 86400);
 				if (result != 0) {
 					_errorCode = api.get_error_code();
-					if (_errorCode != 102) {
-						_mgr.post_error(1001, result);
+					if (_errorCode != Protocol.E_INVALID_SESSION) {
+						_mgr.post_error(Protocol.E_API_CONNECT, result);
 						notifyListener(RESULT_FAILED, null);
 						return result;
 					}
 				} else {
 					_mgr.set_session_id(api.get_session_id());
-					_mgr.post(5100, 0, api.get_session_id());
+					_mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
 				}
 			}
 			if (DEBUG) {
@@ -118,19 +118,19 @@ public class RemoveRecordingWorkerThread extends Thread {
 	}
 
 	private void work() {
-		_mgr.post(5901, 0, null);
+		_mgr.post(Protocol.EVT_ON_REMOVE_RECORDING_STARTED, 0, null);
 
 		Protocol api = _mgr.createProtocol();
 		int status = waitConnect(api);
 		if (status != 0) {
-			_mgr.post(5903, 0, null);
+			_mgr.post(Protocol.EVT_ON_REMOVE_RECORDING_ABORTED, 0, null);
 			return;
 		}
 
 		// Thread.interrupted() clears the flag. An interrupt during connect aborts before the
 		// removal with RESULT_FAILED.
 		if (Thread.interrupted()) {
-			_mgr.post(5903, 0, null);
+			_mgr.post(Protocol.EVT_ON_REMOVE_RECORDING_ABORTED, 0, null);
 			notifyListener(RESULT_FAILED, null);
 			return;
 		}
@@ -143,16 +143,16 @@ public class RemoveRecordingWorkerThread extends Thread {
 		if (status != 0) {
 			// Only code 102 gets one retry after a reconnect. Any other failure reports
 			// RESULT_FAILED without posting error 1705.
-			if (_errorCode == 102) {
+			if (_errorCode == Protocol.E_INVALID_SESSION) {
 				if (reconnectIfNeed(api) != 0) {
-					_mgr.post(5903, 0, null);
+					_mgr.post(Protocol.EVT_ON_REMOVE_RECORDING_ABORTED, 0, null);
 					return;
 				}
 				status = api.removeRecording(_mgr.get_session_id(), _reservedRecordId);
 				_errorCode = api.get_error_code();
 			}
 			else {
-				_mgr.post(5903, 0, null);
+				_mgr.post(Protocol.EVT_ON_REMOVE_RECORDING_ABORTED, 0, null);
 				notifyListener(RESULT_FAILED, null);
 				return;
 			}
@@ -164,16 +164,16 @@ public class RemoveRecordingWorkerThread extends Thread {
 
 		// A nonzero status here means the retry after a reconnect also failed.
 		if (status != 0) {
-			_mgr.post_error(1705, status);
+			_mgr.post_error(Protocol.E_API_REMOVE_RECORDING, status);
 			
-			_mgr.post(5903, 0, null);
+			_mgr.post(Protocol.EVT_ON_REMOVE_RECORDING_ABORTED, 0, null);
 			notifyListener(RESULT_FAILED, null);
 			return;
 		}
 		
 		// Succeed
 		notifyListener(RESULT_SUCCESS, api.getRecordId());
-		_mgr.post(5902, 0, null);
+		_mgr.post(Protocol.EVT_ON_REMOVE_RECORDING_FINISHED, 0, null);
 	}
 	
 

@@ -57,7 +57,7 @@ public class SignalStatusWorkerThread extends Thread {
 	private void work() {
 		try {
 			while (!Thread.interrupted()) {
-				_mgr.post(5301, 0, null);
+				_mgr.post(Protocol.EVT_ON_GET_SIGNAL_STATUS_STARTED, 0, null);
 
 				Protocol api = _mgr.createProtocol();
 				int wait = 0;
@@ -67,7 +67,7 @@ public class SignalStatusWorkerThread extends Thread {
 					wait = api.connect(_mgr.get_client_id(),
 							1, 86400);
 					if (wait != 0) {
-						_mgr.post_error(1001,
+						_mgr.post_error(Protocol.E_API_CONNECT,
 								wait);
 						notifyListener(RESULT_FAILED, null);
 						return;
@@ -75,7 +75,7 @@ public class SignalStatusWorkerThread extends Thread {
 
 					_mgr.set_session_id(api.get_session_id());
 					_mgr.post(
-							5100,
+							Protocol.EVT_ON_CONNECTED,
 							0,
 							api.get_session_id());
 				}
@@ -88,12 +88,12 @@ public class SignalStatusWorkerThread extends Thread {
 				// update carrying whatever get_signal_status() holds follow in the same pass.
 				wait = api.getSignalStatus(_mgr.get_session_id());
 				if (wait != 0) {
-					_mgr.post_error(1208,
+					_mgr.post_error(Protocol.E_API_GET_SIGNAL_STATUS,
 							wait);
-					_mgr.post(5304, 0, null);
+					_mgr.post(Protocol.EVT_ON_GET_SIGNAL_STATUS_ABORTED, 0, null);
 				}
 
-				_mgr.post(5302, 0, null);
+				_mgr.post(Protocol.EVT_ON_GET_SIGNAL_STATUS_UPDATED, 0, null);
 				notifyListener(RESULT_UPDATED, api.get_signal_status());
 
 				sleep(WAIT_MILI);
@@ -103,7 +103,7 @@ public class SignalStatusWorkerThread extends Thread {
 			throw new InterruptedException();
 		} catch (InterruptedException e) {
 			notifyListener(RESULT_FINISHED, null);
-			_mgr.post(5303, 0, null);
+			_mgr.post(Protocol.EVT_ON_GET_SIGNAL_STATUS_FINISHED, 0, null);
 		}
 	}
 }

@@ -65,12 +65,12 @@ public class StartRecordingWorkerThread extends Thread {
 					86400);
 			if (status != 0) {
 				_errorCode = api.get_error_code();
-				_mgr.post_error(1001, status);
+				_mgr.post_error(Protocol.E_API_CONNECT, status);
 				notifyListener(RESULT_FAILED, null);
 				return status;
 			} else {
 				_mgr.set_session_id(api.get_session_id());
-				_mgr.post(5100, 0,
+				_mgr.post(Protocol.EVT_ON_CONNECTED, 0,
 						api.get_session_id());
 			}
 		}
@@ -89,24 +89,24 @@ public class StartRecordingWorkerThread extends Thread {
 
 		int errorCode = api.get_error_code();
 		if (errorCode != 0) {
-			if (errorCode == 102) {
+			if (errorCode == Protocol.E_INVALID_SESSION) {
 				// Announce the disconnect before reconnecting
-				_mgr.post(5101, 0,
+				_mgr.post(Protocol.EVT_ON_DISCONNECTED, 0,
 						null);
 
 				int result = api.connect(_mgr.get_client_id(),
 						1, 86400);
 				if (result != 0) {
 					_errorCode = api.get_error_code();
-					if (_errorCode != 102) {
-						_mgr.post_error(1001,
+					if (_errorCode != Protocol.E_INVALID_SESSION) {
+						_mgr.post_error(Protocol.E_API_CONNECT,
 								result);
 						notifyListener(RESULT_FAILED, null);
 						return result;
 					}
 				} else {
 					_mgr.set_session_id(api.get_session_id());
-					_mgr.post(5100, 0,
+					_mgr.post(Protocol.EVT_ON_CONNECTED, 0,
 							api.get_session_id());
 				}
 			}
@@ -123,20 +123,20 @@ public class StartRecordingWorkerThread extends Thread {
 	}
 
 	private void work() {
-		_mgr.post(5401, 0,
+		_mgr.post(Protocol.EVT_ON_START_RECORDING_STARTED, 0,
 				null);
 
 		Protocol api = _mgr.createProtocol();
 		int status = waitConnect(api);
 		if (status != 0) {
-			_mgr.post(5403, 0, null);
+			_mgr.post(Protocol.EVT_ON_START_RECORDING_ABORTED, 0, null);
 			return;
 		}
 
 		// Thread.interrupted() clears the flag. An interrupt during connect aborts before the
 		// recording starts.
 		if (Thread.interrupted()) {
-			_mgr.post(5403, 0, null);
+			_mgr.post(Protocol.EVT_ON_START_RECORDING_ABORTED, 0, null);
 			notifyListener(RESULT_FAILED, null);
 			return;
 		}
@@ -150,16 +150,16 @@ public class StartRecordingWorkerThread extends Thread {
 		if (status != 0) {
 			// Only code 102 is retried. Other failures report RESULT_FAILED without posting error
 			// 1701.
-			if (_errorCode == 102) {
+			if (_errorCode == Protocol.E_INVALID_SESSION) {
 				if (reconnectIfNeed(api) != 0) {
-					_mgr.post(5403, 0, null);
+					_mgr.post(Protocol.EVT_ON_START_RECORDING_ABORTED, 0, null);
 					return;
 				}
 				status = api.startRecording(_mgr.get_session_id(),
 						_mediapath, _filename, _duration, "1", _userParams);
 				_errorCode = api.get_error_code();
 			} else {
-				_mgr.post(5403, 0, null);
+				_mgr.post(Protocol.EVT_ON_START_RECORDING_ABORTED, 0, null);
 				notifyListener(RESULT_FAILED, null);
 				return;
 			}
@@ -172,16 +172,16 @@ public class StartRecordingWorkerThread extends Thread {
 		// A nonzero status here means the retry also failed. This path posts error 1701 before
 		// 5403.
 		if (status != 0) {
-			_mgr.post_error(1701, status);
+			_mgr.post_error(Protocol.E_API_START_RECORDING, status);
 
-			_mgr.post(5403, 0, null);
+			_mgr.post(Protocol.EVT_ON_START_RECORDING_ABORTED, 0, null);
 			notifyListener(RESULT_FAILED, null);
 			return;
 		}
 
 		// Succeed
 		notifyListener(RESULT_SUCCESS, null);
-		_mgr.post(5402, 0, null);
+		_mgr.post(Protocol.EVT_ON_START_RECORDING_FINISHED, 0, null);
 	}
 
 }

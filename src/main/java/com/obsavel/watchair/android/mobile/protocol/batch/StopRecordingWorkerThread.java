@@ -56,12 +56,12 @@ public class StopRecordingWorkerThread extends Thread {
 					86400);
 			if (status != 0) {
 				_errorCode = api.get_error_code();
-				_mgr.post_error(1001, status);
+				_mgr.post_error(Protocol.E_API_CONNECT, status);
 				notifyListener(RESULT_FAILED, null);
 				return status;
 			} else {
 				_mgr.set_session_id(api.get_session_id());
-				_mgr.post(5100, 0,
+				_mgr.post(Protocol.EVT_ON_CONNECTED, 0,
 						api.get_session_id());
 			}
 		}
@@ -80,24 +80,24 @@ public class StopRecordingWorkerThread extends Thread {
 
 		int errorCode = api.get_error_code();
 		if (errorCode != 0) {
-			if (errorCode == 102) {
+			if (errorCode == Protocol.E_INVALID_SESSION) {
 				// Announce the disconnect before reconnecting
-				_mgr.post(5101, 0,
+				_mgr.post(Protocol.EVT_ON_DISCONNECTED, 0,
 						null);
 
 				int result = api.connect(_mgr.get_client_id(),
 						1, 86400);
 				if (result != 0) {
 					_errorCode = api.get_error_code();
-					if (_errorCode != 102) {
-						_mgr.post_error(1001,
+					if (_errorCode != Protocol.E_INVALID_SESSION) {
+						_mgr.post_error(Protocol.E_API_CONNECT,
 								result);
 						notifyListener(RESULT_FAILED, null);
 						return result;
 					}
 				} else {
 					_mgr.set_session_id(api.get_session_id());
-					_mgr.post(5100, 0,
+					_mgr.post(Protocol.EVT_ON_CONNECTED, 0,
 							api.get_session_id());
 				}
 			}
@@ -114,13 +114,13 @@ public class StopRecordingWorkerThread extends Thread {
 	}
 
 	private void work() {
-		_mgr.post(5501, 0,
+		_mgr.post(Protocol.EVT_ON_STOP_RECORDING_STARTED, 0,
 				null);
 
 		Protocol api = _mgr.createProtocol();
 		int status = waitConnect(api);
 		if (status != 0) {
-			_mgr.post(5503, 0, null);
+			_mgr.post(Protocol.EVT_ON_STOP_RECORDING_ABORTED, 0, null);
 			return;
 		}
 
@@ -128,7 +128,7 @@ public class StopRecordingWorkerThread extends Thread {
 		// request is sent.
 		if (Thread.interrupted()) {
 			_mgr.post(
-					5503,
+					Protocol.EVT_ON_STOP_RECORDING_ABORTED,
 					0, null);
 			notifyListener(RESULT_FAILED, null);
 			return;
@@ -142,9 +142,9 @@ public class StopRecordingWorkerThread extends Thread {
 		if (status != 0) {
 			// Only code 102 gets one retry with the same arguments. Other failures report
 			// RESULT_FAILED without posting error 1703.
-			if (_errorCode == 102) {
+			if (_errorCode == Protocol.E_INVALID_SESSION) {
 				if (reconnectIfNeed(api) != 0) {
-					_mgr.post(5503, 0, null);
+					_mgr.post(Protocol.EVT_ON_STOP_RECORDING_ABORTED, 0, null);
 					return;
 				}
 				status = api.stopRecording(_mgr.get_session_id(),
@@ -152,7 +152,7 @@ public class StopRecordingWorkerThread extends Thread {
 				_errorCode = api.get_error_code();
 			} else {
 				_mgr.post(
-						5503,
+						Protocol.EVT_ON_STOP_RECORDING_ABORTED,
 						0, null);
 				notifyListener(RESULT_FAILED, null);
 				return;
@@ -166,10 +166,10 @@ public class StopRecordingWorkerThread extends Thread {
 		// A nonzero status here means the retry also failed. This path posts error 1703 before
 		// 5503.
 		if (status != 0) {
-			_mgr.post_error(1703, status);
+			_mgr.post_error(Protocol.E_API_STOP_RECORDING, status);
 
 			_mgr.post(
-					5503,
+					Protocol.EVT_ON_STOP_RECORDING_ABORTED,
 					0, null);
 			notifyListener(RESULT_FAILED, null);
 			return;
@@ -177,7 +177,7 @@ public class StopRecordingWorkerThread extends Thread {
 
 		// Succeed
 		notifyListener(RESULT_SUCCESS, null);
-		_mgr.post(5502, 0,
+		_mgr.post(Protocol.EVT_ON_STOP_RECORDING_FINISHED, 0,
 				null);
 	}
 

@@ -29,7 +29,7 @@ public class StreamingStartWorkerThread extends Thread
 		int rc;
 		
 		if (_mgr.is_connected())
-			_mgr.post(5101,  0, null);
+			_mgr.post(Protocol.EVT_ON_DISCONNECTED,  0, null);
 		
 		// Connection state is checked again because the post above may come first. A new session
 		// id is stored before any call that uses it.
@@ -38,18 +38,18 @@ public class StreamingStartWorkerThread extends Thread
 			rc = api.connect(_mgr.get_client_id(), 1, 86400);
 			if (rc != 0)
 			{
-				_mgr.post_error( 1001, rc);
+				_mgr.post_error( Protocol.E_API_CONNECT, rc);
 				return;
 			}
 			_mgr.set_session_id( api.get_session_id() );
 			
-			_mgr.post(5100,  0, 0);
+			_mgr.post(Protocol.EVT_ON_CONNECTED,  0, 0);
 		}
 		
 		rc = api.getServiceInformation(_mgr.get_session_id(), _unique_id);
 		if (rc != 0)
 		{
-			_mgr.post_error( 1205, rc);
+			_mgr.post_error( Protocol.E_API_GET_SERVICE_INFORMATION, rc);
 			return;
 		}
 		
@@ -57,7 +57,7 @@ public class StreamingStartWorkerThread extends Thread
 		if (service_info == null)
 		{
 			// rc is 0 here, so this error is posted with a zero result.
-			_mgr.post_error( 1205, rc);
+			_mgr.post_error( Protocol.E_API_GET_SERVICE_INFORMATION, rc);
 			return;
 		}
 		
@@ -79,8 +79,8 @@ public class StreamingStartWorkerThread extends Thread
 		rc = api.startStreamingData(_mgr.get_session_id(), "1", freq, channeltsid, sourceId, _unique_id, vpid, apid, apid2, videoBitrate, pretune);
 
 		if (rc != 0)
-			_mgr.post_error( 1401, rc);
+			_mgr.post_error( Protocol.E_API_START_STREAMING_DATA, rc);
 		else
-			_mgr.post(5131, 0, api.get_streaming_uri());	
+			_mgr.post(Protocol.EVT_ON_STREAMING_STARTED, 0, api.get_streaming_uri());	
 	}
 }
