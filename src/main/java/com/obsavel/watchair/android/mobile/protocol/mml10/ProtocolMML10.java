@@ -565,7 +565,7 @@ public class ProtocolMML10 extends Protocol {
 			result = 0;
 
 		// An already existing session counts as success.
-		if (result == 1001) 
+		if (result == E_API_CONNECT) 
 			result = 0;
 
 		return result;

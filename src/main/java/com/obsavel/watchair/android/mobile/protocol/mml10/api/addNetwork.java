@@ -3,6 +3,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 import android.text.TextUtils;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 import java.net.URLEncoder;
@@ -71,7 +72,7 @@ public class addNetwork extends BaseCommand{
     		if (body != null)
     		{
     			if (body.equals("Canceled")) {
-    				return 1003;
+    				return Protocol.E_API_CANCELED;
     			} else {
     				_parser = new BaseParserMML10 (body);
     				if (_parser.parseHdr () != null) {
@@ -83,7 +84,7 @@ public class addNetwork extends BaseCommand{
     		    }
         }
         }
-        return 1103;
+        return Protocol.E_API_ADD_NETWORK;
 	}
 	
 	

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.addRecordingParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRList;
 import com.obsavel.watchair.android.mobile.utils.Utils;
@@ -129,7 +130,7 @@ public class addRecording extends BaseCommand{
 			String body = get_body();
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				} else {
 					_parser = new addRecordingParser(body);
 					
@@ -146,7 +147,7 @@ public class addRecording extends BaseCommand{
 				}
 			}
 		}
-        return 1704;
+        return Protocol.E_API_ADD_RECORDING;
 	}
 
 	/**

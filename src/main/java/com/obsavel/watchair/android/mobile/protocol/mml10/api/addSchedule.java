@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.addScheduleParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.ScheduleList;
 import com.obsavel.watchair.android.mobile.utils.Utils;
@@ -133,7 +134,7 @@ public class addSchedule extends BaseCommand {
         	body = get_body();
         	if (body != null) {
                 if (body.equals("Canceled") == true)
-                    return 1003;
+                    return Protocol.E_API_CANCELED;
 
                 _parser = new addScheduleParser(body);
                 int error_code;

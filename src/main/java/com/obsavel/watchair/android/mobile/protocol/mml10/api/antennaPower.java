@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 
 /**
  * Sends the antennapower command with the requested on/off value.
@@ -34,7 +35,7 @@ public class antennaPower extends BaseCommand {
      * The response body is not parsed, so run() returns 2002 even when a reply arrives.
      */
     public int run(String ip) {
-    	int retVal = 2002;
+    	int retVal = Protocol.E_API_ANTENNA_POWER;
     	
     	make(ip);
     	

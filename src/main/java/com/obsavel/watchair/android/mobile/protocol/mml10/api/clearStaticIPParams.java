@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 public class clearStaticIPParams extends BaseCommand {
@@ -28,14 +29,14 @@ public class clearStaticIPParams extends BaseCommand {
      * "Canceled" body yields 1003, and anything else yields 1109.
      */
     public int run(String ip) {
-    	int retVal = 1109;
+    	int retVal = Protocol.E_API_CLEAR_TPOD_STATIC_IP_PARAMS;
     	String body = null;
         make(ip);
         if(request_get() != null) {
         	body = get_body();
         	if (body != null) {
         	    if (body.equals("Canceled") == true)
-        	    	return 1003;
+        	    	return Protocol.E_API_CANCELED;
 
         	    _parser = new BaseParserMML10(body);
         	    // The error code is recorded only when the header parsed.

@@ -3,6 +3,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 import android.util.Log;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.connectParser;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -80,7 +81,7 @@ public class connect extends BaseCommand {
     }
     
     public int run(String ip)  {
-    	int retVal = 1001;
+    	int retVal = Protocol.E_API_CONNECT;
         String body = null;
         // build query
         make(ip);
@@ -89,7 +90,7 @@ public class connect extends BaseCommand {
         	body = get_body();
         	if (body != null) {
                 if (body.equals("Canceled") == true)
-                     return 1003;
+                     return Protocol.E_API_CANCELED;
 
                 /* Connection Data */
                 _parser = new connectParser(body);

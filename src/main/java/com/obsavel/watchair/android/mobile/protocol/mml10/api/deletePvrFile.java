@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -41,7 +42,7 @@ public class deletePvrFile extends BaseCommand {
     }
     
     public int run(String ip) {
-    	int retVal = 1721;
+    	int retVal = Protocol.E_API_DELETE_PVR_FILE;
     	String body = null;
         make(ip);
         
@@ -49,7 +50,7 @@ public class deletePvrFile extends BaseCommand {
         	body = get_body();
         	if (body != null) {
 	            if (body.equals("Canceled") == true)
-	                return 1003;
+	                return Protocol.E_API_CANCELED;
 	
 	            _parser = new BaseParserMML10(body);
 	            // The full query and the raw body are logged before parsing, for every response

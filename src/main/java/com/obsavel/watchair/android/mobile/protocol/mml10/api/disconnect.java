@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 public class disconnect extends BaseCommand {
@@ -29,7 +30,7 @@ public class disconnect extends BaseCommand {
      * for a "Canceled" body, and 1002 otherwise.
      */
     public int run(String ip) {
-    	int retVal = 1002;
+    	int retVal = Protocol.E_API_DISCONNECT;
     	String body = null;
         make(ip);
 
@@ -38,7 +39,7 @@ public class disconnect extends BaseCommand {
         	body = get_body();
         	if (body != null) {
         		if (body.equals("Canceled") == true)
-        			return 1003;
+        			return Protocol.E_API_CANCELED;
 
         		_parser = new BaseParserMML10(body);
         		if (_parser.parseHdr() != null) {

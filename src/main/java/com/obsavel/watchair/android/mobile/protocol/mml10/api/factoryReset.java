@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 
 /**
  * Sends the factoryreset command to the device.
@@ -28,7 +29,7 @@ public class factoryReset extends BaseCommand {
      * The body is not parsed, so run() returns 1501 even when a reply arrives.
      */
     public int run(String ip) {
-    	int retVal = 1501;
+    	int retVal = Protocol.E_API_FACTORY_RESET;
     	
     	make(ip);
     	

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getAntennaPowerParser;
 
 /**
@@ -33,14 +34,14 @@ public class getAntennaPower extends BaseCommand {
     }
 	
 	public int run(String ip) {
-		int retVal = 2001;
+		int retVal = Protocol.E_API_GET_ANTENNA_POWER;
     	String body = null;
 		make(ip);
     	if(request_get() != null) {
     		body = get_body();
     		if (body != null) {
 	            if (body.equals("Canceled") == true)
-	                return 1003;
+	                return Protocol.E_API_CANCELED;
 	
 	            _parser = new getAntennaPowerParser(body);
 	            // The power value is copied only when parsing succeeds and the result code is 0.

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getDeviceInfoParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.DeviceInfo;
 
@@ -39,7 +40,7 @@ public class getDeviceInfo extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getDeviceInfoParser(body);
                 if (_parser.parse() == 0) {
@@ -52,7 +53,7 @@ public class getDeviceInfo extends BaseCommand {
                 }
             }
         }
-        return(1508);
+        return(Protocol.E_API_GET_DEVICE_ID);
     }
     public DeviceInfo get_device_info(){
         return _deviceInfo;

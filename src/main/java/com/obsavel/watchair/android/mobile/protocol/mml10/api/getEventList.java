@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getEventListParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.EventsInformation;
 
@@ -40,7 +41,7 @@ public class getEventList extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getEventListParser(body);
 
@@ -55,7 +56,7 @@ public class getEventList extends BaseCommand {
             }
         }
 
-        return 1304;
+        return Protocol.E_API_GET_EVENT_LIST;
     }
 
     /**

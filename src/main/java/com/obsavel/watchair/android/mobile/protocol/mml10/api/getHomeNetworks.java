@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getHomeNetworksParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.Network;
 import com.obsavel.watchair.android.mobile.protocol.storage.NetworkList;
@@ -40,7 +41,7 @@ public class getHomeNetworks extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return 1003;
+                    return Protocol.E_API_CANCELED;
                 }
                 _parser = new getHomeNetworksParser(body);
 
@@ -52,7 +53,7 @@ public class getHomeNetworks extends BaseCommand {
                 }
             }
         }
-        return 1101;
+        return Protocol.E_API_GET_REACHABLE_NETWORKS;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getMediaPathsParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 
@@ -45,7 +46,7 @@ public class getMediaPaths extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getMediaPathsParser(body);
                 // Success depends only on parsing. The header result code is neither read nor

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getPvrListParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRFiles;
 import com.obsavel.watchair.android.mobile.utils.LibFileIO;
@@ -41,7 +42,7 @@ public class getPvrFileList extends BaseCommand {
                         "pvrFileList.txt", body, false);
             if(body != null){
                 if(body.equals("Canceled") == true){
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getPvrListParser(body);
                 if(_parser.parse() == 0){
@@ -50,7 +51,7 @@ public class getPvrFileList extends BaseCommand {
                 }
             }
         }
-        return(1720);
+        return(Protocol.E_API_GET_PVRFILE_LIST);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getScanEITStatusParser;
 
 public class getScanEITStatus extends BaseCommand {
@@ -47,7 +48,7 @@ public class getScanEITStatus extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getScanEITStatusParser(body);
 
@@ -62,7 +63,7 @@ public class getScanEITStatus extends BaseCommand {
                 }
             }
         }
-        return(1302);
+        return(Protocol.E_API_GET_SCAN_EIT_STATUS);
     }
 
     /**

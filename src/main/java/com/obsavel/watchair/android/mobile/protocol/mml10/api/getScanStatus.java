@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getScanStatusParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.ScanStatus;
 
@@ -37,7 +38,7 @@ public class getScanStatus extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getScanStatusParser(body);
 
@@ -52,7 +53,7 @@ public class getScanStatus extends BaseCommand {
             }
         }
 
-        return 1203;
+        return Protocol.E_API_GET_SCAN_STATUS;
     }
 
     /**

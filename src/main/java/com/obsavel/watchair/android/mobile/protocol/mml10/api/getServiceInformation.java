@@ -3,6 +3,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 import android.util.Log;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getServiceInformationParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 
@@ -56,7 +57,7 @@ public class getServiceInformation extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getServiceInformationParser(body, get_unique_id());
 
@@ -71,7 +72,7 @@ public class getServiceInformation extends BaseCommand {
             }
         }
 
-        return 1205;
+        return Protocol.E_API_GET_SERVICE_INFORMATION;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getServiceInformationListParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 
@@ -43,7 +44,7 @@ public class getServiceInformationList extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getServiceInformationListParser(body);
 
@@ -58,7 +59,7 @@ public class getServiceInformationList extends BaseCommand {
             }
         }
 
-        return 1205;
+        return Protocol.E_API_GET_SERVICE_INFORMATION;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getServiceListParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.Service;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceList;
@@ -44,7 +45,7 @@ public class getServiceList extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getServiceListParser(body);
 
@@ -59,7 +60,7 @@ public class getServiceList extends BaseCommand {
             }
         }
 
-        return 1204;
+        return Protocol.E_API_GET_SERVICE_LIST;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getSignalStatusParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.SignalStatus;
 
@@ -45,7 +46,7 @@ public class getSignalStatus extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getSignalStatusParser(body);
 
@@ -59,7 +60,7 @@ public class getSignalStatus extends BaseCommand {
                 }
             }
         }
-        return 1208;
+        return Protocol.E_API_GET_SIGNAL_STATUS;
     }
 
     /**

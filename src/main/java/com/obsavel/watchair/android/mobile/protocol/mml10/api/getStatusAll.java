@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getStatusAllParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecordingStatus;
 import com.obsavel.watchair.android.mobile.protocol.storage.StatusAll;
@@ -42,7 +43,7 @@ public class getStatusAll extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled")) {
-                    return (1003);
+                    return (Protocol.E_API_CANCELED);
                 }
                 _parser = new getStatusAllParser(body);
 
@@ -56,7 +57,7 @@ public class getStatusAll extends BaseCommand {
                 }
             }
         }
-        return 1208;
+        return Protocol.E_API_GET_SIGNAL_STATUS;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getStreamingStatusParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.Client;
 import com.obsavel.watchair.android.mobile.protocol.storage.StreamingStatus;
@@ -38,7 +39,7 @@ public class getStreamingStatus extends BaseCommand {
 
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					errcode = 1003;
+					errcode = Protocol.E_API_CANCELED;
 				}
 				else {
 					_parser = new getStreamingStatusParser(body);

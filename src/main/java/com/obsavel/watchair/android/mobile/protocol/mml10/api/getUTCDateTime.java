@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getUTCDateTimeParser;
 
 /**
@@ -29,7 +30,7 @@ public class getUTCDateTime extends BaseCommand {
 	 */
 	public int run(String host) {
 		String body = null;
-		int errcode = 1206;
+		int errcode = Protocol.E_API_GET_UTC_TIME;
 
 		this.make(host);
 		if (this.request_get() != null) {
@@ -37,7 +38,7 @@ public class getUTCDateTime extends BaseCommand {
 
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					errcode = 1003;
+					errcode = Protocol.E_API_CANCELED;
 				}
 				else {
 					_parser = new getUTCDateTimeParser(body);

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.readPreferenceParser;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -66,13 +67,13 @@ public class readPreference extends BaseCommand {
 	 */
 	public int run(String host){
 		String body = null;
-		int errcode = 1814;
+		int errcode = Protocol.E_API_READ_PREFERENCE;
 		this.make(host);
 		if( this.request_get() != null ){
 			body = this.get_body();
 			if( body != null ){
 				if( body.equals("Canceled") ){
-					errcode = 1003;
+					errcode = Protocol.E_API_CANCELED;
 				}else{
 					_parser = new readPreferenceParser(this.get_body(), _prefkey);
 

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 
 /**
  * Sends removeallnetworks with only the session id.
@@ -26,7 +27,7 @@ public class removeAllNetworks extends BaseCommand {
 	public int run(String host) {
 		String status;
 		
-		int retcode = 1105;
+		int retcode = Protocol.E_API_REMOVE_ALL_NETWORKS;
 		this.make(host);
 	
 		if (this.request_get() != null) {
@@ -35,7 +36,7 @@ public class removeAllNetworks extends BaseCommand {
 				retcode = Integer.decode(status);
 				this.set_error_code(retcode);
 			} else {
-				retcode = 1105;
+				retcode = Protocol.E_API_REMOVE_ALL_NETWORKS;
 			}
 		}
 	

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 
 public class removeLocation extends BaseCommand {
 	private String _op = "removelocation";
@@ -27,7 +28,7 @@ public class removeLocation extends BaseCommand {
 	public int run(String host) {
 		String status;
 		
-		int retcode = 1210;
+		int retcode = Protocol.E_API_REMOVE_LOCATION;
 		this.make(host);
 	
 		if (this.request_get() != null) {
@@ -36,7 +37,7 @@ public class removeLocation extends BaseCommand {
 				retcode = Integer.decode(status);
 				this.set_error_code(retcode);
 			} else {
-				retcode = 1210;
+				retcode = Protocol.E_API_REMOVE_LOCATION;
 			}
 		}
 	

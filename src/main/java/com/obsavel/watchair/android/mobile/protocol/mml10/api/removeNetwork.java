@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -31,7 +32,7 @@ public class removeNetwork extends BaseCommand {
 	 */
 	public int run(String host) {
 		String body = null;
-		int errcode = 1104;
+		int errcode = Protocol.E_API_REMOVE_NETWORK;
 		
 		this.make(host);
 	
@@ -40,7 +41,7 @@ public class removeNetwork extends BaseCommand {
 			
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					errcode = 1003;
+					errcode = Protocol.E_API_CANCELED;
 				} else {
 					_parser = new BaseParserMML10(body);
 					

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -35,7 +36,7 @@ public class removeSchedule extends BaseCommand {
 	 */
 	public int run(String host) {
 		String body = null;
-		int errcode = 1711;
+		int errcode = Protocol.E_API_REMOVE_SCHEDULE;
 		
 		String uri = this.make(host);
 		if(DEBUG) Utils.LOGD(TAG, "run::uri[" + uri + "]");
@@ -45,7 +46,7 @@ public class removeSchedule extends BaseCommand {
 			
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					errcode = 1003;
+					errcode = Protocol.E_API_CANCELED;
 				} else {
 					_parser = new BaseParserMML10(body);
 					

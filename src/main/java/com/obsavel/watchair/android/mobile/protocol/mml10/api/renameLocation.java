@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 
 /**
  * Renames a location. Both the old and the new name go in the query.
@@ -35,7 +36,7 @@ public class renameLocation extends BaseCommand {
 	public int run(String host) {
 		String status;
 		
-		int retcode = 1211;
+		int retcode = Protocol.E_API_RENAME_LOCATION;
 		this.make(host);
 	
 		if (this.request_get() != null) {
@@ -44,7 +45,7 @@ public class renameLocation extends BaseCommand {
 				retcode = Integer.decode(status);
 				this.set_error_code(retcode);
 			} else {
-				retcode = 1211;
+				retcode = Protocol.E_API_RENAME_LOCATION;
 			}
 		}
 		return retcode;

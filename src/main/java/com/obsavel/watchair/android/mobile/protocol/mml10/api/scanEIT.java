@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -45,7 +46,7 @@ public class scanEIT extends BaseCommand {
 			
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					retcode = 1003;
+					retcode = Protocol.E_API_CANCELED;
 				} else {
 					_parser = new BaseParserMML10(body);
 					

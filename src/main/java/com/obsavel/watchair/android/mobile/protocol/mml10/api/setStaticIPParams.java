@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -38,7 +39,7 @@ public class setStaticIPParams extends BaseCommand {
 	public int run(String host) {
 		String body = null;
 		
-		int errcode = 1108;
+		int errcode = Protocol.E_API_SET_TPOD_STATIC_IP_PARAMS;
 		// request_get sends the settings; the reply is then checked for the result code.
 		this.make(host);
 	
@@ -48,7 +49,7 @@ public class setStaticIPParams extends BaseCommand {
 			
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					errcode = 1003;
+					errcode = Protocol.E_API_CANCELED;
 				} else {
 					_parser = new BaseParserMML10(body);
 					

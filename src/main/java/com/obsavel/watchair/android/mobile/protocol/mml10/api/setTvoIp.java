@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.LibDebug;
 
@@ -69,14 +70,14 @@ public class setTvoIp extends BaseCommand {
 	 */
 	public int run(String host){
 		String body = null;
-		int errcode = 1815;
+		int errcode = Protocol.E_API_SET_TVOIP;
 
 		this.make(host);
 		if( this.request_get() != null ){
 			body = this.get_body();
 			if( body != null ){
 				if( body.equals("Canceled") ){
-					errcode = 1003;
+					errcode = Protocol.E_API_CANCELED;
 				}
 				else{
 					_parser = new BaseParserMML10(body);
@@ -100,7 +101,7 @@ public class setTvoIp extends BaseCommand {
 	 * Before any reply has been parsed, this falls back to 1815, the same failure code run uses.
 	 */
 	public int get_hdr_error_code() {
-		return _parser!=null ? _parser.get_hdr_result_code() : 1815;
+		return _parser!=null ? _parser.get_hdr_result_code() : Protocol.E_API_SET_TVOIP;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.LogFunc;
 
@@ -56,7 +57,7 @@ public class startRecording extends BaseCommand {
 				// The "Canceled" body is checked before parsing. In that case the stored error
 				// code is left unchanged.
 				if (body.equals("Canceled")) {
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 
 				_parser = new BaseParserMML10(body);
@@ -70,7 +71,7 @@ public class startRecording extends BaseCommand {
 				}
 			}
 		}
-		return 1701;
+		return Protocol.E_API_START_RECORDING;
 	}
 
 	public String makeDummyParams() {

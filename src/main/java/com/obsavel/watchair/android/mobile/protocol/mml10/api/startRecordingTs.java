@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -44,7 +45,7 @@ public class startRecordingTs extends BaseCommand{
 			if(body != null)
 			{			
 				if(body.equals("Canceled")){
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 				_parser = new BaseParserMML10(body);
 				if(_parser.parseHdr() != null)
@@ -56,6 +57,6 @@ public class startRecordingTs extends BaseCommand{
 				}
 			}	
 		}
-		return 1702;	
+		return Protocol.E_API_START_RECORDING_TS;	
 	}
 }

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -51,7 +52,7 @@ public class startScan extends BaseCommand{
 			if(body != null)
 			{			
 				if(body.equals("Canceled")){
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 				_parser = new BaseParserMML10(body);
 				if(_parser.parseHdr() != null)
@@ -63,7 +64,7 @@ public class startScan extends BaseCommand{
 				}
 			}	
 		}
-		return 1201;	
+		return Protocol.E_API_START_SCAN;	
 	}
 	
 	public int get_force() {

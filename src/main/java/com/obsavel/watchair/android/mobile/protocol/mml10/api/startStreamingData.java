@@ -3,6 +3,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 import android.util.Log;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.startStreamingDataParser;
 
 /**
@@ -76,7 +77,7 @@ public class startStreamingData extends BaseCommand {
 			String body = get_body();
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 				_parser = new startStreamingDataParser(body);
 				// This parser signals success with 0 from parse(), unlike the parseHdr non-null
@@ -93,7 +94,7 @@ public class startStreamingData extends BaseCommand {
 				}
 			}
 		}
-		return 1401;
+		return Protocol.E_API_START_STREAMING_DATA;
 	}
 
 	public int getVideoBitrate() {

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -47,7 +48,7 @@ public class stopRecording extends BaseCommand{
 			if(body != null)
 			{			
 				if(body.equals("Canceled")){
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 				_parser = new BaseParserMML10(body);
 				// If the header cannot be parsed, the stored error code is left unchanged and 1703
@@ -61,6 +62,6 @@ public class stopRecording extends BaseCommand{
 				}
 			}	
 		}
-		return 1703;	
+		return Protocol.E_API_STOP_RECORDING;	
 	}
 }

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -43,7 +44,7 @@ public class stopRecordingTs extends BaseCommand{
 			if(body != null)
 			{			
 				if(body.equals("Canceled")){
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 				_parser = new BaseParserMML10(body);				
 				if(_parser.parseHdr() != null)
@@ -55,6 +56,6 @@ public class stopRecordingTs extends BaseCommand{
 				}
 			}	
 		}
-		return 1709;	
+		return Protocol.E_API_STOP_RECORDING_TS;	
 	}
 }

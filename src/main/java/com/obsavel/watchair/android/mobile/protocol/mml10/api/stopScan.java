@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -49,7 +50,7 @@ public class stopScan extends BaseCommand{
 			if(body != null)
 			{			
 				if(body.equals("Canceled")){
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 				_parser = new BaseParserMML10(body);
 				if(_parser.parseHdr() != null)
@@ -63,7 +64,7 @@ public class stopScan extends BaseCommand{
 				}
 			}	
 		}
-		return 1202;	
+		return Protocol.E_API_STOP_SCAN;	
 	}
 	
 	public int get_discard_services_found() {

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -31,7 +32,7 @@ public class stopStreamingData extends BaseCommand {
 			String body = get_body();
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 				_parser = new BaseParserMML10(body);
 				// If the header cannot be parsed, the stored error code is left unchanged and 1403
@@ -44,7 +45,7 @@ public class stopStreamingData extends BaseCommand {
 				}
 			}
 		}
-		return 1403;
+		return Protocol.E_API_STOP_STREAMING_DATA;
 	}
 
 }

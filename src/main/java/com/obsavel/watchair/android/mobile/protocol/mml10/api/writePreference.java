@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -89,10 +90,10 @@ public class writePreference extends BaseCommand {
 				}
 			}
 			else if ( xml != null && xml.equals("Canceled") == true )
-				return 1003;
+				return Protocol.E_API_CANCELED;
 		}
 		
-		return 1813;
+		return Protocol.E_API_WRITE_PREFERENCE;
 	}
 
 }
