@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRItem;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRList;
 import com.obsavel.watchair.android.mobile.utils.Utils;
@@ -77,7 +78,7 @@ public class addRecordingParser extends BaseParserMML10 {
         Element ele_body = parseHdr();
 	
 		if(ele_body == null ){
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 
 		if(get_hdr_result_code() == 0){
@@ -98,7 +99,7 @@ public class addRecordingParser extends BaseParserMML10 {
 			Element ele_container = get_element(ele_body,TAG_PVRList);
 			
 			// 123: recording refused because of a time conflict
-			if( get_hdr_result_code() == 123 && 
+			if( get_hdr_result_code() == Protocol.E_REC_TIME_CONFLICT && 
 				ele_container != null ){
 				
 				// getElementsByTagName searches all descendants in document order. PVRItem
@@ -160,7 +161,7 @@ public class addRecordingParser extends BaseParserMML10 {
 			}
   			// A conflict also returns 2003. It can be told apart from other failures only by a
   			// non-empty list after parsing.
-  			return 2003;
+  			return Protocol.E_PB_XML_PARSE;
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
 import org.w3c.dom.Element;
@@ -34,13 +35,13 @@ public class connectParser extends BaseParserMML10 {
 	
 		if(ele_body == null ){
 			Utils.LOGE(TAG, "ELEMENT BODY ERROR");
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		String sessionId = get_element_value(ele_body, TAG_SessionID);
 		if( sessionId == null ){
 			Utils.LOGE(TAG, "EEEEE     Seesion not Found!     EEEEE");
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 			
 		// The session id is stored only on success. After a failed parse it keeps its previous

@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
 import org.w3c.dom.Element;
@@ -34,13 +35,13 @@ public class getAntennaPowerParser extends BaseParserMML10 {
 	
 		if(ele_body == null ){
 			Utils.LOGE(TAG, "ELEMENT BODY ERROR");
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		String antennaPowerString = get_element_value(ele_body, TAG_AntennaPower);
 		if( antennaPowerString == null ){
 			Utils.LOGE(TAG, "EEEEE     Seesion not Found!     EEEEE");
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		try {
@@ -50,7 +51,7 @@ public class getAntennaPowerParser extends BaseParserMML10 {
 			set_antenna_power(antennaPower);
 		}
 		catch(NumberFormatException e) {
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 				
 		return 0;

@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.Network;
 import com.obsavel.watchair.android.mobile.protocol.storage.NetworkList;
 
@@ -48,19 +49,19 @@ public class getConfiguredNetworksParser extends BaseParserMML10 {
         Element ele_body = parseHdr();
 	
 		if(ele_body == null ){
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 
 		Element ele_container = get_element(ele_body,TAG_NetworkList);
 		
 		if( ele_container  == null ){
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		NodeList nl = ele_container.getElementsByTagName(TAG_Network);
 		
 		if( nl == null ){
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		for(int index=0; index < nl.getLength(); index++){

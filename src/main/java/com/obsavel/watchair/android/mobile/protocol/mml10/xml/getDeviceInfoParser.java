@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.DeviceInfo;
 
 import org.w3c.dom.Element;
@@ -35,7 +36,7 @@ public class getDeviceInfoParser extends BaseParserMML10 {
 	 * and the result code isn't 102.
 	 */
 	public int parse(String xml) {
-    	int ret = 2003;
+    	int ret = Protocol.E_PB_XML_PARSE;
     	
     	super.parse();
     	

@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.Descriptor;
 import com.obsavel.watchair.android.mobile.protocol.storage.EITService;
 import com.obsavel.watchair.android.mobile.protocol.storage.ETMStream;
@@ -59,7 +60,7 @@ public class getEventListParser extends BaseParserMML10 {
      * success.
      */
     public int parse(String xml) {
-    	int ret = 2003;
+    	int ret = Protocol.E_PB_XML_PARSE;
     	
     	super.parse();
     	

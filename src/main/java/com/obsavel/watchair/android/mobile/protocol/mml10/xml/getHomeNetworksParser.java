@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.Network;
 import com.obsavel.watchair.android.mobile.protocol.storage.NetworkList;
 
@@ -34,7 +35,7 @@ public class getHomeNetworksParser extends BaseParserMML10 {
 	 * otherwise.
 	 */
 	public int parse(String xml) {
-		int ret = 2003;
+		int ret = Protocol.E_PB_XML_PARSE;
 
 		super.parse();
 

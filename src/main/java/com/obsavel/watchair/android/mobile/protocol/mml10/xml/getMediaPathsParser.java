@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class getMediaPathsParser extends BaseParserMML10 {
 	 * code 102. Returns 2003 otherwise.
 	 */
 	public int parse(String xml) {
-		int ret = 2003;
+		int ret = Protocol.E_PB_XML_PARSE;
 		
 		// Cleared before anything else, so every call starts from an empty list, including calls
 		// that fail.

@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.MetaInfo;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRFile;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRFiles;
@@ -50,7 +51,7 @@ public class getPvrListParser extends BaseParserMML10 {
 	 * code 102. Returns 2003 otherwise.
 	 */
 	public int parse(String xml) {
-		int ret = 2003;
+		int ret = Protocol.E_PB_XML_PARSE;
 
 		// Cleared first, so each call starts from an empty list whether or not it succeeds.
 		_pvrFiles.clear();

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
 import org.w3c.dom.Element;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 
 public class getScanEITStatusParser extends BaseParserMML10 {
 	static final String TAG = "getScanEITStatusParser";
@@ -18,7 +19,7 @@ public class getScanEITStatusParser extends BaseParserMML10 {
      * Integer.decode accepts hex such as "0x3", and non-numeric text throws.
      */
     public int parse() {
-    	int ret = 2003;
+    	int ret = Protocol.E_PB_XML_PARSE;
     	
     	super.parse();
     	

@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.ScanStatus;
 
 import org.w3c.dom.Element;
@@ -27,7 +28,7 @@ public class getScanStatusParser extends BaseParserMML10 {
      * 2003 otherwise. Missing fields keep their earlier values.
      */
     public int parse(String xml) {
-    	int ret = 2003;
+    	int ret = Protocol.E_PB_XML_PARSE;
     	
     	super.parse();
     	

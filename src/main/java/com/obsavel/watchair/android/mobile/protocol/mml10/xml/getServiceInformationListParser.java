@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.Descriptor;
 import com.obsavel.watchair.android.mobile.protocol.storage.ETMStream;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
@@ -86,7 +87,7 @@ public class getServiceInformationListParser extends BaseParserMML10 {
 	 */
 	public int parse(String xml) {
 
-		int return_code = 2003;
+		int return_code = Protocol.E_PB_XML_PARSE;
 
 		// parse xml
 		super.parse();
@@ -97,7 +98,7 @@ public class getServiceInformationListParser extends BaseParserMML10 {
 		// parse response header
 		Element ele_body = parseHdr();
 		if (ele_body == null)
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 
 		// get container.
 		Element ele_container = get_element(ele_body, TAG_ServiceInformationList);
@@ -106,7 +107,7 @@ public class getServiceInformationListParser extends BaseParserMML10 {
 			// if the container is missing and resultcode is NO_VALUE (102),
 			// then return SUCCESS, otherwise return ERR_SYSTEM_ERROR
 			return_code = (get_hdr_result_code() == 102) ? 0
-					: 2003;
+					: Protocol.E_PB_XML_PARSE;
 			return return_code;
 		}
 

@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.Descriptor;
 import com.obsavel.watchair.android.mobile.protocol.storage.ETMStream;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
@@ -79,7 +80,7 @@ public class getServiceInformationParser extends BaseParserMML10 {
 	 */
 	public int parse(String xml) {
 
-		int return_code = 2003;
+		int return_code = Protocol.E_PB_XML_PARSE;
 
 		// parse xml
 		super.parse();
@@ -89,7 +90,7 @@ public class getServiceInformationParser extends BaseParserMML10 {
 		// parse response header
 		Element ele_body = parseHdr();
 		if (ele_body == null)
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 
 		// set remaining value
 		if (get_hdr_result_code() == 0) {
@@ -97,7 +98,7 @@ public class getServiceInformationParser extends BaseParserMML10 {
 			// get container.
 			Element ele_container = get_element(ele_body, TAG_ServiceInformation);
 			if (ele_container == null)
-				return 2003;
+				return Protocol.E_PB_XML_PARSE;
 
 			// Replaces the id passed to the constructor with the one in the response.
 			_service_info.set_unique_id(get_element_value(ele_container, TAG_UniqueId));

@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.Service;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceList;
 
@@ -38,7 +39,7 @@ public class getServiceListParser extends BaseParserMML10 {
 
     public int parse(String xml) {
 
-        int return_code = 2003;
+        int return_code = Protocol.E_PB_XML_PARSE;
 
         // Cleared before the base parse, so every early return leaves an empty list.
         _service_list.clear();
@@ -49,14 +50,14 @@ public class getServiceListParser extends BaseParserMML10 {
         // parse response header
         Element ele_body = parseHdr();
         if (ele_body == null)
-            return 2003;
+            return Protocol.E_PB_XML_PARSE;
 
         // get container.
         Element ele_container = get_element(ele_body, TAG_ServiceList);
         // A missing container is an error here whatever the header result code, with no exception
         // for 102.
         if (ele_container == null)
-            return 2003;
+            return Protocol.E_PB_XML_PARSE;
 
         // get the collection of all Service elements
         NodeList nl = ele_container.getElementsByTagName(TAG_Service);

@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.SignalStatus;
 
 import org.w3c.dom.Element;
@@ -36,7 +37,7 @@ public class getSignalStatusParser extends BaseParserMML10 {
      */
     public int parse(String xml) {
 
-        int return_code = 2003;
+        int return_code = Protocol.E_PB_XML_PARSE;
 
         // parse xml
         super.parse();

@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.Client;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecInfo;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecordingStatus;
@@ -102,7 +103,7 @@ public class getStatusAllParser extends BaseParserMML10
 		super.parse();
 		Element ele_body = parseHdr();
 		if(ele_body == null){
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		// streaming
@@ -116,7 +117,7 @@ public class getStatusAllParser extends BaseParserMML10
 		streaming = new StreamingStatus();
 		Element ele_streamingStatus = get_element(ele_body, TAG_StreamingStatus);
 		if(ele_streamingStatus == null) {
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		status = get_element_value(ele_streamingStatus, TAG_Status);
@@ -147,7 +148,7 @@ public class getStatusAllParser extends BaseParserMML10
 			// ServiceInformation is required only in the active case; without it parse returns
 			// 2003 before the streaming status reaches _statusAll.
 			if(ele_service_info == null) {
-				return 2003;
+				return Protocol.E_PB_XML_PARSE;
 			}
 			
 			String temp;
@@ -229,7 +230,7 @@ public class getStatusAllParser extends BaseParserMML10
 		// Recording status is stored after this check, so a missing RecordingStatus leaves it
 		// unset even though streaming is already stored.
 		if(ele_recording_status == null) {
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 
 		String status_hdr = get_element_value(ele_recording_status, TAG_Status);
@@ -322,7 +323,7 @@ public class getStatusAllParser extends BaseParserMML10
 		// Reached only after streaming and recording are stored; a 2003 here leaves signal
 		// statistics unset.
 		if(ele_signal == null) {
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		SignalStatistics signalStatistics = new SignalStatistics();

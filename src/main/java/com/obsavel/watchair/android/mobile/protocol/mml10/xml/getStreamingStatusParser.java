@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.Client;
 import com.obsavel.watchair.android.mobile.protocol.storage.StreamingStatus;
 
@@ -46,13 +47,13 @@ public class getStreamingStatusParser extends BaseParserMML10 {
 		super.parse();
 		Element ele_body = parseHdr();
 		if(ele_body == null){
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		// streamingStatus
 		Element ele_container = get_element(ele_body, TAG_StreamingStatus);
 		if(ele_container == null) {
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		String tempStr;

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
 import org.w3c.dom.Element;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 
 /**
  * Parses a response whose body must carry a DateTime element.
@@ -21,7 +22,7 @@ public class getUTCDateTimeParser extends BaseParserMML10 {
 		Element ele_body = parseHdr();
 
 		if(ele_body == null){
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		String datetime = get_element_value(ele_body, TAG_DateTime);
@@ -29,7 +30,7 @@ public class getUTCDateTimeParser extends BaseParserMML10 {
 			set_date_time(datetime);
 		} else{
 			// A missing DateTime fails the parse and leaves any earlier value in place.
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 
 		ret = 0;

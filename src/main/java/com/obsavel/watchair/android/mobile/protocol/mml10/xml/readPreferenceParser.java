@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
 import org.w3c.dom.Element;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 
 public class readPreferenceParser extends BaseParserMML10
 {
@@ -29,7 +30,7 @@ public class readPreferenceParser extends BaseParserMML10
 		super.parse();
 		Element ele_body = parseHdr();
 		if(ele_body == null){
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		// PREF
@@ -44,7 +45,7 @@ public class readPreferenceParser extends BaseParserMML10
 			}
 			else
 			{
-				return 2003;
+				return Protocol.E_PB_XML_PARSE;
 			}
 		}
 		

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
 import org.w3c.dom.Element;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 
 /**
  * Code and Desc are read directly from the body; the Tvoip element is not looked up.
@@ -30,7 +31,7 @@ public class setTvoIpParser extends BaseParserMML10
 		super.parse();
 		Element ele_body = parseHdr();
 		if(ele_body == null){
-			return 2003;
+			return Protocol.E_PB_XML_PARSE;
 		}
 		
 		String temp;

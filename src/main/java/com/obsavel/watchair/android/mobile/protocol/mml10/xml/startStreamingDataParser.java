@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.xml;
 
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.Media;
 import com.obsavel.watchair.android.mobile.protocol.storage.mml10.Hdr;
 
@@ -28,13 +29,13 @@ public class startStreamingDataParser extends BaseParserMML10
 	public int parse(String xml){
 		// Stays 2003 only when the body is missing; every other path sets or returns its own
 		// value.
-		int ret = 2003;
+		int ret = Protocol.E_PB_XML_PARSE;
 		
 		super.parse();
 		Element ele_body = parseHdr();
 
 		if(ele_body == null){
-		    ret = 2003;
+		    ret = Protocol.E_PB_XML_PARSE;
 		} else {
 		    // Media is read only when the header result code is 0. Any other code still returns 0
 		    // with the media fields unset, so callers check get_hdr for the result.
@@ -44,7 +45,7 @@ public class startStreamingDataParser extends BaseParserMML10
 		    	Element ele_container = get_element(ele_body, TAG_Media);
 				if(ele_container == null) {
 					// With result code 0, a missing Media element fails the parse.
-					return 2003;
+					return Protocol.E_PB_XML_PARSE;
 				}
 
 				String mediaType = get_element_value(ele_container, TAG_MediaType);
