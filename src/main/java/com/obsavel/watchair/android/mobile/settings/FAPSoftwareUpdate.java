@@ -231,7 +231,7 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                 // Results other than 0 skip the device-info fetch, so later session-based calls in
                 // upload() and reboot() depend on this connect having succeeded.
                 if (result != 0) {
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         if (getActivity() != null) {
                             Log.d("Jordan_Debug", "Cant connect watchair :: FAPSoftwareUpdate");
                             getActivity().runOnUiThread(new Runnable() {

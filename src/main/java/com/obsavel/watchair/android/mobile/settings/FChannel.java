@@ -225,7 +225,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
                         // 0 means connected. 1001 shows the reconnect dialog; any other non-zero
                         // code ends the thread with no message and no scan.
                         if (result != 0) {
-                            if (result == 1001) {
+                            if (result == Protocol.E_API_CONNECT) {
                                 if (mActivity != null) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         public void run() {
@@ -961,7 +961,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
                             //connect
                             result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                             if (result != 0) {
-                                if (result == 1001) {
+                                if (result == Protocol.E_API_CONNECT) {
                                     if (mActivity != null) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             public void run() {

@@ -1351,7 +1351,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 24 * 60 * 60);
 
                 if (result != 0) {
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         Log.d("Jordan_Debug", "Cant connect watchair :: FHomeNetwork");
                         mActivity.runOnUiThread(new Runnable() {
 

@@ -1045,7 +1045,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 				mProtocol = mProtocolManager.createProtocol(userId, profileId);
 				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 24 * 60 * 60);
 				if (result != 0) {
-					if (result == 1001) {
+					if (result == Protocol.E_API_CONNECT) {
 						Log.d("Alex_Debug", "Cant connect watchair :: FHomeNetwork");
 						mActivity.runOnUiThread(new Runnable() {
 							@Override

@@ -216,7 +216,7 @@ public class FSoftwareUpdate extends Fragment implements IBonjourItem, View.OnCl
                 public void run() {
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 60 * 60 * 24);
                     if(result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             if (mActivity != null) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override

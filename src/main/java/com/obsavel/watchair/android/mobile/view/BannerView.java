@@ -272,7 +272,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                 // ends the action, and only 1001 shows the connect dialog.
                 int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                 if (result != 0) {
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -416,7 +416,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                 public void run() {
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -453,7 +453,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                 public void run() {
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -488,7 +488,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                 public void run() {
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -829,7 +829,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             // two lead to the missing-channel dialog in the else branch, which
                             // offers to open AContainer with type 0; the current airing is then
                             // not added.
-                            if (result == 0 || (mProtocol.get_error_code() != 119 && mProtocol.get_error_code() != 118)) {
+                            if (result == 0 || (mProtocol.get_error_code() != 119 && mProtocol.get_error_code() != Protocol.E_UNIQUE_ID_NOT_EXIST)) {
                                 LogFunc.e("getServiceInformation " + result);
 
                                 ServiceInformation info = mProtocol.get_service_info();
@@ -912,7 +912,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 // current airing is not added. Other failures fall through, and
                                 // the current airing is still added at the end.
                                 if (result != 0) {
-                                    if (mProtocol.get_error_code() == 201) {
+                                    if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                                         final String s = mediaPath;
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
@@ -932,7 +932,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                             }
                                         });
                                         return;
-                                    } else if (mProtocol.get_error_code() == 400) {
+                                    } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1080,7 +1080,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             MyUtils.hideLoading();
                         }
                     });
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1093,7 +1093,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                     // Other failures go on with the service info the protocol holds, and a null
                     // one ends without any message.
                     result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId);
-                    if (result != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118)) {
+                    if (result != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1151,7 +1151,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             if (result != 0) {
                                 // Codes 109 and 500 offer to retry with force "1", and code 104
                                 // offers a plain retry.
-                                if (mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
+                                if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1176,7 +1176,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                             dialog.show();
                                         }
                                     });
-                                } else if (mProtocol.get_error_code() == 104) {
+                                } else if (mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1258,7 +1258,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                         if (result != 0) {
                                             // Code 121 is handled like success: the icon shows
                                             // recording and mRecordingStarted is set.
-                                            if (mProtocol.get_error_code() == 121) {
+                                            if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1268,7 +1268,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                                     }
                                                 });
                                                 return;
-                                            } else if (mProtocol.get_error_code() == 113) {
+                                            } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1278,7 +1278,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                                         MyUtils.hideLoading();
                                                     }
                                                 });
-                                            } else if (mProtocol.get_error_code() == 109) {
+                                            } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1289,7 +1289,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                                         startRecording();
                                                     }
                                                 });
-                                            } else if (mProtocol.get_error_code() == 400) {
+                                            } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1380,7 +1380,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             MyUtils.hideLoading();
                         }
                     });
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1393,7 +1393,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                     // The error code is checked before the result. Code 120 is handled as a
                     // finished stop, 109 asks before forcing, and otherwise only a result of 0
                     // resets the flag and icons.
-                    if (mProtocol.get_error_code() == 120) {
+                    if (mProtocol.get_error_code() == Protocol.E_REC_NOT_STARTED) {
                         mRecordingStarted = false;
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -1403,7 +1403,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 recording.setBackgroundResource(R.drawable.recordable);
                             }
                         });
-                    } else if (mProtocol.get_error_code() == 109) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                         // Checked again inside the posted runnable because the activity may start
                         // finishing before it runs. No dialog is shown on a finishing activity.
                         if (mActivity.isFinishing() == false) {
@@ -1502,7 +1502,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             if (rf != null) {
                                 int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                                 if (result != 0) {
-                                    if (result == 1001) {
+                                    if (result == Protocol.E_API_CONNECT) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1549,7 +1549,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                 public void run() {
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1584,7 +1584,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                 public void run() {
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1617,7 +1617,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                 public void run() {
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1678,7 +1678,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
         // Only error codes 119 and 118 end here with the missing-channel dialog. Other failures go
         // on with the service info the protocol holds.
         int result = mProtocol.getServiceInformation(mProtocol.get_session_id(), mAiring.serviceInformationId);
-        if (result != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118)) {
+        if (result != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1799,7 +1799,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             } else {
                 // Code 400 shows the not-enough-space warning, and 201 names the media path in the
                 // storage warning. Other failures show nothing.
-                if (mProtocol.get_error_code() == 400) {
+                if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1816,7 +1816,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             dialog.show();
                         }
                     });
-                } else if (mProtocol.get_error_code() == 201) {
+                } else if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                     final String s = mediaPath;
                     mActivity.runOnUiThread(new Runnable() {
                         @Override

@@ -327,7 +327,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 					// refresh() left it.
 					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 					if ( result != 0 ) {
-						if (result == 1001) {
+						if (result == Protocol.E_API_CONNECT) {
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -550,7 +550,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 							}
 						}
 					}
-				} else if (result == 1003){
+				} else if (result == Protocol.E_API_CANCELED){
 					Log.e("Eileen_Debug", "REQUEST getServiceInformation => CANCELED");
 				}
 			}
@@ -937,7 +937,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 
 				// The other branch is also taken when the call fails with any other error code. In
 				// that case get_service_info() decides whether anything happens.
-				if (mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId) != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118)) {
+				if (mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId) != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)) {
 
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
@@ -979,7 +979,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 						int videoBitrate = Integer.valueOf(ApplicationHelper.getInstance().getSetupVideoBitrate());
 
 						if ( mProtocol.startStreamingData(mProtocol.get_session_id(), mForce, freq, channeltsid, sourceId, si.get_unique_id(), vpid, apid, apid2, videoBitrate, "0") != 0 ) {
-							if (mProtocol.get_error_code() == 109|| mProtocol.get_error_code() == 500) {
+							if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED|| mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1019,7 +1019,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 										}
 									}
 								});
-							} else if (mProtocol.get_error_code() == 104) {
+							} else if (mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1118,9 +1118,9 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 											start = true;
 											break;
 										} else {
-											if (mProtocol.get_error_code() == 400) {
+											if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
 												// continue
-											} else if (mProtocol.get_error_code() == 121) {
+											} else if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
 												mActivity.runOnUiThread( new Runnable() {
 													@Override
 													public void run() {
@@ -1130,7 +1130,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 													}
 												});
 												return;
-											} else if (mProtocol.get_error_code() == 113) {
+											} else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
 												mActivity.runOnUiThread( new Runnable() {
 													@Override
 													public void run() {
@@ -1138,7 +1138,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 														MyUtils.hideLoading();
 													}
 												});
-											} else if (mProtocol.get_error_code() == 109) {
+											} else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
 												mActivity.runOnUiThread( new Runnable() {
 													@Override
 													public void run() {
@@ -1192,7 +1192,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 									// force. On 400 the storage dialog is shown. Every failure
 									// ends the attempt here.
 									if ( mProtocol.startRecording(mProtocol.get_session_id(), path, filename, duration, mForce, userParam) != 0 ) {
-										if (mProtocol.get_error_code() == 121) {
+										if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
 											mActivity.runOnUiThread( new Runnable() {
 												@Override
 												public void run() {
@@ -1203,7 +1203,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 											});
 
 											return;
-										} else if (mProtocol.get_error_code() == 113) {
+										} else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
 											mActivity.runOnUiThread( new Runnable() {
 												@Override
 												public void run() {
@@ -1211,7 +1211,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 													MyUtils.hideLoading();
 												}
 											});
-										} else if (mProtocol.get_error_code() == 109 ) {
+										} else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED ) {
 											mActivity.runOnUiThread( new Runnable() {
 												@Override
 												public void run() {
@@ -1220,7 +1220,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 													startRecording();
 												}
 											});
-										} else if (mProtocol.get_error_code() == 400) {
+										} else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
 											mActivity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
@@ -1325,7 +1325,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 				int result = mProtocol.stopRecording(mProtocol.get_session_id(), force, mAiring.serviceInformationId);
 				// Error code 120 is checked before the result and handled like a successful stop.
 				// The result value only matters when the code is neither 120 nor 109.
-				if ( mProtocol.get_error_code() == 120 ) {
+				if ( mProtocol.get_error_code() == Protocol.E_REC_NOT_STARTED ) {
 					mRecordingStarted = false;
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
@@ -1335,7 +1335,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 							recording.setBackgroundResource(R.drawable.recordable); // STATE_RECORDABLE
 						}
 					});
-				} else if (mProtocol.get_error_code() == 109) {
+				} else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
 					// The check is repeated on the UI thread because the activity can begin
 					// finishing between the post and the run.
 					if (!mActivity.isFinishing()) {
@@ -1559,7 +1559,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 
 		int result = mProtocol.getServiceInformation(mProtocol.get_session_id(), mAiring.serviceInformationId);
 
-		if (result != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118)) {
+		if (result != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)) {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1701,7 +1701,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 					}
 				});
 			} else {
-				if (mProtocol.get_error_code() == 400) {
+				if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1718,7 +1718,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 							dialog.show();
 						}
 					});
-				} else if (mProtocol.get_error_code() == 201) {
+				} else if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
 					final String s = path;
 					mActivity.runOnUiThread(new Runnable() {
 						@Override

@@ -127,7 +127,7 @@ public class ChannelView implements View.OnClickListener {
                             }
                         }
                     });
-                } else if (result == 1001) {
+                } else if (result == Protocol.E_API_CONNECT) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -298,7 +298,7 @@ public class ChannelView implements View.OnClickListener {
                         });
                     }
 
-                } else if (result == 1001) {
+                } else if (result == Protocol.E_API_CONNECT) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -438,7 +438,7 @@ public class ChannelView implements View.OnClickListener {
                 if (TextUtils.isEmpty(serviceListJson)) {
                     int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -1058,7 +1058,7 @@ public class ConnectView implements OnClickListener {
 				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 				if (result != 0) {
 					isConnectViewStart = false;
-					if (result == 1001) {
+					if (result == Protocol.E_API_CONNECT) {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1083,7 +1083,7 @@ public class ConnectView implements OnClickListener {
 					result = mProtocol.disconnect(mProtocol.get_session_id());
 					if (result != 0) {
 						isConnectViewStart = false;
-						if (result == 1002) {
+						if (result == Protocol.E_API_DISCONNECT) {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

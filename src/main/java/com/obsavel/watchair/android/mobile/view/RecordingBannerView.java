@@ -321,7 +321,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 				result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 
 				if(result!=0){
-					if(result == 1001){
+					if(result == Protocol.E_API_CONNECT){
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -355,7 +355,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 					// The error code is tested before result. A 120 or 109 code therefore decides
 					// the outcome even when result is nonzero, and 120 resets the icons exactly
 					// like success.
-					if(mProtocol.get_error_code()==120){
+					if(mProtocol.get_error_code()==Protocol.E_REC_NOT_STARTED){
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -365,7 +365,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 							}
 						});
 					}
-					else if(mProtocol.get_error_code()==109){
+					else if(mProtocol.get_error_code()==Protocol.E_WATCHAIR_ALREADY_PAIRED){
 						// isFinishing is checked again inside the Runnable because the activity
 						// can start finishing between posting and running.
 						if(!mActivity.isFinishing()){
@@ -540,7 +540,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 					public void run() {
 						int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400, true);
 						if (result != 0) {
-							if (result == 1001) {
+							if (result == Protocol.E_API_CONNECT) {
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -611,7 +611,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 						result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 
 						if(result!=0){
-							if(result == 1001){
+							if(result == Protocol.E_API_CONNECT){
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -674,7 +674,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 								result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 
 								if(result!=0){
-									if(result==1001){
+									if(result==Protocol.E_API_CONNECT){
 										mActivity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -753,7 +753,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 							result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 
 							if(result!=0){
-								if(result==1001){
+								if(result==Protocol.E_API_CONNECT){
 									mActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -800,7 +800,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 						result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 
 						if(result!=0){
-							if(result == 1001){
+							if(result == Protocol.E_API_CONNECT){
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -858,7 +858,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 								result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
 
 								if(result!=0){
-									if(result==1001){
+									if(result==Protocol.E_API_CONNECT){
 										mActivity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -915,7 +915,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 			// The block runs when the lookup succeeded or when the error code is anything but 119
 			// or 118. Only those two codes lead to the "can not find channel information" dialog
 			// in the else branch; any other failure still goes on to read get_service_info().
-			if(result==0 || (mProtocol.get_error_code()!=119 && mProtocol.get_error_code()!=118)){
+			if(result==0 || (mProtocol.get_error_code()!=119 && mProtocol.get_error_code()!=Protocol.E_UNIQUE_ID_NOT_EXIST)){
 				ServiceInformation info = mProtocol.get_service_info();
 				String freq = String.valueOf(info.get_frequency());
 				String channeltsid = String.valueOf(info.get_channel_ts_id());
@@ -1024,7 +1024,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 						else{
 							// Only 400 and 201 produce a message; any other error code leaves the
 							// banner unchanged.
-							if(mProtocol.get_error_code()==400){
+							if(mProtocol.get_error_code()==Protocol.E_NOT_ENOUGH_SPACE){
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1047,7 +1047,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 									}
 								});
 							}
-							else if(mProtocol.get_error_code()==201){
+							else if(mProtocol.get_error_code()==Protocol.E_FILE_NOT_EXIST){
 								// mediaPath is reassigned above, so it is not effectively final;
 								// the inner Runnable can only capture this final copy.
 								final String s = mediaPath;

@@ -336,7 +336,7 @@ public class SupportView implements View.OnClickListener {
                         int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                         if( result != 0  ) {
                             switch( result ) {
-                                case 1001:
+                                case Protocol.E_API_CONNECT:
                                     mActivity.runOnUiThread( new Runnable() {
                                         @Override
                                         public void run() {
@@ -606,7 +606,7 @@ public class SupportView implements View.OnClickListener {
                 int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
                 if( result != 0  ) {
                     switch( result ) {
-                        case 1001:
+                        case Protocol.E_API_CONNECT:
                             mActivity.runOnUiThread( new Runnable() {
                                 @Override
                                 public void run() {
