@@ -14,6 +14,7 @@ import com.activeandroid.query.Select;
 import com.android.volley.VolleyError;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.db.Program;
@@ -712,7 +713,7 @@ public class AIntro_BackUp extends AppCompatActivity
 
                 // 0 means connected and leads to the device-info query. 1001 leads to the connect
                 // dialog.
-                int result = protocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = protocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0)
                 {
                     if (result == Protocol.E_API_CONNECT)

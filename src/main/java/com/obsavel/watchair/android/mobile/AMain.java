@@ -232,7 +232,7 @@ public class AMain extends BaseActivity {
             public void run() {
                 Protocol protocol = ApplicationHelper.getInstance().getProtocolMgr().createProtocol(
                         getPref().getString("email", ""), getPref().getString("nickname", ""));
-                protocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                protocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 protocol.getDeviceInfo(protocol.get_session_id());
                 final DeviceInfo di = protocol.get_device_info();
                 if (di == null || TextUtils.isEmpty(di.get_mac_address())) {

@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.dialog.NeoDialog;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.StatusAll;
@@ -63,7 +64,7 @@ public class CheckNetwork {
                 temp_return = true; 
             } else {
             	if(protocol != null) {
-            		int result = protocol.connect(applicationHelper.getDeviceID(), 1, 86400);
+            		int result = protocol.connect(applicationHelper.getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 	            	if(result != 0) {
 	            		if(result == Protocol.E_API_CONNECT) {
 		            		activity.runOnUiThread(new Runnable() {
@@ -112,7 +113,7 @@ public class CheckNetwork {
             // Mobile data goes through the same status check as a different Wi-Fi network.
             if (flag_mobile) {
             	if(protocol != null) {
-            		int result = protocol.connect(applicationHelper.getDeviceID(), 1, 86400);
+            		int result = protocol.connect(applicationHelper.getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 	            	if(result != 0) {
 	            		if(result == Protocol.E_API_CONNECT) {
 		            		activity.runOnUiThread(new Runnable() {

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 
 import com.android.volley.VolleyError;
 import com.obsavel.watchair.android.mobile.adapter.AdapterXMLAiring;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.dialog.NeoDialog;
 import com.obsavel.watchair.android.mobile.dialog.NeoLoading;
@@ -500,7 +501,7 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0) {
                     //failed connect
                     if (result == Protocol.E_API_CONNECT) {

@@ -29,6 +29,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -240,7 +241,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 
 												@Override
 												public void run() {
-													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 													StringBuffer query = new StringBuffer();
 													// The stored schedule is matched with a 5-second
 													// tolerance on both start and end. For example,
@@ -464,7 +465,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 
 													@Override
 													public void run() {
-														int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+														int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 														StringBuffer query = new StringBuffer();
 														query.append("(startTime BETWEEN " + (airing.startTime - 5000L) + " AND " + (airing.startTime + 5000L) + ")");
 														query.append(" AND ");
@@ -625,7 +626,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 					synchronized (mProtocol) {
 					// Result 1001 opens the host activity's connect dialog. Any other nonzero
 					// result only hides the loading indicator.
-					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 					if(result != 0) {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -1098,7 +1099,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 				String userParam = ProtocolUtils.toJson(airing);
 				userParam = URLEncoder.encode(userParam);
 
-				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 				if(result != 0) {
 
 					mActivity.runOnUiThread(new Runnable() {
@@ -1580,7 +1581,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 			@Override
 			public void run() {		
 
-				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 				if(result != 0) {
 					
 					mActivity.runOnUiThread(new Runnable() {

@@ -27,6 +27,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -232,7 +233,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                             Thread th = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
                                                     StringBuffer query = new StringBuffer();
                                                     // A stored schedule matches if its start and end are
@@ -452,7 +453,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                             Thread th = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
                                                     StringBuffer query = new StringBuffer();
                                                     query.append("(startTime BETWEEN " + (airing.startTime - 5000) + " AND " + (airing.startTime + 5000) + ")");
@@ -620,7 +621,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                 @Override
                 public void run() {
                     synchronized (mProtocol) {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     // On a failed connect the loading indicator is hidden. Code 1001 shows the
                     // connect dialog and other codes show nothing. mActivity must be a
                     // BaseActivity for that cast.
@@ -1043,7 +1044,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
 
                 String user_param = ProtocolUtils.toJson(airing);
                 user_param = URLEncoder.encode(user_param);
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1490,7 +1491,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override

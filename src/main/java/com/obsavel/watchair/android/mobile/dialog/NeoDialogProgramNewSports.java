@@ -28,6 +28,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -229,7 +230,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                                 public void run() {
                                                     // Connects before the query so removeSchedule has a
                                                     // session id.
-                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
                                                     StringBuffer query = new StringBuffer();
                                                     // Finds the local Schedule within 5000 ms on each
@@ -452,7 +453,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                             Thread th = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
                                                     StringBuffer query = new StringBuffer();
                                                     // Uses the same ±5000 ms window on start and end as
@@ -623,7 +624,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                 @Override
                 public void run() {
                     synchronized (mProtocol) {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if(result != 0) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -996,7 +997,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                 String userParam = ProtocolUtils.toJson(airing);
                 userParam = URLEncoder.encode(userParam);
 
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if(result != 0) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1388,7 +1389,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if(result != 0) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override

@@ -28,6 +28,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -263,7 +264,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 												@Override
 												public void run()
 												{
-													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 													
 													// Find the stored schedule within a 5 second tolerance
 													StringBuffer query = new StringBuffer();
@@ -510,7 +511,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 												@Override
 												public void run()
 												{
-													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 													
 													// Find the stored schedule within a 5 second tolerance
 													StringBuffer query = new StringBuffer();
@@ -695,7 +696,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 					{
 					// Any nonzero connect result hides the loading indicator. Only 1001 also shows
 					// the connect dialog.
-					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 					if(result != 0)
 					{
 						mActivity.runOnUiThread(new Runnable()
@@ -1056,7 +1057,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 				String userParam = ProtocolUtils.toJson(airing);
 				userParam = URLEncoder.encode(userParam);
 
-				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 				if(result != 0)
 				{
 					mActivity.runOnUiThread(new Runnable()
@@ -1469,7 +1470,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 			@Override
 			public void run()
 			{
-				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 				if(result != 0)
 				{
 					mActivity.runOnUiThread(new Runnable()

@@ -26,6 +26,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -253,7 +254,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
                                     @Override
                                     public void run() {
-                                        int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                        int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                                         StringBuffer sb = new StringBuffer();
                                         // Matches the local Schedule within 5000 either side of
                                         // the airing's start and end, in the same units as Airing
@@ -507,7 +508,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
                                         @Override
                                         public void run() {
-                                            int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                            int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                                             StringBuffer sb = new StringBuffer();
                                             sb.append("(startTime BETWEEN " + (airing.startTime - 5000) + " AND " + (airing.startTime + 5000) + ")");
                                             sb.append(" AND ");
@@ -704,7 +705,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                     int result = mProtocol.connect(
                             ApplicationHelper.getInstance().getDeviceID(),
                             1,
-                            86400);
+                            Configs.PROTOCOL_TIMEOUT);
 
                     if (result != 0) {
                         mActivity.runOnUiThread(new Runnable() {
@@ -972,7 +973,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                 String userParam = ProtocolUtils.toJson(airing);
                 userParam = URLEncoder.encode(userParam);
 
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0) {
                     mActivity.runOnUiThread(new Runnable() {
 
@@ -1254,7 +1255,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                 int result = mProtocol.connect(
                         ApplicationHelper.getInstance().getDeviceID(),
                         1,
-                        86400);
+                        Configs.PROTOCOL_TIMEOUT);
 
                 if (result != 0) {
                     mActivity.runOnUiThread(new Runnable() {

@@ -20,6 +20,7 @@ import com.obsavel.watchair.android.mobile.AConnect;
 import com.obsavel.watchair.android.mobile.ASetup;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.dialog.NeoDialog;
 import com.obsavel.watchair.android.mobile.dialog.NeoLoading;
 import com.obsavel.watchair.android.mobile.net.MyClient;
@@ -226,7 +227,7 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
 
                 // 0 is success. 1001 opens the connect dialog. Any other non-zero result changes
                 // nothing, and the current-version text stays unset.
-                result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
                 // Results other than 0 skip the device-info fetch, so later session-based calls in
                 // upload() and reboot() depend on this connect having succeeded.

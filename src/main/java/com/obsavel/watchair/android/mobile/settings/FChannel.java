@@ -31,6 +31,7 @@ import com.obsavel.watchair.android.mobile.FChannelCompleted;
 import com.obsavel.watchair.android.mobile.IDialogInterface;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.adapter.AdapterScannedChannel;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.Lineup;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -221,7 +222,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
                         int result = 0;
 
                         //connect
-                        result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                        result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                         // 0 means connected. 1001 shows the reconnect dialog; any other non-zero
                         // code ends the thread with no message and no scan.
                         if (result != 0) {
@@ -959,7 +960,7 @@ public class FChannel extends Fragment implements View.OnClickListener {
                             int result = 0;
 
                             //connect
-                            result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                            result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                             if (result != 0) {
                                 if (result == Protocol.E_API_CONNECT) {
                                     if (mActivity != null) {

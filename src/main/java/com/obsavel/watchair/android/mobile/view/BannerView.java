@@ -15,6 +15,7 @@ import com.obsavel.watchair.android.mobile.APlayer;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -270,7 +271,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
 
                 // Every server action in this class starts with this connect. Any non-zero result
                 // ends the action, and only 1001 shows the connect dialog.
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0) {
                     if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
@@ -414,7 +415,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
                         if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
@@ -451,7 +452,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
                         if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
@@ -486,7 +487,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
                         if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
@@ -1072,7 +1073,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                 LogFunc.e("userParam :" + userParam);
                 userParam = URLEncoder.encode(userParam);
 
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1372,7 +1373,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1500,7 +1501,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             RecordingFile rf = new Select().from(RecordingFile.class).where("airingId = " + mAiring.getId()).executeSingle();
 
                             if (rf != null) {
-                                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                                 if (result != 0) {
                                     if (result == Protocol.E_API_CONNECT) {
                                         mActivity.runOnUiThread(new Runnable() {
@@ -1547,7 +1548,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
                         if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
@@ -1582,7 +1583,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
                         if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
@@ -1615,7 +1616,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
                         if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {

@@ -24,6 +24,7 @@ import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.CheckNetwork;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -325,7 +326,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 				public void run() {
 					// A non-zero result other than 1001 is dropped, and the icon stays as
 					// refresh() left it.
-					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 					if ( result != 0 ) {
 						if (result == Protocol.E_API_CONNECT) {
 							mActivity.runOnUiThread(new Runnable() {

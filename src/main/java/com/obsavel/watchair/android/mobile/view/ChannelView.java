@@ -15,6 +15,7 @@ import com.obsavel.watchair.android.mobile.AContainer;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.Lineup;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -109,7 +110,7 @@ public class ChannelView implements View.OnClickListener {
             public void run() {
                 // Result 0 means connected, and 1001 brings up the connect dialog. Any other
                 // result leaves the placeholder text.
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result == 0) {
                     mProtocol.getServiceInformationList(mProtocol.get_session_id());
                     mActivity.runOnUiThread(new Runnable() {
@@ -257,7 +258,7 @@ public class ChannelView implements View.OnClickListener {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result == 0) {
                     StringBuffer url = new StringBuffer();
                     url.append(mProtocolManager.get_host_addr());
@@ -436,7 +437,7 @@ public class ChannelView implements View.OnClickListener {
                 String serviceListJson = MyPref.getInstance(mActivity).getString("serviceList", "");
                 // A cached "serviceList" JSON skips connecting to the device altogether.
                 if (TextUtils.isEmpty(serviceListJson)) {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
                         if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {

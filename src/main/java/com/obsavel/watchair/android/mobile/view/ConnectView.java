@@ -22,6 +22,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.CheckNetwork;
 import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.dialog.NeoDialog;
 import com.obsavel.watchair.android.mobile.net.WebApi;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
@@ -1055,7 +1056,7 @@ public class ConnectView implements OnClickListener {
 		Thread th = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 				if (result != 0) {
 					isConnectViewStart = false;
 					if (result == Protocol.E_API_CONNECT) {

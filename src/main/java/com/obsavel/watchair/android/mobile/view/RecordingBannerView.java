@@ -18,6 +18,7 @@ import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.CheckNetwork;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.dialog.NeoDialog;
@@ -318,7 +319,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 			public void run() {
 				int result;
 
-				result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+				result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
 				if(result!=0){
 					if(result == Protocol.E_API_CONNECT){
@@ -538,7 +539,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 				Thread play_before_connect = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400, true);
+						int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT, true);
 						if (result != 0) {
 							if (result == Protocol.E_API_CONNECT) {
 								mActivity.runOnUiThread(new Runnable() {
@@ -608,7 +609,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 					public void run() {
 						int result;
 
-						result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+						result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
 						if(result!=0){
 							if(result == Protocol.E_API_CONNECT){
@@ -671,7 +672,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 							public void run() {
 								int result;
 
-								result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+								result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
 								if(result!=0){
 									if(result==Protocol.E_API_CONNECT){
@@ -750,7 +751,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 						public void run() {
 							int result;
 
-							result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+							result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
 							if(result!=0){
 								if(result==Protocol.E_API_CONNECT){
@@ -797,7 +798,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 					public void run() {
 						int result;
 
-						result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+						result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
 						if(result!=0){
 							if(result == Protocol.E_API_CONNECT){
@@ -855,7 +856,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 							public void run() {
 								int result;
 
-								result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+								result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
 								if(result!=0){
 									if(result==Protocol.E_API_CONNECT){

@@ -163,7 +163,7 @@ public class SupportView implements View.OnClickListener {
                 @Override
                 public void run() {
                     // The connect and device-info calls block, so they run off the UI thread.
-                    mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     mProtocol.getDeviceInfo(mProtocol.get_session_id());
                     DeviceInfo di = mProtocol.get_device_info();
 
@@ -333,7 +333,7 @@ public class SupportView implements View.OnClickListener {
 
                         // Result 0 means connected and 1001 opens the connect dialog. Other values
                         // end the chain with a message.
-                        int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                        int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                         if( result != 0  ) {
                             switch( result ) {
                                 case Protocol.E_API_CONNECT:
@@ -603,7 +603,7 @@ public class SupportView implements View.OnClickListener {
                 // all later calls.
                 mProtocol = mProtocolManager.createProtocol(userId, profileId);
 
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if( result != 0  ) {
                     switch( result ) {
                         case Protocol.E_API_CONNECT:

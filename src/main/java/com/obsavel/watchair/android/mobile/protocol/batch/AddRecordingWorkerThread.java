@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.utils.Utils;
@@ -118,7 +119,7 @@ public class AddRecordingWorkerThread extends Thread
 		{
 			result = api.connect(this._mgr.get_client_id()		,
 								1	,
-								86400 );
+								Configs.PROTOCOL_TIMEOUT );
 			if (result != 0)
 			{
 				_errorCode = api.get_error_code();
@@ -154,7 +155,7 @@ public class AddRecordingWorkerThread extends Thread
 				
 				result = api.connect(this._mgr.get_client_id()      ,
 									 1,
-									 86400);
+									 Configs.PROTOCOL_TIMEOUT);
 				if (result != 0)
 				{
 					_errorCode = api.get_error_code();

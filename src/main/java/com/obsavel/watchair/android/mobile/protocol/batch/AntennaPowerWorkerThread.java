@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.utils.Utils;
@@ -73,7 +74,7 @@ public class AntennaPowerWorkerThread extends Thread
 		{
 			result = api.connect(this._mgr.get_client_id()		,
 								1	,
-								86400 );
+								Configs.PROTOCOL_TIMEOUT );
 			if (result != 0)
 			{
 				this._mgr.post_error(Protocol.E_API_CONNECT, result);

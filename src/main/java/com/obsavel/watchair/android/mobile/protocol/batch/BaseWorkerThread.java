@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 
@@ -34,7 +35,7 @@ public class BaseWorkerThread extends Thread
 		{
 			result = api.connect(this._mgr.get_client_id()		,
 								1	,
-								86400 );
+								Configs.PROTOCOL_TIMEOUT );
 			if (result != 0)
 			{
 				_errorCode = api.get_error_code();
@@ -68,7 +69,7 @@ public class BaseWorkerThread extends Thread
 				
 				result = api.connect(this._mgr.get_client_id()      ,
 									 1,
-									 86400);
+									 Configs.PROTOCOL_TIMEOUT);
 				if (result != 0)
 				{
 					_errorCode = api.get_error_code();

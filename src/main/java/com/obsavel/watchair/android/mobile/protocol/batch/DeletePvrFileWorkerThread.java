@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 
@@ -74,7 +75,7 @@ public class DeletePvrFileWorkerThread extends Thread
 		{
 			result = api.connect(this._mgr.get_client_id()		,
 								1	,
-								86400 );
+								Configs.PROTOCOL_TIMEOUT );
 			if (result != 0)
 			{
 				_errorCode = api.get_error_code();
@@ -104,7 +105,7 @@ public class DeletePvrFileWorkerThread extends Thread
 				this._mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
 				result = api.connect(this._mgr.get_client_id()      ,
 									 1,
-									 86400);
+									 Configs.PROTOCOL_TIMEOUT);
 				if (result != 0)
 				{
 					_errorCode = api.get_error_code();

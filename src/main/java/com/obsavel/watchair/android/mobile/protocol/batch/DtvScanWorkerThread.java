@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.BaseHelper;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
@@ -75,7 +76,7 @@ public class DtvScanWorkerThread extends Thread
 		{
 			result = api.connect(this._mgr.get_client_id()		,
 								1	,
-								86400 );
+								Configs.PROTOCOL_TIMEOUT );
 			if (result != 0)
 			{
 				_errorCode = api.get_error_code();
@@ -105,7 +106,7 @@ public class DtvScanWorkerThread extends Thread
 				this._mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
 				result = api.connect(this._mgr.get_client_id()      ,
 									 1,
-									 86400);
+									 Configs.PROTOCOL_TIMEOUT);
 				if (result != 0)
 				{
 					_errorCode = api.get_error_code();
@@ -142,7 +143,7 @@ public class DtvScanWorkerThread extends Thread
 		// Connect protocol layer
 		result = api.connect(this._mgr.get_client_id()		 ,
 							1	 ,
-							86400 );
+							Configs.PROTOCOL_TIMEOUT );
 		if (result != 0)
 		{
 			_mgr.post_error(Protocol.E_API_CONNECT, result);

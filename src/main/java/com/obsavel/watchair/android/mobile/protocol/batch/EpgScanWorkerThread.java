@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.EventsInformation;
@@ -89,7 +90,7 @@ public class EpgScanWorkerThread extends Thread {
             //=====================================
             //===== 1. connect
             //=====================================  
-            reason = api.connect(_mgr.get_client_id(), 1, 86400);
+            reason = api.connect(_mgr.get_client_id(), 1, Configs.PROTOCOL_TIMEOUT);
             if (reason != 0) {
                 _mgr.post_error(Protocol.E_API_CONNECT, reason);
                 notifyListener(RESULT_API_FAILED_CONNECT);

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.EITService;
@@ -85,7 +86,7 @@ public class GetEventListWorkerThread extends Thread {
          //=====================================  
          if (!_mgr.is_connected()) {
         	 
-        	 res = api.connect(_mgr.get_client_id(), 1, 86400);
+        	 res = api.connect(_mgr.get_client_id(), 1, Configs.PROTOCOL_TIMEOUT);
              if (res != 0) {
                  _mgr.post_error(Protocol.E_API_CONNECT, res);
                  notifyListener(RESULT_API_FAILED_CONNECT);

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
@@ -84,7 +85,7 @@ public class GetServiceInformationListWorkerThread extends Thread {
     private int waitConnect(Protocol api) {
         int res = 0;
         if (!_mgr.is_connected()) {
-            res = api.connect(_mgr.get_client_id(), 1, 86400);
+            res = api.connect(_mgr.get_client_id(), 1, Configs.PROTOCOL_TIMEOUT);
             if (res != 0) {
                 _errorCode = api.get_error_code();
                 _mgr.post_error(Protocol.E_API_CONNECT, res);
@@ -109,7 +110,7 @@ public class GetServiceInformationListWorkerThread extends Thread {
             // 102: invalid session
             if (code == Protocol.E_INVALID_SESSION) {
                 _mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
-                res = api.connect(_mgr.get_client_id(), 1, 86400);
+                res = api.connect(_mgr.get_client_id(), 1, Configs.PROTOCOL_TIMEOUT);
 
                 if (res != 0) {
                     _errorCode = api.get_error_code();

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.BaseHelper;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
@@ -37,7 +38,7 @@ public class GetServiceListWorkerThread extends Thread {
         // Connects only when the manager has no session. On success the new session id is stored
         // on the manager for the calls below.
         if( !_mgr.is_connected() ) {
-            int wait = api.connect(_mgr.get_client_id(), 1, 86400);
+            int wait = api.connect(_mgr.get_client_id(), 1, Configs.PROTOCOL_TIMEOUT);
             if( wait != 0 ) {
             	_mgr.post_error(Protocol.E_API_CONNECT, wait);
             	return;

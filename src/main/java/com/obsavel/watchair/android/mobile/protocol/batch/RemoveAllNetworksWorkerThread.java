@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.utils.Utils;
@@ -55,7 +56,7 @@ public class RemoveAllNetworksWorkerThread extends Thread {
 	    // Connects only when the manager has no session. A failed connect notifies RESULT_FAILED
 	    // and stops.
 	    if( !_mgr.is_connected() ) {
-	        int wait = api.connect(_mgr.get_client_id(), 1, 86400);
+	        int wait = api.connect(_mgr.get_client_id(), 1, Configs.PROTOCOL_TIMEOUT);
 	        if( wait != 0 ) {
 	        	_mgr.post_error(Protocol.E_API_CONNECT, wait);
 	        	notifyListener(RESULT_FAILED);

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 
@@ -65,7 +66,7 @@ public class SignalStatusWorkerThread extends Thread {
 				// never RESULT_FINISHED.
 				if (_mgr.is_connected() == false) {
 					wait = api.connect(_mgr.get_client_id(),
-							1, 86400);
+							1, Configs.PROTOCOL_TIMEOUT);
 					if (wait != 0) {
 						_mgr.post_error(Protocol.E_API_CONNECT,
 								wait);

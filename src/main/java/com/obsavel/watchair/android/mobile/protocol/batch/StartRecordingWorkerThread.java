@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.utils.Utils;
@@ -62,7 +63,7 @@ public class StartRecordingWorkerThread extends Thread {
 		int status = 0;
 		if (_mgr.is_connected() == false) {
 			status = api.connect(_mgr.get_client_id(), 1,
-					86400);
+					Configs.PROTOCOL_TIMEOUT);
 			if (status != 0) {
 				_errorCode = api.get_error_code();
 				_mgr.post_error(Protocol.E_API_CONNECT, status);
@@ -95,7 +96,7 @@ public class StartRecordingWorkerThread extends Thread {
 						null);
 
 				int result = api.connect(_mgr.get_client_id(),
-						1, 86400);
+						1, Configs.PROTOCOL_TIMEOUT);
 				if (result != 0) {
 					_errorCode = api.get_error_code();
 					if (_errorCode != Protocol.E_INVALID_SESSION) {

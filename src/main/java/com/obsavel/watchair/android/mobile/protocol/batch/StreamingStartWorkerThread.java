@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
@@ -35,7 +36,7 @@ public class StreamingStartWorkerThread extends Thread
 		// id is stored before any call that uses it.
 		if (!_mgr.is_connected())
 		{
-			rc = api.connect(_mgr.get_client_id(), 1, 86400);
+			rc = api.connect(_mgr.get_client_id(), 1, Configs.PROTOCOL_TIMEOUT);
 			if (rc != 0)
 			{
 				_mgr.post_error( Protocol.E_API_CONNECT, rc);
