@@ -93,6 +93,7 @@ import com.obsavel.watchair.android.mobile.net.MyClient;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecInfo;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecordingStatus;
@@ -2198,7 +2199,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                         buf.append("/mml.do?cmd=getstatusall");
                         buf.append("&" + "sessionid=" + mProtocol.get_session_id());
 
-                        String response = MyClient.getInstance().requestSync(buf.toString(), "GetStatusAll");
+                        String response = MyClient.getInstance().requestSync(buf.toString(), RequestTag.REQUEST_TAG_GET_STATUS_ALL);
                         Serializer serializer = new Persister();
                         XMLStatusAll ok;
 

@@ -31,6 +31,7 @@ import com.obsavel.watchair.android.mobile.net.MyClient;
 import com.obsavel.watchair.android.mobile.net.WebApi;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRFile;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRFiles;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecInfo;
@@ -428,7 +429,7 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
 
         url.append("&sessionid=" + mProtocol.get_session_id());
 
-        String response = MyClient.getInstance().requestSync(url.toString(), "GetScheduleList");
+        String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_SCHEDULE_LIST);
         if (!TextUtils.isEmpty(response)) {
             Serializer serializer = new Persister();
             try {
@@ -545,7 +546,7 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
 
                         url.append("&sessionid=" + mProtocol.get_session_id());
 
-                        String response = MyClient.getInstance().requestSync(url.toString(), "GetScheduleList");
+                        String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_SCHEDULE_LIST);
                         if (!TextUtils.isEmpty(response)) {
                             Serializer serializer = new Persister();
                             try {

@@ -43,6 +43,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
@@ -645,7 +646,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                         url.append("&startutctime=" + (airing.startTime/1000));
                         url.append("&stoputctime=" + (airing.endTime/1000-1));
 
-                        String ret = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+                        String ret = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
                         // An empty response from requestSync schedules nothing.
                         if (!TextUtils.isEmpty(ret)) {
                             Serializer serializer = new Persister();

@@ -47,6 +47,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
@@ -655,7 +656,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 					        // example, an endTime of 3,600,000 ms is sent as 3599.
 					        url.append("&stoputctime=" + (airing.endTime / 1000 - 1));
 					        
-					        String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+					        String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
 					        if(TextUtils.isEmpty(response)) {
 					        	mActivity.runOnUiThread(new Runnable() {
 					        		@Override

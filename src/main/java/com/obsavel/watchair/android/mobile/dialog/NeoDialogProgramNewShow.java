@@ -45,6 +45,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
@@ -651,7 +652,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                         // endTime 7,200,000 ms become startutctime=3600 and stoputctime=7199.
                         url.append("&startutctime=" + airing.startTime / 1000);
                         url.append("&stoputctime=" + (airing.endTime / 1000 - 1));
-                        String responseData = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+                        String responseData = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
                         // An empty response skips both the conflict check and the schedule add.
                         if (!TextUtils.isEmpty(responseData)) {
                             Serializer serializer = new org.simpleframework.xml.core.Persister();

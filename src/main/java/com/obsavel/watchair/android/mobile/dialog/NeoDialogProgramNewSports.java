@@ -46,6 +46,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
@@ -653,7 +654,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                         url.append("&startutctime=" + airing.startTime / 1000L);
                         url.append("&stoputctime=" + ((airing.endTime / 1000L) - 1));
 
-                        String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+                        String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
                         // Only a non-empty response can lead on to addSchedule.
                         if(!TextUtils.isEmpty(response)) {
                             Serializer serializer = new Persister();

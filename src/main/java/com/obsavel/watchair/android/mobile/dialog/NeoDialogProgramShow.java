@@ -46,6 +46,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
@@ -732,7 +733,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 						url.append("&startutctime=" + airing.startTime / 1000l);
 						url.append("&stoputctime=" + ((airing.endTime / 1000l) - 1));
 
-						String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+						String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
 						if(!TextUtils.isEmpty(response))
 						{
 							Serializer serializer_xml = new Persister();

@@ -44,6 +44,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
 import com.obsavel.watchair.android.mobile.utils.LogFunc;
@@ -739,7 +740,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                     url.append("&startutctime=" + ((airing.startTime / 1000)));
                     url.append("&stoputctime=" + ((airing.endTime / 1000) - 1));
 
-                    String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+                    String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
                     // An empty response ends the worker without scheduling anything.
                     if (!TextUtils.isEmpty(response)) {
                         Serializer serializer = new Persister();

@@ -13,6 +13,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.net.MyClient;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
 import com.obsavel.watchair.android.mobile.utils.LibDebug;
 import com.obsavel.watchair.android.mobile.utils.LogFunc;
@@ -126,7 +127,7 @@ public class GNProcedure extends Service
             buffer.append("&imageAspectTV=16x9");
             buffer.append("&api_key=YOUR_API_KEY");
 
-            String response = MyClient.getInstance().requestSync(buffer.toString(), 1,60000,"None");
+            String response = MyClient.getInstance().requestSync(buffer.toString(), 1,60000,RequestTag.REQUEST_TAG_NONE);
             // An empty response, empty array or parse error returns true, skipping the remaining
             // channels and ending the service.
             if (TextUtils.isEmpty(response))

@@ -26,6 +26,7 @@ import com.obsavel.watchair.android.mobile.dialog.NeoLoading;
 import com.obsavel.watchair.android.mobile.net.MyClient;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.DeviceInfo;
 import com.obsavel.watchair.android.mobile.utils.LibDebug;
 import com.obsavel.watchair.android.mobile.utils.LibFileIO;
@@ -462,7 +463,7 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
 
                 // requestSync blocks, which is why reboot() runs this on its own thread rather
                 // than the UI thread.
-                String response = MyClient.getInstance().requestSync(url.toString(), "UpgradeFirmwarePrepare");
+                String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_UPGRADE_FIRMWARE_PREPARE);
 
                 Serializer serializer = new Persister();
                 try {

@@ -46,6 +46,7 @@ import com.obsavel.watchair.android.mobile.dialog.NeoHomeWifiPass;
 import com.obsavel.watchair.android.mobile.net.WebApi;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.DeviceInfo;
 import com.obsavel.watchair.android.mobile.protocol.storage.Network;
 import com.obsavel.watchair.android.mobile.protocol.storage.NetworkList;
@@ -1323,7 +1324,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 					MyUtils.hideLoading();
 					((ASetup) mActivity).switchFragment(new FChannel());
 				} else {
-					ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+					ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
 					MyUtils.hideLoading();
 					mActivity.finish();
 				}
@@ -1331,7 +1332,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
 
 			@Override
 			public void fail(String key) {
-				ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+				ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
 				MyUtils.hideLoading();
 				mActivity.finish();
 			}
@@ -1398,7 +1399,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                         if (mIsProgress) {
                             ((ASetup) mActivity).switchFragment(new FSoftwareUpdate());
                         } else {
-                            ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+                            ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
                             MyUtils.hideLoading();
                             mActivity.finish();
                         }
@@ -1420,7 +1421,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                                     if (mIsProgress) {
                                         ((ASetup) mActivity).switchFragment(new FSoftwareUpdate());
                                     } else {
-                                        ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+                                        ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
                                         MyUtils.hideLoading();
                                         mActivity.finish();
                                     }
@@ -1433,7 +1434,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                                     if (mIsProgress) {
                                         ((ASetup) mActivity).switchFragment(new FSoftwareUpdate());
                                     } else {
-                                        ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+                                        ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
                                         MyUtils.hideLoading();
                                         mActivity.finish();
                                     }
@@ -1444,7 +1445,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                                     if (mIsProgress) {
                                         ((ASetup) mActivity).switchFragment(new FZipCode());
                                     } else {
-                                        ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+                                        ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
                                         MyUtils.hideLoading();
                                         mActivity.finish();
                                     }
@@ -1452,7 +1453,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                                     if (mIsProgress) {
                                         ((ASetup) mActivity).switchFragment(new FSoftwareUpdate());
                                     } else {
-                                        ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+                                        ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
                                         MyUtils.hideLoading();
                                         mActivity.finish();
                                     }

@@ -45,6 +45,7 @@ import com.obsavel.watchair.android.mobile.net.WebApi;
 import com.obsavel.watchair.android.mobile.nsd.NsdUtils;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.DeviceInfo;
 import com.obsavel.watchair.android.mobile.protocol.storage.Network;
 import com.obsavel.watchair.android.mobile.protocol.storage.NetworkList;
@@ -904,7 +905,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
                     ((ASetup) mActivity).switchFragment(new FChannel());
 
                 } else {
-                    ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+                    ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
                     MyUtils.hideLoading();
                     mActivity.finish();
                 }
@@ -912,7 +913,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void fail(String key) {
-                ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+                ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
                 MyUtils.hideLoading();
                 mActivity.finish();
             }
@@ -1090,7 +1091,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 							((ASetup) mActivity).switchFragment(new FSoftwareUpdate());
 						}
 						else {
-							ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+							ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
 							MyUtils.hideLoading();
 							mActivity.finish();
 						}
@@ -1110,7 +1111,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 											((ASetup) mActivity).switchFragment(new FSoftwareUpdate());
 										}
 										else {
-											ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+											ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
 											MyUtils.hideLoading();
 											mActivity.finish();
 										}
@@ -1124,7 +1125,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 											((ASetup) mActivity).switchFragment(new FSoftwareUpdate());
 										}
 										else {
-											ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+											ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
 											MyUtils.hideLoading();
 											mActivity.finish();
 										}
@@ -1136,7 +1137,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 											((ASetup) mActivity).switchFragment(new FZipCode());
 										}
 										else {
-											ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+											ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
 											MyUtils.hideLoading();
 											mActivity.finish();
 										}
@@ -1145,7 +1146,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 											((ASetup) mActivity).switchFragment(new FSoftwareUpdate());
 										}
 										else {
-											ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
+											ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
 											MyUtils.hideLoading();
 											mActivity.finish();
 										}

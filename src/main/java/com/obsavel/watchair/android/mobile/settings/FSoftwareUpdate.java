@@ -33,6 +33,7 @@ import com.obsavel.watchair.android.mobile.net.WebApi;
 import com.obsavel.watchair.android.mobile.nsd.NsdUtils;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.DeviceInfo;
 import com.obsavel.watchair.android.mobile.utils.LibDebug;
 import com.obsavel.watchair.android.mobile.utils.LibFileIO;
@@ -469,7 +470,7 @@ public class FSoftwareUpdate extends Fragment implements IBonjourItem, View.OnCl
                 url.append("/mml.do?cmd=upgradefirmwareprepare");
                 url.append("&sessionid=" + mProtocol.get_session_id());
 
-                String ok = MyClient.getInstance().requestSync(url.toString(), "UpgradeFirmwarePrepare");
+                String ok = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_UPGRADE_FIRMWARE_PREPARE);
                 Serializer s = new Persister();
                 try {
                     XMLBase xmlBase = s.read(XMLBase.class, ok);

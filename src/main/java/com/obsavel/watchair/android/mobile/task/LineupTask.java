@@ -6,6 +6,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.gracenote.GNLineup;
 import com.obsavel.watchair.android.mobile.net.MyClient;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +58,7 @@ public class LineupTask {
         boolean retval = false;
 
         if (!TextUtils.isEmpty(getUrl())) {
-            String result = MyClient.getInstance().requestSync(getUrl(), 1, 30 * 1000, "None");
+            String result = MyClient.getInstance().requestSync(getUrl(), 1, 30 * 1000, RequestTag.REQUEST_TAG_NONE);
 
             if (!TextUtils.isEmpty(result)) {
 

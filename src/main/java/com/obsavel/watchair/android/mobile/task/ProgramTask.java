@@ -6,6 +6,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.gracenote.GNChannel;
 import com.obsavel.watchair.android.mobile.net.MyClient;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.utils.LibDebug;
 import com.obsavel.watchair.android.mobile.utils.LogFunc;
 
@@ -86,7 +87,7 @@ public class ProgramTask {
     public void start() {
         if (!TextUtils.isEmpty(getUrl())) {
             LibDebug.e(TAG, "getUrl() :: " + getUrl().replaceAll("api_key=[^&]*", "api_key=***"));
-            String result = MyClient.getInstance().requestSync(getUrl(), 1, 60 * 1000, "None");
+            String result = MyClient.getInstance().requestSync(getUrl(), 1, 60 * 1000, RequestTag.REQUEST_TAG_NONE);
 
             if (!TextUtils.isEmpty(result)) {
                 try {

@@ -7,6 +7,7 @@ import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.gracenote.GNChannel;
 import com.obsavel.watchair.android.mobile.net.MyClient;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
 
 import java.util.Calendar;
@@ -50,7 +51,7 @@ public class ProgramTaskForTonight {
         buffer.append("&imageAspectTV=16x9");
         buffer.append("&api_key=YOUR_API_KEY");
 
-        String result = MyClient.getInstance().requestSync(buffer.toString(), 1, 30 * 1000, "None");
+        String result = MyClient.getInstance().requestSync(buffer.toString(), 1, 30 * 1000, RequestTag.REQUEST_TAG_NONE);
 
         if (!TextUtils.isEmpty(result)) {
             try {

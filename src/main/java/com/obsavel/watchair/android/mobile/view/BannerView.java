@@ -39,6 +39,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
@@ -509,7 +510,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                         url.append("&startutctime=" + DateUtils.toLocal(mAiring.startTime) / 1000);
                         url.append("&stoputctime=" + (DateUtils.toLocal(mAiring.endTime) / 1000));
 
-                        String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+                        String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
                         if (!TextUtils.isEmpty(response)) {
                             Serializer serializer = new Persister();
                             try {
@@ -1636,7 +1637,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                         // 7200 to 10800 is queried as 7200 to 10799.
                         url.append("&stoputctime=" + (DateUtils.toLocal(mAiring.endTime) / 1000 - 1));
 
-                        String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+                        String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
                         if (!TextUtils.isEmpty(response)) {
                             Serializer serializer = new Persister();
                             try {

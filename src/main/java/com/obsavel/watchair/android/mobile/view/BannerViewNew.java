@@ -48,6 +48,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecInfo;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
@@ -253,10 +254,10 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 				// not a stored recording. Pending requests under these four tags are dropped
 				// before the new status query starts.
 				if (!mAiring.isRecording && isPlayNow()) {
-					ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
-					ApplicationHelper.getInstance().getRequestQueue().cancelAll("GetServiceInformation");
-					ApplicationHelper.getInstance().getRequestQueue().cancelAll("StartStreamingData");
-					ApplicationHelper.getInstance().getRequestQueue().cancelAll("GetStatusAll");
+					ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
+					ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_GET_SERVICE_INFORMATION);
+					ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_START_STREAMING_DATA);
+					ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_GET_STATUS_ALL);
 
 					getRecordingState();
 				} else {
@@ -661,10 +662,10 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 	 */
 	private void play() {
 
-		ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
-		ApplicationHelper.getInstance().getRequestQueue().cancelAll("GetServiceInformation");
-		ApplicationHelper.getInstance().getRequestQueue().cancelAll("StartStreamingData");
-		ApplicationHelper.getInstance().getRequestQueue().cancelAll("GetStatusAll");
+		ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
+		ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_GET_SERVICE_INFORMATION);
+		ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_START_STREAMING_DATA);
+		ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_GET_STATUS_ALL);
 
 		if (mAiring.isRecording) {
 			RecordingFile rf = new Select().from(RecordingFile.class).where("airingId = " + mAiring.getId()).executeSingle();
@@ -784,7 +785,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 						url.append("&sessionid="+mProtocol.get_session_id());
 						url.append("&startutctime="+ DateUtils.toLocal(mAiring.startTime)/1000);
 						url.append("&stoputctime="+ DateUtils.toLocal(mAiring.endTime)/1000);
-						String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+						String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
 						if (!TextUtils.isEmpty(response)) {
 							Serializer serializer = new Persister();
 							try {
@@ -1516,7 +1517,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 						// For example, a local end of 1,700,003,600,000 ms is sent as 1700003599
 						// instead of 1700003600.
 						url.append("&stoputctime="+((DateUtils.toLocal(mAiring.endTime)/1000)-1));
-						String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+						String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
 						if (!TextUtils.isEmpty(response)) {
 							Serializer serializer = new Persister();
 							try {

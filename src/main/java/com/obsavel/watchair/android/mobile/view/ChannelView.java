@@ -24,6 +24,7 @@ import com.obsavel.watchair.android.mobile.net.MyClient;
 import com.obsavel.watchair.android.mobile.net.WebApi;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.settings.ASmartInstall;
 import com.obsavel.watchair.android.mobile.task.ChannelTask;
@@ -179,7 +180,7 @@ public class ChannelView implements View.OnClickListener {
                 url.append("&sessionid=" + mProtocol.get_session_id());
 
                 // An empty response or a parse failure leaves the spinner hidden.
-                String response = MyClient.getInstance().requestSync(url.toString(), "GetLnaMode");
+                String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_LNA_MODE);
                 if (!TextUtils.isEmpty(response)) {
                     Serializer serializer = new Persister();
                     try {
@@ -266,7 +267,7 @@ public class ChannelView implements View.OnClickListener {
                     url.append("&sessionid=" + mProtocol.get_session_id());
                     url.append("&mode=" + mode);
 
-                    String response = MyClient.getInstance().requestSync(url.toString(), "SetLnaMode");
+                    String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_SET_LNA_MODE);
 
                     mActivity.runOnUiThread(new Runnable() {
                         @Override

@@ -35,6 +35,7 @@ import com.obsavel.watchair.android.mobile.net.reqlistener.IResponseListener;
 import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRFile;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
@@ -211,7 +212,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 		String api_key = "YOUR_API_KEY";
 		urls.append("&api_key="+api_key);
 		// The timeout argument is 60*1000, i.e. 60000.
-		String response = MyClient.getInstance().requestSync(urls.toString(), 1, 60*1000, "None");
+		String response = MyClient.getInstance().requestSync(urls.toString(), 1, 60*1000, RequestTag.REQUEST_TAG_NONE);
 		if(!TextUtils.isEmpty(response)){
 			try {
 				LibDebug.e(TAG, response.toString());

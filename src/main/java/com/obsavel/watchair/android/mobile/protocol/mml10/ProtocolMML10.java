@@ -537,7 +537,7 @@ public class ProtocolMML10 extends Protocol {
 
 		// Cancels requests still queued under the "Connect" tag before a new attempt starts.
 		ApplicationHelper.getInstance().getRequestQueue()
-				.cancelAll("Connect");
+				.cancelAll(RequestTag.REQUEST_TAG_CONNECT);
 
 		sendPing();
 
@@ -580,7 +580,7 @@ public class ProtocolMML10 extends Protocol {
 	public int connect(String clientid, int force, int timeout, boolean popup) {
 		
 		ApplicationHelper.getInstance().getRequestQueue()
-		.cancelAll("Connect");
+		.cancelAll(RequestTag.REQUEST_TAG_CONNECT);
 
 sendPing();
 

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 import java.net.URLEncoder;
@@ -54,7 +55,7 @@ public class addNetwork extends BaseCommand{
         sb.append ("&priority=" + get_priority ());
 
         set_query_uri(sb.toString());
-        set_tag("AddNetwork");
+        set_tag(RequestTag.REQUEST_TAG_ADD_NETWORK);
         
         return sb.toString();
 	}

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.addRecordingParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRList;
 import com.obsavel.watchair.android.mobile.utils.Utils;
@@ -112,7 +113,7 @@ public class addRecording extends BaseCommand{
 				
 
 		set_query_uri(uri);
-		set_tag("AddRecording");
+		set_tag(RequestTag.REQUEST_TAG_ADD_RECORDING);
 		return uri;
 	}
 	

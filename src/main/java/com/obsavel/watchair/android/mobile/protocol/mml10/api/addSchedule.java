@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.addScheduleParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.ScheduleList;
 import com.obsavel.watchair.android.mobile.utils.Utils;
@@ -113,7 +114,7 @@ public class addSchedule extends BaseCommand {
 
     	
     	this.set_query_uri(query_uri);
-    	this.set_tag("AddSchedule");
+    	this.set_tag(RequestTag.REQUEST_TAG_ADD_SCHEDULE);
     	
     	
     	return query_uri;

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 
 /**
  * Sends the antennapower command with the requested on/off value.
@@ -27,7 +28,7 @@ public class antennaPower extends BaseCommand {
 				"&onoff=" + _onOff; 	
     	
 		this.set_query_uri(query_uri);
-		this.set_tag("AntennaPower");
+		this.set_tag(RequestTag.REQUEST_TAG_ANTENNA_POWER);
 		return query_uri;
     }
     

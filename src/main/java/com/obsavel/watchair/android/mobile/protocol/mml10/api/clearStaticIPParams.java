@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 public class clearStaticIPParams extends BaseCommand {
@@ -20,7 +21,7 @@ public class clearStaticIPParams extends BaseCommand {
 				"&sessionid=" + this.get_session_id(); 	
     	
     	this.set_query_uri(query_uri);
-    	this.set_tag("ClearStaticIPParams");
+    	this.set_tag(RequestTag.REQUEST_TAG_CLEAR_STATIC_IP_PARAMS);
     	return query_uri;
     }
     

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.connectParser;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -75,7 +76,7 @@ public class connect extends BaseCommand {
     			"&clientUserProfile=" + URLEncoder.encode(this._profileId);
     	
     	this.set_query_uri(query_uri);
-    	this.set_tag("Connect");
+    	this.set_tag(RequestTag.REQUEST_TAG_CONNECT);
     	Utils.LOGI(TAG, "uri-->[" +query_uri +"]");
     	return query_uri;
     }

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -37,7 +38,7 @@ public class deletePvrFile extends BaseCommand {
 				"&pvrfilename=" + URLEncoder.encode(this._name);
     	
     	this.set_query_uri(query_uri);
-		this.set_tag("DeletePVRFile");
+		this.set_tag(RequestTag.REQUEST_TAG_DELETE_PVR_FILE);
 		return query_uri;
     }
     

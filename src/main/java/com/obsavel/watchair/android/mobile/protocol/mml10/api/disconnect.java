@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 public class disconnect extends BaseCommand {
@@ -21,7 +22,7 @@ public class disconnect extends BaseCommand {
     	uri = ip + this.get_base_query_string() + _op + "&sessionid=" + this.get_session_id();
     	
     	this.set_query_uri(uri);
-    	this.set_tag("Disconnect");
+    	this.set_tag(RequestTag.REQUEST_TAG_DISCONNECT);
     	return uri;
     }
     

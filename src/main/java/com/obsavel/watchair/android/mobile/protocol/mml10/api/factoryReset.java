@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 
 /**
  * Sends the factoryreset command to the device.
@@ -21,7 +22,7 @@ public class factoryReset extends BaseCommand {
 				"&sessionid=watchair"; 
     	
     	this.set_query_uri(query_uri);
-    	this.set_tag("FactoryReset");
+    	this.set_tag(RequestTag.REQUEST_TAG_FACTORY_RESET);
     	return query_uri;
     }
 

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getAntennaPowerParser;
 
 /**
@@ -28,7 +29,7 @@ public class getAntennaPower extends BaseCommand {
 				"&sessionid=" + this.get_session_id();	
     	
     	this.set_query_uri(query_uri);
-    	this.set_tag("GetAntennaPower");
+    	this.set_tag(RequestTag.REQUEST_TAG_GET_ANTENNA_POWER);
     	
     	return query_uri;
     }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getServiceInformationParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 
@@ -35,7 +36,7 @@ public class getServiceInformation extends BaseCommand {
                 + "&" + "sessionid" + "=" + _session_id
                 + "&" + "uniqueid" + "=" + get_unique_id();
         set_query_uri(query_uri);
-        set_tag("GetServiceInformation");
+        set_tag(RequestTag.REQUEST_TAG_GET_SERVICE_INFORMATION);
 
         // the query uri carries the session id, so only the unique id is logged
         Log.e("Debug_Log", "getServiceInformation uniqueid => " + get_unique_id());

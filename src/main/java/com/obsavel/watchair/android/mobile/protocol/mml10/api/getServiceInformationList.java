@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getServiceInformationListParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 
@@ -25,7 +26,7 @@ public class getServiceInformationList extends BaseCommand {
         query_uri = host_uri + get_base_query_string()
                 + _op + "&" + "sessionid" + "=" + get_session_id();
         set_query_uri(query_uri);
-        set_tag("GetServiceInformationList");
+        set_tag(RequestTag.REQUEST_TAG_GET_SERVICE_INFORMATION_LIST);
 
         return(query_uri);
     }

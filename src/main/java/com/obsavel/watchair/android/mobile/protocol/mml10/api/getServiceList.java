@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getServiceListParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.Service;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceList;
@@ -27,7 +28,7 @@ public class getServiceList extends BaseCommand {
         query_uri = host_uri + get_base_query_string()
                 + _op + "&" + "sessionid" + "=" + get_session_id() + "&" + "location" + "=" + get_location();
         set_query_uri(query_uri);
-        set_tag("GetServiceList");
+        set_tag(RequestTag.REQUEST_TAG_GET_SERVICE_LIST);
 
         return(query_uri);
     }

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getSignalStatusParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.SignalStatus;
 
@@ -25,7 +26,7 @@ public class getSignalStatus extends BaseCommand {
         query_uri = host_uri + get_base_query_string()
                 + _op + "&" + "sessionid" + "=" + get_session_id();
         set_query_uri(query_uri);
-        set_tag("GetSignalStatus");
+        set_tag(RequestTag.REQUEST_TAG_GET_SIGNAL_STATUS);
 
         return(query_uri);
     }

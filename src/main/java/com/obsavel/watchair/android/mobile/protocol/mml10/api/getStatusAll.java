@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getStatusAllParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecordingStatus;
 import com.obsavel.watchair.android.mobile.protocol.storage.StatusAll;
@@ -23,7 +24,7 @@ public class getStatusAll extends BaseCommand {
         String queryUri = host_uri + get_base_query_string()
                 + _op + "&" + "sessionid" + "=" + get_session_id();
         set_query_uri(queryUri);
-        set_tag("GetStatusAll");
+        set_tag(RequestTag.REQUEST_TAG_GET_STATUS_ALL);
 
         return queryUri;
     }

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getUTCDateTimeParser;
 
 /**
@@ -20,7 +21,7 @@ public class getUTCDateTime extends BaseCommand {
 	private String make(String host) {
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id();
 		this.set_query_uri(uri);
-		this.set_tag("GetUTCDateTime");
+		this.set_tag(RequestTag.REQUEST_TAG_GET_UTC_DATE_TIME);
 		return uri;
 	}
 

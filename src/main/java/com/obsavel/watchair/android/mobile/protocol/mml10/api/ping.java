@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.LibDebug;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
@@ -30,7 +31,7 @@ public class ping extends BaseCommand{
 		String uri = "http://" + ip + get_base_query_string() + _op + "&sessionid=" + get_session_id();
 		LibDebug.e(TAG, "getURL " + uri);
 		this.set_query_uri( uri );
-		this.set_tag("Ping");
+		this.set_tag(RequestTag.REQUEST_TAG_PING);
 		return uri;
 	}
 	

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.readPreferenceParser;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -55,7 +56,7 @@ public class readPreference extends BaseCommand {
 				+ "&prefkey=" + encode_prefkey;
 
 		this.set_query_uri(uri);
-		this.set_tag("ReadPreference");
+		this.set_tag(RequestTag.REQUEST_TAG_READ_PREFERENCE);
 		Utils.LOGI(TAG, "uri-->[" + uri + "]");
 		return uri;
 	}

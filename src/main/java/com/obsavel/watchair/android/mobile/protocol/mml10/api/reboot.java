@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 
 public class reboot extends BaseCommand {
 	private String _op = "reboot";
@@ -16,7 +17,7 @@ public class reboot extends BaseCommand {
 		String uri = host + ":9000" + get_base_query_string() + _op + "&sessionid=" + "watchair";
 
 		this.set_query_uri(uri);
-		this.set_tag("Reboot");
+		this.set_tag(RequestTag.REQUEST_TAG_REBOOT);
 
 		return uri;
 	}

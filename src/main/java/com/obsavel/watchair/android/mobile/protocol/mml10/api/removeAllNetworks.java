@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 
 /**
  * Sends removeallnetworks with only the session id.
@@ -17,7 +18,7 @@ public class removeAllNetworks extends BaseCommand {
 	public String make(String host) {
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id();
 		this.set_query_uri(uri);
-		this.set_tag("RemoveAllNetworks");
+		this.set_tag(RequestTag.REQUEST_TAG_REMOVE_ALL_NETWORKS);
 		return uri;
 	}
 	

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 
 public class removeLocation extends BaseCommand {
 	private String _op = "removelocation";
@@ -18,7 +19,7 @@ public class removeLocation extends BaseCommand {
 		// split the parameter.
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id() + "&location=" + get_location();
 		this.set_query_uri(uri);
-		this.set_tag("RemoveLocation");
+		this.set_tag(RequestTag.REQUEST_TAG_REMOVE_LOCATION);
 		return uri;
 	}
 	

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -22,7 +23,7 @@ public class removeNetwork extends BaseCommand {
 	public String make(String host) {
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id() + "&networkid=" + get_network_id();
 		this.set_query_uri(uri);
-		this.set_tag("RemoveNetwork");
+		this.set_tag(RequestTag.REQUEST_TAG_REMOVE_NETWORK);
 		return uri;
 	}
 	

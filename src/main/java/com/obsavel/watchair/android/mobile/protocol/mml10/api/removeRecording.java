@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -27,7 +28,7 @@ public class removeRecording extends BaseCommand {
 	public String make(String host) {
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id() + "&pvruniqueid=" + _pvrUniqueId;
 		this.set_query_uri(uri);
-		this.set_tag("RemoveRecording");
+		this.set_tag(RequestTag.REQUEST_TAG_REMOVE_RECORDING);
 		return uri;
 	}
 	

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 
 /**
  * Renames a location. Both the old and the new name go in the query.
@@ -26,7 +27,7 @@ public class renameLocation extends BaseCommand {
 		"&newlocationname=" + get_new_location_name();
 		
 		this.set_query_uri(uri);
-		this.set_tag("RenameLocation");
+		this.set_tag(RequestTag.REQUEST_TAG_RENAME_LOCATION);
 		return uri;
 	}
 	

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -28,7 +29,7 @@ public class scanEIT extends BaseCommand {
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id() + "&freqbwlist=" + 
 						get_frequency() + "&timeout=" + get_timeout();
 		this.set_query_uri(uri);
-		this.set_tag("ScanEIT");
+		this.set_tag(RequestTag.REQUEST_TAG_SCAN_EIT);
 		return uri;
 	}
 	

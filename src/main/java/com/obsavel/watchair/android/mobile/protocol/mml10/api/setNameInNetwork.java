@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -22,7 +23,7 @@ public class setNameInNetwork extends BaseCommand {
 		// tpod_name is appended unencoded, so it must already be valid in a query string.
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id() + "&tpodname=" + get_tpod_name();
 		this.set_query_uri(uri);
-		this.set_tag("SetNameInNetwork");
+		this.set_tag(RequestTag.REQUEST_TAG_SET_NAME_IN_NETWORK);
 		return uri;
 	}
 	

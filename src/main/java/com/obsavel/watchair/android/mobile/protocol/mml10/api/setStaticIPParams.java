@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -32,7 +33,7 @@ public class setStaticIPParams extends BaseCommand {
 		uri += "&subnetmask=" + get_subnet_mask();
 		uri += "&defaultgateway=" + get_default_gateway();
 		this.set_query_uri(uri);
-		this.set_tag("SetStaticIPParams");
+		this.set_tag(RequestTag.REQUEST_TAG_SET_STATIC_IP_PARAMS);
 		return uri;
 	}
 	

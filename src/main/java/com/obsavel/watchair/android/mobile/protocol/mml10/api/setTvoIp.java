@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.LibDebug;
 
@@ -57,7 +58,7 @@ public class setTvoIp extends BaseCommand {
 				+ "&onoff=" + this.get_onoff();
 
 		this.set_query_uri(uri);
-		this.set_tag("SetTVOIP");
+		this.set_tag(RequestTag.REQUEST_TAG_SET_TVOIP);
 		
 		LibDebug.e(TAG, "uri-->[" + uri + "]");
 		return uri;

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.LogFunc;
 
@@ -42,7 +43,7 @@ public class startRecording extends BaseCommand {
 				+ _duration + "&fileprefix=" + _filename + "&userparams="
 				+ _userParams;
 		set_query_uri(uri);
-		set_tag("StartRecording");
+		set_tag(RequestTag.REQUEST_TAG_START_RECORDING);
 		return uri;
 	}
 

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -31,7 +32,7 @@ public class startRecordingTs extends BaseCommand{
 				+"&onoff=1"
 				;
 		set_query_uri(uri);
-		set_tag("StartRecordingTS");
+		set_tag(RequestTag.REQUEST_TAG_START_RECORDING_TS);
 		
 		return uri;
 	}

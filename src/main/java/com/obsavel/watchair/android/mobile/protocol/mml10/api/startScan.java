@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -38,7 +39,7 @@ public class startScan extends BaseCommand{
 				+ "&location=" +_location
 				;
 		set_query_uri(uri);
-		set_tag("StartScan");
+		set_tag(RequestTag.REQUEST_TAG_START_SCAN);
 		
 		return uri;
 	}

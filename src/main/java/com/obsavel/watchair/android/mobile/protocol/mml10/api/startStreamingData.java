@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.startStreamingDataParser;
 
 /**
@@ -65,7 +66,7 @@ public class startStreamingData extends BaseCommand {
 				+ "&pretune=" + _pretune + "&tvcontainer=ts&tvfps=30&tabps=128000&tvcodec=h264&tacodec=aac";
 
 		set_query_uri(uri);
-		set_tag("StartStreamingData");
+		set_tag(RequestTag.REQUEST_TAG_START_STREAMING_DATA);
 
 		Log.e("Dev_Debug", "startStreamindData uri => " + uri);
 		return uri;

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -34,7 +35,7 @@ public class stopRecording extends BaseCommand{
 				+"&uniqueid=" + uniqueId
 				;
 		set_query_uri(uri);
-		set_tag("StopRecording");
+		set_tag(RequestTag.REQUEST_TAG_STOP_RECORDING);
 		
 		return uri;
 	}

@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -30,7 +31,7 @@ public class stopRecordingTs extends BaseCommand{
 				+"&onoff=0"
 				;
 		set_query_uri(uri);
-		set_tag("StopRecordingTS");
+		set_tag(RequestTag.REQUEST_TAG_STOP_RECORDING_TS);
 		
 		return uri;
 	}

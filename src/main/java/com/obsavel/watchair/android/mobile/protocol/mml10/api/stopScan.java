@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -36,7 +37,7 @@ public class stopScan extends BaseCommand{
 				+ "&eraseservicelist=" + get_erase_service_list()
 				;
 		set_query_uri(uri);
-		set_tag("StopScan");
+		set_tag(RequestTag.REQUEST_TAG_STOP_SCAN);
 		
 		return uri;
 	}

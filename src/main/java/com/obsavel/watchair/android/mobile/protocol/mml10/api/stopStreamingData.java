@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -21,7 +22,7 @@ public class stopStreamingData extends BaseCommand {
 		String uri = host + get_base_query_string() + _op + "&sessionid="
 				+ get_session_id() + "&tunerid=0";
 		set_query_uri(uri);
-		set_tag("StopStreamingData");
+		set_tag(RequestTag.REQUEST_TAG_STOP_STREAMING_DATA);
 
 		return uri;
 	}

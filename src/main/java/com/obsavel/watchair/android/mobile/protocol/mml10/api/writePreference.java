@@ -2,6 +2,7 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -63,7 +64,7 @@ public class writePreference extends BaseCommand {
 				"&prefvalue=" + URLEncoder.encode(_prefvalue);
 		
 		set_query_uri(uri);
-		set_tag("WritePreference");
+		set_tag(RequestTag.REQUEST_TAG_WRITE_PREFERENCE);
 		Utils.LOGI(TAG, "uri-->["+uri+"]");
 		return uri;
 	}
