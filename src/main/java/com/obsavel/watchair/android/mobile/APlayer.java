@@ -1440,7 +1440,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
         }
 
         Intent intent = getIntent();
-        intent.putExtra("PLAYER_RESULT_SERVICE_ID_INTENT", mServiceInformationId);
+        intent.putExtra(PlayerIntentItem.PLAYER_RESULT_SERVICE_ID_INTENT, mServiceInformationId);
 
         // Forced, so the local player is released even while a cast session is active.
         releasePlayer(true);
@@ -2793,7 +2793,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                             @Override
                                             public void onClick(View v) {
                                                 dialog.dismiss();
-                                                setResultIntent(4);
+                                                setResultIntent(PlayerIntentItem.PLAYER_RESULT_CODE_SERVICE_ID_NULL);
                                             }
                                         });
 
@@ -2804,7 +2804,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                                 intent.putExtra("type", 0);
                                                 v.getContext().startActivity(intent);
                                                 dialog.dismiss();
-                                                setResultIntent(5);
+                                                setResultIntent(PlayerIntentItem.PLAYER_RESULT_CODE_CHANNEL_DOWNLOAD);
                                             }
                                         });
 
@@ -3204,13 +3204,13 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
      */
     private void setOtherChannel(String serviceId) {
         if (TextUtils.isEmpty(serviceId)) {
-            setResultIntent(4);
+            setResultIntent(PlayerIntentItem.PLAYER_RESULT_CODE_SERVICE_ID_NULL);
         } else {
             // serviceId is bound as a query argument here.
             TServiceInformation serviceInformation = new Select().from(TServiceInformation.class).where("unique_id = ?", serviceId).executeSingle();
 
             if (serviceInformation == null) {
-                setResultIntent(4);
+                setResultIntent(PlayerIntentItem.PLAYER_RESULT_CODE_SERVICE_ID_NULL);
             } else {
                 Airing airing = new Select().from(Airing.class)
                         .where("serviceInformationId = '" + serviceInformation.unique_id + "' AND startTime >= " + DateUtils.utc())

@@ -746,22 +746,22 @@ public class FHome extends FragmentBase implements View.OnClickListener, IOnHand
 
         // Only request code 1 is handled. Result codes 1, 3, 4 and 5 go to handleMessage, and any
         // other code is ignored.
-        if (requestCode == 1) {
+        if (requestCode == PlayerIntentItem.PLAYER_REQUEST_CODE_START_LIVE) {
 			switch(resultCode) {
                 case 1: {
                     WeakRefHandler.sendHandler(handler, 1, 0, 0, data, 10L);
                     break;
                 }
-                case 3: {
-                    WeakRefHandler.sendHandler(handler, 3, 0, 0, null, 10L);
+                case PlayerIntentItem.PLAYER_RESULT_CODE_CONT_NOT_CONNECT: {
+                    WeakRefHandler.sendHandler(handler, PlayerIntentItem.PLAYER_RESULT_CODE_CONT_NOT_CONNECT, 0, 0, null, 10L);
                     break;
                 }
-                case 4: {
-                    WeakRefHandler.sendHandler(handler, 4, 0, 0, data, 10L);
+                case PlayerIntentItem.PLAYER_RESULT_CODE_SERVICE_ID_NULL: {
+                    WeakRefHandler.sendHandler(handler, PlayerIntentItem.PLAYER_RESULT_CODE_SERVICE_ID_NULL, 0, 0, data, 10L);
                     break;
                 }
-                case 5: {
-                    WeakRefHandler.sendHandler(handler, 5, 0, 0, data, 10L);
+                case PlayerIntentItem.PLAYER_RESULT_CODE_CHANNEL_DOWNLOAD: {
+                    WeakRefHandler.sendHandler(handler, PlayerIntentItem.PLAYER_RESULT_CODE_CHANNEL_DOWNLOAD, 0, 0, data, 10L);
                     break;
                 }
                 default:
@@ -793,16 +793,16 @@ public class FHome extends FragmentBase implements View.OnClickListener, IOnHand
 				onCreateGNRefreshThread();
                 break;
 
-            case 3:
+            case PlayerIntentItem.PLAYER_RESULT_CODE_CONT_NOT_CONNECT:
 				onCreateGNRefreshThread();
                 break;
 
-            case 4:
+            case PlayerIntentItem.PLAYER_RESULT_CODE_SERVICE_ID_NULL:
                 MyUtils.hideLoading();
 				onCreateGNRefreshThread();
                 break;
 
-            case 5:
+            case PlayerIntentItem.PLAYER_RESULT_CODE_CHANNEL_DOWNLOAD:
 				onCreateGNRefreshThread();
                 break;
 

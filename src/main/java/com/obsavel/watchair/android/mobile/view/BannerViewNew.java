@@ -22,6 +22,7 @@ import com.obsavel.watchair.android.mobile.APlayer;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.CheckNetwork;
+import com.obsavel.watchair.android.mobile.PlayerIntentItem;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
 import com.obsavel.watchair.android.mobile.configs.Configs;
@@ -690,7 +691,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 				}
 				mListener.onAPlayerStart();
 				// Request code 2 marks playback of a stored recording. Live playback below uses 1.
-				mActivity.startActivityForResult(intent, 2);
+				mActivity.startActivityForResult(intent, PlayerIntentItem.PLAYER_REQUEST_CODE_START_RECORDING);
 			}
 		} else {
 			if (isPlayNow()) {
@@ -722,7 +723,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 									intent.putExtra("pvr_channel", mChannelName);
 								}
 								mListener.onAPlayerStart();
-								mActivity.startActivityForResult(intent, 1);
+								mActivity.startActivityForResult(intent, PlayerIntentItem.PLAYER_REQUEST_CODE_START_LIVE);
 							}
 						});
 					}
