@@ -93,6 +93,7 @@ import com.obsavel.watchair.android.mobile.net.MyClient;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecInfo;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecordingStatus;
@@ -1439,7 +1440,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
         }
 
         Intent intent = getIntent();
-        intent.putExtra("PLAYER_RESULT_SERVICE_ID_INTENT", mServiceInformationId);
+        intent.putExtra(PlayerIntentItem.PLAYER_RESULT_SERVICE_ID_INTENT, mServiceInformationId);
 
         // Forced, so the local player is released even while a cast session is active.
         releasePlayer(true);
@@ -1539,7 +1540,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
 
                     if (result != 0) {
                         // Error code 121 is shown as recording, the same as success.
-                        if (mProtocol.get_error_code() == 121) {
+                        if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1554,7 +1555,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
 
                         // After error 109, the next attempt is sent with force "1". This attempt
                         // only shows a toast.
-                        if (mProtocol.get_error_code() == 109) {
+                        if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                             mRecordingForce = "1";
 
                             runOnUiThread(new Runnable() {
@@ -1569,7 +1570,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
 
                         // Error 400 resets the record icon and shows the storage-space dialog. The
                         // finishing checks keep the dialog off a closing window.
-                        if (mProtocol.get_error_code() == 400) {
+                        if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                             if (isFinishing())
                                 return;
 
@@ -1648,7 +1649,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                 int result = mProtocol.stopRecording(mProtocol.get_session_id(), force, mServiceInformationId);
 
                 if (result != 0) {
-                    if (mProtocol.get_error_code() == 120) {
+                    if (mProtocol.get_error_code() == Protocol.E_REC_NOT_STARTED) {
                         mRecordingStarted = false;
 
                         runOnUiThread(new Runnable() {
@@ -1658,7 +1659,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                 mIsRecording.setImageResource(R.drawable.recordable);
                             }
                         });
-                    } else if (mProtocol.get_error_code() == 109) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                         if (isFinishing())
                             return;
 
@@ -2198,7 +2199,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                         buf.append("/mml.do?cmd=getstatusall");
                         buf.append("&" + "sessionid=" + mProtocol.get_session_id());
 
-                        String response = MyClient.getInstance().requestSync(buf.toString(), "GetStatusAll");
+                        String response = MyClient.getInstance().requestSync(buf.toString(), RequestTag.REQUEST_TAG_GET_STATUS_ALL);
                         Serializer serializer = new Persister();
                         XMLStatusAll ok;
 
@@ -2778,7 +2779,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                         if (result != 0) {
                             // Errors 119 and 118 end in a dialog. Close returns result 4, and OK
                             // opens AContainer with type 0 and returns result 5.
-                            if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                            if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2792,7 +2793,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                             @Override
                                             public void onClick(View v) {
                                                 dialog.dismiss();
-                                                setResultIntent(4);
+                                                setResultIntent(PlayerIntentItem.PLAYER_RESULT_CODE_SERVICE_ID_NULL);
                                             }
                                         });
 
@@ -2803,7 +2804,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                                                 intent.putExtra("type", 0);
                                                 v.getContext().startActivity(intent);
                                                 dialog.dismiss();
-                                                setResultIntent(5);
+                                                setResultIntent(PlayerIntentItem.PLAYER_RESULT_CODE_CHANNEL_DOWNLOAD);
                                             }
                                         });
 
@@ -2889,7 +2890,7 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
                         if (erroCode != 0) {
                             // Errors 109 and 500 show the in-use dialog, naming the stored user
                             // profile when there is one. OK retries with mForce "1".
-                            if (mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
+                            if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -3203,13 +3204,13 @@ public class APlayer extends FragmentActivity implements ExoPlayer.EventListener
      */
     private void setOtherChannel(String serviceId) {
         if (TextUtils.isEmpty(serviceId)) {
-            setResultIntent(4);
+            setResultIntent(PlayerIntentItem.PLAYER_RESULT_CODE_SERVICE_ID_NULL);
         } else {
             // serviceId is bound as a query argument here.
             TServiceInformation serviceInformation = new Select().from(TServiceInformation.class).where("unique_id = ?", serviceId).executeSingle();
 
             if (serviceInformation == null) {
-                setResultIntent(4);
+                setResultIntent(PlayerIntentItem.PLAYER_RESULT_CODE_SERVICE_ID_NULL);
             } else {
                 Airing airing = new Select().from(Airing.class)
                         .where("serviceInformationId = '" + serviceInformation.unique_id + "' AND startTime >= " + DateUtils.utc())

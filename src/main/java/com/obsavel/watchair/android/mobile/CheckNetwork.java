@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.dialog.NeoDialog;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.StatusAll;
@@ -63,9 +64,9 @@ public class CheckNetwork {
                 temp_return = true; 
             } else {
             	if(protocol != null) {
-            		int result = protocol.connect(applicationHelper.getDeviceID(), 1, 86400);
+            		int result = protocol.connect(applicationHelper.getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 	            	if(result != 0) {
-	            		if(result == 1001) {
+	            		if(result == Protocol.E_API_CONNECT) {
 		            		activity.runOnUiThread(new Runnable() {
 		    	    			@Override
 		    	    			public void run() {
@@ -112,9 +113,9 @@ public class CheckNetwork {
             // Mobile data goes through the same status check as a different Wi-Fi network.
             if (flag_mobile) {
             	if(protocol != null) {
-            		int result = protocol.connect(applicationHelper.getDeviceID(), 1, 86400);
+            		int result = protocol.connect(applicationHelper.getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 	            	if(result != 0) {
-	            		if(result == 1001) {
+	            		if(result == Protocol.E_API_CONNECT) {
 		            		activity.runOnUiThread(new Runnable() {
 		    	    			@Override
 		    	    			public void run() {

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 
 import com.android.volley.VolleyError;
 import com.obsavel.watchair.android.mobile.adapter.AdapterXMLAiring;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.dialog.NeoDialog;
 import com.obsavel.watchair.android.mobile.dialog.NeoLoading;
@@ -30,6 +31,7 @@ import com.obsavel.watchair.android.mobile.net.MyClient;
 import com.obsavel.watchair.android.mobile.net.WebApi;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRFile;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRFiles;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecInfo;
@@ -427,7 +429,7 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
 
         url.append("&sessionid=" + mProtocol.get_session_id());
 
-        String response = MyClient.getInstance().requestSync(url.toString(), "GetScheduleList");
+        String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_SCHEDULE_LIST);
         if (!TextUtils.isEmpty(response)) {
             Serializer serializer = new Persister();
             try {
@@ -500,10 +502,10 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0) {
                     //failed connect
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         if (mActivity != null) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -544,7 +546,7 @@ public class FRecording extends FragmentBase implements View.OnClickListener {
 
                         url.append("&sessionid=" + mProtocol.get_session_id());
 
-                        String response = MyClient.getInstance().requestSync(url.toString(), "GetScheduleList");
+                        String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_SCHEDULE_LIST);
                         if (!TextUtils.isEmpty(response)) {
                             Serializer serializer = new Persister();
                             try {

@@ -45,6 +45,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
@@ -678,7 +679,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                             }
                         });
 
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -697,7 +698,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                         url.append("&startutctime=" + (airing.startTime / 1000));
                         url.append("&stoputctime=" + ((airing.endTime / 1000) - 1));
 
-                        String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+                        String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
                         // An empty response ends the task without scheduling.
                         if (!TextUtils.isEmpty(response)) {
                             Serializer serializer = new Persister();
@@ -770,7 +771,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
 
             // Codes 118 and 119 end scheduling with the channel-information dialog. Other
             // getServiceInformation failures stop here without a dialog.
-            if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+            if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -893,7 +894,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                     }
                 });
 
-                if (mProtocol.get_error_code() == 201) {
+                if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                     final String s = mediaPath;
 
                     mActivity.runOnUiThread(new Runnable() {
@@ -923,7 +924,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                     });
 
                     return;
-                } else if (mProtocol.get_error_code() == 400) {
+                } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1008,7 +1009,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                         }
                     });
 
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1021,7 +1022,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                     if (result != 0) {
                         // Codes 118 and 119 stop with the channel dialog. Other failures stop
                         // without one.
-                        if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                        if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1095,7 +1096,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                             // Codes 109 and 500 ask before forcing; OK sets mForce and restarts
                             // the whole sequence. Code 104 offers a plain retry. Other codes only
                             // hide the loading indicator.
-                            if(mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
+                            if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1128,7 +1129,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                         }
                                     }
                                 });
-                            } else if(mProtocol.get_error_code() == 104) {
+                            } else if(mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1232,7 +1233,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                 // loading and dismisses this dialog. Code 121 still marks the
                                 // button as recording and sets mRecordingStarted.
                                 if (result != 0) {
-                                    if (mProtocol.get_error_code() == 121) {
+                                    if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                                         final View rv = recordView;
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
@@ -1241,14 +1242,14 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                                 mRecordingStarted = true;
                                             }
                                         });
-                                    } else if (mProtocol.get_error_code() == 113) {
+                                    } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 MyToast.show(mActivity, "Invalid input parameters");
                                             }
                                         });
-                                    } else if (mProtocol.get_error_code() == 109) {
+                                    } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                         // This retry runnable is posted before the dismiss
                                         // runnable, so the forced retry still starts although the
                                         // dialog then closes.
@@ -1260,7 +1261,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                                 startRecording(recordView, _airing);
                                             }
                                         });
-                                    } else if (mProtocol.get_error_code() == 400) {
+                                    } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1371,7 +1372,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                         }
                     });
 
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1382,7 +1383,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                 } else {
                     result = mProtocol.stopRecording(mProtocol.get_session_id(), force, airing.serviceInformationId);
                     if(result != 0) {
-                        if (mProtocol.get_error_code() == 109) {
+                        if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                             // isFinishing is checked before posting and again inside the runnable,
                             // because the activity can start finishing in between.
                             if (!mActivity.isFinishing()) {
@@ -1656,7 +1657,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
 
                                     // Error codes 118 and 119 stop this path with a dialog. Any
                                     // other failure stops it without one.
-                                    if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                                    if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1775,7 +1776,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                         }
                                     });
 
-                                    if (mProtocol.get_error_code() == 201) {
+                                    if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                                         final String s = mediaPath;
 
                                         mActivity.runOnUiThread(new Runnable() {
@@ -1804,7 +1805,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                         });
 
                                         return;
-                                    } else if (mProtocol.get_error_code() == 400) {
+                                    } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

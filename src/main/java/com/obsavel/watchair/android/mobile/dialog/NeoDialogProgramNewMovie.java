@@ -29,6 +29,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -46,6 +47,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
@@ -240,7 +242,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 
 												@Override
 												public void run() {
-													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 													StringBuffer query = new StringBuffer();
 													// The stored schedule is matched with a 5-second
 													// tolerance on both start and end. For example,
@@ -464,7 +466,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 
 													@Override
 													public void run() {
-														int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+														int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 														StringBuffer query = new StringBuffer();
 														query.append("(startTime BETWEEN " + (airing.startTime - 5000L) + " AND " + (airing.startTime + 5000L) + ")");
 														query.append(" AND ");
@@ -625,7 +627,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 					synchronized (mProtocol) {
 					// Result 1001 opens the host activity's connect dialog. Any other nonzero
 					// result only hides the loading indicator.
-					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 					if(result != 0) {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -634,7 +636,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 							}
 						});
 						
-						if(result == 1001) {
+						if(result == Protocol.E_API_CONNECT) {
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -654,7 +656,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 					        // example, an endTime of 3,600,000 ms is sent as 3599.
 					        url.append("&stoputctime=" + (airing.endTime / 1000 - 1));
 					        
-					        String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+					        String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
 					        if(TextUtils.isEmpty(response)) {
 					        	mActivity.runOnUiThread(new Runnable() {
 					        		@Override
@@ -740,7 +742,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 			// Error codes 118 and 119 stop scheduling and offer to open AContainer with type 0.
 			// Other failures here stop scheduling without a dialog.
 			if(mProtocol.get_error_code() == 119 || 
-					mProtocol.get_error_code() == 118) {
+					mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
 				mActivity.runOnUiThread(new Runnable() {
 
 					@Override
@@ -906,7 +908,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 
 					// Only error codes 201 and 400 get a dialog. Other failures just clear the
 					// loading indicator.
-					if (mProtocol.get_error_code() == 201) {
+					if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
 						final String s = mediaPath;
 						mActivity.runOnUiThread(new Runnable() {
 
@@ -933,7 +935,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 				    			}
 							}
 						});
-					} else if (mProtocol.get_error_code() == 400) {
+					} else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
 						mActivity.runOnUiThread(new Runnable() {
 
 							@Override
@@ -1000,7 +1002,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 						}
 					});
 
-					if (mProtocol.get_error_code() == 201) {
+					if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
 						final String s = mediaPath;
 						mActivity.runOnUiThread(new Runnable() {
 
@@ -1098,7 +1100,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 				String userParam = ProtocolUtils.toJson(airing);
 				userParam = URLEncoder.encode(userParam);
 
-				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 				if(result != 0) {
 
 					mActivity.runOnUiThread(new Runnable() {
@@ -1108,7 +1110,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 						}
 					});
 					
-					if(result == 1001) {
+					if(result == Protocol.E_API_CONNECT) {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1118,7 +1120,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 					}
 				} else if((result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId)) != 0 &&
 						(mProtocol.get_error_code() == 119 || 
-								mProtocol.get_error_code() == 118)) {
+								mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)) {
 					mActivity.runOnUiThread(new Runnable() {
 
 						@Override
@@ -1187,8 +1189,8 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 							// Error codes 109 and 500 offer a takeover. The message names the
 							// saved user profile when there is one. OK retries with mForce set to
 							// "1".
-							if(mProtocol.get_error_code() == 109 ||
-									mProtocol.get_error_code() == 500) {
+							if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED ||
+									mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
 								mActivity.runOnUiThread(new Runnable() {
 		
 									@Override
@@ -1232,7 +1234,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 		
 								});
 							
-							} else if(mProtocol.get_error_code() == 104) {
+							} else if(mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
 								mActivity.runOnUiThread(new Runnable() {
 									
 									@Override
@@ -1350,7 +1352,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 												// Error code 121 is treated like a started
 												// recording: the icon changes and the flag is set,
 												// even though the result was nonzero.
-												if(mProtocol.get_error_code() == 121) {
+												if(mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
 													mActivity.runOnUiThread(new Runnable() {
 					
 														@Override
@@ -1362,7 +1364,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 													});
 													start = true;
 													break;
-							    				} else if(mProtocol.get_error_code() == 113) {
+							    				} else if(mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
 							    					mActivity.runOnUiThread(new Runnable() {
 			
 							    						@Override
@@ -1371,7 +1373,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 							    						}
 							    					});
 							    					
-							    				} else if(mProtocol.get_error_code() == 109) {
+							    				} else if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
 			    									// Error code 109 restarts the whole flow on the UI
 			    									// thread with force "1", without asking the user.
 			    									mActivity.runOnUiThread(new Runnable() {
@@ -1433,7 +1435,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 					    				// return, after any code-specific UI reaction. This skips
 					    				// the success steps below.
 					    				if(result != 0) {//START RECORDING FAIL
-					    					if(mProtocol.get_error_code() == 121) {
+					    					if(mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
 					    						mActivity.runOnUiThread(new Runnable() {
                                                    
 			                           						@Override
@@ -1444,7 +1446,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
                                                    
 					    								});
                                                    
-					    					} else if(mProtocol.get_error_code() == 113) {
+					    					} else if(mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
 					    						mActivity.runOnUiThread(new Runnable() {
 					
                                            			@Override
@@ -1453,7 +1455,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
                                            			}
                                        			});
 					    					
-                                       		} else if(mProtocol.get_error_code() == 109) {
+                                       		} else if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                        				mActivity.runOnUiThread(new Runnable() {
                                        				
                                                    		@Override
@@ -1465,7 +1467,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
                                        			
                                        				});
 					    				
-                                       		} else if (mProtocol.get_error_code() == 400) {
+                                       		} else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
 					    						mActivity.runOnUiThread(new Runnable() {
 
                                            			@Override
@@ -1580,7 +1582,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 			@Override
 			public void run() {		
 
-				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 				if(result != 0) {
 					
 					mActivity.runOnUiThread(new Runnable() {
@@ -1590,7 +1592,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 						}
 					});
 					
-					if(result == 1001) {
+					if(result == Protocol.E_API_CONNECT) {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1614,7 +1616,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 						});
 						
 					} else {
-						if(mProtocol.get_error_code() == 109) {
+						if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
 							// The dialog is not shown while the activity is finishing. Showing a
 							// window then can raise BadTokenException. The check is made again on
 							// the UI thread because the state can change between the post and the

@@ -28,6 +28,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -45,6 +46,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
@@ -263,7 +265,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 												@Override
 												public void run()
 												{
-													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 													
 													// Find the stored schedule within a 5 second tolerance
 													StringBuffer query = new StringBuffer();
@@ -510,7 +512,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 												@Override
 												public void run()
 												{
-													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+													int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 													
 													// Find the stored schedule within a 5 second tolerance
 													StringBuffer query = new StringBuffer();
@@ -695,7 +697,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 					{
 					// Any nonzero connect result hides the loading indicator. Only 1001 also shows
 					// the connect dialog.
-					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 					if(result != 0)
 					{
 						mActivity.runOnUiThread(new Runnable()
@@ -707,7 +709,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 							}
 						});
 
-						if(result == 1001)
+						if(result == Protocol.E_API_CONNECT)
 						{
 							mActivity.runOnUiThread(new Runnable()
 							{
@@ -731,7 +733,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 						url.append("&startutctime=" + airing.startTime / 1000l);
 						url.append("&stoputctime=" + ((airing.endTime / 1000l) - 1));
 
-						String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+						String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
 						if(!TextUtils.isEmpty(response))
 						{
 							Serializer serializer_xml = new Persister();
@@ -821,7 +823,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 			});
 			// Errors 119 and 118 show a dialog whose OK opens AContainer with type 0.
 			if(mProtocol.get_error_code() == 119
-					|| mProtocol.get_error_code() == 118)
+					|| mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)
 			{
 				mActivity.runOnUiThread(new Runnable()
 				{
@@ -953,7 +955,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 			// Error 201 shows the storage-check dialog with the path, and 400 shows the
 			// not-enough-space dialog. Any other failure only hides the loading indicator, because
 			// result stays nonzero below.
-			if(mProtocol.get_error_code() == 201)
+			if(mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST)
 			{
 				final String s = mediaPath;
 				mActivity.runOnUiThread(new Runnable()
@@ -979,7 +981,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 				});
 				return;
 			}
-			else if(mProtocol.get_error_code() == 400)
+			else if(mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE)
 			{
 				mActivity.runOnUiThread(new Runnable()
 				{
@@ -1056,7 +1058,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 				String userParam = ProtocolUtils.toJson(airing);
 				userParam = URLEncoder.encode(userParam);
 
-				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 				if(result != 0)
 				{
 					mActivity.runOnUiThread(new Runnable()
@@ -1068,7 +1070,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 						}
 					});
 
-					if(result == 1001)
+					if(result == Protocol.E_API_CONNECT)
 					{
 						mActivity.runOnUiThread(new Runnable()
 						{
@@ -1085,7 +1087,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 					result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId);
 					if(result != 0)
 					{
-						if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118)
+						if(mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)
 						{
 							mActivity.runOnUiThread(new Runnable()
 							{
@@ -1159,7 +1161,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 							// On 109 or 500, OK sets mForce to "1" and runs the whole start again.
 							// The forced flag then goes to both startStreamingData and
 							// startRecording.
-							if(mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500)
+							if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES)
 							{
 								mActivity.runOnUiThread(new Runnable()
 								{
@@ -1198,7 +1200,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 									}
 								});
 							}
-							else if(mProtocol.get_error_code() == 104)
+							else if(mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL)
 							{
 								mActivity.runOnUiThread(new Runnable()
 								{
@@ -1308,7 +1310,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 									// Error 121 updates the icon and flag the same way success
 									// does. The common block below still hides loading and closes
 									// this dialog.
-									if(mProtocol.get_error_code() == 121)
+									if(mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED)
 									{
 										mActivity.runOnUiThread(new Runnable()
 										{
@@ -1321,7 +1323,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 										});
 
 									}
-									else if(mProtocol.get_error_code() == 113)
+									else if(mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS)
 									{
 										mActivity.runOnUiThread(new Runnable()
 										{
@@ -1332,7 +1334,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 											}
 										});
 									}
-									else if(mProtocol.get_error_code() == 109)
+									else if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED)
 									{
 										// Unlike the streaming step, 109 here retries with force
 										// straight away, without asking. startRecording starts its
@@ -1349,7 +1351,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 											}
 										});
 									}
-									else if(mProtocol.get_error_code() == 400)
+									else if(mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE)
 									{
 										mActivity.runOnUiThread(new Runnable()
 										{
@@ -1469,7 +1471,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 			@Override
 			public void run()
 			{
-				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 				if(result != 0)
 				{
 					mActivity.runOnUiThread(new Runnable()
@@ -1481,7 +1483,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 						}
 					});
 
-					if(result == 1001)
+					if(result == Protocol.E_API_CONNECT)
 					{
 						mActivity.runOnUiThread(new Runnable()
 						{
@@ -1498,7 +1500,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 					result = mProtocol.stopRecording(mProtocol.get_session_id(), force, airing.serviceInformationId);
 					if(result != 0)
 					{
-						if(mProtocol.get_error_code() == 109)
+						if(mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED)
 						{
 							// Checked again on the UI thread, because the activity may start
 							// finishing after the post.
@@ -1820,7 +1822,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 									}
 								});
 								if(mProtocol.get_error_code() == 119
-										|| mProtocol.get_error_code() == 118)
+										|| mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)
 								{
 									mActivity.runOnUiThread(new Runnable()
 									{
@@ -1936,7 +1938,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 										MyUtils.hideLoading();
 									}
 								});
-								if(mProtocol.get_error_code() == 201)
+								if(mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST)
 								{
 									final String s = mediaPath;
 									mActivity.runOnUiThread(new Runnable()
@@ -1962,7 +1964,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 									});
 									return;
 								}
-								else if(mProtocol.get_error_code() == 400)
+								else if(mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE)
 								{
 									mActivity.runOnUiThread(new Runnable()
 									{

@@ -26,6 +26,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -43,6 +44,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
 import com.obsavel.watchair.android.mobile.utils.LogFunc;
@@ -253,7 +255,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
                                     @Override
                                     public void run() {
-                                        int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                        int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                                         StringBuffer sb = new StringBuffer();
                                         // Matches the local Schedule within 5000 either side of
                                         // the airing's start and end, in the same units as Airing
@@ -507,7 +509,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
                                         @Override
                                         public void run() {
-                                            int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                            int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                                             StringBuffer sb = new StringBuffer();
                                             sb.append("(startTime BETWEEN " + (airing.startTime - 5000) + " AND " + (airing.startTime + 5000) + ")");
                                             sb.append(" AND ");
@@ -704,7 +706,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                     int result = mProtocol.connect(
                             ApplicationHelper.getInstance().getDeviceID(),
                             1,
-                            86400);
+                            Configs.PROTOCOL_TIMEOUT);
 
                     if (result != 0) {
                         mActivity.runOnUiThread(new Runnable() {
@@ -715,7 +717,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                             }
                         });
 
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -738,7 +740,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                     url.append("&startutctime=" + ((airing.startTime / 1000)));
                     url.append("&stoputctime=" + ((airing.endTime / 1000) - 1));
 
-                    String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+                    String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
                     // An empty response ends the worker without scheduling anything.
                     if (!TextUtils.isEmpty(response)) {
                         Serializer serializer = new Persister();
@@ -814,7 +816,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
             // For error 118 or 119 from getServiceInformation, a dialog offers to open AContainer
             // with type 0. Other non-zero results stop here without a dialog.
-            if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+            if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -883,7 +885,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
             // Error 201 names the chosen recording device in its message, and error 400 reports
             // lack of space. Other failures only hide the loading indicator and fall through to
             // the result check below, which skips on non-zero.
-            if (mProtocol.get_error_code() == 201) {
+            if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -902,7 +904,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                     }
                 });
                 return;
-            } else if (mProtocol.get_error_code() == 400) {
+            } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -972,7 +974,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                 String userParam = ProtocolUtils.toJson(airing);
                 userParam = URLEncoder.encode(userParam);
 
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0) {
                     mActivity.runOnUiThread(new Runnable() {
 
@@ -982,7 +984,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                         }
                     });
 
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
 
                             @Override
@@ -997,7 +999,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                 result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId);
 
                 if (result != 0) {
-                    if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                    if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
 
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -1066,7 +1068,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                 if (result != 0) {
                     // Errors 109 and 500 both open the another-channel dialog. Confirming sets
                     // mForce to "1" and restarts the whole sequence.
-                    if (mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
+                    if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1093,7 +1095,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                             }
                         });
 
-                    } else if (mProtocol.get_error_code() == 104) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1171,7 +1173,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
 
                     // Error 121 is handled like a started recording: the button shows the
                     // recording look and the flag is set.
-                    if (mProtocol.get_error_code() == 121) {
+                    if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1179,14 +1181,14 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 mRecordingStarted = true;
                             }
                         });
-                    } else if (mProtocol.get_error_code() == 113) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 MyToast.show(mActivity, "Invalid input parameters");
                             }
                         });
-                    } else if (mProtocol.get_error_code() == 109) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1195,7 +1197,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 startRecording(recordView, _airing);
                             }
                         });
-                    } else if (mProtocol.get_error_code() == 400) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1254,7 +1256,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                 int result = mProtocol.connect(
                         ApplicationHelper.getInstance().getDeviceID(),
                         1,
-                        86400);
+                        Configs.PROTOCOL_TIMEOUT);
 
                 if (result != 0) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -1265,7 +1267,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                         }
                     });
 
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
 
                             @Override
@@ -1284,7 +1286,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                     // Only error 109 gets a dialog, and only while the activity is still alive.
                     // The check is repeated on the UI thread because the activity may start
                     // finishing between posting and running.
-                    if (mProtocol.get_error_code() == 109) {
+                    if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                         if (!mActivity.isFinishing()) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1574,7 +1576,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                     }
                                 });
 
-                                if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118) {
+                                if (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1641,7 +1643,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                         MyUtils.hideLoading();
                                     }
                                 });
-                                if (mProtocol.get_error_code() == 201) {
+                                if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1660,7 +1662,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                         }
                                     });
                                     return;
-                                } else if (mProtocol.get_error_code() == 400) {
+                                } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

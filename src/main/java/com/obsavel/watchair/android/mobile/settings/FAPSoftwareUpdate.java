@@ -20,11 +20,13 @@ import com.obsavel.watchair.android.mobile.AConnect;
 import com.obsavel.watchair.android.mobile.ASetup;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.dialog.NeoDialog;
 import com.obsavel.watchair.android.mobile.dialog.NeoLoading;
 import com.obsavel.watchair.android.mobile.net.MyClient;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.DeviceInfo;
 import com.obsavel.watchair.android.mobile.utils.LibDebug;
 import com.obsavel.watchair.android.mobile.utils.LibFileIO;
@@ -226,12 +228,12 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
 
                 // 0 is success. 1001 opens the connect dialog. Any other non-zero result changes
                 // nothing, and the current-version text stays unset.
-                result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
                 // Results other than 0 skip the device-info fetch, so later session-based calls in
                 // upload() and reboot() depend on this connect having succeeded.
                 if (result != 0) {
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         if (getActivity() != null) {
                             Log.d("Jordan_Debug", "Cant connect watchair :: FAPSoftwareUpdate");
                             getActivity().runOnUiThread(new Runnable() {
@@ -461,7 +463,7 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
 
                 // requestSync blocks, which is why reboot() runs this on its own thread rather
                 // than the UI thread.
-                String response = MyClient.getInstance().requestSync(url.toString(), "UpgradeFirmwarePrepare");
+                String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_UPGRADE_FIRMWARE_PREPARE);
 
                 Serializer serializer = new Persister();
                 try {

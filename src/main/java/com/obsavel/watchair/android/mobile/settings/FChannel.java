@@ -32,6 +32,7 @@ import com.obsavel.watchair.android.mobile.IDialogInterface;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.WAConfig;
 import com.obsavel.watchair.android.mobile.adapter.AdapterScannedChannel;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.Lineup;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -222,11 +223,11 @@ public class FChannel extends Fragment implements View.OnClickListener {
                         int result = 0;
 
                         //connect
-                        result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                        result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                         // 0 means connected. 1001 shows the reconnect dialog; any other non-zero
                         // code ends the thread with no message and no scan.
                         if (result != 0) {
-                            if (result == 1001) {
+                            if (result == Protocol.E_API_CONNECT) {
                                 if (mActivity != null) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         public void run() {
@@ -960,9 +961,9 @@ public class FChannel extends Fragment implements View.OnClickListener {
                             int result = 0;
 
                             //connect
-                            result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                            result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                             if (result != 0) {
-                                if (result == 1001) {
+                                if (result == Protocol.E_API_CONNECT) {
                                     if (mActivity != null) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             public void run() {

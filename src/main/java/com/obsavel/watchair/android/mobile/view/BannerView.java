@@ -15,6 +15,7 @@ import com.obsavel.watchair.android.mobile.APlayer;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -38,6 +39,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.utils.DateUtils;
@@ -270,9 +272,9 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
 
                 // Every server action in this class starts with this connect. Any non-zero result
                 // ends the action, and only 1001 shows the connect dialog.
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0) {
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -414,9 +416,9 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -451,9 +453,9 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -486,9 +488,9 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -508,7 +510,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                         url.append("&startutctime=" + DateUtils.toLocal(mAiring.startTime) / 1000);
                         url.append("&stoputctime=" + (DateUtils.toLocal(mAiring.endTime) / 1000));
 
-                        String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+                        String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
                         if (!TextUtils.isEmpty(response)) {
                             Serializer serializer = new Persister();
                             try {
@@ -829,7 +831,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             // two lead to the missing-channel dialog in the else branch, which
                             // offers to open AContainer with type 0; the current airing is then
                             // not added.
-                            if (result == 0 || (mProtocol.get_error_code() != 119 && mProtocol.get_error_code() != 118)) {
+                            if (result == 0 || (mProtocol.get_error_code() != 119 && mProtocol.get_error_code() != Protocol.E_UNIQUE_ID_NOT_EXIST)) {
                                 LogFunc.e("getServiceInformation " + result);
 
                                 ServiceInformation info = mProtocol.get_service_info();
@@ -912,7 +914,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 // current airing is not added. Other failures fall through, and
                                 // the current airing is still added at the end.
                                 if (result != 0) {
-                                    if (mProtocol.get_error_code() == 201) {
+                                    if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                                         final String s = mediaPath;
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
@@ -932,7 +934,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                             }
                                         });
                                         return;
-                                    } else if (mProtocol.get_error_code() == 400) {
+                                    } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1072,7 +1074,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                 LogFunc.e("userParam :" + userParam);
                 userParam = URLEncoder.encode(userParam);
 
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1080,7 +1082,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             MyUtils.hideLoading();
                         }
                     });
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1093,7 +1095,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                     // Other failures go on with the service info the protocol holds, and a null
                     // one ends without any message.
                     result = mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId);
-                    if (result != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118)) {
+                    if (result != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1151,7 +1153,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             if (result != 0) {
                                 // Codes 109 and 500 offer to retry with force "1", and code 104
                                 // offers a plain retry.
-                                if (mProtocol.get_error_code() == 109 || mProtocol.get_error_code() == 500) {
+                                if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED || mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1176,7 +1178,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                             dialog.show();
                                         }
                                     });
-                                } else if (mProtocol.get_error_code() == 104) {
+                                } else if (mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1258,7 +1260,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                         if (result != 0) {
                                             // Code 121 is handled like success: the icon shows
                                             // recording and mRecordingStarted is set.
-                                            if (mProtocol.get_error_code() == 121) {
+                                            if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1268,7 +1270,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                                     }
                                                 });
                                                 return;
-                                            } else if (mProtocol.get_error_code() == 113) {
+                                            } else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1278,7 +1280,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                                         MyUtils.hideLoading();
                                                     }
                                                 });
-                                            } else if (mProtocol.get_error_code() == 109) {
+                                            } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1289,7 +1291,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                                         startRecording();
                                                     }
                                                 });
-                                            } else if (mProtocol.get_error_code() == 400) {
+                                            } else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1372,7 +1374,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result != 0) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1380,7 +1382,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             MyUtils.hideLoading();
                         }
                     });
-                    if (result == 1001) {
+                    if (result == Protocol.E_API_CONNECT) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1393,7 +1395,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                     // The error code is checked before the result. Code 120 is handled as a
                     // finished stop, 109 asks before forcing, and otherwise only a result of 0
                     // resets the flag and icons.
-                    if (mProtocol.get_error_code() == 120) {
+                    if (mProtocol.get_error_code() == Protocol.E_REC_NOT_STARTED) {
                         mRecordingStarted = false;
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -1403,7 +1405,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 recording.setBackgroundResource(R.drawable.recordable);
                             }
                         });
-                    } else if (mProtocol.get_error_code() == 109) {
+                    } else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
                         // Checked again inside the posted runnable because the activity may start
                         // finishing before it runs. No dialog is shown on a finishing activity.
                         if (mActivity.isFinishing() == false) {
@@ -1500,9 +1502,9 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             RecordingFile rf = new Select().from(RecordingFile.class).where("airingId = " + mAiring.getId()).executeSingle();
 
                             if (rf != null) {
-                                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                                 if (result != 0) {
-                                    if (result == 1001) {
+                                    if (result == Protocol.E_API_CONNECT) {
                                         mActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1547,9 +1549,9 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1582,9 +1584,9 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1615,9 +1617,9 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1635,7 +1637,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                         // 7200 to 10800 is queried as 7200 to 10799.
                         url.append("&stoputctime=" + (DateUtils.toLocal(mAiring.endTime) / 1000 - 1));
 
-                        String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+                        String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
                         if (!TextUtils.isEmpty(response)) {
                             Serializer serializer = new Persister();
                             try {
@@ -1678,7 +1680,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
         // Only error codes 119 and 118 end here with the missing-channel dialog. Other failures go
         // on with the service info the protocol holds.
         int result = mProtocol.getServiceInformation(mProtocol.get_session_id(), mAiring.serviceInformationId);
-        if (result != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118)) {
+        if (result != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1799,7 +1801,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
             } else {
                 // Code 400 shows the not-enough-space warning, and 201 names the media path in the
                 // storage warning. Other failures show nothing.
-                if (mProtocol.get_error_code() == 400) {
+                if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1816,7 +1818,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             dialog.show();
                         }
                     });
-                } else if (mProtocol.get_error_code() == 201) {
+                } else if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
                     final String s = mediaPath;
                     mActivity.runOnUiThread(new Runnable() {
                         @Override

@@ -22,8 +22,10 @@ import com.obsavel.watchair.android.mobile.APlayer;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.CheckNetwork;
+import com.obsavel.watchair.android.mobile.PlayerIntentItem;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -47,6 +49,7 @@ import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.convert.ProtocolUtils;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecInfo;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
@@ -252,10 +255,10 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 				// not a stored recording. Pending requests under these four tags are dropped
 				// before the new status query starts.
 				if (!mAiring.isRecording && isPlayNow()) {
-					ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
-					ApplicationHelper.getInstance().getRequestQueue().cancelAll("GetServiceInformation");
-					ApplicationHelper.getInstance().getRequestQueue().cancelAll("StartStreamingData");
-					ApplicationHelper.getInstance().getRequestQueue().cancelAll("GetStatusAll");
+					ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
+					ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_GET_SERVICE_INFORMATION);
+					ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_START_STREAMING_DATA);
+					ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_GET_STATUS_ALL);
 
 					getRecordingState();
 				} else {
@@ -325,9 +328,9 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 				public void run() {
 					// A non-zero result other than 1001 is dropped, and the icon stays as
 					// refresh() left it.
-					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+					int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 					if ( result != 0 ) {
-						if (result == 1001) {
+						if (result == Protocol.E_API_CONNECT) {
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -550,7 +553,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 							}
 						}
 					}
-				} else if (result == 1003){
+				} else if (result == Protocol.E_API_CANCELED){
 					Log.e("Eileen_Debug", "REQUEST getServiceInformation => CANCELED");
 				}
 			}
@@ -660,10 +663,10 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 	 */
 	private void play() {
 
-		ApplicationHelper.getInstance().getRequestQueue().cancelAll("Connect");
-		ApplicationHelper.getInstance().getRequestQueue().cancelAll("GetServiceInformation");
-		ApplicationHelper.getInstance().getRequestQueue().cancelAll("StartStreamingData");
-		ApplicationHelper.getInstance().getRequestQueue().cancelAll("GetStatusAll");
+		ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_CONNECT);
+		ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_GET_SERVICE_INFORMATION);
+		ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_START_STREAMING_DATA);
+		ApplicationHelper.getInstance().getRequestQueue().cancelAll(RequestTag.REQUEST_TAG_GET_STATUS_ALL);
 
 		if (mAiring.isRecording) {
 			RecordingFile rf = new Select().from(RecordingFile.class).where("airingId = " + mAiring.getId()).executeSingle();
@@ -688,7 +691,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 				}
 				mListener.onAPlayerStart();
 				// Request code 2 marks playback of a stored recording. Live playback below uses 1.
-				mActivity.startActivityForResult(intent, 2);
+				mActivity.startActivityForResult(intent, PlayerIntentItem.PLAYER_REQUEST_CODE_START_RECORDING);
 			}
 		} else {
 			if (isPlayNow()) {
@@ -720,7 +723,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 									intent.putExtra("pvr_channel", mChannelName);
 								}
 								mListener.onAPlayerStart();
-								mActivity.startActivityForResult(intent, 1);
+								mActivity.startActivityForResult(intent, PlayerIntentItem.PLAYER_REQUEST_CODE_START_LIVE);
 							}
 						});
 					}
@@ -783,7 +786,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 						url.append("&sessionid="+mProtocol.get_session_id());
 						url.append("&startutctime="+ DateUtils.toLocal(mAiring.startTime)/1000);
 						url.append("&stoputctime="+ DateUtils.toLocal(mAiring.endTime)/1000);
-						String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+						String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
 						if (!TextUtils.isEmpty(response)) {
 							Serializer serializer = new Persister();
 							try {
@@ -937,7 +940,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 
 				// The other branch is also taken when the call fails with any other error code. In
 				// that case get_service_info() decides whether anything happens.
-				if (mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId) != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118)) {
+				if (mProtocol.getServiceInformation(mProtocol.get_session_id(), airing.serviceInformationId) != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)) {
 
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
@@ -979,7 +982,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 						int videoBitrate = Integer.valueOf(ApplicationHelper.getInstance().getSetupVideoBitrate());
 
 						if ( mProtocol.startStreamingData(mProtocol.get_session_id(), mForce, freq, channeltsid, sourceId, si.get_unique_id(), vpid, apid, apid2, videoBitrate, "0") != 0 ) {
-							if (mProtocol.get_error_code() == 109|| mProtocol.get_error_code() == 500) {
+							if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED|| mProtocol.get_error_code() == Protocol.E_NO_RESOURCES) {
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1019,7 +1022,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 										}
 									}
 								});
-							} else if (mProtocol.get_error_code() == 104) {
+							} else if (mProtocol.get_error_code() == Protocol.E_BAD_SIGNAL) {
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1118,9 +1121,9 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 											start = true;
 											break;
 										} else {
-											if (mProtocol.get_error_code() == 400) {
+											if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
 												// continue
-											} else if (mProtocol.get_error_code() == 121) {
+											} else if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
 												mActivity.runOnUiThread( new Runnable() {
 													@Override
 													public void run() {
@@ -1130,7 +1133,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 													}
 												});
 												return;
-											} else if (mProtocol.get_error_code() == 113) {
+											} else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
 												mActivity.runOnUiThread( new Runnable() {
 													@Override
 													public void run() {
@@ -1138,7 +1141,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 														MyUtils.hideLoading();
 													}
 												});
-											} else if (mProtocol.get_error_code() == 109) {
+											} else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
 												mActivity.runOnUiThread( new Runnable() {
 													@Override
 													public void run() {
@@ -1192,7 +1195,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 									// force. On 400 the storage dialog is shown. Every failure
 									// ends the attempt here.
 									if ( mProtocol.startRecording(mProtocol.get_session_id(), path, filename, duration, mForce, userParam) != 0 ) {
-										if (mProtocol.get_error_code() == 121) {
+										if (mProtocol.get_error_code() == Protocol.E_REC_ALREADY_FINISHED) {
 											mActivity.runOnUiThread( new Runnable() {
 												@Override
 												public void run() {
@@ -1203,7 +1206,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 											});
 
 											return;
-										} else if (mProtocol.get_error_code() == 113) {
+										} else if (mProtocol.get_error_code() == Protocol.E_INVALID_PARAMS) {
 											mActivity.runOnUiThread( new Runnable() {
 												@Override
 												public void run() {
@@ -1211,7 +1214,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 													MyUtils.hideLoading();
 												}
 											});
-										} else if (mProtocol.get_error_code() == 109 ) {
+										} else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED ) {
 											mActivity.runOnUiThread( new Runnable() {
 												@Override
 												public void run() {
@@ -1220,7 +1223,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 													startRecording();
 												}
 											});
-										} else if (mProtocol.get_error_code() == 400) {
+										} else if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
 											mActivity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
@@ -1325,7 +1328,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 				int result = mProtocol.stopRecording(mProtocol.get_session_id(), force, mAiring.serviceInformationId);
 				// Error code 120 is checked before the result and handled like a successful stop.
 				// The result value only matters when the code is neither 120 nor 109.
-				if ( mProtocol.get_error_code() == 120 ) {
+				if ( mProtocol.get_error_code() == Protocol.E_REC_NOT_STARTED ) {
 					mRecordingStarted = false;
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
@@ -1335,7 +1338,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 							recording.setBackgroundResource(R.drawable.recordable); // STATE_RECORDABLE
 						}
 					});
-				} else if (mProtocol.get_error_code() == 109) {
+				} else if (mProtocol.get_error_code() == Protocol.E_WATCHAIR_ALREADY_PAIRED) {
 					// The check is repeated on the UI thread because the activity can begin
 					// finishing between the post and the run.
 					if (!mActivity.isFinishing()) {
@@ -1515,7 +1518,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 						// For example, a local end of 1,700,003,600,000 ms is sent as 1700003599
 						// instead of 1700003600.
 						url.append("&stoputctime="+((DateUtils.toLocal(mAiring.endTime)/1000)-1));
-						String response = MyClient.getInstance().requestSync(url.toString(), "GetConflictedScheduleList");
+						String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_CONFLICTED_SCHEDULE_LIST);
 						if (!TextUtils.isEmpty(response)) {
 							Serializer serializer = new Persister();
 							try {
@@ -1559,7 +1562,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 
 		int result = mProtocol.getServiceInformation(mProtocol.get_session_id(), mAiring.serviceInformationId);
 
-		if (result != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == 118)) {
+		if (result != 0 && (mProtocol.get_error_code() == 119 || mProtocol.get_error_code() == Protocol.E_UNIQUE_ID_NOT_EXIST)) {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1701,7 +1704,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 					}
 				});
 			} else {
-				if (mProtocol.get_error_code() == 400) {
+				if (mProtocol.get_error_code() == Protocol.E_NOT_ENOUGH_SPACE) {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1718,7 +1721,7 @@ public class BannerViewNew extends IBannerView implements View.OnClickListener, 
 							dialog.show();
 						}
 					});
-				} else if (mProtocol.get_error_code() == 201) {
+				} else if (mProtocol.get_error_code() == Protocol.E_FILE_NOT_EXIST) {
 					final String s = path;
 					mActivity.runOnUiThread(new Runnable() {
 						@Override

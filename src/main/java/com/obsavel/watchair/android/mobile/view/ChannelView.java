@@ -15,6 +15,7 @@ import com.obsavel.watchair.android.mobile.AContainer;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Channel;
 import com.obsavel.watchair.android.mobile.db.Lineup;
 import com.obsavel.watchair.android.mobile.db.MyData;
@@ -23,6 +24,7 @@ import com.obsavel.watchair.android.mobile.net.MyClient;
 import com.obsavel.watchair.android.mobile.net.WebApi;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 import com.obsavel.watchair.android.mobile.settings.ASmartInstall;
 import com.obsavel.watchair.android.mobile.task.ChannelTask;
@@ -109,7 +111,7 @@ public class ChannelView implements View.OnClickListener {
             public void run() {
                 // Result 0 means connected, and 1001 brings up the connect dialog. Any other
                 // result leaves the placeholder text.
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result == 0) {
                     mProtocol.getServiceInformationList(mProtocol.get_session_id());
                     mActivity.runOnUiThread(new Runnable() {
@@ -127,7 +129,7 @@ public class ChannelView implements View.OnClickListener {
                             }
                         }
                     });
-                } else if (result == 1001) {
+                } else if (result == Protocol.E_API_CONNECT) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -178,7 +180,7 @@ public class ChannelView implements View.OnClickListener {
                 url.append("&sessionid=" + mProtocol.get_session_id());
 
                 // An empty response or a parse failure leaves the spinner hidden.
-                String response = MyClient.getInstance().requestSync(url.toString(), "GetLnaMode");
+                String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_GET_LNA_MODE);
                 if (!TextUtils.isEmpty(response)) {
                     Serializer serializer = new Persister();
                     try {
@@ -257,7 +259,7 @@ public class ChannelView implements View.OnClickListener {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                 if (result == 0) {
                     StringBuffer url = new StringBuffer();
                     url.append(mProtocolManager.get_host_addr());
@@ -265,7 +267,7 @@ public class ChannelView implements View.OnClickListener {
                     url.append("&sessionid=" + mProtocol.get_session_id());
                     url.append("&mode=" + mode);
 
-                    String response = MyClient.getInstance().requestSync(url.toString(), "SetLnaMode");
+                    String response = MyClient.getInstance().requestSync(url.toString(), RequestTag.REQUEST_TAG_SET_LNA_MODE);
 
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -298,7 +300,7 @@ public class ChannelView implements View.OnClickListener {
                         });
                     }
 
-                } else if (result == 1001) {
+                } else if (result == Protocol.E_API_CONNECT) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -436,9 +438,9 @@ public class ChannelView implements View.OnClickListener {
                 String serviceListJson = MyPref.getInstance(mActivity).getString("serviceList", "");
                 // A cached "serviceList" JSON skips connecting to the device altogether.
                 if (TextUtils.isEmpty(serviceListJson)) {
-                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+                    int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
                     if (result != 0) {
-                        if (result == 1001) {
+                        if (result == Protocol.E_API_CONNECT) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -22,6 +22,7 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.CheckNetwork;
 import com.obsavel.watchair.android.mobile.R;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.dialog.NeoDialog;
 import com.obsavel.watchair.android.mobile.net.WebApi;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
@@ -1055,10 +1056,10 @@ public class ConnectView implements OnClickListener {
 		Thread th = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+				int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 				if (result != 0) {
 					isConnectViewStart = false;
-					if (result == 1001) {
+					if (result == Protocol.E_API_CONNECT) {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1083,7 +1084,7 @@ public class ConnectView implements OnClickListener {
 					result = mProtocol.disconnect(mProtocol.get_session_id());
 					if (result != 0) {
 						isConnectViewStart = false;
-						if (result == 1002) {
+						if (result == Protocol.E_API_DISCONNECT) {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

@@ -18,6 +18,7 @@ import com.obsavel.watchair.android.mobile.BaseActivity;
 import com.obsavel.watchair.android.mobile.CheckNetwork;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.SUtils;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.db.MyData;
 import com.obsavel.watchair.android.mobile.dialog.NeoDialog;
@@ -34,6 +35,7 @@ import com.obsavel.watchair.android.mobile.net.reqlistener.IResponseListener;
 import com.obsavel.watchair.android.mobile.net.request.ReqAddSchedule;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.storage.MediaDevice;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRFile;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
@@ -210,7 +212,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 		String api_key = "YOUR_API_KEY";
 		urls.append("&api_key="+api_key);
 		// The timeout argument is 60*1000, i.e. 60000.
-		String response = MyClient.getInstance().requestSync(urls.toString(), 1, 60*1000, "None");
+		String response = MyClient.getInstance().requestSync(urls.toString(), 1, 60*1000, RequestTag.REQUEST_TAG_NONE);
 		if(!TextUtils.isEmpty(response)){
 			try {
 				LibDebug.e(TAG, response.toString());
@@ -318,10 +320,10 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 			public void run() {
 				int result;
 
-				result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+				result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
 				if(result!=0){
-					if(result == 1001){
+					if(result == Protocol.E_API_CONNECT){
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -355,7 +357,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 					// The error code is tested before result. A 120 or 109 code therefore decides
 					// the outcome even when result is nonzero, and 120 resets the icons exactly
 					// like success.
-					if(mProtocol.get_error_code()==120){
+					if(mProtocol.get_error_code()==Protocol.E_REC_NOT_STARTED){
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -365,7 +367,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 							}
 						});
 					}
-					else if(mProtocol.get_error_code()==109){
+					else if(mProtocol.get_error_code()==Protocol.E_WATCHAIR_ALREADY_PAIRED){
 						// isFinishing is checked again inside the Runnable because the activity
 						// can start finishing between posting and running.
 						if(!mActivity.isFinishing()){
@@ -538,9 +540,9 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 				Thread play_before_connect = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400, true);
+						int result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT, true);
 						if (result != 0) {
-							if (result == 1001) {
+							if (result == Protocol.E_API_CONNECT) {
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -608,10 +610,10 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 					public void run() {
 						int result;
 
-						result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+						result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
 						if(result!=0){
-							if(result == 1001){
+							if(result == Protocol.E_API_CONNECT){
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -671,10 +673,10 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 							public void run() {
 								int result;
 
-								result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+								result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
 								if(result!=0){
-									if(result==1001){
+									if(result==Protocol.E_API_CONNECT){
 										mActivity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -750,10 +752,10 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 						public void run() {
 							int result;
 
-							result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+							result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
 							if(result!=0){
-								if(result==1001){
+								if(result==Protocol.E_API_CONNECT){
 									mActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -797,10 +799,10 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 					public void run() {
 						int result;
 
-						result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+						result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
 						if(result!=0){
-							if(result == 1001){
+							if(result == Protocol.E_API_CONNECT){
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -855,10 +857,10 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 							public void run() {
 								int result;
 
-								result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, 86400);
+								result = mProtocol.connect(ApplicationHelper.getInstance().getDeviceID(), 1, Configs.PROTOCOL_TIMEOUT);
 
 								if(result!=0){
-									if(result==1001){
+									if(result==Protocol.E_API_CONNECT){
 										mActivity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -915,7 +917,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 			// The block runs when the lookup succeeded or when the error code is anything but 119
 			// or 118. Only those two codes lead to the "can not find channel information" dialog
 			// in the else branch; any other failure still goes on to read get_service_info().
-			if(result==0 || (mProtocol.get_error_code()!=119 && mProtocol.get_error_code()!=118)){
+			if(result==0 || (mProtocol.get_error_code()!=119 && mProtocol.get_error_code()!=Protocol.E_UNIQUE_ID_NOT_EXIST)){
 				ServiceInformation info = mProtocol.get_service_info();
 				String freq = String.valueOf(info.get_frequency());
 				String channeltsid = String.valueOf(info.get_channel_ts_id());
@@ -1024,7 +1026,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 						else{
 							// Only 400 and 201 produce a message; any other error code leaves the
 							// banner unchanged.
-							if(mProtocol.get_error_code()==400){
+							if(mProtocol.get_error_code()==Protocol.E_NOT_ENOUGH_SPACE){
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1047,7 +1049,7 @@ public class RecordingBannerView implements View.OnClickListener, IResponseListe
 									}
 								});
 							}
-							else if(mProtocol.get_error_code()==201){
+							else if(mProtocol.get_error_code()==Protocol.E_FILE_NOT_EXIST){
 								// mediaPath is reassigned above, so it is not effectively final;
 								// the inner Runnable can only capture this final copy.
 								final String s = mediaPath;

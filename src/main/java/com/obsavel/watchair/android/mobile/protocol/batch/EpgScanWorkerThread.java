@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.protocol.storage.EventsInformation;
@@ -77,7 +78,7 @@ public class EpgScanWorkerThread extends Thread {
     public void run() {
                       
         int res;
-        _mgr.post(5161, 0, null);
+        _mgr.post(Protocol.EVT_ON_SCAN_EIT_STARTED, 0, null);
         Utils.LOGD(TAG, "EpgScanWorkerThread::run");
         _events_info.clear();
         
@@ -89,9 +90,9 @@ public class EpgScanWorkerThread extends Thread {
             //=====================================
             //===== 1. connect
             //=====================================  
-            reason = api.connect(_mgr.get_client_id(), 1, 86400);
+            reason = api.connect(_mgr.get_client_id(), 1, Configs.PROTOCOL_TIMEOUT);
             if (reason != 0) {
-                _mgr.post_error(1001, reason);
+                _mgr.post_error(Protocol.E_API_CONNECT, reason);
                 notifyListener(RESULT_API_FAILED_CONNECT);
                 return;
             }
@@ -100,7 +101,7 @@ public class EpgScanWorkerThread extends Thread {
             //===== 2. save session_id
             //=====================================  
             _mgr.set_session_id(api.get_session_id());
-             _mgr.post(5100, 0, 0);
+             _mgr.post(Protocol.EVT_ON_CONNECTED, 0, 0);
             
             Utils.LOGD(TAG, "EpgScanWorkerThread::[connect] - Done");
             
@@ -118,9 +119,9 @@ public class EpgScanWorkerThread extends Thread {
             res = api.scanEIT(_mgr.get_session_id(), set_channel, priority);
             Utils.LOGD(TAG, "EpgScanWorkerThread::[scanEIT] - Done");
             if (res != 0) {
-                _mgr.post_error(1301, res);
+                _mgr.post_error(Protocol.E_API_SCAN_EIT, res);
                 notifyListener(RESULT_API_FAILED_SCAN_EIT);
-                _mgr.post(5164, 0, null);
+                _mgr.post(Protocol.EVT_ON_SCAN_EIT_ABORTED, 0, null);
                 return;
             }
             
@@ -141,7 +142,7 @@ public class EpgScanWorkerThread extends Thread {
                 // A failed status request is only posted. The loop goes on and judges the scan by
                 // whatever get_scan_eit_status returns.
                 if (res != 0) {
-                    _mgr.post_error(1302, res);
+                    _mgr.post_error(Protocol.E_API_GET_SCAN_EIT_STATUS, res);
                 } 
                     
                 int status = api.get_scan_eit_status();
@@ -159,17 +160,17 @@ public class EpgScanWorkerThread extends Thread {
             //===== 6. disconnect
             //===================================== 
             reason = api.disconnect(_mgr.get_session_id());
-            _mgr.post(5101, 0, null);
+            _mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
             Utils.LOGD(TAG, "EpgScanWorkerThread::ProtocolSPC110[disconnect] - Done");
             // A disconnect failure is posted but does not change the result; the listener still
             // gets RESULT_EIT_SCAN_FINISHED.
             if (reason != 0) {
-                _mgr.post_error(1002, reason);
+                _mgr.post_error(Protocol.E_API_DISCONNECT, reason);
             }
 
             // _events_info was cleared at the start of run and is posted as it stands; nothing in
             // this method adds to it.
-            _mgr.post(5163, 0, _events_info);
+            _mgr.post(Protocol.EVT_ON_SCAN_EIT_FINISHED, 0, _events_info);
 
             notifyListener(RESULT_EIT_SCAN_FINISHED);
 
@@ -185,7 +186,7 @@ public class EpgScanWorkerThread extends Thread {
             e.printStackTrace();
             // Reached only when sleep is interrupted. Disconnect is skipped and the listener is
             // not notified; only 5164 marks the stop.
-            _mgr.post(5164, 0, null);
+            _mgr.post(Protocol.EVT_ON_SCAN_EIT_ABORTED, 0, null);
 
         }
     }

@@ -1,6 +1,7 @@
 package com.obsavel.watchair.android.mobile.protocol.batch;
 
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
+import com.obsavel.watchair.android.mobile.configs.Configs;
 import com.obsavel.watchair.android.mobile.protocol.ProtocolManager;
 import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
 import com.obsavel.watchair.android.mobile.utils.Utils;
@@ -54,7 +55,7 @@ public class GetAntennaPowerWorkerThread extends Thread {
         
         int res;
         
-        _mgr.post(6001, 0, null);
+        _mgr.post(Protocol.EVT_ON_GET_ANTENNA_POWER_STARTED, 0, null);
 
         Protocol api = _mgr.createProtocol();
         
@@ -62,9 +63,9 @@ public class GetAntennaPowerWorkerThread extends Thread {
         //===== 1. connect
         //=====================================  
         if (!_mgr.is_connected()) {
-            res = api.connect(_mgr.get_client_id(), 1, 86400);
+            res = api.connect(_mgr.get_client_id(), 1, Configs.PROTOCOL_TIMEOUT);
             if (res != 0) {
-                _mgr.post_error(1001, res);
+                _mgr.post_error(Protocol.E_API_CONNECT, res);
                 notifyListener(RESULT_FAILED, -1);
                 return;
             }
@@ -73,7 +74,7 @@ public class GetAntennaPowerWorkerThread extends Thread {
             //===== 2. save session_id
             //===================================== 
             _mgr.set_session_id(api.get_session_id());
-            _mgr.post(5100, 0, api.get_session_id());
+            _mgr.post(Protocol.EVT_ON_CONNECTED, 0, api.get_session_id());
         }
 
 

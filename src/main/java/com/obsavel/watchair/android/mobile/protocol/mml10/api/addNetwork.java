@@ -3,6 +3,8 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 import android.text.TextUtils;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 import java.net.URLEncoder;
@@ -53,7 +55,7 @@ public class addNetwork extends BaseCommand{
         sb.append ("&priority=" + get_priority ());
 
         set_query_uri(sb.toString());
-        set_tag("AddNetwork");
+        set_tag(RequestTag.REQUEST_TAG_ADD_NETWORK);
         
         return sb.toString();
 	}
@@ -71,7 +73,7 @@ public class addNetwork extends BaseCommand{
     		if (body != null)
     		{
     			if (body.equals("Canceled")) {
-    				return 1003;
+    				return Protocol.E_API_CANCELED;
     			} else {
     				_parser = new BaseParserMML10 (body);
     				if (_parser.parseHdr () != null) {
@@ -83,7 +85,7 @@ public class addNetwork extends BaseCommand{
     		    }
         }
         }
-        return 1103;
+        return Protocol.E_API_ADD_NETWORK;
 	}
 	
 	

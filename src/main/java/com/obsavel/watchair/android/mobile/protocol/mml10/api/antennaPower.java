@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 
 /**
  * Sends the antennapower command with the requested on/off value.
@@ -26,7 +28,7 @@ public class antennaPower extends BaseCommand {
 				"&onoff=" + _onOff; 	
     	
 		this.set_query_uri(query_uri);
-		this.set_tag("AntennaPower");
+		this.set_tag(RequestTag.REQUEST_TAG_ANTENNA_POWER);
 		return query_uri;
     }
     
@@ -34,7 +36,7 @@ public class antennaPower extends BaseCommand {
      * The response body is not parsed, so run() returns 2002 even when a reply arrives.
      */
     public int run(String ip) {
-    	int retVal = 2002;
+    	int retVal = Protocol.E_API_ANTENNA_POWER;
     	
     	make(ip);
     	

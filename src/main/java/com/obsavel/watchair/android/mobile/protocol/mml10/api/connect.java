@@ -3,6 +3,8 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 import android.util.Log;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.connectParser;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -74,13 +76,13 @@ public class connect extends BaseCommand {
     			"&clientUserProfile=" + URLEncoder.encode(this._profileId);
     	
     	this.set_query_uri(query_uri);
-    	this.set_tag("Connect");
+    	this.set_tag(RequestTag.REQUEST_TAG_CONNECT);
     	Utils.LOGI(TAG, "uri-->[" +query_uri +"]");
     	return query_uri;
     }
     
     public int run(String ip)  {
-    	int retVal = 1001;
+    	int retVal = Protocol.E_API_CONNECT;
         String body = null;
         // build query
         make(ip);
@@ -89,7 +91,7 @@ public class connect extends BaseCommand {
         	body = get_body();
         	if (body != null) {
                 if (body.equals("Canceled") == true)
-                     return 1003;
+                     return Protocol.E_API_CANCELED;
 
                 /* Connection Data */
                 _parser = new connectParser(body);

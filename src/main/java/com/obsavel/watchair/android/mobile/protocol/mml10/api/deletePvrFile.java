@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -36,12 +38,12 @@ public class deletePvrFile extends BaseCommand {
 				"&pvrfilename=" + URLEncoder.encode(this._name);
     	
     	this.set_query_uri(query_uri);
-		this.set_tag("DeletePVRFile");
+		this.set_tag(RequestTag.REQUEST_TAG_DELETE_PVR_FILE);
 		return query_uri;
     }
     
     public int run(String ip) {
-    	int retVal = 1721;
+    	int retVal = Protocol.E_API_DELETE_PVR_FILE;
     	String body = null;
         make(ip);
         
@@ -49,7 +51,7 @@ public class deletePvrFile extends BaseCommand {
         	body = get_body();
         	if (body != null) {
 	            if (body.equals("Canceled") == true)
-	                return 1003;
+	                return Protocol.E_API_CANCELED;
 	
 	            _parser = new BaseParserMML10(body);
 	            // The full query and the raw body are logged before parsing, for every response

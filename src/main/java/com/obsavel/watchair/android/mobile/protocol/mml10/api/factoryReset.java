@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 
 /**
  * Sends the factoryreset command to the device.
@@ -20,7 +22,7 @@ public class factoryReset extends BaseCommand {
 				"&sessionid=watchair"; 
     	
     	this.set_query_uri(query_uri);
-    	this.set_tag("FactoryReset");
+    	this.set_tag(RequestTag.REQUEST_TAG_FACTORY_RESET);
     	return query_uri;
     }
 
@@ -28,7 +30,7 @@ public class factoryReset extends BaseCommand {
      * The body is not parsed, so run() returns 1501 even when a reply arrives.
      */
     public int run(String ip) {
-    	int retVal = 1501;
+    	int retVal = Protocol.E_API_FACTORY_RESET;
     	
     	make(ip);
     	

@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getAntennaPowerParser;
 
 /**
@@ -27,20 +29,20 @@ public class getAntennaPower extends BaseCommand {
 				"&sessionid=" + this.get_session_id();	
     	
     	this.set_query_uri(query_uri);
-    	this.set_tag("GetAntennaPower");
+    	this.set_tag(RequestTag.REQUEST_TAG_GET_ANTENNA_POWER);
     	
     	return query_uri;
     }
 	
 	public int run(String ip) {
-		int retVal = 2001;
+		int retVal = Protocol.E_API_GET_ANTENNA_POWER;
     	String body = null;
 		make(ip);
     	if(request_get() != null) {
     		body = get_body();
     		if (body != null) {
 	            if (body.equals("Canceled") == true)
-	                return 1003;
+	                return Protocol.E_API_CANCELED;
 	
 	            _parser = new getAntennaPowerParser(body);
 	            // The power value is copied only when parsing succeeds and the result code is 0.

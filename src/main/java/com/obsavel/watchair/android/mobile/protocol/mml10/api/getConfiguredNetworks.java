@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getConfiguredNetworksParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.Network;
 import com.obsavel.watchair.android.mobile.protocol.storage.NetworkList;
@@ -26,7 +28,7 @@ public class getConfiguredNetworks extends BaseCommand {
         query_uri = host_uri + get_base_query_string()
                 + _op + "&" + "sessionid" + "=" + get_session_id();
         set_query_uri(query_uri);
-        set_tag("GetConfiguredNetwork");
+        set_tag(RequestTag.REQUEST_TAG_GET_CONFIGURED_NETWORK);
 
         return query_uri;
     }
@@ -45,7 +47,7 @@ public class getConfiguredNetworks extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getConfiguredNetworksParser(body);
 
@@ -59,7 +61,7 @@ public class getConfiguredNetworks extends BaseCommand {
                 }
             }
         }
-        return 1106;
+        return Protocol.E_API_GET_NETWORK_LIST;
     }
 
     /**

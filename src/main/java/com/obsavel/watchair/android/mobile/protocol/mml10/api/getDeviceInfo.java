@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getDeviceInfoParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.DeviceInfo;
 
@@ -23,7 +25,7 @@ public class getDeviceInfo extends BaseCommand {
         query_uri = host_uri + get_base_query_string()
                 + _op + "&" + "sessionid" + "=" + get_session_id();
             set_query_uri(query_uri);
-        set_tag("DeviceInfo");
+        set_tag(RequestTag.REQUEST_TAG_GET_DEVICE_INFO);
         return query_uri;
     }
 
@@ -39,7 +41,7 @@ public class getDeviceInfo extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getDeviceInfoParser(body);
                 if (_parser.parse() == 0) {
@@ -52,7 +54,7 @@ public class getDeviceInfo extends BaseCommand {
                 }
             }
         }
-        return(1508);
+        return(Protocol.E_API_GET_DEVICE_ID);
     }
     public DeviceInfo get_device_info(){
         return _deviceInfo;

@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getHomeNetworksParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.Network;
 import com.obsavel.watchair.android.mobile.protocol.storage.NetworkList;
@@ -21,7 +23,7 @@ public class getHomeNetworks extends BaseCommand {
         query_uri = host_uri + get_base_query_string() + _op + "&"
                 + "sessionid" + "=" + get_session_id();
         set_query_uri(query_uri);
-        set_tag("GetHomeNetworks");
+        set_tag(RequestTag.REQUEST_TAG_GET_HOME_NETWORKS);
         return query_uri;
     }
 
@@ -40,7 +42,7 @@ public class getHomeNetworks extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return 1003;
+                    return Protocol.E_API_CANCELED;
                 }
                 _parser = new getHomeNetworksParser(body);
 
@@ -52,7 +54,7 @@ public class getHomeNetworks extends BaseCommand {
                 }
             }
         }
-        return 1101;
+        return Protocol.E_API_GET_REACHABLE_NETWORKS;
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getPvrListParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.PVRFiles;
 import com.obsavel.watchair.android.mobile.utils.LibFileIO;
@@ -19,7 +21,7 @@ public class getPvrFileList extends BaseCommand {
         query_uri = host_uri + get_base_query_string()
                 + _op + "&" + "sessionid" + "=" +get_session_id();
         set_query_uri(query_uri);
-        set_tag("GetPVRFileList");
+        set_tag(RequestTag.REQUEST_TAG_GET_PVR_FILE_LIST);
 
         return query_uri;
     }
@@ -41,7 +43,7 @@ public class getPvrFileList extends BaseCommand {
                         "pvrFileList.txt", body, false);
             if(body != null){
                 if(body.equals("Canceled") == true){
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getPvrListParser(body);
                 if(_parser.parse() == 0){
@@ -50,7 +52,7 @@ public class getPvrFileList extends BaseCommand {
                 }
             }
         }
-        return(1720);
+        return(Protocol.E_API_GET_PVRFILE_LIST);
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getScanStatusParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.ScanStatus;
 
@@ -18,7 +20,7 @@ public class getScanStatus extends BaseCommand {
         query_uri = host_uri + get_base_query_string()
                 + _op + "&" + "sessionid" + "=" + get_session_id();
         set_query_uri(query_uri);
-        set_tag("GetScanStatus");
+        set_tag(RequestTag.REQUEST_TAG_GET_SCAN_STATUS);
 
         return(query_uri);
     }
@@ -37,7 +39,7 @@ public class getScanStatus extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getScanStatusParser(body);
 
@@ -52,7 +54,7 @@ public class getScanStatus extends BaseCommand {
             }
         }
 
-        return 1203;
+        return Protocol.E_API_GET_SCAN_STATUS;
     }
 
     /**

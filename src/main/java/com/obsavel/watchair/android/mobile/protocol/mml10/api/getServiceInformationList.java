@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getServiceInformationListParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 
@@ -24,7 +26,7 @@ public class getServiceInformationList extends BaseCommand {
         query_uri = host_uri + get_base_query_string()
                 + _op + "&" + "sessionid" + "=" + get_session_id();
         set_query_uri(query_uri);
-        set_tag("GetServiceInformationList");
+        set_tag(RequestTag.REQUEST_TAG_GET_SERVICE_INFORMATION_LIST);
 
         return(query_uri);
     }
@@ -43,7 +45,7 @@ public class getServiceInformationList extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getServiceInformationListParser(body);
 
@@ -58,7 +60,7 @@ public class getServiceInformationList extends BaseCommand {
             }
         }
 
-        return 1205;
+        return Protocol.E_API_GET_SERVICE_INFORMATION;
     }
 
     /**

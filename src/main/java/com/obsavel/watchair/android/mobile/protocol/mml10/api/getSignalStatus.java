@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getSignalStatusParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.SignalStatus;
 
@@ -24,7 +26,7 @@ public class getSignalStatus extends BaseCommand {
         query_uri = host_uri + get_base_query_string()
                 + _op + "&" + "sessionid" + "=" + get_session_id();
         set_query_uri(query_uri);
-        set_tag("GetSignalStatus");
+        set_tag(RequestTag.REQUEST_TAG_GET_SIGNAL_STATUS);
 
         return(query_uri);
     }
@@ -45,7 +47,7 @@ public class getSignalStatus extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled") == true) {
-                    return(1003);
+                    return(Protocol.E_API_CANCELED);
                 }
                 _parser = new getSignalStatusParser(body);
 
@@ -59,7 +61,7 @@ public class getSignalStatus extends BaseCommand {
                 }
             }
         }
-        return 1208;
+        return Protocol.E_API_GET_SIGNAL_STATUS;
     }
 
     /**

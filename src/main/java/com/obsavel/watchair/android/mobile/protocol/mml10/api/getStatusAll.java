@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getStatusAllParser;
 import com.obsavel.watchair.android.mobile.protocol.storage.RecordingStatus;
 import com.obsavel.watchair.android.mobile.protocol.storage.StatusAll;
@@ -22,7 +24,7 @@ public class getStatusAll extends BaseCommand {
         String queryUri = host_uri + get_base_query_string()
                 + _op + "&" + "sessionid" + "=" + get_session_id();
         set_query_uri(queryUri);
-        set_tag("GetStatusAll");
+        set_tag(RequestTag.REQUEST_TAG_GET_STATUS_ALL);
 
         return queryUri;
     }
@@ -42,7 +44,7 @@ public class getStatusAll extends BaseCommand {
             String body = get_body();
             if (body != null) {
                 if (body.equals("Canceled")) {
-                    return (1003);
+                    return (Protocol.E_API_CANCELED);
                 }
                 _parser = new getStatusAllParser(body);
 
@@ -56,7 +58,7 @@ public class getStatusAll extends BaseCommand {
                 }
             }
         }
-        return 1208;
+        return Protocol.E_API_GET_SIGNAL_STATUS;
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getUTCDateTimeParser;
 
 /**
@@ -19,7 +21,7 @@ public class getUTCDateTime extends BaseCommand {
 	private String make(String host) {
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id();
 		this.set_query_uri(uri);
-		this.set_tag("GetUTCDateTime");
+		this.set_tag(RequestTag.REQUEST_TAG_GET_UTC_DATE_TIME);
 		return uri;
 	}
 
@@ -29,7 +31,7 @@ public class getUTCDateTime extends BaseCommand {
 	 */
 	public int run(String host) {
 		String body = null;
-		int errcode = 1206;
+		int errcode = Protocol.E_API_GET_UTC_TIME;
 
 		this.make(host);
 		if (this.request_get() != null) {
@@ -37,7 +39,7 @@ public class getUTCDateTime extends BaseCommand {
 
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					errcode = 1003;
+					errcode = Protocol.E_API_CANCELED;
 				}
 				else {
 					_parser = new getUTCDateTimeParser(body);

@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.readPreferenceParser;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -54,7 +56,7 @@ public class readPreference extends BaseCommand {
 				+ "&prefkey=" + encode_prefkey;
 
 		this.set_query_uri(uri);
-		this.set_tag("ReadPreference");
+		this.set_tag(RequestTag.REQUEST_TAG_READ_PREFERENCE);
 		Utils.LOGI(TAG, "uri-->[" + uri + "]");
 		return uri;
 	}
@@ -66,13 +68,13 @@ public class readPreference extends BaseCommand {
 	 */
 	public int run(String host){
 		String body = null;
-		int errcode = 1814;
+		int errcode = Protocol.E_API_READ_PREFERENCE;
 		this.make(host);
 		if( this.request_get() != null ){
 			body = this.get_body();
 			if( body != null ){
 				if( body.equals("Canceled") ){
-					errcode = 1003;
+					errcode = Protocol.E_API_CANCELED;
 				}else{
 					_parser = new readPreferenceParser(this.get_body(), _prefkey);
 

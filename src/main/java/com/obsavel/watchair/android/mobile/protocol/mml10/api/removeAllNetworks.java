@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 
 /**
  * Sends removeallnetworks with only the session id.
@@ -16,7 +18,7 @@ public class removeAllNetworks extends BaseCommand {
 	public String make(String host) {
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id();
 		this.set_query_uri(uri);
-		this.set_tag("RemoveAllNetworks");
+		this.set_tag(RequestTag.REQUEST_TAG_REMOVE_ALL_NETWORKS);
 		return uri;
 	}
 	
@@ -26,7 +28,7 @@ public class removeAllNetworks extends BaseCommand {
 	public int run(String host) {
 		String status;
 		
-		int retcode = 1105;
+		int retcode = Protocol.E_API_REMOVE_ALL_NETWORKS;
 		this.make(host);
 	
 		if (this.request_get() != null) {
@@ -35,7 +37,7 @@ public class removeAllNetworks extends BaseCommand {
 				retcode = Integer.decode(status);
 				this.set_error_code(retcode);
 			} else {
-				retcode = 1105;
+				retcode = Protocol.E_API_REMOVE_ALL_NETWORKS;
 			}
 		}
 	

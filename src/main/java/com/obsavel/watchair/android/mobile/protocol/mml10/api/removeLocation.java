@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 
 public class removeLocation extends BaseCommand {
 	private String _op = "removelocation";
@@ -17,7 +19,7 @@ public class removeLocation extends BaseCommand {
 		// split the parameter.
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id() + "&location=" + get_location();
 		this.set_query_uri(uri);
-		this.set_tag("RemoveLocation");
+		this.set_tag(RequestTag.REQUEST_TAG_REMOVE_LOCATION);
 		return uri;
 	}
 	
@@ -27,7 +29,7 @@ public class removeLocation extends BaseCommand {
 	public int run(String host) {
 		String status;
 		
-		int retcode = 1210;
+		int retcode = Protocol.E_API_REMOVE_LOCATION;
 		this.make(host);
 	
 		if (this.request_get() != null) {
@@ -36,7 +38,7 @@ public class removeLocation extends BaseCommand {
 				retcode = Integer.decode(status);
 				this.set_error_code(retcode);
 			} else {
-				retcode = 1210;
+				retcode = Protocol.E_API_REMOVE_LOCATION;
 			}
 		}
 	

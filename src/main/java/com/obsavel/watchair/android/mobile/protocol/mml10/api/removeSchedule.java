@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -26,7 +28,7 @@ public class removeSchedule extends BaseCommand {
 	public String make(String host) {
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id() + "&uniqueid=" + _uniqueId;
 		this.set_query_uri(uri);
-		this.set_tag("RemoveSchedule");
+		this.set_tag(RequestTag.REQUEST_TAG_REMOVE_SCHEDULE);
 		return uri;
 	}
 	
@@ -35,7 +37,7 @@ public class removeSchedule extends BaseCommand {
 	 */
 	public int run(String host) {
 		String body = null;
-		int errcode = 1711;
+		int errcode = Protocol.E_API_REMOVE_SCHEDULE;
 		
 		String uri = this.make(host);
 		if(DEBUG) Utils.LOGD(TAG, "run::uri[" + uri + "]");
@@ -45,7 +47,7 @@ public class removeSchedule extends BaseCommand {
 			
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					errcode = 1003;
+					errcode = Protocol.E_API_CANCELED;
 				} else {
 					_parser = new BaseParserMML10(body);
 					

@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -27,7 +29,7 @@ public class scanEIT extends BaseCommand {
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id() + "&freqbwlist=" + 
 						get_frequency() + "&timeout=" + get_timeout();
 		this.set_query_uri(uri);
-		this.set_tag("ScanEIT");
+		this.set_tag(RequestTag.REQUEST_TAG_SCAN_EIT);
 		return uri;
 	}
 	
@@ -45,7 +47,7 @@ public class scanEIT extends BaseCommand {
 			
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					retcode = 1003;
+					retcode = Protocol.E_API_CANCELED;
 				} else {
 					_parser = new BaseParserMML10(body);
 					

@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -21,14 +23,14 @@ public class setNameInNetwork extends BaseCommand {
 		// tpod_name is appended unencoded, so it must already be valid in a query string.
 		String uri = host + get_base_query_string() + _op + "&sessionid=" + get_session_id() + "&tpodname=" + get_tpod_name();
 		this.set_query_uri(uri);
-		this.set_tag("SetNameInNetwork");
+		this.set_tag(RequestTag.REQUEST_TAG_SET_NAME_IN_NETWORK);
 		return uri;
 	}
 	
 	public int run(String host) {
 		String body = null;
 		
-		int errcode = 1107;
+		int errcode = Protocol.E_API_SET_TPOD_NAME_IN_NETWORK;
 		// request_get sends the name; the reply is then checked for the result code.
 		this.make(host);
 	
@@ -38,7 +40,7 @@ public class setNameInNetwork extends BaseCommand {
 			
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					errcode = 1003;
+					errcode = Protocol.E_API_CANCELED;
 				} else {
 					_parser = new BaseParserMML10(body);
 					

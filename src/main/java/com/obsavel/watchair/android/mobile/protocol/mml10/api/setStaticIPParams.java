@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -31,14 +33,14 @@ public class setStaticIPParams extends BaseCommand {
 		uri += "&subnetmask=" + get_subnet_mask();
 		uri += "&defaultgateway=" + get_default_gateway();
 		this.set_query_uri(uri);
-		this.set_tag("SetStaticIPParams");
+		this.set_tag(RequestTag.REQUEST_TAG_SET_STATIC_IP_PARAMS);
 		return uri;
 	}
 	
 	public int run(String host) {
 		String body = null;
 		
-		int errcode = 1108;
+		int errcode = Protocol.E_API_SET_TPOD_STATIC_IP_PARAMS;
 		// request_get sends the settings; the reply is then checked for the result code.
 		this.make(host);
 	
@@ -48,7 +50,7 @@ public class setStaticIPParams extends BaseCommand {
 			
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					errcode = 1003;
+					errcode = Protocol.E_API_CANCELED;
 				} else {
 					_parser = new BaseParserMML10(body);
 					

@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -30,7 +32,7 @@ public class startRecordingTs extends BaseCommand{
 				+"&onoff=1"
 				;
 		set_query_uri(uri);
-		set_tag("StartRecordingTS");
+		set_tag(RequestTag.REQUEST_TAG_START_RECORDING_TS);
 		
 		return uri;
 	}
@@ -44,7 +46,7 @@ public class startRecordingTs extends BaseCommand{
 			if(body != null)
 			{			
 				if(body.equals("Canceled")){
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 				_parser = new BaseParserMML10(body);
 				if(_parser.parseHdr() != null)
@@ -56,6 +58,6 @@ public class startRecordingTs extends BaseCommand{
 				}
 			}	
 		}
-		return 1702;	
+		return Protocol.E_API_START_RECORDING_TS;	
 	}
 }

@@ -3,6 +3,8 @@ package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 import android.util.Log;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.startStreamingDataParser;
 
 /**
@@ -64,7 +66,7 @@ public class startStreamingData extends BaseCommand {
 				+ "&pretune=" + _pretune + "&tvcontainer=ts&tvfps=30&tabps=128000&tvcodec=h264&tacodec=aac";
 
 		set_query_uri(uri);
-		set_tag("StartStreamingData");
+		set_tag(RequestTag.REQUEST_TAG_START_STREAMING_DATA);
 
 		Log.e("Dev_Debug", "startStreamindData uri => " + uri);
 		return uri;
@@ -76,7 +78,7 @@ public class startStreamingData extends BaseCommand {
 			String body = get_body();
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 				_parser = new startStreamingDataParser(body);
 				// This parser signals success with 0 from parse(), unlike the parseHdr non-null
@@ -93,7 +95,7 @@ public class startStreamingData extends BaseCommand {
 				}
 			}
 		}
-		return 1401;
+		return Protocol.E_API_START_STREAMING_DATA;
 	}
 
 	public int getVideoBitrate() {

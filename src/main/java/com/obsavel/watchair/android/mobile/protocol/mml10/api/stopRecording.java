@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -33,7 +35,7 @@ public class stopRecording extends BaseCommand{
 				+"&uniqueid=" + uniqueId
 				;
 		set_query_uri(uri);
-		set_tag("StopRecording");
+		set_tag(RequestTag.REQUEST_TAG_STOP_RECORDING);
 		
 		return uri;
 	}
@@ -47,7 +49,7 @@ public class stopRecording extends BaseCommand{
 			if(body != null)
 			{			
 				if(body.equals("Canceled")){
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 				_parser = new BaseParserMML10(body);
 				// If the header cannot be parsed, the stored error code is left unchanged and 1703
@@ -61,6 +63,6 @@ public class stopRecording extends BaseCommand{
 				}
 			}	
 		}
-		return 1703;	
+		return Protocol.E_API_STOP_RECORDING;	
 	}
 }

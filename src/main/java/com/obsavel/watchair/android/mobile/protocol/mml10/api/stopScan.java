@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -35,7 +37,7 @@ public class stopScan extends BaseCommand{
 				+ "&eraseservicelist=" + get_erase_service_list()
 				;
 		set_query_uri(uri);
-		set_tag("StopScan");
+		set_tag(RequestTag.REQUEST_TAG_STOP_SCAN);
 		
 		return uri;
 	}
@@ -49,7 +51,7 @@ public class stopScan extends BaseCommand{
 			if(body != null)
 			{			
 				if(body.equals("Canceled")){
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 				_parser = new BaseParserMML10(body);
 				if(_parser.parseHdr() != null)
@@ -63,7 +65,7 @@ public class stopScan extends BaseCommand{
 				}
 			}	
 		}
-		return 1202;	
+		return Protocol.E_API_STOP_SCAN;	
 	}
 	
 	public int get_discard_services_found() {

@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 
 /**
@@ -20,7 +22,7 @@ public class stopStreamingData extends BaseCommand {
 		String uri = host + get_base_query_string() + _op + "&sessionid="
 				+ get_session_id() + "&tunerid=0";
 		set_query_uri(uri);
-		set_tag("StopStreamingData");
+		set_tag(RequestTag.REQUEST_TAG_STOP_STREAMING_DATA);
 
 		return uri;
 	}
@@ -31,7 +33,7 @@ public class stopStreamingData extends BaseCommand {
 			String body = get_body();
 			if (body != null) {
 				if (body.equals("Canceled")) {
-					return 1003;
+					return Protocol.E_API_CANCELED;
 				}
 				_parser = new BaseParserMML10(body);
 				// If the header cannot be parsed, the stored error code is left unchanged and 1403
@@ -44,7 +46,7 @@ public class stopStreamingData extends BaseCommand {
 				}
 			}
 		}
-		return 1403;
+		return Protocol.E_API_STOP_STREAMING_DATA;
 	}
 
 }

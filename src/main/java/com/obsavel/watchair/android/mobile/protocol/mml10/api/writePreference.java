@@ -1,6 +1,8 @@
 package com.obsavel.watchair.android.mobile.protocol.mml10.api;
 
 import com.obsavel.watchair.android.mobile.protocol.base.BaseCommand;
+import com.obsavel.watchair.android.mobile.protocol.base.Protocol;
+import com.obsavel.watchair.android.mobile.protocol.mml10.RequestTag;
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.BaseParserMML10;
 import com.obsavel.watchair.android.mobile.utils.Utils;
 
@@ -62,7 +64,7 @@ public class writePreference extends BaseCommand {
 				"&prefvalue=" + URLEncoder.encode(_prefvalue);
 		
 		set_query_uri(uri);
-		set_tag("WritePreference");
+		set_tag(RequestTag.REQUEST_TAG_WRITE_PREFERENCE);
 		Utils.LOGI(TAG, "uri-->["+uri+"]");
 		return uri;
 	}
@@ -89,10 +91,10 @@ public class writePreference extends BaseCommand {
 				}
 			}
 			else if ( xml != null && xml.equals("Canceled") == true )
-				return 1003;
+				return Protocol.E_API_CANCELED;
 		}
 		
-		return 1813;
+		return Protocol.E_API_WRITE_PREFERENCE;
 	}
 
 }
