@@ -1432,7 +1432,7 @@ public class MyData {
 		new Delete().from(Rating.class).where("airingId = " + rf.airingId).execute();
 		Program program = new Select().from(Program.class).where("airingId = " + rf.airingId).executeSingle();
 		if (program != null) {
-			new Delete().from(Rating.class).where("programId = " + program.getId()).execute();
+			new Delete().from(Rating.class).where("programId = ?", program.getId()).execute();
 			new Delete().from(PreferredImage.class).where("programId = " + program.getId()).execute();
 			new Delete().from(Recommendation.class).where("programId = " + program.getId()).execute();
 			new Delete().from(CreditCrew.class).where("programId = " + program.getId()).execute();

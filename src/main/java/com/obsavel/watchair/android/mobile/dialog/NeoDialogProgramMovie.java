@@ -208,7 +208,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                     }
                 }
             }
-            QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
+            QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = ?", program.getId()).executeSingle();
 
             if (qualityRating != null) {
                 sb.append(qualityRating.ratingsBody + " : " + qualityRating.value);

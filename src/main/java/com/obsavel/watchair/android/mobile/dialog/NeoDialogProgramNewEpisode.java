@@ -201,7 +201,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                         genres.append(g + " ");
             }
 
-            QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
+            QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = ?", program.getId()).executeSingle();
             if(qualityRating != null)
                 genres.append(qualityRating.ratingsBody + " : " + qualityRating.value);
 

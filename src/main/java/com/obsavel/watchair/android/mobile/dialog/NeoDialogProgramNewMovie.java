@@ -196,7 +196,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 			}
 		}
 		
-		QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
+		QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = ?", program.getId()).executeSingle();
 		if(qualityRating != null) {
 			sb.append(qualityRating.ratingsBody + " : " + qualityRating.value);
 		}

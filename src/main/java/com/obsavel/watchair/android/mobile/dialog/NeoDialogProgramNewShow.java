@@ -191,7 +191,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                 }
             }
 
-            QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
+            QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = ?", program.getId()).executeSingle();
             if(qualityRating != null)
                 sb.append(qualityRating.ratingsBody + " : " + qualityRating.value);
 

@@ -188,7 +188,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                 }
             }
             QualityRating qualityRating = new Select().from(QualityRating.class)
-                    .where("programId = " + program.getId())
+                    .where("programId = ?", program.getId())
                     .executeSingle();
 
             if (qualityRating != null)

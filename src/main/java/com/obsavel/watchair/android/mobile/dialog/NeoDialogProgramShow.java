@@ -211,7 +211,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 				}
 			}
 			
-			QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
+			QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = ?", program.getId()).executeSingle();
 			if(qualityRating != null)
 			{
 				sb.append(qualityRating.ratingsBody + " : " + qualityRating.value);

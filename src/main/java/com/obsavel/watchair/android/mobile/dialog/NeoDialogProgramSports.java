@@ -203,7 +203,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
             }
         }
 
-        QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = " + program.getId()).executeSingle();
+        QualityRating qualityRating = new Select().from(QualityRating.class).where("programId = ?", program.getId()).executeSingle();
 
         if (qualityRating != null) {
             sb.append(qualityRating.ratingsBody + " : " + qualityRating.value);

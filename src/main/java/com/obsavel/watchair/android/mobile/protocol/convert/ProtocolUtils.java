@@ -129,7 +129,7 @@ public class ProtocolUtils {
             // program seasonNum
             sb.append("\"seasonNum\": \"" + getItem(program.seasonNum) + "\",");
 
-            List<Rating> programRatings = new Select().from(Rating.class).where("programId = " + program.getId()).execute();
+            List<Rating> programRatings = new Select().from(Rating.class).where("programId = ?", program.getId()).execute();
 
             if (programRatings != null && !programRatings.isEmpty() ) {
                 sb.append("\"ratings\": [{");
