@@ -1125,15 +1125,6 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                     }
                     {
                         ServiceInformation si = mProtocol.get_service_info();
-                        if (si == null) {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    MyUtils.hideLoading();
-                                }
-                            });
-                            return;
-                        }
                         if (si != null) {
                             String freq = String.valueOf(si.get_frequency());
                             String channeltsid = String.valueOf(si.get_channel_ts_id());
@@ -1357,6 +1348,13 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                     }
                                 }
                             }
+                        } else {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MyUtils.hideLoading();
+                                }
+                            });
                         }
                     }
                 }
