@@ -97,22 +97,25 @@ public class RecordingTest {
     @Test
     public void aChannelInUseElsewhereAsksBeforeForcing() throws Exception {
         home();
-        TestUtil.box("startstreamingdata&uniqueid=104"); // another phone watches 11.1
-        banner(R.id.recording).performClick();
-        String asked = mMain.getString(R.string.there_is_already_another_channel_desc);
-        TestUtil.waitFor(() -> asked.equals(TestUtil.dialogDesc()));
+        recordWhileAnotherPhoneWatches();
 
         TestUtil.clickDialogButton(R.string.ok);
         TestUtil.waitFor(() -> TestUtil.box("getstatusall").contains(RECORDING));
     }
 
-    @Test
-    public void aForcedRecordingDoesNotForceTheNextOne() throws Exception {
-        home();
+    /** Another phone watches 11.1 and the user records from Home's banner; waits until the app asks before forcing. */
+    private String recordWhileAnotherPhoneWatches() throws Exception {
         TestUtil.box("startstreamingdata&uniqueid=104"); // another phone watches 11.1
         banner(R.id.recording).performClick();
         String asked = mMain.getString(R.string.there_is_already_another_channel_desc);
         TestUtil.waitFor(() -> asked.equals(TestUtil.dialogDesc()));
+        return asked;
+    }
+
+    @Test
+    public void aForcedRecordingDoesNotForceTheNextOne() throws Exception {
+        home();
+        String asked = recordWhileAnotherPhoneWatches();
         TestUtil.clickDialogButton(R.string.ok);
         TestUtil.waitFor(() -> banner(R.id.recording).getBackground() != null
                 && shadowOf(banner(R.id.recording).getBackground()).getCreatedFromResId() == R.drawable.recording);
