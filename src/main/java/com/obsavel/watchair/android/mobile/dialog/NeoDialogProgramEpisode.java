@@ -1466,17 +1466,6 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
         dialogConflict.show();
     }
 
-    /**
-     * Removes the reservation of a schedule taken off the device. Its airing's times are read
-     * back from the UserParams stored with it, as the reservation was made with them.
-     */
-    private void delExistingReserve(XMLScheduleItem item) {
-        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
-        if (gnAiring != null) {
-            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
-        }
-    }
-
     private void showResolved(View recordView, boolean isCurrent, Airing current, XMLScheduleItem item) {
         boolean sameTime = false;
 
@@ -1526,7 +1515,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            delExistingReserve(item);
+                                            ReserveUtils.delReserve(mActivity, item);
                                         }
                                     });
 
@@ -1577,7 +1566,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            delExistingReserve(item);
+                                            ReserveUtils.delReserve(mActivity, item);
                                         }
                                     });
                                     addSchedule(recordView, current, mType);
@@ -1592,7 +1581,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            delExistingReserve(item);
+                                            ReserveUtils.delReserve(mActivity, item);
                                         }
                                     });
                                     addSchedule(recordView, current, mType);
@@ -1609,7 +1598,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            delExistingReserve(item);
+                                            ReserveUtils.delReserve(mActivity, item);
                                         }
                                     });
                                     addSchedule(recordView, current, mType);
@@ -1637,7 +1626,7 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            delExistingReserve(item);
+                                            ReserveUtils.delReserve(mActivity, item);
                                         }
                                     });
                                 }

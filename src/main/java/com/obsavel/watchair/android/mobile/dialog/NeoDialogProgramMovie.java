@@ -1438,17 +1438,6 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 		dialogConflict.show();
 	}
 
-    /**
-     * Removes the reservation of a schedule taken off the device. Its airing's times are read
-     * back from the UserParams stored with it, as the reservation was made with them.
-     */
-    private void delExistingReserve(XMLScheduleItem item) {
-        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
-        if (gnAiring != null) {
-            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
-        }
-    }
-
 	/**
 	 * isCurrent is true when the user chose the airing being added, and false when they chose the
 	 * already scheduled item. StartUTCTime and StopUTCTime are decimal seconds; Long.parseLong
@@ -1501,7 +1490,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
                                     public void run() {
                                         // item.Type must be a decimal integer string, or
                                         // Integer.parseInt throws on the UI thread.
-                                        delExistingReserve(item);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
 
@@ -1553,7 +1542,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
                                     @Override
                                     public void run() {
-                                        delExistingReserve(item);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
                                 addSchedule(recordView, current, mType);
@@ -1576,7 +1565,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
                                     @Override
                                     public void run() {
-                                        delExistingReserve(item);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
                                 addSchedule(recordView, current, mType);
@@ -1603,7 +1592,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
                                     @Override
                                     public void run() {
-                                        delExistingReserve(item);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
                                 addSchedule(recordView, current, mType);
@@ -1633,7 +1622,7 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
 
                                     @Override
                                     public void run() {
-                                        delExistingReserve(item);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
                             }

@@ -1590,12 +1590,7 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
                                     // The existing schedule's UserParams carry the JSON made from
                                     // its airing when it was added (ProtocolUtils.toJson,
                                     // URL-encoded). Its start and end are read back from there.
-                                    GNAiring gnAiring = GNUtils.userParamToAiring(existing.UserParams);
-                                    if (gnAiring == null) return;
-                                    long startTime = DateUtils.dateToMs(gnAiring.startTime);
-                                    long endTime = DateUtils.dateToMs(gnAiring.endTime);
-
-                                    ReserveUtils.delReserve(mActivity, Integer.valueOf(existing.Type), startTime, endTime, existing.ServiceUID);
+                                    ReserveUtils.delReserve(mActivity, existing);
                                 }
                             });
                         }

@@ -1709,12 +1709,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 										// The existing schedule's start and end come back from the
 										// JSON user parameters stored with it, which addSchedule
 										// writes through ProtocolUtils.toJson.
-										GNAiring gnAiring = GNUtils.userParamToAiring(existing.UserParams);
-										if (gnAiring == null) return;
-										long startTime = DateUtils.dateToMs(gnAiring.startTime);
-										long endTime = DateUtils.dateToMs(gnAiring.endTime);
-										
-								    	ReserveUtils.delReserve(mActivity, Integer.valueOf(existing.Type), startTime, endTime, existing.ServiceUID);
+										ReserveUtils.delReserve(mActivity, existing);
 									}
 								});
 							}

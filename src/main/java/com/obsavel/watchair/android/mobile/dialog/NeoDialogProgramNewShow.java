@@ -1604,13 +1604,9 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
                                     // The existing schedule's times come from the JSON stored in
                                     // its user params when it was added, so its reservation can be
                                     // removed.
-                                    GNAiring gnAiring = GNUtils.userParamToAiring(existing.UserParams);
-                                    if (gnAiring == null) return;
-                                    long startTime = DateUtils.dateToMs(gnAiring.startTime);
-                                    long endTime = DateUtils.dateToMs(gnAiring.endTime);
                                     // The existing item's Type string is parsed as an int, so a
                                     // non-numeric Type throws NumberFormatException.
-                                    ReserveUtils.delReserve(mActivity, Integer.valueOf(existing.Type), startTime, endTime, existing.ServiceUID);
+                                    ReserveUtils.delReserve(mActivity, existing);
                                 }
                             });
                         }

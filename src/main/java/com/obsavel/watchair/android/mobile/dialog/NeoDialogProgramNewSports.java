@@ -1500,11 +1500,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
                                     // The reserve removed here is identified by times parsed from
                                     // the existing item's UserParams and by its Type and
                                     // ServiceUID, not by the new airing.
-                                    GNAiring gnAiring = GNUtils.userParamToAiring(existing.UserParams);
-                                    if (gnAiring == null) return;
-                                    long startTime = DateUtils.dateToMs(gnAiring.startTime);
-                                    long endTime = DateUtils.dateToMs(gnAiring.endTime);
-                                    ReserveUtils.delReserve(mActivity, Integer.valueOf(existing.Type), startTime, endTime, existing.ServiceUID);
+                                    ReserveUtils.delReserve(mActivity, existing);
                                 }
                             });
                         }

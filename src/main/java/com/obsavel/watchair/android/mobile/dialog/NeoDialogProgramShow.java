@@ -1603,19 +1603,6 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 	}
 
 	/**
-	 * Removes the reservation of a schedule taken off the device. Its airing's times are read
-	 * back from the UserParams stored with it, as the reservation was made with them.
-	 */
-	private void delExistingReserve(XMLScheduleItem item)
-	{
-		GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
-		if(gnAiring != null)
-		{
-			ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
-		}
-	}
-
-	/**
 	 * Shows the resolve choices for one conflict. When the user kept the existing schedule and
 	 * getBetween returns the new airing's full duration, there is nothing left to add, so no
 	 * dialog is shown.
@@ -1669,7 +1656,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										delExistingReserve(item);
+										ReserveUtils.delReserve(mActivity, item);
 									}
 								});
 
@@ -1720,7 +1707,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										delExistingReserve(item);
+										ReserveUtils.delReserve(mActivity, item);
 									}
 								});
 								addSchedule(recordView, current, mType);
@@ -1746,7 +1733,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										delExistingReserve(item);
+										ReserveUtils.delReserve(mActivity, item);
 									}
 								});
 								addSchedule(recordView, current, mType);
@@ -1774,7 +1761,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										delExistingReserve(item);
+										ReserveUtils.delReserve(mActivity, item);
 									}
 								});
 								addSchedule(recordView, current, mType);
@@ -1802,7 +1789,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										delExistingReserve(item);
+										ReserveUtils.delReserve(mActivity, item);
 									}
 								});
 							}

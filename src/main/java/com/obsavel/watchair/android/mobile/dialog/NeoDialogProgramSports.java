@@ -1365,17 +1365,6 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
     }
 
     /**
-     * Removes the reservation of a schedule taken off the device. Its airing's times are read
-     * back from the UserParams stored with it, as the reservation was made with them.
-     */
-    private void delExistingReserve(XMLScheduleItem item) {
-        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
-        if (gnAiring != null) {
-            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
-        }
-    }
-
-    /**
      * When the user keeps the existing schedule and that schedule already spans the whole current
      * airing, nothing is left to trim, so no resolve dialog opens. Otherwise NeoDialogResolved
      * decides between a full delete and a partial trim.
@@ -1427,7 +1416,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        delExistingReserve(item);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
 
@@ -1485,7 +1474,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        delExistingReserve(item);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
                             } else if (current.startTime == start && current.endTime < end) {
@@ -1502,7 +1491,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        delExistingReserve(item);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
                             } else if (current.startTime > start && current.endTime > end) {
@@ -1521,7 +1510,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        delExistingReserve(item);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
                             }
@@ -1556,7 +1545,7 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        delExistingReserve(item);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
 

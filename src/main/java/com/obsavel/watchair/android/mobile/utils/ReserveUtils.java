@@ -7,7 +7,9 @@ import com.android.volley.VolleyError;
 import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.db.Airing;
 import com.obsavel.watchair.android.mobile.gracenote.GNAiring;
+import com.obsavel.watchair.android.mobile.gracenote.GNUtils;
 import com.obsavel.watchair.android.mobile.net.WebApi;
+import com.obsavel.watchair.android.mobile.xml.XMLScheduleItem;
 import com.obsavel.watchair.android.mobile.xml.web.Reserve;
 import com.obsavel.watchair.android.mobile.xml.web.ReserveDelOk;
 import com.obsavel.watchair.android.mobile.xml.web.ReserveDelParam;
@@ -111,6 +113,16 @@ public class ReserveUtils {
             title = airing.program.title;//gn 입니다
         }
         newReserve(activity, type, startTime, endTime, title, serviceInformationId);
+    }
+    /**
+     * Removes the reservation of a schedule taken off the device. Its airing's times are read
+     * back from the UserParams stored with it, as the reservation was made with them.
+     */
+    public static void delReserve(Activity activity, XMLScheduleItem item) {
+        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
+        if (gnAiring != null) {
+            delReserve(activity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
+        }
     }
     /**
      * Finds the cached reservation with exactly matching start and end ms and service id. It

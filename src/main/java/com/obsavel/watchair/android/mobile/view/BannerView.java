@@ -686,9 +686,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
-                                        if (gnAiring != null)
-                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
                                 addSchedule(mType);
@@ -731,9 +729,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
-                                        if (gnAiring != null)
-                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
                                 addSchedule(mType);
@@ -757,9 +753,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
-                                        if (gnAiring != null)
-                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
                                 addSchedule(mType);
@@ -786,9 +780,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
-                                        if (gnAiring != null)
-                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
                                 addSchedule(mType);
@@ -816,9 +808,7 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        GNAiring gnAiring = GNUtils.userParamToAiring(item.UserParams);
-                                        if (gnAiring != null)
-                                            ReserveUtils.delReserve(mActivity, Integer.parseInt(item.Type), DateUtils.dateToMs(gnAiring.startTime), DateUtils.dateToMs(gnAiring.endTime), item.ServiceUID);
+                                        ReserveUtils.delReserve(mActivity, item);
                                     }
                                 });
                             }
