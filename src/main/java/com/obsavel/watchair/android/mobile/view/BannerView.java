@@ -985,12 +985,14 @@ public class BannerView extends IBannerView implements View.OnClickListener, IRe
                             end = end * 1000;
                             if (mAiring.startTime == start && mAiring.endTime > end) // 시작시간은 동일하고 종료시간이 다름..
                             {
-                                // Same start, and the current airing runs longer. Nothing is
-                                // added.
-                                return; // 그냥 return 하여..
+                                // Same start, and the current airing runs longer: only its tail,
+                                // from 1 ms after the existing end, is kept.
+                                mAiring.startTime = (end + 1);
                             } else if (mAiring.startTime == start && mAiring.endTime < end) //시작시간은 동일한데 종료시간이 작음...
                             {
-                                mAiring.startTime = (end + 1);
+                                // Same start, and the current airing ends first, so it lies inside
+                                // the existing window. Nothing is added.
+                                return; // 그냥 return 하여..
                             } else if (mAiring.endTime == end && mAiring.startTime > start) // 종료시간은 동일한데 시작시간이 다름..
                             {
                                 // Same end, and the current airing starts later, so it lies inside
