@@ -423,11 +423,13 @@ public class NeoDialogProgramEpisode extends Dialog  implements View.OnClickList
         final GNProgram gnProgram = _gnAiring.program;
 
         ImageView image = (ImageView)findViewById(R.id.image);
-        Glide.with(getContext())
-                .load(GNUtils.getImage(gnProgram.preferredImage.uri))
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .bitmapTransform(new CenterCrop(getContext()))
-                .into(image);
+        if (gnProgram.preferredImage != null) {
+            Glide.with(getContext())
+                    .load(GNUtils.getImage(gnProgram.preferredImage.uri))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .bitmapTransform(new CenterCrop(getContext()))
+                    .into(image);
+        }
 
         QuestrialTextView title = (QuestrialTextView)findViewById(R.id.title);
         title.setText(gnProgram.title);

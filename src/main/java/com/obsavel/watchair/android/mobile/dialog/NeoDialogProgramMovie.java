@@ -419,7 +419,9 @@ public class NeoDialogProgramMovie extends Dialog implements View.OnClickListene
         GNProgram program = gnAiring.program;
 
         ImageView image = (ImageView) findViewById(R.id.image);
-        Glide.with(getContext()).load(GNUtils.getImage(program.preferredImage.uri)).diskCacheStrategy(DiskCacheStrategy.ALL).bitmapTransform(new CenterCrop(getContext())).into(image);
+        if (program.preferredImage != null) {
+            Glide.with(getContext()).load(GNUtils.getImage(program.preferredImage.uri)).diskCacheStrategy(DiskCacheStrategy.ALL).bitmapTransform(new CenterCrop(getContext())).into(image);
+        }
 
         QuestrialTextView title = (QuestrialTextView) findViewById(R.id.title);
         title.setText(program.title);

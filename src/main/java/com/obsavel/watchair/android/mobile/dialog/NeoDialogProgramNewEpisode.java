@@ -397,7 +397,8 @@ public class NeoDialogProgramNewEpisode extends Dialog implements View.OnClickLi
 
         // set image
         ImageView image = (ImageView) findViewById(R.id.image);
-        Glide.with(getContext()).load(GNUtils.getImage(program.preferredImage.uri)).diskCacheStrategy(DiskCacheStrategy.ALL).bitmapTransform(new CenterCrop(getContext())).into(image);
+        if(program.preferredImage != null)
+            Glide.with(getContext()).load(GNUtils.getImage(program.preferredImage.uri)).diskCacheStrategy(DiskCacheStrategy.ALL).bitmapTransform(new CenterCrop(getContext())).into(image);
 
         // set title
         QuestrialTextView title = (QuestrialTextView) findViewById(R.id.title);

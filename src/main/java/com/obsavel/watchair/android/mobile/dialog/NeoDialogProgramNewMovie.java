@@ -393,6 +393,7 @@ public class NeoDialogProgramNewMovie extends Dialog implements View.OnClickList
 		GNAiring gnAiring = gnChannel.airings.get(0);
 		GNProgram gnProgram = gnAiring.program;
 		final ImageView image = (ImageView) findViewById(R.id.image);
+    	if(gnProgram.preferredImage != null)
     	Glide.with(getContext()).load(GNUtils.getImage(gnProgram.preferredImage.uri))
     	.diskCacheStrategy(DiskCacheStrategy.ALL)
     	.bitmapTransform(new CenterCrop(getContext()))

@@ -336,7 +336,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
 
     /**
      * Precondition: gnChannel.airings is non-empty, and only its first airing is shown. That
-     * airing's program and preferredImage must be set.
+     * airing's program must be set; without a preferredImage no image is loaded.
      */
     public NeoDialogProgramNewShow(Activity context, final GNChannel gnChannel) {
         super(context, R.style.NeoDialog);
@@ -386,6 +386,7 @@ public class NeoDialogProgramNewShow extends Dialog implements View.OnClickListe
         GNProgram gnProgram = gnAiring.program;
 
         ImageView image = (ImageView) findViewById(R.id.image);
+        if (gnProgram.preferredImage != null)
         Glide
                 .with(getContext())
                 .load(GNUtils.getImage(gnProgram.preferredImage.uri))

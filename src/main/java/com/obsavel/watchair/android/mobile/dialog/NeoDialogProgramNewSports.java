@@ -385,6 +385,7 @@ public class NeoDialogProgramNewSports extends Dialog implements View.OnClickLis
 
         ImageView image = (ImageView) findViewById(R.id.image);
 
+        if (gnProgram.preferredImage != null)
         Glide.with(getContext())
                 .load(GNUtils.getImage(gnProgram.preferredImage.uri))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)

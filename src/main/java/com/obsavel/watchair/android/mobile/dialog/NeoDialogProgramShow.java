@@ -433,6 +433,7 @@ public class NeoDialogProgramShow extends Dialog implements View.OnClickListener
 		final GNProgram gnProgram = gnAiring.program;
 		
 		ImageView image = (ImageView)findViewById(R.id.image);
+		if(gnProgram.preferredImage != null)
 		Glide.with(getContext())
 				.load(GNUtils.getImage(gnProgram.preferredImage.uri))
 				.diskCacheStrategy(DiskCacheStrategy.ALL)

@@ -421,11 +421,13 @@ public class NeoDialogProgramSports extends Dialog implements View.OnClickListen
         final GNProgram gnProgram = gnAiring.program;
         ImageView image = (ImageView) findViewById(R.id.image);
 
-        Glide.with(getContext())
-                .load(GNUtils.getImage(gnProgram.preferredImage.uri))
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .bitmapTransform(new CenterCrop(getContext()))
-                .into(image);
+        if (gnProgram.preferredImage != null) {
+            Glide.with(getContext())
+                    .load(GNUtils.getImage(gnProgram.preferredImage.uri))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .bitmapTransform(new CenterCrop(getContext()))
+                    .into(image);
+        }
         QuestrialTextView title = (QuestrialTextView) findViewById(R.id.title);
         title.setText(gnProgram.title);
 
