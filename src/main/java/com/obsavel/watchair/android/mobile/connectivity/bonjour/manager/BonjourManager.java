@@ -27,6 +27,7 @@ public class BonjourManager {
         mContext = context;
 
         mRxDnssd = createDnssd();
+        mRegistrationManager = new RegistrationManager();
         mRegTypeManager = new RegTypeManager(mContext);
     }
 
