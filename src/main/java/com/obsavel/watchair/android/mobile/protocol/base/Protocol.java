@@ -270,9 +270,9 @@ public abstract class  Protocol
 	public static final int EVT_ON_FACTORY_RESET_ABORTED	= 5203;
 
 	// Get device info events
-	public static final int EVT_ON_GET_DEVICE_INFO_STARTED	= 5201;
-	public static final int EVT_ON_GET_DEVICE_INFO_FINISHED = 5202;
-	public static final int EVT_ON_GET_DEVICE_INFO_ABORTED = 5203;
+	public static final int EVT_ON_GET_DEVICE_INFO_STARTED	= 5211;
+	public static final int EVT_ON_GET_DEVICE_INFO_FINISHED = 5212;
+	public static final int EVT_ON_GET_DEVICE_INFO_ABORTED = 5213;
 
 
 	// scanEIT events

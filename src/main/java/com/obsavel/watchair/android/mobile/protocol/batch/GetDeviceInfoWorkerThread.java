@@ -47,7 +47,7 @@ public class GetDeviceInfoWorkerThread extends BaseWorkerThread {
                 _errorCode = api.get_error_code();
             }
             if (res != 0) {
-                // Any other error, or a failed retry, calls the listener and posts 5202.
+                // Any other error, or a failed retry, calls the listener and posts 5212.
                 _mgr.post_error(Protocol.E_API_GET_DEVICE_INFO, res);
                 if (_listener != null)
                     _listener.onGetDeviceInfoFound(E_FAILED, null);
