@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 /**
  * Runs one EIT scan on a fresh connection. It starts the scan, polls its status every
- * PERIODIC_MILI ms until the status leaves 1 or the thread is interrupted, then disconnects and
- * posts _events_info.
+ * PERIODIC_MILI ms until the status leaves 1 or the thread is interrupted, then fetches the events
+ * into _events_info, disconnects and posts _events_info.
  */
 public class EpgScanWorkerThread extends Thread {
     
@@ -155,9 +155,21 @@ public class EpgScanWorkerThread extends Thread {
                 }
 
             }
+
+            //=====================================
+            //===== 6. get events information
+            //=====================================
+            res = api.getEventsInformation(_mgr.get_session_id());
+            if (res != 0) {
+                _mgr.post_error(Protocol.E_API_GET_EVENT_INFORMATION, res);
+            } else {
+                EventsInformation events_info = api.get_events_information();
+                for (int i = 0; i < events_info.get_number_of_services(); i++)
+                    _events_info.add_service(events_info.get_service(i));
+            }
             
             //=====================================
-            //===== 6. disconnect
+            //===== 7. disconnect
             //===================================== 
             reason = api.disconnect(_mgr.get_session_id());
             _mgr.post(Protocol.EVT_ON_DISCONNECTED, 0, null);
@@ -168,8 +180,8 @@ public class EpgScanWorkerThread extends Thread {
                 _mgr.post_error(Protocol.E_API_DISCONNECT, reason);
             }
 
-            // _events_info was cleared at the start of run and is posted as it stands; nothing in
-            // this method adds to it.
+            // _events_info holds the events fetched in step 6; a failed fetch is only posted as
+            // an error and leaves it empty.
             _mgr.post(Protocol.EVT_ON_SCAN_EIT_FINISHED, 0, _events_info);
 
             notifyListener(RESULT_EIT_SCAN_FINISHED);
