@@ -3,13 +3,15 @@ package com.obsavel.watchair.android.mobile.protocol;
 import static org.junit.Assert.assertEquals;
 
 import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getServiceInformationListParser;
+import com.obsavel.watchair.android.mobile.protocol.mml10.xml.getStatusAllParser;
+import com.obsavel.watchair.android.mobile.protocol.storage.RecInfo;
 import com.obsavel.watchair.android.mobile.protocol.storage.ServiceInformation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The box's reply to a channel-list request, read into services. */
+/** The box's reply to a channel-list request, read into services, and its status reply while recording. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceListParserTest {
 
@@ -42,5 +44,16 @@ public class ServiceListParserTest {
         assertEquals(0, new getServiceInformationListParser(reply(102, "")).parse());
         assertEquals(2003, new getServiceInformationListParser(reply(0, "")).parse());
         assertEquals(2003, new getServiceInformationListParser("<MML><Hdr/></MML>").parse());
+    }
+
+    @Test
+    public void aRecordingInTheStatusKeepsItsIdApartFromItsChannel() {
+        getStatusAllParser parser = new getStatusAllParser(reply(0, "<StreamingStatus><Status>0</Status></StreamingStatus>"
+                + "<RecordingStatus><Status>1</Status><Info><RecID>3</RecID><MajorChannelNo>7</MajorChannelNo>"
+                + "<MinorChannelNo>1</MinorChannelNo><Title>News</Title></Info></RecordingStatus><SignalStatistics/>"));
+        assertEquals(0, parser.parse());
+        RecInfo recording = parser.getRecordingStatus().getRecInfoList().get(0);
+        assertEquals(3, recording.getSRecId());
+        assertEquals("7", recording.getMajorChannelNo());
     }
 }

@@ -263,7 +263,7 @@ public class getStatusAllParser extends BaseParserMML10
 				
 				recId = get_element_value(ele_recInfo, TAG_RecId);
 				if(recId != null) {
-					recInfo.setMajorChannelNo(recId);
+					recInfo.setSRecId(Integer.parseInt(recId));
 				}
 				
 				majorChannelNo = get_element_value(ele_recInfo, TAG_MajorChannelNo);
