@@ -1411,12 +1411,12 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                                 if (mActivity == null) {
                                     return;
                                 }
-                                int serverVersion = 0, watchAirVersion = 0;
+                                String serverVersion = "0", watchAirVersion = "0";
 
                                 MyUtils.hideLoading();
                                 if (mOk != null && mOk.firmware != null && !mOk.firmware.isEmpty() &&
                                         !TextUtils.isEmpty(mOk.firmware.get(0).firmwareVersion)) {
-                                    serverVersion = Integer.valueOf(mOk.firmware.get(0).firmwareVersion.replace(".", ""));
+                                    serverVersion = mOk.firmware.get(0).firmwareVersion;
                                 } else {
                                     if (mIsProgress) {
                                         ((ASetup) mActivity).switchFragment(new FSoftwareUpdate());
@@ -1429,7 +1429,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                                 }
 
                                 if (mDeviceInfo != null && !TextUtils.isEmpty(mDeviceInfo.get_sw_version())) {
-                                    watchAirVersion = Integer.valueOf(mDeviceInfo.get_sw_version().replace(".", ""));
+                                    watchAirVersion = mDeviceInfo.get_sw_version();
                                 } else {
                                     if (mIsProgress) {
                                         ((ASetup) mActivity).switchFragment(new FSoftwareUpdate());
@@ -1441,7 +1441,7 @@ public class FHomeNetwork extends Fragment implements View.OnClickListener, IBon
                                     return;
                                 }
 
-                                if (serverVersion <= watchAirVersion) {
+                                if (MyUtils.compareVersion(serverVersion, watchAirVersion) <= 0) {
                                     if (mIsProgress) {
                                         ((ASetup) mActivity).switchFragment(new FZipCode());
                                     } else {

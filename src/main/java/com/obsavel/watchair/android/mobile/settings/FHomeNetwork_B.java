@@ -1101,11 +1101,11 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 							public void run() {
 								if (mActivity != null) {
 									MyUtils.hideLoading();
-									int serverVersion = 0;
-									int watchAirVersion = 0;
+									String serverVersion = "0";
+									String watchAirVersion = "0";
 
 									if (mOk != null && mOk.firmware != null && !mOk.firmware.isEmpty() && !TextUtils.isEmpty(mOk.firmware.get(0).firmwareVersion)) {
-										serverVersion = Integer.valueOf(mOk.firmware.get(0).firmwareVersion.replace(".", ""));
+										serverVersion = mOk.firmware.get(0).firmwareVersion;
 									} else {
 										if( mIsProgress ) {
 											((ASetup) mActivity).switchFragment(new FSoftwareUpdate());
@@ -1119,7 +1119,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 									}
 
 									if (mDeviceInfo != null && !TextUtils.isEmpty(mDeviceInfo.get_sw_version())) {
-										watchAirVersion = Integer.valueOf(mDeviceInfo.get_sw_version().replace(".", ""));
+										watchAirVersion = mDeviceInfo.get_sw_version();
 									} else {
 										if( mIsProgress ) {
 											((ASetup) mActivity).switchFragment(new FSoftwareUpdate());
@@ -1132,7 +1132,7 @@ public class FHomeNetwork_B extends Fragment implements View.OnClickListener {
 										return;
 									}
 
-									if (serverVersion <= watchAirVersion) {
+									if (MyUtils.compareVersion(serverVersion, watchAirVersion) <= 0) {
 										if( mIsProgress ) {
 											((ASetup) mActivity).switchFragment(new FZipCode());
 										}

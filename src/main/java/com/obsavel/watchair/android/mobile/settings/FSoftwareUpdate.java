@@ -546,15 +546,15 @@ public class FSoftwareUpdate extends Fragment implements IBonjourItem, View.OnCl
         if(view.getId() == R.id.update)
         {
             if (mOk != null && mOk.firmware != null && !mOk.firmware.isEmpty() && !TextUtils.isEmpty(mOk.firmware.get(0).firmwareVersion)) {
-                int serverVersion = Integer.valueOf(mOk.firmware.get(0).firmwareVersion.replace(".", ""));
-                int watchAirVersion = 0;
+                String serverVersion = mOk.firmware.get(0).firmwareVersion;
+                String watchAirVersion = "0";
                 if (mDeviceInfo != null && !TextUtils.isEmpty(mDeviceInfo.get_sw_version())) {
-                    watchAirVersion = Integer.valueOf(mDeviceInfo.get_sw_version().replace(".", ""));
+                    watchAirVersion = mDeviceInfo.get_sw_version();
 
                     LibDebug.e(TAG, "" + serverVersion +
                             watchAirVersion);
 
-                    if (serverVersion <= watchAirVersion) {
+                    if (MyUtils.compareVersion(serverVersion, watchAirVersion) <= 0) {
                         MyToast.show(mActivity, R.string.it_is_already_the_newest_version);
                     } else {
                         mLayout1.setVisibility(View.GONE);

@@ -143,6 +143,25 @@ public final class MyUtils {
     }
 
     /**
+     * Compares two dotted versions part by part as numbers, so 1.2.10 is newer than 1.2.4: below
+     * 0 when a is older than b, 0 when they are the same. A missing part counts as 0 and only the
+     * digits of a part count.
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D", "").replaceFirst("^0+", "") : "";
+            String q = i < y.length ? y[i].replaceAll("\\D", "").replaceFirst("^0+", "") : "";
+            int c = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * "major-minor callSign", skipping empty parts (the minor only with a major), or "Unknown".
      */
     public static String makeChannelName(String major, String minor, String callSign) {

@@ -27,7 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.Hosts;
 
@@ -113,6 +121,37 @@ public class SoftwareUpdateTest {
 
         TestUtil.waitFor(Duration.ofSeconds(10), () -> TestUtil.dialogDesc() != null);
         assertEquals(setup.getString(R.string.can_not_connect_watch_air_desc), TestUtil.dialogDesc());
+    }
+
+    @Test
+    public void aServerFirmwareWithNarrowerPartsIsNewer() throws Exception {
+        boxRuns("1.1.10"); // older than the server's 1.2.4
+        mReboots = Hosts.box.reboots();
+        MyPref.getInstance(null).putInt("step_setup", 2);
+        ASetup setup = Robolectric.buildActivity(ASetup.class).setup().get();
+        TestUtil.waitFor(() -> text(setup, R.id.software_desc).endsWith("1.1.10") && text(setup, R.id.last_software_desc).endsWith("1.2.4"));
+        setup.findViewById(R.id.update).performClick();
+
+        TestUtil.waitFor(Duration.ofMillis(500), () -> Hosts.box.reboots() == mReboots + 1);
+        assertTrue(TestUtil.box("getdeviceinfo").contains("<SwVersion>1.2.4<"));
+    }
+
+    /** The box is sent, prepares and installs a firmware of that version, as by an earlier update. */
+    private static void boxRuns(String version) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("firmware.bin"));
+            z.write(("version=" + version + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        Matcher sid = Pattern.compile("<SessionID>([^<]*)<").matcher(TestUtil.box("getdeviceinfo"));
+        assertTrue(sid.find());
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + Hosts.box.ip() + "/mml.do?cmd=pushfile&force=1&sessionid=" + sid.group(1)).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(zip.toByteArray());
+        c.getResponseCode();
+        TestUtil.box("upgradefirmwareprepare");
+        TestUtil.box("reboot");
+        assertTrue(TestUtil.box("getdeviceinfo").contains("<SwVersion>" + version + "<"));
     }
 
     private static Object shown(FragmentActivity activity) {
