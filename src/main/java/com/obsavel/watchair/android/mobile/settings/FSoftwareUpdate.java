@@ -334,7 +334,7 @@ public class FSoftwareUpdate extends Fragment implements IBonjourItem, View.OnCl
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return null;
+            return "failed";
         }
 
         @Override
@@ -346,7 +346,14 @@ public class FSoftwareUpdate extends Fragment implements IBonjourItem, View.OnCl
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String failed) {
+            if (failed != null) {
+                MyToast.show(mActivity, R.string.upgrade_fail_desc);
+
+                mLayout1.setVisibility(View.VISIBLE);
+                mLayout2.setVisibility(View.GONE);
+                return;
+            }
             upload();
         }
     }
