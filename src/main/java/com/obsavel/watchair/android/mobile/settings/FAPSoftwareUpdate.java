@@ -359,6 +359,18 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A copy that fails part way is neither sent nor kept for a later attempt.
+                f.delete();
+                MyToast.show(getActivity(), R.string.upgrade_fail_desc);
+                String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
+                mStep2.setText(desc);
+
+                desc = String.format(getString(R.string.software_update_step_3_2), "0%");
+                mStep3.setText(desc);
+                mLayout1.setVisibility(View.VISIBLE);
+                mLayout2.setVisibility(View.GONE);
+                hideLoading();
+                return;
             }
         }
 
