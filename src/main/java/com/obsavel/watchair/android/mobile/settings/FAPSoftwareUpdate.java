@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.settings;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -465,6 +466,8 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
         mH.sendEmptyMessage(2);
         mStep3.setTextColor(Color.parseColor("#328ca0"));
 
+        // Kept for the worker thread, as getActivity() is null there once the user has left.
+        final Activity activity = getActivity();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -485,9 +488,12 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                             || !"0".equals(base.hdr.result.Code)) {
                         // Each failure path resets the UI on the UI thread because this code runs
                         // on the worker thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 MyToast.show(getActivity(), R.string.upgrade_fail_desc);
                                 String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
                                 mStep2.setText(desc);
@@ -504,9 +510,12 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             MyToast.show(getActivity(), R.string.upgrade_fail_desc);
                             String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
                             mStep2.setText(desc);
@@ -528,9 +537,12 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                 rebootUrl.append("http://" + ApplicationHelper.getInstance().getNeoIp());
                 mProtocol.reboot(mProtocol.get_session_id(), rebootUrl.toString());
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // Code 1 arrives after 120 s (2 minutes) and asks the user to reconnect.
                         // The reboot is assumed to be done by then, since no status is polled.
                         mH.sendEmptyMessageDelayed(0, 5000);
