@@ -388,6 +388,10 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
             MyClient.getInstance().upload(url.toString(), f, new MyClient.ApiCallBack() {
                 @Override
                 public void onResponse(String response) {
+                    // The user may have left the screen while the box was taking the file.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     hideLoading();
 
                     Serializer serializer = new Persister();
@@ -426,6 +430,9 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
 
                 @Override
                 public void onError(String url, VolleyError error, Map<String, String> params, MyClient.ApiCallBack cb) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     hideLoading();
                     LogFunc.e("onError : " + error.toString());
 

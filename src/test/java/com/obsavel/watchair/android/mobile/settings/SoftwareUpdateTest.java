@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -15,6 +16,8 @@ import com.obsavel.watchair.android.mobile.ApplicationHelper;
 import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.TestUtil;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -92,6 +95,20 @@ public class SoftwareUpdateTest {
         assertEquals(mReboots, Hosts.box.reboots());
     }
 
+    @Test
+    public void leavingWhileTheBoxTakesTheFileEndsTheUpdate() throws Exception {
+        AContainer container = openBundledUpdate();
+        synchronized (Hosts.box) { // the box is still taking the file when the user goes back
+            container.findViewById(R.id.update).performClick();
+            leave(container);
+        }
+
+        TestUtil.waitFor(() -> TestUtil.box("upgradefirmwareprepare").contains("<Code>0<")); // it has the file
+        int[] rounds = {0};
+        TestUtil.waitFor(() -> ++rounds[0] > 20); // and its answer reaches the app
+        assertEquals(mReboots, Hosts.box.reboots());
+    }
+
     /** The wizard's update step, started once the box's and the server's versions are known. */
     private ASetup startUpdate() throws Exception {
         MyPref.getInstance(null).putInt("step_setup", 2);
@@ -152,6 +169,15 @@ public class SoftwareUpdateTest {
         TestUtil.box("upgradefirmwareprepare");
         TestUtil.box("reboot");
         assertTrue(TestUtil.box("getdeviceinfo").contains("<SwVersion>" + version + "<"));
+    }
+
+    /** The user goes back: the activity finishes and is destroyed. */
+    private static void leave(Activity activity) {
+        activity.finish();
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(activity);
+        in.callActivityOnStop(activity);
+        in.callActivityOnDestroy(activity);
     }
 
     private static Object shown(FragmentActivity activity) {
