@@ -347,6 +347,10 @@ public class FSoftwareUpdate extends Fragment implements IBonjourItem, View.OnCl
 
         @Override
         protected void onPostExecute(String failed) {
+            // The user may have left the screen while the file came down.
+            if (getActivity() == null) {
+                return;
+            }
             if (failed != null) {
                 MyToast.show(mActivity, R.string.upgrade_fail_desc);
 

@@ -120,6 +120,19 @@ public class SoftwareUpdateTest {
     }
 
     @Test
+    public void leavingWhileTheFirmwareDownloadsEndsTheUpdate() throws Exception {
+        MyPref.getInstance(null).putInt("step_setup", 2);
+        ASetup setup = Robolectric.buildActivity(ASetup.class).setup().get();
+        TestUtil.waitFor(() -> text(setup, R.id.software_desc).endsWith("1.2.3") && text(setup, R.id.last_software_desc).endsWith("1.2.4"));
+        setup.findViewById(R.id.update).performClick();
+        leave(setup);
+
+        int[] rounds = {0};
+        TestUtil.waitFor(() -> ++rounds[0] > 40); // the download ends meanwhile
+        assertEquals(mReboots, Hosts.box.reboots());
+    }
+
+    @Test
     public void theServersFirmwareIsDownloadedSentAndRecorded() throws Exception {
         ASetup setup = startUpdate();
 
