@@ -1,5 +1,6 @@
 package com.obsavel.watchair.android.mobile.settings;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -359,6 +360,18 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A copy that fails part way is neither sent nor kept for a later attempt.
+                f.delete();
+                MyToast.show(getActivity(), R.string.upgrade_fail_desc);
+                String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
+                mStep2.setText(desc);
+
+                desc = String.format(getString(R.string.software_update_step_3_2), "0%");
+                mStep3.setText(desc);
+                mLayout1.setVisibility(View.VISIBLE);
+                mLayout2.setVisibility(View.GONE);
+                hideLoading();
+                return;
             }
         }
 
@@ -375,6 +388,10 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
             MyClient.getInstance().upload(url.toString(), f, new MyClient.ApiCallBack() {
                 @Override
                 public void onResponse(String response) {
+                    // The user may have left the screen while the box was taking the file.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     hideLoading();
 
                     Serializer serializer = new Persister();
@@ -413,6 +430,9 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
 
                 @Override
                 public void onError(String url, VolleyError error, Map<String, String> params, MyClient.ApiCallBack cb) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     hideLoading();
                     LogFunc.e("onError : " + error.toString());
 
@@ -453,6 +473,8 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
         mH.sendEmptyMessage(2);
         mStep3.setTextColor(Color.parseColor("#328ca0"));
 
+        // Kept for the worker thread, as getActivity() is null there once the user has left.
+        final Activity activity = getActivity();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -473,9 +495,12 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                             || !"0".equals(base.hdr.result.Code)) {
                         // Each failure path resets the UI on the UI thread because this code runs
                         // on the worker thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 MyToast.show(getActivity(), R.string.upgrade_fail_desc);
                                 String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
                                 mStep2.setText(desc);
@@ -492,9 +517,12 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             MyToast.show(getActivity(), R.string.upgrade_fail_desc);
                             String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
                             mStep2.setText(desc);
@@ -516,9 +544,12 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                 rebootUrl.append("http://" + ApplicationHelper.getInstance().getNeoIp());
                 mProtocol.reboot(mProtocol.get_session_id(), rebootUrl.toString());
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // Code 1 arrives after 120 s (2 minutes) and asks the user to reconnect.
                         // The reboot is assumed to be done by then, since no status is polled.
                         mH.sendEmptyMessageDelayed(0, 5000);

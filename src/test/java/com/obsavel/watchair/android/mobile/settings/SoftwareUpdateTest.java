@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -16,6 +17,8 @@ import com.obsavel.watchair.android.mobile.R;
 import com.obsavel.watchair.android.mobile.TestUtil;
 import com.obsavel.watchair.android.mobile.utils.MyPref;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.Hosts;
 
@@ -84,6 +95,20 @@ public class SoftwareUpdateTest {
         assertEquals(mReboots, Hosts.box.reboots());
     }
 
+    @Test
+    public void leavingWhileTheBoxTakesTheFileEndsTheUpdate() throws Exception {
+        AContainer container = openBundledUpdate();
+        synchronized (Hosts.box) { // the box is still taking the file when the user goes back
+            container.findViewById(R.id.update).performClick();
+            leave(container);
+        }
+
+        TestUtil.waitFor(() -> TestUtil.box("upgradefirmwareprepare").contains("<Code>0<")); // it has the file
+        int[] rounds = {0};
+        TestUtil.waitFor(() -> ++rounds[0] > 20); // and its answer reaches the app
+        assertEquals(mReboots, Hosts.box.reboots());
+    }
+
     /** The wizard's update step, started once the box's and the server's versions are known. */
     private ASetup startUpdate() throws Exception {
         MyPref.getInstance(null).putInt("step_setup", 2);
@@ -92,6 +117,19 @@ public class SoftwareUpdateTest {
         setup.findViewById(R.id.update).performClick();
         TestUtil.waitFor(Duration.ofMillis(500), () -> Hosts.box.reboots() == mReboots + 1);
         return setup;
+    }
+
+    @Test
+    public void leavingWhileTheFirmwareDownloadsEndsTheUpdate() throws Exception {
+        MyPref.getInstance(null).putInt("step_setup", 2);
+        ASetup setup = Robolectric.buildActivity(ASetup.class).setup().get();
+        TestUtil.waitFor(() -> text(setup, R.id.software_desc).endsWith("1.2.3") && text(setup, R.id.last_software_desc).endsWith("1.2.4"));
+        setup.findViewById(R.id.update).performClick();
+        leave(setup);
+
+        int[] rounds = {0};
+        TestUtil.waitFor(() -> ++rounds[0] > 40); // the download ends meanwhile
+        assertEquals(mReboots, Hosts.box.reboots());
     }
 
     @Test
@@ -113,6 +151,46 @@ public class SoftwareUpdateTest {
 
         TestUtil.waitFor(Duration.ofSeconds(10), () -> TestUtil.dialogDesc() != null);
         assertEquals(setup.getString(R.string.can_not_connect_watch_air_desc), TestUtil.dialogDesc());
+    }
+
+    @Test
+    public void aServerFirmwareWithNarrowerPartsIsNewer() throws Exception {
+        boxRuns("1.1.10"); // older than the server's 1.2.4
+        mReboots = Hosts.box.reboots();
+        MyPref.getInstance(null).putInt("step_setup", 2);
+        ASetup setup = Robolectric.buildActivity(ASetup.class).setup().get();
+        TestUtil.waitFor(() -> text(setup, R.id.software_desc).endsWith("1.1.10") && text(setup, R.id.last_software_desc).endsWith("1.2.4"));
+        setup.findViewById(R.id.update).performClick();
+
+        TestUtil.waitFor(Duration.ofMillis(500), () -> Hosts.box.reboots() == mReboots + 1);
+        assertTrue(TestUtil.box("getdeviceinfo").contains("<SwVersion>1.2.4<"));
+    }
+
+    /** The box is sent, prepares and installs a firmware of that version, as by an earlier update. */
+    private static void boxRuns(String version) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("firmware.bin"));
+            z.write(("version=" + version + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        Matcher sid = Pattern.compile("<SessionID>([^<]*)<").matcher(TestUtil.box("getdeviceinfo"));
+        assertTrue(sid.find());
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + Hosts.box.ip() + "/mml.do?cmd=pushfile&force=1&sessionid=" + sid.group(1)).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(zip.toByteArray());
+        c.getResponseCode();
+        TestUtil.box("upgradefirmwareprepare");
+        TestUtil.box("reboot");
+        assertTrue(TestUtil.box("getdeviceinfo").contains("<SwVersion>" + version + "<"));
+    }
+
+    /** The user goes back: the activity finishes and is destroyed. */
+    private static void leave(Activity activity) {
+        activity.finish();
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(activity);
+        in.callActivityOnStop(activity);
+        in.callActivityOnDestroy(activity);
     }
 
     private static Object shown(FragmentActivity activity) {
