@@ -683,7 +683,7 @@ public class SupportView implements View.OnClickListener {
                                     // Equal versions, or a device ahead of the server, show the
                                     // up-to-date dialog. With no server data the server side is 0,
                                     // so the up-to-date dialog shows.
-                                    if (compareVersion(serverVersion, watchAirVersion) <= 0) {
+                                    if (MyUtils.compareVersion(serverVersion, watchAirVersion) <= 0) {
                                         showUpdateDialog();
                                     } else {
                                         goToFWUpdate();
@@ -757,19 +757,5 @@ public class SupportView implements View.OnClickListener {
         final Intent intent = new Intent(mActivity, AContainer.class);
         intent.putExtra("type", 1);
         mActivity.startActivity(intent);
-    }
-
-    private static int compareVersion(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            String p = i < x.length ? x[i].replaceAll("\\D", "").replaceFirst("^0+", "") : "";
-            String q = i < y.length ? y[i].replaceAll("\\D", "").replaceFirst("^0+", "") : "";
-            int c = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
     }
 }
