@@ -818,28 +818,26 @@ public class AIntro_BackUp extends AppCompatActivity
 
                                     // Both versions default to 0. If the server gives no firmware
                                     // entry, no update is offered. If the device reports no
-                                    // version, any non-empty server version that parses above 0
+                                    // version, any non-empty server version above 0
                                     // triggers the update dialog.
-                                    int serverVersion = 0;
-                                    int watchAirVersion = 0;
+                                    String serverVersion = "0";
+                                    String watchAirVersion = "0";
 
                                     if(mOk != null && mOk.firmware != null && !mOk.firmware.isEmpty() && !TextUtils.isEmpty(mOk.firmware.get(0).firmwareVersion))
                                     {
-                                        // Strips the dots and reads the digits as one integer, so
-                                        // "1.2.3" becomes 123. This only orders versions correctly
-                                        // while both sides use the same number of digits per part.
-                                        serverVersion = Integer.valueOf(mOk.firmware.get(0).firmwareVersion.replace(".", ""));
+                                        // Versions are compared part by part as numbers, so
+                                        // "1.2.10" is newer than "1.2.4".
+                                        serverVersion = mOk.firmware.get(0).firmwareVersion;
                                     }
 
                                     if(mDeviceInfo != null && !TextUtils.isEmpty(mDeviceInfo.get_sw_version()))
                                     {
-                                        // The device version goes through the same dot-stripping
-                                        // as the server version. For example, "1.2.0" becomes 120,
-                                        // which makes it lower than a server "1.2.3" (123).
-                                        watchAirVersion = Integer.valueOf(mDeviceInfo.get_sw_version().replace(".", ""));
+                                        // The device version is compared the same way. For
+                                        // example, "1.2.0" is lower than a server "1.2.3".
+                                        watchAirVersion = mDeviceInfo.get_sw_version();
                                     }
 
-                                    if(serverVersion > watchAirVersion)
+                                    if(MyUtils.compareVersion(serverVersion, watchAirVersion) > 0)
                                     {
                                         showUpdateDialog();
                                     } else
