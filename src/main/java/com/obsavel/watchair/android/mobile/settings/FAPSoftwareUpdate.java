@@ -362,14 +362,7 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                 e.printStackTrace();
                 // A copy that fails part way is neither sent nor kept for a later attempt.
                 f.delete();
-                MyToast.show(getActivity(), R.string.upgrade_fail_desc);
-                String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
-                mStep2.setText(desc);
-
-                desc = String.format(getString(R.string.software_update_step_3_2), "0%");
-                mStep3.setText(desc);
-                mLayout1.setVisibility(View.VISIBLE);
-                mLayout2.setVisibility(View.GONE);
+                showUpgradeFailed();
                 hideLoading();
                 return;
             }
@@ -406,25 +399,11 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                         if (base.hdr.result.Code.equals("0")) {
                             reboot();
                         } else {
-                            MyToast.show(getActivity(), R.string.upgrade_fail_desc);
-                            String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
-                            mStep2.setText(desc);
-
-                            desc = String.format(getString(R.string.software_update_step_3_2), "0%");
-                            mStep3.setText(desc);
-                            mLayout1.setVisibility(View.VISIBLE);
-                            mLayout2.setVisibility(View.GONE);
+                            showUpgradeFailed();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.show(getActivity(), R.string.upgrade_fail_desc);
-                        String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
-                        mStep2.setText(desc);
-
-                        desc = String.format(getString(R.string.software_update_step_3_2), "0%");
-                        mStep3.setText(desc);
-                        mLayout1.setVisibility(View.VISIBLE);
-                        mLayout2.setVisibility(View.GONE);
+                        showUpgradeFailed();
                     }
                 }
 
@@ -436,27 +415,25 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                     hideLoading();
                     LogFunc.e("onError : " + error.toString());
 
-                    MyToast.show(getActivity(), R.string.upgrade_fail_desc);
-                    String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
-                    mStep2.setText(desc);
-
-                    desc = String.format(getString(R.string.software_update_step_3_2), "0%");
-                    mStep3.setText(desc);
-                    mLayout1.setVisibility(View.VISIBLE);
-                    mLayout2.setVisibility(View.GONE);
+                    showUpgradeFailed();
                 }
             });
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            MyToast.show(getActivity(), R.string.upgrade_fail_desc);
-            String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
-            mStep2.setText(desc);
-
-            desc = String.format(getString(R.string.software_update_step_3_2), "0%");
-            mStep3.setText(desc);
-            mLayout1.setVisibility(View.VISIBLE);
-            mLayout2.setVisibility(View.GONE);
+            showUpgradeFailed();
         }
+    }
+
+    /** Tells the user the update failed and shows the first layout again, with both steps at 0%. */
+    private void showUpgradeFailed() {
+        MyToast.show(getActivity(), R.string.upgrade_fail_desc);
+        String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
+        mStep2.setText(desc);
+
+        desc = String.format(getString(R.string.software_update_step_3_2), "0%");
+        mStep3.setText(desc);
+        mLayout1.setVisibility(View.VISIBLE);
+        mLayout2.setVisibility(View.GONE);
     }
 
     private void reboot() {
@@ -501,14 +478,7 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                                 if (getActivity() == null) {
                                     return;
                                 }
-                                MyToast.show(getActivity(), R.string.upgrade_fail_desc);
-                                String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
-                                mStep2.setText(desc);
-
-                                desc = String.format(getString(R.string.software_update_step_3_2), "0%");
-                                mStep3.setText(desc);
-                                mLayout1.setVisibility(View.VISIBLE);
-                                mLayout2.setVisibility(View.GONE);
+                                showUpgradeFailed();
                                 hideLoading();
                             }
                         });
@@ -523,14 +493,7 @@ public class FAPSoftwareUpdate extends Fragment implements View.OnClickListener 
                             if (getActivity() == null) {
                                 return;
                             }
-                            MyToast.show(getActivity(), R.string.upgrade_fail_desc);
-                            String desc = String.format(getString(R.string.software_update_step_2_2), "0%");
-                            mStep2.setText(desc);
-
-                            desc = String.format(getString(R.string.software_update_step_3_2), "0%");
-                            mStep3.setText(desc);
-                            mLayout1.setVisibility(View.VISIBLE);
-                            mLayout2.setVisibility(View.GONE);
+                            showUpgradeFailed();
                             hideLoading();
                         }
                     });
